@@ -1,0 +1,1862 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Orchestrates all game state, progress tracking, menu navigation,
+ * and screen transitions. Implements a state machine for screen flow.
+ */
+public final class EventScreen {
+
+    // --- References ---
+    private GameScreen screen;                                    // Parent game screen controller
+
+    // --- Image Banks ---
+    public ImageBank images;                                          // Data and image resource bank
+    public ImageBank overlays;                                        // UI overlay images
+    public ImageBank icons;                                           // Small icon sprites
+
+    // --- Text Collections ---
+    public TextSet suitNames;                                     // Location names
+    public TextSet text;                                       // Description/dialogue text
+
+    // --- Player State ---
+    public int hand;                                             // Selected location index
+    public int day;                                             // Current day number
+
+    public int level;                                             // Player level (1-88)
+    public byte mode;                                             // Game mode flag, set to 1 by scene 10
+
+    /**
+     * Quest state: -1 is locked, 0 is unlocked but not started, 1-99 is the current step, and 100
+     * is finished; the ending checks >= 100.
+     */
+    public byte[] progress = new byte[6];                       // Progress per quest: -1=locked, 0=unlocked, 1+=step, 100=done
+    private byte[] stamps = new byte[6];                        // Meeting hour per quest
+    private byte[] stampKinds = new byte[6];                    // Meeting location per quest
+
+    public byte[] upgrades = new byte[7];                       // Shop upgrade levels (0-9)
+    private int[] stats = new int[8];                           // Player statistics counters
+    private int required;                                   // Required fan total for the deal (0=none)
+    public int ticket;                                          // Required pattern for the deal (0=none)
+    private int blink;                                   // Blink animation counter
+    private int page;                                   // Current text page index
+    private int line;                                   // Current text line index
+
+    public int[] animTimes;                                   // Per-location int values from data
+    private byte[] stampRuns;                          // Meeting hour when a quest unlocks
+    private byte[] moveTargets;                        // Scene shown when a quest starts
+    private byte[] rewards;                            // Scene shown when a quest is finished
+    private byte[] restoreValues;                      // Meeting hour after the first scene
+    private short[] canSearch;                                        // Text offset per scene into digits
+    private byte[] statePiles;                                        // Location per scene
+    private byte[] digits;                                           // Portrait digit per text page
+    public int sceneState;                                   // Current ending sequence state
+    private byte[] prizes = new byte[] { 5, 5, 5, 10, 10, 15, 5 };  // Shop upgrade costs
+    private int[] reels;
+    private int pending;
+    private int puzzle;
+
+    public final void init() {
+        day = 0;
+        round = -1;
+        points = 100;
+        level = 1;
+
+        mode = 0;
+        progress = new byte[6];
+        stamps = new byte[6];
+        stampKinds = new byte[6];
+
+        for (int i = 0; i < 6; i++) {
+            progress[i] = -1;
+        }
+
+        for (int i = 0; i < 7; i++) {
+            upgrades[i] = 0;
+        }
+        for (int i = 0; i < 8; i++) {
+            stats[i] = 0;
+        }
+
+        // A new game starts at location 14, which on day 0 with round -1 plays opening scene 0.
+        handleCommand(14);
+    }
+
+    private void addPoints(int delta) {
+        points += delta;
+    }
+
+    private void save() {
+        // The save layout uses fixed offsets; load() reads the same offsets back, and keeping them
+        // in step matters.
+        GameCanvas.setByte((byte) 0x1, 17);
+
+        GameCanvas.setByte((byte) day, 33);
+        GameCanvas.setByte((byte) round, 49);
+
+        GameCanvas.setByte((byte) hand, 81);
+        GameCanvas.setByte(mode, 97);
+        GameCanvas.writeBits(points, 116, 0);
+        GameCanvas.setByte((byte) level, 177);
+
+        for (int i = 0; i < 6; i++) {
+            GameCanvas.setByte(progress[i], 225, i);
+            GameCanvas.setByte(stamps[i], 321, i);
+            GameCanvas.setByte(stampKinds[i], 417, i);
+        }
+
+        for (int i = 0; i < 7; i++) {
+            GameCanvas.setByte(upgrades[i], 513, i);
+        }
+
+        for (int i = 0; i < 8; i++) {
+            GameCanvas.writeBits(stats[i], 692, i);
+        }
+
+        GameCanvas.saveRecord();
+    }
+
+    public final void load() {
+        day = GameCanvas.getByte(33);
+        round = GameCanvas.getByte(49);
+        hand = GameCanvas.getByte(81);
+        mode = GameCanvas.getByte(97);
+        points = GameCanvas.readBits(116, 0);
+        level = GameCanvas.getByte(177);
+
+        for (int i = 0; i < 6; i++) {
+            progress[i] = (byte) GameCanvas.readBits(225, i);
+            stamps[i] = (byte) GameCanvas.readBits(321, i);
+            stampKinds[i] = (byte) GameCanvas.readBits(417, i);
+        }
+
+        for (int i = 0; i < 7; i++) {
+            upgrades[i] = (byte) GameCanvas.readBits(513, i);
+        }
+        for (int i = 0; i < 8; i++) {
+            stats[i] = GameCanvas.readBits(692, i);
+        }
+    }
+
+    private boolean findStamp() {
+        for (int i = 0; i < 6; i++) {
+            // Only quests that are in progress (1-99) with their meeting at this location and hour
+            // count as a meeting.
+            if (progress[i] <= 0
+                    || progress[i] >= 100
+                    || stampKinds[i] != hand
+                    || stamps[i] != round) {
+                continue;
+            }
+
+            index = i + 1;
+            return true;
+        }
+        return false;
+    }
+
+    // --- Scene State ---
+    private int target;                                          // Current scene index
+    public int index;                                           // Quest index (1-6)
+
+    private boolean isDone() {
+        // Seat 1 is the player
+        if (DealLogic.turn == 1) {
+            // Either condition is enough: reaching the required fan total, or scoring the required
+            // pattern kind. Only a player win counts.
+            if (required > 0 && DealLogic.total >= required) {
+                return true;
+            }
+
+            if (ticket > 0) {
+                if (DealLogic.tileCounts[ticket] > 0) {
+                    return true;
+                }
+
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private boolean chooseTarget() {
+        text = null;
+
+        target = -1;
+        index = -1;
+
+        switch (hand) {
+            case 0:
+                // Round -1 is before the first hour. Day 1 plays scene 7, days after 30 play scene
+                // 1, and other days play scene 8; otherwise scene 6 is the end of the day.
+                if (round == -1) {
+                    if (day == 1) {
+                        target = 7;
+                    } else if (day > 30) {
+                        target = 1;
+                    } else {
+                        target = 8;
+                    }
+                    break;
+                }
+
+                target = 6;
+                break;
+            case 5:
+                if (day > 0) {
+                    target = 11;
+                } else {
+                    target = 2;
+                }
+                break;
+            case 10:
+                if (mode == 0) {
+                    if (level >= 12) {
+                        target = 10;
+                    }
+                }
+                break;
+            case 12:
+                if (day > 0) {
+                    target = 12;
+                } else {
+                    target = 2;
+                }
+                break;
+            case 13:
+                if (day > 0) {
+                    target = 13;
+                } else {
+                    target = 2;
+                }
+                break;
+            case 14:
+                if (day == 0) {
+                    if (round == -1) {
+                        target = 0;
+                    } else {
+                        target = 2;
+                    }
+                }
+                break;
+        }
+
+        if (target >= 0) {
+            return true;
+        }
+
+        if (day > 0) {
+            if (findStamp()) {
+                GameScreen.setScreen(19);
+                return false;
+            }
+
+            boolean isRound = false;
+
+            for (int i = 0; i < 6; i++) {
+                if (progress[i] == 0
+                        && searchKinds[i] == hand
+                        && round == stampRuns[i]) {
+                    isRound = true;
+                    index = i + 1;
+
+                    target = moveTargets[i];
+                    break;
+                }
+            }
+
+            if (isRound) {
+                return true;
+            }
+
+            // k is 0-15. 0-2 play one of three random scenes from 35 on for this location, 3-8
+            // pick quest k-2's scene from costs, and anything else falls back to scenes 3-5.
+            int k = GameCanvas.nextRandom() & 0xF;
+
+            if (k < 3) {
+                for (int i = 35; i < stateCount; i++) {
+                    if (statePiles[i] == hand) {
+                        // This assumes the location's random scenes are three in a row starting at
+                        // i; k picks one of them.
+                        target = k + i;
+                        break;
+                    }
+                }
+            } else if (k < 9) {
+                index = k - 3 + 1;
+                target = costs[index - 1];
+            }
+
+            if (target < 0) {
+                target = 3 + k % 3;
+            }
+
+            return true;
+        }
+
+        target = 2;
+        return true;
+    }
+
+    private void handleCommand(int hand) {
+        this.hand = hand;
+        if (day > 0) {
+            // Keeps one bit per location visited, which the quest 3 unlock in resolve() checks.
+            stats[2] |= 1 << hand;
+        }
+        if (chooseTarget()) {
+            begin(target, index);
+        }
+    }
+
+    private void begin(int code, int i) {
+        index = i;
+        target = code;
+        page = 0;
+        line = 0;
+        if (target >= 0) {
+            try {
+                text = new TextSet(images.open(9 + target));
+                images.close();
+            } catch (Exception ignored) {
+            }
+        }
+
+        GameScreen.setScreen(17);
+    }
+
+    public final void paint(Graphics g) {
+        if (target == 6) {
+            GameScreen.drawBackground(g, 0);
+            drawHeader(g);
+            icons.select(50);
+            g.drawImage(icons.current, 0, 268, 20);
+        } else {
+            drawGame(g);
+        }
+
+        icons.select(48);
+        g.drawImage(icons.current, 120, 313 + screen.offsetY, 17);
+
+        if (target >= 0) {
+            // The portrait digit for this page is the scene's offset into digits plus the page;
+            // blink>>1 switches between two frames.
+            drawSprite(g, (char) (48 + digits[canSearch[target] + page]), blink >> 1, 3, 228, true);
+
+            String now = text.get(page);
+
+            byte[] cs = TextSet.split(now, 220, 6);
+            g.setColor(0);
+
+            int pos = 0;
+            // Each line step shows two wrapped rows, so row i is drawn when it is within
+            // currentLine..currentLine+1.
+            int currentLine = line * 2;
+
+            for (int i = 1; i <= cs[0]; i++) {
+                if (i - 1 >= currentLine) {
+                    if (i >= currentLine + 3) {
+                        break;
+                    }
+
+                    g.drawSubstring(now, pos, cs[i], 8, 274 + 18 * (i - currentLine - 1), 20);
+                }
+                pos += cs[i];
+            }
+
+            icons.select(56);
+            g.drawImage(icons.current, 232, 309, 20);
+
+            int keyCode = GameCanvas.savedKey;
+            switch (keyCode) {
+                case -6:
+                case -5:
+                case 53: // OK/5 key - Advance to next line or close
+                    line++;
+                    // cs[0] is the number of wrapped rows; after the last pair the next page
+                    // opens, and after the last page resolve() runs.
+                    if (line * 2 >= cs[0]) {
+                        line = 0;
+                        page++;
+                        if (page >= text.count) {
+                            resolve();
+                        }
+                    }
+                    break;
+                case -7: // Right soft key - Skip dialogue
+                    resolve();
+                    break;
+            }
+        }
+    }
+
+    // =============================
+    // === GAME RENDERING  ===
+    // =============================
+
+    /** Draws the selector highlight on the location grid. */
+    private void drawSelector(Graphics g, int hand, boolean large) {
+        overlays.select(22);
+        g.drawImage(overlays.current, -8, 220, 36);
+
+        if (large) {
+            icons.select(38);
+            g.drawImage(icons.current, -8 + (animX[hand] & 0xff), 220 - (animY[hand] & 0xff) - GameScreen.frame, 33);
+        }
+    }
+
+    /** Draws the main game board with locations, header, and selector. */
+    private void drawGame(Graphics g) {
+        overlays.select(16);
+        g.drawImage(overlays.current, 0, 0, 20);
+
+        GameScreen.frame++;
+        GameScreen.frame &= 3;
+
+        drawSelector(g, hand, true);
+        drawHeader(g);
+
+        icons.select(50);
+        g.drawImage(icons.current, 0, 268, 20);
+
+        blink++;
+        blink &= 3;
+    }
+
+    /** Draws a single digit/icon sprite from the board image bank. */
+    private void drawSprite(Graphics g, char code, int sub, int x, int y, boolean bg) {
+        if (bg) {
+            g.setColor(16777215);
+            g.fillRect(x, y, 40, 40);
+            g.setColor(0);
+            g.drawRect(x - 1, y - 1, 41, 41);
+        }
+        screen.board.imageBank.select(8 + (code - 48));
+
+        GameCanvas.drawClipped(screen.board.imageBank.current, x, y, sub * 40, 0, 40, 40);
+    }
+
+    public final void paintOverlay(Graphics g) {
+        drawGame(g);
+        drawSprite(g, (char) 48, blink >> 1, 3, 228, true);
+        drawSprite(g, (char) (48 + index), 1, 100, 140, true);
+
+        g.setColor(0);
+
+        g.drawString("见到" + cycleNames.substring(index * 2 - 2, index * 2) + "了,玩一", 3, 274, 20);
+        g.drawString("局么？", 3, 292, 20);
+        g.setColor(screen.menuIndex == 0 ? 65280 : 0);
+        g.drawString("是", 120, 292, 20);
+        g.setColor(screen.menuIndex == 1 ? 65280 : 0);
+        g.drawString("否", 180, 292, 20);
+
+        int keyCode = GameCanvas.savedKey;
+        switch (keyCode) {
+            case -6:
+            case -5:
+            case 53: // OK/5 key - Confirm selection
+                if (screen.menuIndex == 0) {
+                    openSlot(index);
+                } else {
+                    advance();
+                }
+                break;
+            case -4:
+            case -3:
+            case 52:
+            case 54:
+                screen.menuIndex++;
+                screen.menuIndex &= 1;
+                break;
+        }
+    }
+
+    public final void paintPrompt(Graphics g) {
+        drawGame(g);
+        drawSprite(g, (char) (48 + index), blink >> 1, 3, 228, true);
+
+        g.setColor(0);
+
+        g.drawString("下次 " + (8 + GameScreen.step) + " 点在", 3, 274, 20);
+        g.drawString(suitNames.get(screen.menuIndex) + " 见面。", 3, 292, 20);
+
+        int keyCode = GameCanvas.savedKey;
+        switch (keyCode) {
+            case -6:
+            case -5:
+            case 53:
+            case -7: // OK/5 key - Confirm selection
+                // Stores the next meeting for this quest; round-- cancels the increment in
+                // advance(), so setting the meeting uses no time.
+                stampKinds[index - 1] = (byte) screen.menuIndex;
+                stamps[index - 1] = (byte) GameScreen.step;
+                round--;
+                advance();
+                break;
+        }
+    }
+
+    public final void readTables(DataInputStream in) {
+        try {
+            animX = new byte[16];
+            animY = new byte[16];
+            animTimes = new int[16];
+            for (int i = 0; i < 16; i++) {
+                animX[i] = in.readByte();
+                animY[i] = in.readByte();
+                animTimes[i] = in.readInt();
+            }
+
+            costs = new byte[6];
+            searchKinds = new byte[6];
+            stampRuns = new byte[6];
+            moveTargets = new byte[6];
+            rewards = new byte[6];
+            restoreKinds = new byte[6];
+            restoreValues = new byte[6];
+            for (int i = 0; i < 6; i++) {
+                costs[i] = in.readByte();
+                searchKinds[i] = in.readByte();
+                stampRuns[i] = in.readByte();
+                moveTargets[i] = in.readByte();
+                rewards[i] = in.readByte();
+                restoreKinds[i] = in.readByte();
+                restoreValues[i] = in.readByte();
+            }
+
+            xOffsets = new byte[12];
+            yOffsets = new byte[12];
+
+            in.read(xOffsets);
+            in.read(yOffsets);
+
+            stateCount = in.readByte();
+            digitCount = in.readShort();
+            canSearch = new short[stateCount + 1];
+            stateTypes = new byte[stateCount + 1];
+            statePiles = new byte[stateCount + 1];
+            digits = new byte[digitCount];
+            for (int i = 0; i <= stateCount; i++) {
+                canSearch[i] = in.readShort();
+                stateTypes[i] = in.readByte();
+                statePiles[i] = in.readByte();
+            }
+            for (int i = 0; i < digitCount; i++) {
+                digits[i] = in.readByte();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private boolean openSlot(int n) {
+        GameCanvas.stopSound();
+
+        selectionFlag = false;
+
+        index = n;
+
+        screen.board.resetPiles(index);
+        try {
+            DataInputStream in = images.open(index + 3 - 1);
+
+            byte m = in.readByte();
+            // The quest file's first byte is its last step; when progress is already past it,
+            // nothing is opened and the result is false.
+            if (m < progress[index - 1]) {
+                return false;
+            }
+
+            selectionFlag = m == progress[index - 1];
+
+            // Each earlier step is stored as a short (required fan byte plus pattern byte), so
+            // progress-1 shorts are skipped to reach this step's pair.
+            for (int i = 1; i < progress[index - 1]; i++) {
+                in.readShort();
+            }
+
+            required = in.readUnsignedByte();
+            ticket = in.readByte();
+            images.close();
+            GameScreen.setScreen(21);
+            return true;
+        } catch (Exception ignored) {
+        }
+        // A read failure still returns true, after the screen fields have been set, without
+        // changing screen.
+        return true;
+    }
+
+    private void advance() {
+        if (mode == 0) {
+            // From level 12, while mode is still 0, every advance goes to location 10, whose scene
+            // sets mode to 1.
+            if (level >= 12) {
+                handleCommand(10);
+                return;
+            }
+        }
+
+        round++;
+
+        // Round 14 is 22 o'clock; going past it ends the day by taking the player home (location
+        // 0).
+        if (round > 14) {
+            handleCommand(0);
+            return;
+        }
+
+        GameScreen.setScreen(16);
+    }
+
+    private void resolve() {
+        // The scene type decides the effect: 1 starts a quest, 4 finishes it, and 0 runs the
+        // special scenes picked by target number.
+        switch (stateTypes[target]) {
+            case 1:
+                progress[index - 1] = 1;
+                stampKinds[index - 1] = restoreKinds[index - 1];
+                stamps[index - 1] = restoreValues[index - 1];
+
+                // Scene 9 goes straight into quest 1's first deal and skips advance().
+                if (target == 9) {
+                    openSlot(1);
+                    return;
+                }
+                break;
+            case 4:
+                progress[index - 1] = 100;
+                break;
+            case 0:
+                switch (target) {
+                    case 1:
+                        GameCanvas.stopSound();
+                        GameScreen.setScreen(18);
+                        return;
+                    case 10:
+                        mode = 1;
+                        break;
+                    case 12:
+                        GameCanvas.stopSound();
+                        GameScreen.setScreen(28);
+                        return;
+                    case 13: // Slot machine room
+                        GameCanvas.stopSound();
+                        resetBonus();
+                        GameScreen.setScreen(27);
+                        return;
+                    case 11:
+                        GameCanvas.stopSound();
+                        GameScreen.setScreen(26);
+                        return;
+                    case 6:
+                        day++;
+                        round = -1;
+                        handleCommand(0);
+                        return;
+                    case 7:
+                        progress[0] = 0;
+                        round++;
+                        handleCommand(14);
+                        return;
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (progress[2] < 0) {
+            // When all 16 location bits in stats[2] are set, every location has been visited on a
+            // day after the first, and this unlocks quest 3.
+            if ((stats[2] & 0xFFFF) == 65535) {
+                stamps[2] = stampRuns[2];
+                stampKinds[2] = searchKinds[2];
+                progress[2] = 0;
+
+                begin(15, 3);
+                return;
+            }
+        }
+
+        advance();
+    }
+
+    // =============================
+    // === GAME RENDERING ===
+    // =============================
+
+    /** Location selection screen. */
+    public final void paintMenu(Graphics g) {
+        overlays.select(16);
+        g.drawImage(overlays.current, 0, 0, 20);
+
+        if (GameScreen.step == 0) {
+            int keyCode = GameCanvas.savedKey;
+            switch (keyCode) {
+                case -1: // Up key (or key 2)
+                case 50:
+                    // The 16 locations form a 4x4 grid: the low 2 bits are the column and bits 2-3
+                    // the row. Masking keeps each move inside the grid and wraps it around; adding
+                    // 12 or 3 under & 3 is a step of -1.
+                    hand = (hand & 12) + ((hand + 12) & 3);
+                    break;
+                case -2: // Down key (or key 8)
+                case 56:
+                    // Adding 4 under the & 12 mask moves one row down and wraps from the last row
+                    // back to the first.
+                    hand = (hand & 3) + ((hand + 4) & 12);
+                    break;
+                case -3: // Left key (or key 4)
+                case 52:
+                    hand = (hand & 12) + ((hand + 1) & 3);
+                    break;
+                case -4: // Right key (or key 6)
+                case 54:
+                    hand = (hand & 12) + ((hand + 3) & 3);
+                    break;
+                case -5: // Middle key (or key 5)
+                case 53:
+                    handleCommand(hand);
+                    GameCanvas.playOnce(screen.selectSound);
+                    break;
+                case -6: // Left soft key - Open menu
+                    GameCanvas.stopSound();
+                    GameScreen.setScreen(22);
+                    break;
+            }
+        }
+
+        GameScreen.frame++;
+        GameScreen.frame &= 3;
+
+        drawSelector(g, hand, true);
+        drawHeader(g);
+
+        g.setColor(16777215);
+
+        if (level >= 12) {
+            g.drawString("等级:" + level, 120, 283, 20);
+        }
+        g.drawString("点券:" + points, 120, 301, 20);
+
+        GameScreen.drawLeftKey("菜单", 16777215);
+    }
+
+    private byte[] xOffsets;
+    private byte[] yOffsets;
+
+    // --- State Table Data ---
+    private int stateCount;                                         // Highest scene index
+    private int digitCount;                                          // Number of portrait digits
+
+    private void drawHeader(Graphics g) {
+        icons.select(31);
+        g.drawImage(icons.current, 0, 0, 20);
+
+        g.setColor(11498269);
+        g.drawString(suitNames.get(hand), 4, 3, 20);
+
+        // Day is drawn as two 5-pixel digits, so it only shows correctly from 0 to 99.
+        GameCanvas.drawClipped(screen.digits, 163, 17, 5 * (day % 10), 0, 5, 6);
+        GameCanvas.drawClipped(screen.digits, 157, 17, 5 * (day / 10), 0, 5, 6);
+
+        // Hours 12 and later pick the glyph at column 10 and earlier hours the one at column 12.
+        // Round 0 is 8 o'clock, so round 4 and on choose the first.
+        GameCanvas.drawClipped(screen.digits, 203, 40, 5 * (round + 8 >= 12 ? 10 : 12), 0, 10, 6);
+        // The clock face has 12 hour positions; round 5 is 13 o'clock, which shows at hour
+        // position 1.
+        int hour = (round + 8) % 12;
+
+        int x = xOffsets[hour];
+        int y = yOffsets[hour];
+        icons.select(0 + hour);
+
+        g.drawImage(icons.current, 208 + x, 32 + y, 20);
+    }
+
+    // --- Round State ---
+    public int round;                                            // Hour of the day minus 8 (-1 = before start)
+    public int points;                                           // Points/tickets balance
+
+    public final void paintDeal(Graphics g) {
+        if (GameScreen.frame == 0) {
+            int keyCode = GameCanvas.savedKey;
+            switch (keyCode) {
+                case -1:
+                case 50:
+                    screen.menuIndex = GameCanvas.wrapDecrement(screen.menuIndex, 7, true);
+                    GameScreen.frame = 1;
+                    break;
+                case -2:
+                case 56:
+                    screen.menuIndex = GameCanvas.wrapIncrement(screen.menuIndex, 7, true);
+                    GameScreen.frame = 1;
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    switch (screen.menuIndex) {
+                        case 0:
+                            GameScreen.setScreen(16);
+                            break;
+                        case 1:
+                            GameCanvas.setByte((byte) 0x1, 17);
+
+                            save();
+                            // Setting frame to -20 keeps the saved label on screen for 20 frames,
+                            // and no keys are read until frame is back at 0.
+                            GameScreen.frame = -20;
+                            break;
+                        case 4:
+                            screen.mode = 0;
+                            GameScreen.setScreen(8);
+                            break;
+                        case 5:
+                            GameCanvas.toggleSound(null);
+                            break;
+                        case 3:
+                            handleCommand(0);
+                            break;
+                        case 6:
+                            GameScreen.setScreen(1);
+                            break;
+                        case 2:
+                            GameScreen.setScreen(20);
+                            break;
+                    }
+                    GameCanvas.playOnce(screen.selectSound);
+                    break;
+                case -7:
+                    GameScreen.setScreen(16);
+                    break;
+            }
+        }
+
+        overlays.select(16);
+        g.drawImage(overlays.current, 0, 0, 20);
+
+        drawSelector(g, hand, false);
+
+        icons.select(44);
+        g.drawImage(icons.current, 120, 194, 17);
+        GameScreen.step++;
+        GameScreen.step &= 3;
+
+        if (GameScreen.step > 1) {
+            icons.select(43);
+            g.drawImage(icons.current, 120, 197, 17);
+        }
+
+        int x = 51;
+        for (int i = 0; i < 4; i++) {
+            if (GameScreen.frame <= 0) {
+                GameCanvas.drawClipped(screen.board.cardsImage, x, 220, 0, 0, 27, 42);
+            } else {
+                GameCanvas.drawClipped(screen.board.slotImage, x, 220, 54, 0, 27, 42);
+            }
+            x += 37;
+        }
+
+        if (GameScreen.frame <= 0) {
+            // Each menu row keeps a 4-bit glyph-row index in this packed int, and the row's four
+            // characters start at glyphs[c*4]. Row 5 is swapped for a sound-on or sound-off label,
+            // and a negative frame (just after a save) shows row 14 while frame counts back up to
+            // 0.
+            int c = 130464402 >> (screen.menuIndex << 2) & 0xF;
+            if (GameScreen.frame == 0) {
+                if (screen.menuIndex == 5) {
+                    c = GameCanvas.volume != 0 ? 12 : 13;
+                }
+            } else {
+                GameScreen.frame++;
+                c = 14;
+            }
+            g.setColor(0);
+            for (int i = 0; i < 4; i++) {
+                g.drawChar(GameScreen.glyphs.charAt(c * 4 + i), 64 + 37 * i, 236, 17);
+            }
+        } else {
+            GameScreen.frame = 0;
+        }
+
+        drawHeader(g);
+    }
+
+    /** Shows the deal requirements before a match. */
+    public final void paintInfo(Graphics g) {
+        switch (GameCanvas.savedKey) {
+            case -7:
+                if (ticket > 0) {
+                    screen.mode = ticket;
+                    GameScreen.setScreen(8);
+                }
+                break;
+            case -6:
+            case -5:
+            case 53:
+                screen.pending = -1;
+                screen.board.resetPiles(index);
+                screen.lockFlag = 0;
+
+                GameScreen.setScreen(mode == 0 ? 33 : 49);
+                break;
+        }
+        screen.board.drawBoard(g, false);
+
+        drawStatus(g, 220, 0);
+
+        GameScreen.drawLeftKey("开始", 1393602);
+        if (ticket > 0) {
+            GameScreen.drawRightKey("详情", 1393602);
+        }
+    }
+
+    /** Asks whether to keep playing after a match. */
+    public final void paintSummary(Graphics g) {
+        screen.board.drawBoard(g, false);
+
+        if (screen.phase == 1) {
+            drawHeader(g);
+
+            g.setColor(0);
+            if (round > 14) {
+                switch (GameCanvas.savedKey) {
+                    case -7:
+                    case -6:
+                    case -5:
+                    case 53: // OK/5 key
+                        GameScreen.setScreen(23);
+                        break;
+                }
+                g.drawString("现在已经" + (round + 8) + "点了", 10, 220, 20);
+                g.drawString("必须回去休息了", 10, 238, 20);
+                GameScreen.drawLeftKey("回去", 0);
+                return;
+            }
+            switch (GameCanvas.savedKey) {
+                case -7:
+                    GameScreen.setScreen(23);
+                    break;
+                case -6:
+                case -5:
+                case 53: // OK/5 key
+                    GameScreen.setScreen(21);
+                    break;
+                case 48: // 0 key - Open schedule
+                    GameScreen.setScreen(20);
+                    break;
+            }
+
+            g.drawString("还要继续玩么？", 10, 220, 20);
+            g.drawString("剩余点数:" + points, 10, 238, 20);
+            g.drawString("按0键查看日程表", 10, 256, 20);
+
+            GameScreen.drawLeftKey("继续", 0);
+            GameScreen.drawRightKey("离开", 0);
+            return;
+        }
+
+        switch (GameCanvas.savedKey) {
+            case -7:
+                GameScreen.setScreen(1);
+                break;
+            case -6:
+            case -5:
+            case 53: // OK/5 key
+                screen.prepareMatch(screen.board.piles[3].value);
+                GameScreen.setScreen(screen.phase == 2 ? 33 : 49);
+                break;
+        }
+
+        g.setColor(0);
+
+        g.drawString("还要继续玩么？", 10, 220, 20);
+
+        GameScreen.drawLeftKey("继续", 0);
+        GameScreen.drawRightKey("离开", 0);
+    }
+
+    public final void drawStatus(Graphics g, int y, int c) {
+        g.setColor(c);
+
+        byte v = DealLogic.seat == 1
+                ? (byte) 9
+                : screen.board.piles[DealLogic.seat].value;
+
+        // Dealer name pairs are 2 characters each in cycleNames, 1-based; value 9 is the player's
+        // own name.
+        g.drawString("东南西北".charAt(DealLogic.wind) + "风圈 "
+                + cycleNames.substring(v * 2 - 2, v * 2) + "庄", 10, y, 20);
+        g.drawString("番数要求:" + (required == 0 ? "无要求" : required + ""), 10, y + 18, 20);
+        g.drawString("番型要求:" + (ticket == 0 ? "无要求" : screen.cardNames.get(ticket * 4 - 4)), 10, y + 36, 20);
+    }
+
+    private void drawTitle(Graphics g, String title) {
+        GameScreen.drawBackground(g, 0);
+
+        overlays.select(19);
+        g.drawImage(overlays.current, 0, 60, 20);
+        g.setClip(0, 265, 240, 50);
+
+        int c;
+        switch (GameScreen.step) {
+            case 0:
+                GameScreen.frame++;
+                // The title fades in over 34 frames (brightness 255*frame/34) while rising, holds
+                // for 10, then fades out the same way; step 3 means it is done.
+                c = 255 * GameScreen.frame / 34;
+                g.setColor(c, c, c);
+                g.drawString(title, 120, 315 - GameScreen.frame, 17);
+
+                if (GameScreen.frame >= 34) {
+                    GameScreen.frame = 0;
+                    GameScreen.step = 1;
+                }
+                break;
+            case 1:
+                GameScreen.frame++;
+                g.setColor(255, 255, 255);
+                g.drawString(title, 120, 281, 17);
+
+                if (GameScreen.frame >= 10) {
+                    GameScreen.frame = 0;
+                    GameScreen.step = 2;
+                }
+                break;
+            case 2:
+                GameScreen.frame++;
+                c = 255 - 255 * GameScreen.frame / 34;
+                g.setColor(c, c, c);
+                g.drawString(title, 120, 281 - GameScreen.frame, 17);
+
+                if (GameScreen.frame >= 34) {
+                    GameScreen.frame = 0;
+                    GameScreen.step = 3;
+                }
+                break;
+        }
+
+        g.setClip(0, 0, 240, 320);
+    }
+
+    public final void paintIntro(Graphics g) {
+        switch (sceneState) {
+            case 0:
+            case 1:
+                drawTitle(g, text.get(screen.menuIndex));
+                if (GameScreen.step >= 3) {
+                    GameScreen.step = 0;
+                    GameScreen.frame = 0;
+                    screen.menuIndex++;
+                }
+
+                if (screen.menuIndex >= text.count) {
+                    GameScreen.step = 0;
+                    GameScreen.frame = 0;
+                    screen.menuIndex = 0;
+
+                    if (progress[0] >= 100 || progress[1] >= 100 || progress[2] >= 100 || progress[3] >= 100 || progress[4] >= 100 || progress[5] >= 100) {
+                        sceneState = 3;
+                        try {
+                            text = new TextSet(images.open(1));
+                            images.close();
+                        } catch (Exception ignored) {
+                        }
+
+                        // Finds the first finished quest to show in the ending; menuIndex stays at
+                        // 6 when none is found.
+                        while (screen.menuIndex < 6) {
+                            if (progress[screen.menuIndex] < 100) {
+                                screen.menuIndex++;
+                                continue;
+                            }
+
+                            break;
+                        }
+                    } else {
+                        sceneState = 4;
+                    }
+                }
+                break;
+            case 2:
+                overlays.select(18);
+                g.drawImage(overlays.current, 0, 0, 20);
+
+                GameScreen.step++;
+
+                icons.select(13 + (GameScreen.step & 3));
+                g.drawImage(icons.current, 240 - GameScreen.step * 4, 122, 20);
+
+                icons.select(46 + (GameScreen.step >> 1 & 1));
+                g.drawImage(icons.current, 240 - GameScreen.step * 4 + 29, 120, 20);
+                // The figure moves 4 pixels a frame from x=240 and starts again once its right
+                // edge (about 139 pixels in) is off the left side.
+                if (240 - GameScreen.step * 4 + 139 <= 0) {
+                    GameScreen.step = 0;
+                }
+
+                switch (GameCanvas.savedKey) {
+                    case -7:
+                    case -6:
+                    case -5:
+                    case 53:
+                        GameScreen.setScreen(1);
+                        break;
+                }
+                break;
+            case 3:
+                drawTitle(g, text.get(screen.menuIndex));
+                int i = GameScreen.frame >> 1 & 1;
+
+                overlays.select(20 + i);
+                g.drawImage(overlays.current, 240, 78, 24);
+
+                screen.board.imageBank.select(0 + screen.menuIndex);
+
+                // Each quest uses 11 sprite frames in the board's table; frames 4 and 5 are the
+                // two talking frames.
+                int k = 4 + i + screen.menuIndex * 11;
+                GameCanvas.drawClipped(screen.board.imageBank.current, 80 + screen.board.spriteX[k], 178 - screen.board.rowOffsets[screen.menuIndex],
+                        screen.board.xCoords[k - 1], 0,
+                        screen.board.xCoords[k] - screen.board.xCoords[k - 1],
+                        screen.board.imageBank.current.getHeight());
+
+                if (GameScreen.step >= 3) {
+                    GameScreen.step = 0;
+                    GameScreen.frame = 0;
+                    screen.menuIndex++;
+
+                    while (screen.menuIndex < 6) {
+                        if (progress[screen.menuIndex] >= 100) {
+                            break;
+                        }
+
+                        screen.menuIndex++;
+                    }
+
+                    if (screen.menuIndex >= 6) {
+                        sceneState = 4;
+                    }
+                }
+                break;
+            case 4:
+                drawTitle(g, "-  终  -");
+                if (GameScreen.step > 1) {
+                    GameScreen.step = 1;
+                }
+
+                if (GameScreen.step == 1) {
+                    switch (GameCanvas.savedKey) {
+                        case -7:
+                        case -6:
+                        case -5:
+                        case 53:
+                            // Marks the game as finished in the record before going back to the
+                            // title.
+                            GameCanvas.setByte((byte) 0x1, 1);
+
+                            GameCanvas.saveRecord();
+                            GameScreen.setScreen(1);
+                            break;
+                    }
+                    return;
+                }
+                break;
+        }
+    }
+
+    private void resetBonus() {
+        reels = null;
+
+        reels = new int[3];
+        screen.menuIndex = 0;
+        pending = 0;
+        puzzle = 0;
+        for (int i = 0; i < 3; i++) {
+            // Each reel starts on a random symbol boundary, 0-15 times 24 pixels.
+            reels[i] = GameCanvas.randomRange(0, 16) * 24;
+        }
+    }
+
+    // =============================
+    // === SHOP ===
+    // =============================
+
+    public final void paintShop(Graphics g) {
+        overlays.select(24);
+        g.drawImage(overlays.current, 0, 0, 20);
+
+        switch (GameCanvas.savedKey) {
+            case -2:
+            case -1:
+            case 56:
+            case 50:
+                // With 7 items, +4 mod 7 moves between the 4-icon top row and the 3-icon bottom
+                // row; for example, 1 goes to 5 and 5 goes to 2.
+                screen.menuIndex += 4;
+                screen.menuIndex %= 7;
+                GameScreen.step = 20;
+                break;
+            case -4:
+            case 54:
+                screen.menuIndex = GameCanvas.wrapIncrement(screen.menuIndex, 7, true);
+                GameScreen.step = 20;
+                break;
+            case -3:
+            case 52:
+                screen.menuIndex = GameCanvas.wrapDecrement(screen.menuIndex, 7, true);
+                GameScreen.step = 20;
+                break;
+            case -6:
+            case -5:
+            case 53:
+                if (points >= prizes[screen.menuIndex]
+                        && upgrades[screen.menuIndex] < 9) {
+                    upgrades[screen.menuIndex]++;
+                    points -= prizes[screen.menuIndex];
+                    stats[6] += prizes[screen.menuIndex];
+                    GameCanvas.playOnce(screen.selectSound);
+                } else {
+                    GameCanvas.playOnce(screen.errorSound);
+                }
+                break;
+            case -7:
+                if (progress[3] < 0) {
+                    // Quest 4 unlocks after 250 points in total have been spent in the shop.
+                    if (stats[6] >= 250) {
+                        stamps[3] = stampRuns[3];
+                        stampKinds[3] = searchKinds[3];
+                        progress[3] = 0;
+
+                        begin(16, 4);
+                        break;
+                    }
+                }
+
+                advance();
+                break;
+        }
+
+        GameScreen.frame++;
+        GameScreen.frame &= 3;
+
+        int c = 17;
+        for (int i = 0; i < 4; i++) {
+            icons.select(20 + i);
+            g.drawImage(icons.current, c, 21 - (screen.menuIndex == i ? GameScreen.frame : 0), 20);
+            c += 41;
+        }
+        c = 37;
+        for (int i = 4; i < 7; i++) {
+            icons.select(20 + i);
+            g.drawImage(icons.current, c, 65 - (screen.menuIndex == i ? GameScreen.frame : 0), 20);
+            c += 41;
+        }
+
+        g.setColor(16777215);
+        g.drawSubstring(screen.labels, screen.menuIndex * 4, 4, 5, 122, 20);
+        g.drawString(upgrades[screen.menuIndex] + "个", 160, 122, 24);
+
+        g.drawString("价格", 5, 154, 20);
+        g.drawString(prizes[screen.menuIndex] + "点", 110, 154, 24);
+        g.drawString(points + "点", 160, 154, 24);
+
+        g.setColor(8103);
+
+        String wrap = screen.texts.get(screen.menuIndex);
+        byte[] cs = TextSet.split(wrap, 228, 8);
+        int pos = 0;
+        int ty = 230;
+        for (int i = 1; i <= cs[0]; i++) {
+            g.drawSubstring(wrap, pos, cs[i], 6, ty, 20);
+            ty += 18;
+            pos += cs[i];
+        }
+
+        GameScreen.drawLeftKey("购买", 1393602);
+        GameScreen.drawRightKey("离开", 1393602);
+    }
+
+    /** Rotates the seat and the wind and saves them. */
+    private void nextWind() {
+        // Seat runs 0-3, and the wind goes on to the next one each time seat wraps back to 0. Both
+        // are stored at once so the rotation stays in the save.
+        DealLogic.seat++;
+        DealLogic.seat &= 3;
+        if (DealLogic.seat == 0) {
+            DealLogic.wind++;
+            DealLogic.wind &= 3;
+        }
+
+        screen.lockFlag = 0;
+
+        GameCanvas.setByte((byte) DealLogic.wind, 193);
+        GameCanvas.setByte((byte) DealLogic.seat, 209);
+        GameCanvas.saveRecord();
+    }
+
+    public final void paintLuck(Graphics g) {
+        int keyCode = GameCanvas.savedKey;
+        switch (keyCode) {
+            case -6:
+            case -5:
+            case 53:
+                if (screen.menuIndex == 0) {
+                    if (points > 0) {
+                        pending = 0;
+                        puzzle = 0;
+                        screen.menuIndex = 1;
+                        points--;
+                    }
+                } else if (GameScreen.frame == 0) {
+                    if (screen.menuIndex == 15) {
+                        screen.menuIndex = 0;
+                        puzzle = 0;
+                        pending = 0;
+                        GameScreen.frame = 0;
+                    }
+
+                    if (screen.menuIndex < 4) {
+                        pending++;
+                        GameScreen.frame = 5;
+
+                        GameCanvas.playOnce(screen.selectSound);
+                    }
+                }
+                break;
+            case -7:
+                if (screen.menuIndex > 4
+                        || points == 0 && screen.menuIndex == 0) {
+                    if (progress[4] < 0) {
+                        // Quest 5 unlocks after 10 slot machine wins.
+                        if (stats[7] >= 10) {
+                            stamps[4] = stampRuns[4];
+                            stampKinds[4] = searchKinds[4];
+                            progress[4] = 0;
+
+                            begin(17, 5);
+                            break;
+                        }
+                    }
+
+                    advance();
+                }
+                break;
+        }
+
+        overlays.select(30);
+        g.drawImage(overlays.current, 0, 0, 20);
+
+        g.setColor(16777215);
+        g.drawString("现有点数:" + points, 4, 4, 20);
+
+        lampFrame++;
+        lampFrame &= 15;
+
+        icons.select(39 + (lampFrame >> 2));
+
+        for (int i = 0; i < 8; i++) {
+            g.drawImage(icons.current, 10 + i * 30, 211, 20);
+        }
+
+        for (int i = 1; i < 3; i++) {
+            g.drawImage(icons.current, 10, i * 30 + 211, 20);
+            g.drawImage(icons.current, 220, i * 30 + 211, 20);
+        }
+
+        if (GameScreen.frame < 3) {
+            icons.select(52 + GameScreen.frame);
+            // Four byte offsets are packed into this int; frames 0-2 read bytes 0-2 directly, and
+            // frames 3-5 mirror them through 5-frame, so the lever goes back up the way it came
+            // down.
+            g.drawImage(icons.current, 114, 75 + (4666392 >> (GameScreen.frame << 3) & 255), 20);
+        } else {
+            icons.select(57 - GameScreen.frame);
+            g.drawImage(icons.current, 114, 75 + (4666392 >> (5 - GameScreen.frame << 3) & 255), 20);
+        }
+
+        if (GameScreen.frame > 0) {
+            GameScreen.frame--;
+        }
+
+        if (screen.menuIndex > 0) {
+            for (int i = screen.menuIndex - 1; i < 3; i++) {
+                // Reel i moves (i+2)*2 pixels per frame, so the reels spin at 4, 6 and 8 pixels.
+                // The loop starts at menuIndex-1, so each reel that has already stopped is left
+                // alone.
+                reels[i] += (i + 2) * 2;
+                reels[i] %= 408;
+
+                if (i < pending) {
+                    // A reel can only stop once the player has pressed for it (i < pending) and it
+                    // sits exactly on a symbol boundary; each stop moves menuIndex on by one, so
+                    // menuIndex 4 means all three reels are stopped.
+                    if (reels[i] % 24 == 0) {
+                        screen.menuIndex++;
+                    }
+                }
+            }
+        }
+
+        drawReel(g, reels[0], 16, 16130238407963295L);
+        drawReel(g, reels[1], 41, 4457645583703761L);
+        drawReel(g, reels[2], 66, 16131574603266423L);
+        g.setClip(0, 0, 240, 320);
+
+        if (points == 0 && screen.menuIndex == 0) {
+            g.setColor(16777215);
+            g.drawString("回家去吧 穷鬼", 120, 241, 17);
+
+            GameScreen.drawRightKey("离开", 1048575);
+            return;
+        } else if (screen.menuIndex >= 4 && screen.menuIndex < 14) {
+            screen.menuIndex++;
+        }
+
+        if (screen.menuIndex == 14) {
+            if (puzzle == 0) {
+                GameScreen.step = 0;
+
+                // A reel's position divided by 24 gives the symbol index, and each symbol is a
+                // 3-bit field of the reel's long; a win needs all three reels to land on the same
+                // symbol value, which then names the shop item (1-7) that is won.
+                puzzle = (int) (16130238407963295L >> reels[0] / 24 * 3 & 7L);
+
+                if (puzzle != (4457645583703761L >> reels[1] / 24 * 3 & 7L)
+                        || puzzle != (16131574603266423L >> reels[2] / 24 * 3 & 7L)) {
+                    puzzle = 0;
+                    screen.menuIndex = 15;
+                }
+            } else {
+                GameCanvas.playOnce(screen.winSound);
+
+                g.setColor(16777215);
+                // A shop item already at the upgrade cap of 9 pays out its price in points instead
+                // of another level.
+                if (upgrades[puzzle - 1] >= 9) {
+                    g.drawString("中了 " + prizes[puzzle - 1] + " 点",
+                            120, 241, 17);
+                } else {
+                    g.drawString("中了 " + screen.labels.substring((puzzle - 1) * 4, puzzle * 4),
+                            120, 241, 17);
+                }
+                GameScreen.step++;
+                if (GameScreen.step > 10) {
+                    stats[7]++;
+                    screen.menuIndex = 15;
+
+                    if (upgrades[puzzle - 1] >= 9) {
+                        addPoints(prizes[puzzle - 1]);
+                    } else {
+                        upgrades[puzzle - 1]++;
+                    }
+                }
+            }
+        }
+
+        if (screen.menuIndex > 14) {
+            g.setColor(16777215);
+            g.drawString("要继续玩么?", 120, 241, 17);
+
+            GameScreen.drawLeftKey("继续", 1048575);
+            GameScreen.drawRightKey("离开", 1048575);
+        } else {
+            if (screen.menuIndex < 4) {
+                GameScreen.drawLeftKey("开始一下两下三下  ".substring(screen.menuIndex * 2, screen.menuIndex * 2 + 2), 1048575);
+            }
+        }
+    }
+
+    private void drawReel(Graphics g, int position, int x, long matrix) {
+        // The position runs 0-407 in pixels, which is 17 symbols of 24 pixels; for example,
+        // position 50 shows symbol 2 shifted down 2 pixels.
+        int y = position % 24;
+        int i = position / 24;
+        // The symbol in view is field i of the packed long and the one scrolling in above it is
+        // field i+1, so each long stores its strip as 3-bit groups starting at bit 0.
+        int c = (int) (matrix >> i * 3 & 7L);
+
+        i = (int) (matrix >> i * 3 + 3 & 7L);
+
+        g.setClip(19 + x, 136, 16, 24);
+        icons.select(20 + c - 1);
+        g.drawImage(icons.current, 19 + x, 136 + y, 20);
+
+        icons.select(20 + i - 1);
+        g.drawImage(icons.current, 19 + x, 136 + y - 24, 20);
+    }
+
+    public final void paintStats(Graphics g) {
+        switch (GameCanvas.savedKey) {
+            case -7:
+                if (progress[1] < 0) {
+                    // Quest 2 unlocks after 10 deals passed on a pattern requirement, and quest 6
+                    // after 20 losses.
+                    if (stats[4] >= 10) {
+                        stamps[1] = stampRuns[1];
+                        stampKinds[1] = searchKinds[1];
+                        progress[1] = 0;
+
+                        begin(14, 2);
+                        return;
+                    }
+                }
+                if (progress[5] < 0) {
+                    if (stats[5] >= 20) {
+                        stamps[5] = stampRuns[5];
+                        stampKinds[5] = searchKinds[5];
+                        progress[5] = 0;
+
+                        begin(18, 6);
+                        return;
+                    }
+                }
+
+                advance();
+                break;
+            case -6:
+            case -5:
+            case 53: // OK/5 key
+                GameScreen.step++;
+                GameScreen.step &= 1;
+                break;
+        }
+
+        overlays.select(17);
+        g.drawImage(overlays.current, 0, 0, 20);
+
+        screen.overlaySmall.select(51);
+        g.drawImage(screen.overlaySmall.current, 0, 5, 20);
+        g.setColor(8103);
+        g.drawString("--== 荣 誉 馆 ==--", 120, 6, 17);
+
+        g.setColor(1393602);
+
+        switch (GameScreen.step) {
+            case 0:
+                g.drawString("和牌次数:", 6, 45, 20);
+                g.drawString(stats[3] + " 次", 234, 63, 24);
+                g.drawString("输牌次数:", 6, 81, 20);
+                g.drawString(stats[5] + " 次", 234, 99, 24);
+                g.drawString("按番形要求过关:", 6, 117, 20);
+                g.drawString(stats[4] + " 次", 234, 135, 24);
+                break;
+            case 1:
+                g.drawString("和牌最大番数:", 6, 45, 20);
+                g.drawString(stats[0] + " 番", 234, 63, 24);
+                g.drawString("赢点最大值:", 6, 81, 20);
+                g.drawString(stats[1] + " 点", 234, 99, 24);
+                g.drawString("老虎机中奖:", 6, 117, 20);
+                g.drawString(stats[7] + " 次", 234, 135, 24);
+                break;
+        }
+
+        GameScreen.drawLeftKey("翻页", 1393602);
+        GameScreen.drawRightKey("离开", 1393602);
+    }
+
+    public final void paintFrame(Graphics g) {
+        g.setColor(16776932);
+        g.fillRect(0, 300, 240, 20);
+
+        screen.drawPanel(g, 0, 0, 240, 300);
+
+        // A negative turn means a drawn deal: nobody scores, the seat turns over, and an hour
+        // passes.
+        if (DealLogic.turn < 0) {
+            switch (GameCanvas.savedKey) {
+                case -7:
+                case -6:
+                case -5:
+                case 53:
+                    nextWind();
+                    round++;
+                    GameScreen.setScreen(24);
+                    break;
+                default:
+                    screen.board.drawBoard(g, true);
+                    screen.drawTitle(g, "-= 流    局 =-", "", 154);
+                    break;
+            }
+            return;
+        }
+
+        String line = "807" + index;
+
+        boolean over = false;
+        if (DealLogic.tileCounts[80] > 0 || DealLogic.tileCounts[56] > 0) {
+            over = true;
+        }
+
+        // The winner gets the fan total plus 24, and three times the total when tile kind 80 or 56
+        // was scored. For example, 10 fan gives 34, or 54 with those kinds.
+        int points1 = (over ? 3 : 1) * DealLogic.total + 24;
+        int points2 = DealLogic.total + 8;
+
+        boolean win = isDone();
+
+        int keyCode = GameCanvas.savedKey;
+        switch (keyCode) {
+            case -6:
+            case -5:
+            case 53: // OK/5 key - Next page
+                GameScreen.frame++;
+                // The result pages cycle 0-2 in phase 1 and 0-1 otherwise, since the quest page
+                // (2) only exists in phase 1.
+                GameScreen.frame %= screen.phase == 1 ? 3 : 2;
+                break;
+            case -7: // Right soft key - Continue to next screen
+                if (screen.phase == 1) {
+                    if (GameScreen.frame == 2) {
+                        nextWind();
+
+                        if (DealLogic.turn == 1) {
+                            stats[3]++;
+
+                            // In mode 1 every player win raises the level; in mode 0 only passing
+                            // a quest deal does. The level is capped at 88.
+                            if (mode > 0) {
+                                level++;
+                                if (level > 88) {
+                                    level = 88;
+                                }
+                            }
+
+                            // A negative screen.pending marks a deal started from paintInfo; only
+                            // then are the best-result stats and the winnings applied.
+                            if (screen.pending < 0) {
+                                if (stats[1] < points1) {
+                                    stats[1] = points1;
+                                }
+
+                                if (stats[0] < DealLogic.total) {
+                                    stats[0] = DealLogic.total;
+                                }
+
+                                addPoints(points1);
+                            }
+                        } else {
+                            stats[5]++;
+
+                            // A losing player pays total+8 when those kinds were scored or when
+                            // the player was dealer, and a flat 8 otherwise. Going below zero
+                            // points ends the game.
+                            points -= over ? points2 : 1 == DealLogic.dealer ? points2 : 8;
+                            if (points < 0) {
+                                GameScreen.setScreen(18);
+                                return;
+                            }
+                        }
+
+                        if (win) {
+                            points += 100;
+
+                            if (ticket > 0 && DealLogic.tileCounts[ticket] > 0) {
+                                stats[4]++;
+                            }
+
+                            if (mode == 0) {
+                                level++;
+                                if (level > 88) {
+                                    level = 88;
+                                }
+                            }
+
+                            // A passed deal moves the quest one step on. selectionFlag, set in
+                            // openSlot, marks that this step was the last one and plays the
+                            // quest's reward scene.
+                            progress[index - 1]++;
+
+                            if (selectionFlag) {
+                                begin(rewards[index - 1], index);
+                                return;
+                            }
+                            round++;
+                            GameScreen.setScreen(23);
+                        } else {
+                            round++;
+                            GameScreen.setScreen(24);
+                        }
+                    }
+                } else if (GameScreen.frame == 1) {
+                    GameScreen.setScreen(24);
+                }
+                return;
+        }
+
+        switch (GameScreen.frame) {
+            case 0:
+                DealLogic.drawStrip(screen.board.boardImage, screen.board.slotImage, 23, 26, 27, 42, 2, 3);
+
+                drawSprite(g, line.charAt(DealLogic.turn), 1, 194, 6, true);
+
+                g.setColor(1393602);
+
+                byte h = DealLogic.turn == 1
+                        ? (byte) 9
+                        : screen.board.piles[DealLogic.turn].value;
+
+                g.drawString(cycleNames.substring(h * 2 - 2, h * 2) + "和", 20, 4, 20);
+
+                DealLogic.drawRound(DealLogic.round, 140, 4, DealLogic.turn == DealLogic.dealer);
+
+                if (DealLogic.revealed == 1) {
+                    DealLogic.drawTile(g, DealLogic.handTiles[0], 20, 49, true);
+
+                    for (int i = 3; i >= 0; i--) {
+                        DealLogic.drawTile(g, DealLogic.handTiles[i + 1], (i & 1) == 0 ? 140 : 20, 133 - 42 * (i >> 1), true);
+                    }
+                } else {
+                    DealLogic.sortHand(DealLogic.sortKey);
+                    DealLogic.drawHand(g, DealLogic.handKinds, DealLogic.handLen, -1, 20, 20, 133, 86);
+                }
+                break;
+            case 1:
+                g.setColor(1393602);
+                g.setClip(0, 18, 240, 90);
+
+                int d = DealLogic.row * 18;
+
+                GameScreen.step -= 3;
+
+                // Scrolls the scored-kind list up 3 pixels a frame and starts it again at 90 once
+                // all DealLogic.row lines have passed.
+                if (GameScreen.step + d <= 0) {
+                    GameScreen.step = 90;
+                }
+
+                int c = 18 + GameScreen.step;
+
+                for (int i = 1; i <= 80; i++) {
+                    if (DealLogic.tileCounts[i] > 0) {
+                        g.drawString(screen.cardNames.get((i - 1) * 4), 5, c, 20);
+
+                        if (DealLogic.tileCounts[i] > 1) {
+                            g.drawString("x" + DealLogic.tileCounts[i], 205, c, 24);
+                        }
+
+                        // tileFaces is read with a stride of 81 per kind, which takes the first
+                        // entry of kind i's row.
+                        g.drawString("" + DealLogic.tileFaces[(i - 1) * 81], 235, c, 24);
+
+                        c += 18;
+                    }
+                }
+                g.setClip(0, 0, 240, 320);
+
+                g.drawString("合计", 5, 111, 20);
+                g.drawString("" + DealLogic.total, 235, 111, 24);
+                g.setColor(471230);
+                g.drawLine(4, 109, 236, 109);
+
+                for (int i = 0; i < 4; i++) {
+                    // Byte i of each packed int gives the x or y position of seat i's portrait on
+                    // the score page.
+                    int x = 1678140610 >>> (i << 3) & 255;
+                    int y = -2017792582 >>> (i << 3) & 255;
+
+                    drawSprite(g, line.charAt(i), i == DealLogic.turn ? 1 : 2, x, y, true);
+
+                    if (i == DealLogic.turn) {
+                        g.setColor(1393602);
+                        g.drawString("+ " + points1, x + 20, y + 40 + 2, 17);
+                    } else {
+                        g.setColor(16711680);
+                        g.drawString("- " + (over ? points2 : i == DealLogic.dealer ? points2 : 8), x + 20,
+                                y + 40 + 2, 17);
+                    }
+                }
+
+                if (screen.phase != 1) {
+                    GameScreen.drawRightKey("结束", 1393602);
+                }
+                break;
+            case 2:
+                drawStatus(g, 242, 1393602);
+
+                icons.select(50);
+                g.drawImage(icons.current, 0, 4, 20);
+
+                drawSprite(g, (char) (48 + index), 0, 3, 8, false);
+
+                if (win) {
+                    g.setColor(65280);
+                    g.drawString("恭喜！过了一关！", 45, 10, 20);
+                    g.drawString("奖励100点", 45, 28, 20);
+                } else {
+                    g.setColor(16711680);
+                    g.drawString("没有达到要求", 45, 10, 20);
+                    g.drawString("还要继续努力呦！", 45, 28, 20);
+                }
+
+                GameScreen.drawRightKey("结束", 1393602);
+                break;
+        }
+
+        GameScreen.drawLeftKey("翻页", 1393602);
+    }
+
+    public final void paintTitlebar(Graphics g) {
+        switch (GameCanvas.savedKey) {
+            case -7:
+            case -6:
+            case -5:
+            case 53: // OK/5 key
+                GameScreen.setScreen(GameScreen.nextScreen);
+                break;
+        }
+
+        GameScreen.drawBackground(g, 5280473);
+
+        screen.titleBar.select(23);
+        g.drawImage(screen.titleBar.current, 0, 0, 20);
+
+        GameScreen.frame++;
+        GameScreen.frame &= 15;
+
+        if (GameScreen.frame < 10) {
+            screen.overlaySmall.select(45);
+            g.drawImage(screen.overlaySmall.current, 204, 252, 20);
+        }
+
+        g.setColor(3368669);
+
+        int y = 86;
+        for (int i = 0; i < 6; i++) {
+            if (progress[i] < 0) {
+                g.drawString("？？", 12, y, 20);
+            } else {
+                g.drawSubstring(cycleNames, i << 1, 2, 12, y, 20);
+
+                if (progress[i] >= 100) {
+                    g.drawString("100%", 132, y, 20);
+                } else {
+                    g.drawString((stamps[i] + 8) + "点", 132, y, 24);
+                    g.drawString(suitNames.get(stampKinds[i]), 230, y, 24);
+                }
+            }
+            y += 36;
+        }
+    }
+
+    private byte[] animX;
+    private byte[] animY;
+
+    private boolean selectionFlag;                               // Set when the current quest step is the last one
+    private int lampFrame;                                       // Lamp animation counter for the slot machine
+
+    private byte[] restoreKinds;
+    private byte[] stateTypes;
+
+    private byte[] costs;
+    private byte[] searchKinds;
+
+    public EventScreen(GameScreen parent) {
+        screen = parent;
+
+        DealLogic.wind = GameCanvas.getByte(193);
+        DealLogic.seat = GameCanvas.getByte(209);
+    }
+
+    private String cycleNames = "心如小薇菲儿美雪校长阿娇青娇白彩玩家";
+}

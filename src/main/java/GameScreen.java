@@ -1,0 +1,2351 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen {
+
+	/**
+	 * The state is changed only through enterState. A value of -1 means nothing is pending, and
+	 * enterPending applies the request at the next frame.
+	 */
+	public static int state, enterState = -1, previousState = -1, tick, subState;
+
+	public int cursor;
+
+	public byte pickState;
+
+	public KlondikeBoard board;
+
+	public GameMenu menu;
+
+	public ImageBank titleBank, iconBank;
+
+	// four characters per menu entry
+	public static String hintChars = "    重新开始继续游戏自由模式赌神模式游戏帮助番形介绍退出游戏使用物品记录进度日程 表回到宿舍音效 开音效 关记录完毕";
+
+	private TextTable flashText, textTable;
+	private Image fillImage, cornerImage, hEdgeImage, vEdgeImage;
+	public Image overlayImage;
+	private int pageIndex, pageCount, maxLines;
+	public int bobPhase, movingCard, selectedSlot, spent, chosen, usedMask;
+	private int moveCard, moveStack, moveFrom, moveTo, animTicks, animPile, animRot;
+	public TextTable hintText, helpText;
+	// four characters per item name
+	public String suitText = "偷天换日移花接木点石成金透视眼镜晦气水 一击致命未卜先知";
+
+	public byte cardInHand;
+	private byte lastCard;
+
+	public int dropIndex;
+	public Sound soundBack, soundMove, soundSelect, soundError, soundDeny;
+	public Sound[] pickSounds, dropSounds;
+
+	public GameScreen(GameCanvas c) {
+		state = -1;
+	}
+
+	public final void load() throws Exception {
+		GameCanvas.loadRecord();
+
+		menu = new GameMenu(this);
+		board = new KlondikeBoard(this);
+
+		ImageBank resource;
+		resource = new ImageBank('r', 0, 0);
+		board.loadTables(resource.openStream());
+
+		fillImage = resource.nextImage();
+		cornerImage = resource.nextImage();
+		hEdgeImage = resource.nextImage();
+		vEdgeImage = resource.nextImage();
+		overlayImage = resource.nextImage();
+		
+		board.slotImage = resource.nextImage();
+		board.cardsImage = resource.nextImage();
+		board.frameImage = resource.nextImage();
+		board.blankImage = resource.nextImage();
+		board.boardImage = resource.nextImage();
+		board.selectorImage = resource.nextImage();
+
+
+		DealLogic.loadDeal(resource.openStream());
+
+		menu.loadTables(resource.openStream());
+		menu.infoTable = new TextTable(resource.openStream());
+
+		textTable = new TextTable(resource.openStream());
+		maxLines = textTable.count;
+		// Pages are count / 16 rounded up. For example, 35 lines give 2 + 1 = 3 pages.
+		pageCount = textTable.count / 16;
+		if (maxLines % 16 != 0) {
+			pageCount++;
+		}
+
+		flashText = new TextTable(resource.openStream());
+
+		hintText = new TextTable(resource.openStream());
+		helpText = new TextTable(resource.openStream());
+
+		// The resources are read in a fixed order of images, then streams. The order above must
+		// match the layout of resource 'r'.
+		resource.load();
+
+		(resource = new ImageBank('g', 18, 3)).load();
+		board.imageBank = resource;
+	}
+
+	public final void initSounds() throws Exception {
+		ImageBank resource;
+		(resource = new ImageBank('d', 0, 0)).load();
+		menu.boardBank = resource;
+
+		(resource = new ImageBank('b', 32, 3)).load();
+		titleBank = resource;
+
+		(resource = new ImageBank('s', 57, 9)).load();
+		iconBank = resource;
+		menu.titleBank = titleBank;
+		menu.iconBank = iconBank;
+
+
+		soundBack = new Sound(1);
+		soundMove = new Sound(2);
+		soundSelect = new Sound(3);
+		soundError = new Sound(104);
+		soundDeny = new Sound(5);
+
+		pickSounds = new Sound[5];
+		dropSounds = new Sound[5];
+		for (int i = 0; i < 5; i++) {
+			pickSounds[i] = new Sound(110 + i);
+			dropSounds[i] = new Sound(120 + i);
+		}
+	}
+
+	/**
+	 * Applies a state requested by setPending, at most once per call. The old state goes into
+	 * previousState so screens can return with setPending(previousState). tick and subState are
+	 * zeroed here, so every screen starts its own counters from 0.
+	 */
+	public final void enterPending() {
+		if (enterState < 0) {
+			return;
+		}
+		// This has to be saved before state is overwritten, because several screens send the
+		// player back to whatever state came before them.
+		previousState = state;
+		state = enterState;
+		enterState = -1;
+		tick = 0;
+		subState = 0;
+
+		switch (state) {
+			case 0:
+				cursor = 0;
+				GameCanvas.playLoop(soundBack);
+				break;
+
+			case 1:
+				GameCanvas.stopSound();
+				// The cursor starts on entry 1 when record byte 17 is positive. That is the same
+				// test paintMenu uses to enable entry 1.
+				cursor = GameCanvas.getByte(17) > 0 ? 1 : 0;
+				break;
+
+			case 4:
+				pageIndex = 0;
+				break;
+			case 7:
+				// On a first entry there is no earlier state, so 0 becomes the place this prompt
+				// returns to.
+				if(previousState < 0)
+				  previousState = 0;
+				break;
+
+			case 8:
+				cursor = 0;
+				// When spent is positive the record book opens straight on entry spent - 1, in
+				// detail view (tick 1). Otherwise it opens on the list at entry 0.
+				if (spent > 0) {
+					cursor = spent - 1;
+					tick = 1;
+				}
+				break;
+
+			case 16:
+				GameCanvas.playLoop(soundBack);
+				break;
+
+			case 17:
+				break;
+
+			case 18:
+				menu.mode =2;
+				// A negative coin count skips loading the score table and plays the deny sound
+				// instead.
+				if (menu.coins >= 0) {
+					GameCanvas.playLoop(soundBack);
+					try {
+						// If any of the six scores has reached 100, data table 2 and mode 1 are
+						// used; otherwise table 0 and mode 0. Mode stays 2 if loading throws.
+						if (menu.scores[0] >=100 || menu.scores[1]>=100 || menu.scores[2] >=100 || menu.scores[3] >=100 || menu.scores[4] >=100 || menu.scores[5] >=100 ) {
+							menu.scoreTable = new TextTable(menu.boardBank.openData(2));
+							menu.mode = 1;
+						} else {
+							menu.scoreTable = new TextTable(menu.boardBank.openData(0));
+							menu.mode =0;
+						}
+						menu.boardBank.load();
+					} catch (Exception e) {
+					}
+				}else
+				   GameCanvas.playOnce(soundDeny);
+				cursor = 0;
+				break;
+				
+			case 19:
+				cursor = 0;
+				break;
+
+			case 22:
+				cursor = 0;
+				break;
+
+			case 23:
+				tick = GameCanvas.randomRange(0, 13);
+				// The seed value and range are the same as in startGame, so this draw comes out
+				// the same way.
+				cursor = DealLogic.mix(53214L, 0, 15);
+				break;
+
+			case 26:
+				cursor = 0;
+				break;
+
+			case 32:
+				break;
+
+			case 33:
+				board.stockOffset = GameCanvas.randomRange(0, 4);
+				// The deal animation in paintDealAnim steps cursor from -2 upward: -2 resets the
+				// deal, -1 starts a new game, and 0.. run the animation.
+				cursor = -2;
+				DealLogic.stackSize = 0;
+				break;
+
+
+			case 34:
+				cursor = 0;
+				// This finds the highest set bit of moveFlags below 5 by wrapping down from 0. At
+				// least one of those bits must be set, or the loop never ends.
+				do {
+					cursor = GameCanvas.wrapDecrement(cursor, 5, true);
+				} while ((1 << cursor & board.moveFlags) == 0);
+				break;
+
+			case 36:
+				cursor = 0;
+				do {
+					// The same wrap-down search over runLength bits 0..7. runLength must have one
+					// of those bits set.
+					cursor = GameCanvas.wrapDecrement(cursor, 8, true);
+				} while ((board.runLength & 1 << cursor) == 0);
+
+				break;
+
+
+			case 37:
+				cursor = 0;
+				do {
+					// The same search over the low 48 bits of selectionMask, done with a long
+					// shift so bits above 31 can be tested.
+					cursor = GameCanvas.wrapDecrement(cursor, 48, true);
+				} while ((board.selectionMask & 1L << cursor) == 0L);
+				break;
+
+
+			case 39:
+				cursor = 0;
+
+				break;
+
+			case 43:
+				GameCanvas.playOnce(soundMove);
+				break;
+			case 44:
+				break;
+
+			case 45:
+				cursor = 0;
+				break;
+
+			case 48:
+				cursor = 0;
+				break;
+
+			case 49:
+				cursor = 0;
+				break;
+
+			case 50:
+				// The card picker starts on code 1, which is low nibble 1 and high nibble 0.
+				pickedChar = 1;
+				break;
+				
+			case 52:
+				DealLogic.loadPile(board.piles[0].cards);
+			break;
+
+			case 58:
+				cursor = 0;
+				break;
+		}
+
+	}
+
+	public static void setPending(int s) {
+		enterState = s;
+	}
+
+	public static void fillBackground(Graphics g, int color) {
+		g.setColor(color);
+		g.fillRect(0, 0, 240, 320);
+	}
+
+	public final void paint(Graphics g) {
+		// bobPhase cycles 0..3 and adds a one-pixel bob to icons drawn at 199 + bobPhase.
+		bobPhase++;
+		bobPhase &= 3;
+		switch (state) {
+
+			case 0:
+				// Any savedKey other than this sentinel value counts as a key press and leaves the
+				// title screen.
+				if (GameCanvas.savedKey != 268435455) {
+					setPending(1);
+				}
+
+				titleBank.select(18);
+				g.drawImage(titleBank.image, 0, 0, 20);
+				titleBank.select(31);
+				g.drawImage(titleBank.image, 120, 10, 17);
+				// tick runs 0..7, so the prompt shows for four frames out of eight. The four black
+				// copies, each offset by one pixel, give the white text an outline.
+				if (tick < 4) {
+					g.setColor(0);
+					g.drawString("按任意键开始", 119, 230, 17);
+					g.drawString("按任意键开始", 121, 230, 17);
+					g.drawString("按任意键开始", 120, 231, 17);
+					g.drawString("按任意键开始", 120, 229, 17);
+					g.setColor(16777215);
+					g.drawString("按任意键开始", 120, 230, 17);
+				}
+
+				tick++;
+				tick &= 7;
+				return;
+
+			case 1:
+				paintMenu(g);
+				return;
+
+			case 7:
+				paintSoundPrompt(g);
+				return;
+
+			case 8:
+				paintRecordBook (g);
+				return;
+
+			case 4:
+				paintTextPage(g);
+				return;
+
+			case 16:
+				menu.paintOpen(g);
+				return;
+
+			case 17:
+				menu.paintRules(g);
+				return;
+
+			case 18:
+				menu.paintDeals(g);
+				return;
+
+			case 19:
+				menu.paintBuy(g);
+				return;
+
+			case 20:
+				menu.paintSummary(g);
+				return;
+
+			case 21:
+				menu.paintMiddle(g);
+				return;
+
+			case 22:
+				menu.paintGate(g);
+				return;
+
+			case 23:
+				menu.paintAsk(g);
+				break;
+
+			case 24:
+				menu.paintGo(g);
+				return;
+
+			case 26:
+				menu.paintDone(g);
+				return;
+
+			case 27:
+				menu.paintJoin(g);
+				return;
+
+			case 28:
+				menu.paintKeep(g);
+				return;
+
+			case 32:
+				// While animTicks is positive, a flash message set by tryClaim covers the table
+				// and board input is not handled. One of the four confirm or back keys ends it
+				// early.
+				if (animTicks <= 0) {
+					board.handleKey(GameCanvas.savedKey);
+					board.onSelect();
+					board.paintTable(g);
+					board.paintOverlay(g);
+					return;
+				}
+
+				animTicks--;
+				// flashText holds two lines per message, so message n uses lines 2n and 2n + 1.
+				drawTwoLines(g, flashText.lineAt(animPile * 2), flashText.lineAt(animPile * 2 + 1), 154);
+
+				iconBank.select(48);
+				g.drawImage(iconBank.image, 120, 199 + bobPhase, 17);
+
+				iconBank.select(49);
+				// per-direction offsets and clip sizes, one byte per direction
+				byte offsetX = (byte) (-677373361 >>> (animRot << 3) & 0xFF);
+				byte offsetY = (byte) (-168021508 >>> (animRot << 3) & 0xFF);
+				// The clip x and width are masked only, not cast to byte, so they stay in the
+				// range 0..255.
+				GameCanvas.drawClipped(iconBank.image, offsetX + 120, offsetY + 154, 942084352 >>> (animRot << 3) & 0xFF, 0, 386995729 >>> (animRot << 3) & 0xFF, 17);
+
+				switch (GameCanvas.savedKey) {
+					case -7:
+					case -6:
+					case -5:
+					case 53:
+						animTicks = 0;
+						break;
+				}
+				return;
+
+			case 33:
+				paintDealAnim(g);
+				return;
+
+			case 34:
+				paintTargetPick(g);
+				return;
+
+			case 35:
+				paintMoveStep(g);
+				return;
+
+			case 36:
+				paintSuitMenu(g);
+				return;
+
+			case 37:
+				paintMask(g);
+				return;
+
+			case 38:
+				paintRows(g);
+				return;
+
+			case 39:
+				paintMoveAnim(g);
+				return;
+
+			case 40:
+				paintWaitTicks(g);
+				return;
+
+			case 41:
+				paintDealSpread(g);
+				return;
+
+			case 43:
+				paintWait(g);
+				return;
+
+			case 44:
+				menu.paintLast(g);
+				return;
+
+			case 45:
+				paintCardPick(g);
+				return;
+
+			case 48:
+				paintItems(g);
+				return;
+
+			case 49:
+				paintShop(g);
+				return;
+
+			case 50:
+				paintPickCard(g);
+				return;
+
+			case 51:
+				board.handleCommand(GameCanvas.savedKey);
+				board.paintTable(g);
+				board.paintOverlay(g);
+				drawTwoLines(g, "选择要换的牌", "右软键放弃", 154);
+				return;
+
+			case 52:
+				paintMap(g);
+				return;
+
+			case 53:
+				paintSwap(g);
+				return;
+
+			case 54:
+				paintUse(g);
+				return;
+
+			case 55:
+				paintHandTop(g);
+				return;
+
+			case 58:
+				paintPlaceCard(g);
+				return;
+		}
+	}
+
+	private void paintTextPage(Graphics g) {
+		switch (GameCanvas.savedKey) {
+
+			case -7:
+				setPending(previousState);
+				break;
+
+			case -3:
+			case 52:
+				// Paging wraps is not requested here (false), so paging stops at the first and
+				// last page.
+				pageIndex = GameCanvas.wrapDecrement(pageIndex, pageCount, false);
+				break;
+
+			case -4:
+			case 54:
+				pageIndex = GameCanvas.wrapIncrement(pageIndex, pageCount, false);
+				break;
+		}
+
+		g.setColor(16776932);
+		g.fillRect(0, 0, 240, 320);
+		
+		g.setColor(471230);
+		g.drawRect(1, 1, 237,298);
+		g.setColor(16776960);
+		
+		g.setColor(1393602);
+		
+		// The side arrows are drawn only when there is a page in that direction.
+		if (pageIndex > 0) {
+			g.drawLine(6, 160, 6, 154);
+			g.drawLine(5, 160, 2, 157);
+			g.drawLine(2, 157, 5, 154);
+		}
+
+		if (pageIndex < pageCount - 1) {
+			g.drawLine(233, 160, 233, 154);
+			g.drawLine(234, 160, 237, 157);
+			g.drawLine(237, 157, 234, 154);
+		}
+
+		int y = 7;
+		// 16 lines per page. The last page stops at maxLines, which matches pageCount being
+		// rounded up.
+		for (int i = pageIndex * 16, j = 0; j < 16 && i < maxLines; i++, j++) {
+			g.drawString(textTable.lineAt(i), 10, y, 20);
+			y += 18;
+		}
+
+		g.drawString("- " + (pageIndex + 1) + "/" + pageCount + " -", 120, 302, 17);
+
+		drawRightLabel("返回", 1393602);
+	}
+
+	public static void drawLeftLabel(String text, int color) {
+		GameCanvas.graphics.setColor(color);
+		GameCanvas.graphics.drawString(text, 6, 301, 20);
+	}
+
+	public static void drawRightLabel(String text, int color) {
+		GameCanvas.graphics.setColor(color);
+		GameCanvas.graphics.drawString(text, 234, 301, 24);
+	}
+
+	public static void paintPaused(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		g.setColor(16777215);
+		g.drawString("游戏暂停中", 120, 160, 33);
+		drawLeftLabel("继续", 16777215);
+	}
+
+
+
+	private void paintMenu(Graphics g) {
+		int canContinue = GameCanvas.getByte(17) > 0 ? 1 : 0;
+
+		titleBank.select(18);
+		g.drawImage(titleBank.image, 0, 0, 20);
+		titleBank.select(31);
+		g.drawImage(titleBank.image, 120, 10, 17);
+
+		if (subState == 2) {
+			// subState 2 is the overwrite confirmation. It is only reached by choosing entry 0
+			// while a saved game exists.
+			drawTwoLines(g, "原记录将被覆盖", "要重新开始吗？", 245);
+			drawLeftLabel("开始", 16777215);
+			drawRightLabel("返回", 16777215);
+
+			switch (GameCanvas.savedKey) {
+				case -7:
+					subState = 0;
+					return;
+
+				case -6:
+				case -5:
+				case 53:
+					pickState = 1;
+					menu.reset();
+					return;
+			}
+			return;
+		}
+
+		switch (GameCanvas.savedKey) {
+			case -6:
+			case -5:
+			case 53:
+				switch (cursor) {
+					case 1:
+						pickState = 1;
+						// Entry 1 continues a saved game only when record byte 17 is positive.
+						// Otherwise the error sound plays and no state change happens.
+						if (canContinue != 0) {
+							menu.begin();
+							setPending(16);
+						} else {
+							GameCanvas.playOnce(soundError);
+							return;
+						}
+
+						break;
+
+					case 0:
+						if (canContinue != 0) {
+							subState = 2;
+							return;
+						}
+
+						pickState = 1;
+						menu.reset();
+						return;
+
+					case 5:
+						spent = 0;
+						setPending(8);
+						break;
+
+					case 2:
+						menu.choice = GameCanvas.randomRange(1, 6);
+						startGame(menu.choice);
+						pickState = 2;
+						setPending(33);
+						break;
+
+					case 3:
+						// Entry 3 does nothing until record byte 1 is positive, and it is drawn
+						// disabled while that byte is 0.
+						if (GameCanvas.getByte(1) <= 0) {
+							break;
+						}
+						menu.choice = GameCanvas.randomRange(1, 6);
+						startGame(menu.choice);
+						pickState = 3;
+						setPending(49);
+						break;
+
+					case 4:
+						setPending(4);
+						break;
+
+					case 6:
+						GameCanvas.toggleSound(null);
+						break;
+
+					case 7:
+						GameCanvas.stop();
+						return;
+				}
+				GameCanvas.playOnce(soundSelect);
+				break;
+
+			case -2:
+			case 56:
+				cursor = GameCanvas.wrapIncrement(cursor, 8, true);
+				// subState 1 for this frame swaps the label cards for blank slots, so the label
+				// text is hidden on the frame where the cursor moves.
+				subState = 1;
+				break;
+
+			case -1:
+			case 50:
+				cursor = GameCanvas.wrapDecrement(cursor, 8, true);
+				subState = 1;
+				break;
+		}
+
+		iconBank.select(44);
+		g.drawImage(iconBank.image, 120, 194, 17);
+
+		tick++;
+		tick &= 3;
+		if (tick > 1) {
+			iconBank.select(43);
+			g.drawImage(iconBank.image, 120, 197, 17);
+		}
+
+		int x = 51;
+		int y = 220;
+		g.setColor(0);
+		int enabled = 1;
+		if (cursor == 1 && canContinue == 0) {
+			enabled = 0;
+		}
+		if (cursor == 3 && GameCanvas.getByte(1) == 0) {
+			enabled = 0;
+		}
+
+		for (int i = 0; i < 4; i++, x += 37) {
+			if (subState == 0)
+				GameCanvas.drawClipped(board.cardsImage, x, y, enabled != 0 ? 0 : 27, 0, 27, 42);
+			else
+				GameCanvas.drawClipped(board.slotImage, x, y, 54, 0, 27, 42);
+		}
+
+		if (subState == 0) {
+			// label index per menu entry, one nibble per entry
+			int charIndex = 2087011105 >> (cursor << 2) & 0xF;
+			if (cursor == 6) {
+				// The sound entry shows index 12 or 13 depending on whether volume is on.
+				charIndex = GameCanvas.volume != 0 ? 12 : 13;
+			}
+			g.setColor(0);
+			for (int i = 0; i < 4; i++) {
+				g.drawChar(hintChars.charAt(charIndex * 4 + i), 64 + 37 * i, 236, 17);
+			}
+		}
+
+		// Cleared every frame, so blank slots show only on the frame that moved the cursor.
+		subState = 0;
+	}
+
+	private void paintSoundPrompt(Graphics g) {
+		g.setColor(16776932);
+		g.fillRect(0, 300, 240, 20);
+		drawFrame(g, 0, 0, 240, 300);
+		switch (GameCanvas.savedKey) {
+			case -7:
+				GameCanvas.volume = 0;
+				setPending(previousState);
+				break;
+
+			case -6:
+			case -5:
+			case 53:
+				GameCanvas.volume = 255;
+				setPending(previousState);
+				break;
+		}
+		iconBank.select(51);
+		g.drawImage(iconBank.image, 0, 145, 20);
+		g.setColor(1393602);
+		g.drawString("要打开音效吗?", 120, 146, 17);
+		drawLeftLabel("打开", 1393602);
+		drawRightLabel("关闭", 1393602);
+	}
+
+	/**
+	 * Draws a bordered box. The corner and edge pieces are 3 pixels thick, and edges and fill are
+	 * tiled every 32 pixels under a clip so the last tile is cut to fit. The clip is set back to
+	 * the full 240x320 screen at the end.
+	 */
+	public final void drawFrame(Graphics g, int x, int y, int w, int h) {
+		int right = (x + w) - 3;
+		int bottom = (y + h) - 3;
+		g.drawImage(cornerImage, x, y, 20);
+		g.drawImage(cornerImage, right - 3, y, 20);
+		g.drawImage(cornerImage, x, bottom - 3, 20);
+		g.drawImage(cornerImage, right - 3, bottom - 3, 20);
+		g.setClip(x + 3, y, w - 6, h);
+		for (int i = x + 3; i < right; i += 32) {
+			g.drawImage(hEdgeImage, i, y, 20);
+			g.drawImage(hEdgeImage, i, bottom, 20);
+		}
+
+		g.setClip(x, y + 3, w, h - 6);
+		for (int i = y + 3; i < bottom; i += 32) {
+			g.drawImage(vEdgeImage, x, i, 20);
+			g.drawImage(vEdgeImage, right, i, 20);
+		}
+
+		g.setClip(x + 3, y + 3, w - 6, h - 6);
+		for (int i = x + 3; i < right; i += 32) {
+			for (int j = y + 3; j < bottom; j += 32) {
+				g.drawImage(fillImage, i, j, 20);
+			}
+
+		}
+
+		g.setClip(0, 0, 240, 320);
+	}
+
+	public final void drawTwoLines(Graphics g, String line1, String line2, int y) {
+		iconBank.select(18);
+		g.drawImage(iconBank.image, 120, y, 17);
+		g.setColor(0);
+		g.drawString(line1, 120, y + 6, 17);
+		g.drawString(line2, 120, (y + 6) + 18, 17);
+	}
+
+	private void paintCardPick(Graphics g) {
+		switch (GameCanvas.savedKey) {
+
+			case -7:
+				setPending(32);
+				break;
+
+			case -1:
+			case 50:
+				cursor = GameCanvas.wrapDecrement(cursor, 6, true);
+				subState = 1;
+				break;
+
+			case -2:
+			case 56:
+				cursor = GameCanvas.wrapIncrement(cursor, 6, true);
+				subState = 1;
+				break;
+
+			case -6:
+			case -5:
+			case 53:
+				GameCanvas.playOnce(soundSelect);
+				switch (cursor) {
+					case 0:
+						setPending(32);
+						break;
+					case 1:
+
+						if (pickState != 2) {
+							setPending(48);
+						}
+
+						break;
+					case 2:
+
+						setPending(4);
+						break;
+					case 5:
+						setPending(1);
+						break;
+					case 3:
+
+
+						// In mode 1 the record book opens on the last pattern; otherwise it opens
+						// on the list.
+						spent = pickState == 1 ? menu.lastPattern : 0;
+						setPending(8);
+						break;
+
+					case 4:
+
+						GameCanvas.toggleSound(null);
+						break;
+				}
+				break;
+		}
+
+		board.drawBoard(g, false);
+
+		iconBank.select(44);
+		g.drawImage(iconBank.image, 120, 10, 17);
+		tick++;
+		tick &= 3;
+		if (tick > 1) {
+			iconBank.select(43);
+			g.drawImage(iconBank.image, 120, 13, 17);
+		}
+
+		int x = 51;
+		int y = 36;
+		g.setColor(0);
+		int enabled = 1;
+		// Entry 1 is shown disabled in mode 2, matching the selection check above.
+		if (cursor == 1 && pickState == 2) {
+			enabled = 0;
+		}
+
+		for (int i = 0; i < 4; i++, x += 37) {
+			if (subState == 0)
+				GameCanvas.drawClipped(board.cardsImage, x, y, enabled != 0 ? 0 : 27, 0, 27, 42);
+			else
+				GameCanvas.drawClipped(board.slotImage, x, y, 54, 0, 27, 42);
+		}
+
+		if (subState == 0) {
+			// label index per menu entry, one nibble per entry
+			int charIndex = 8152450 >> (cursor << 2) & 0xF;
+			if (cursor == 4) {
+				charIndex = GameCanvas.volume != 0 ? 12 : 13;
+			}
+			g.setColor(0);
+			for (int i = 0; i < 4; i++) {
+				g.drawChar(hintChars.charAt(charIndex * 4 + i), 64 + 37 * i, 52, 17);
+			}
+		}
+
+		subState = 0;
+		if (pickState == 1) {
+			menu.drawPanel(g, 220, 0);
+		}
+	}
+
+	private void paintDealAnim(Graphics g) {
+		// Back skips the card-moving phases and jumps to step 22, which loads the pile and then
+		// finishes.
+		if(GameCanvas.savedKey == -7)
+	        if(0 < cursor && cursor < 22)
+				cursor = 22;
+		board.drawBoard(g, true);
+
+		switch (cursor) {
+
+			case -2:
+				animTicks = 0;
+				DealLogic.reset();
+				cursor++;
+				break;
+
+			case -1:
+				board.newGame();
+				cursor++;
+				tick = -1;
+				break;
+
+			case 0:
+			case 1:
+			case 2:
+				iconBank.select(12);
+				if (tick < 0) {
+					for (int i = -2; i <= 1; i++) {
+						g.drawImage(iconBank.image, i * 40 + 20 + 120, 190, 3);
+					}
+
+				} else {
+					for (int i = 1; i >= -2; i--) {
+						int steps;
+
+						// Each of the four icons starts one tick after the previous one. steps <=
+						// 0 means this icon has not left its start yet.
+						if ((steps = tick - i - 1) <= 0) {
+							g.drawImage(iconBank.image, i * 40 + 20 + 120, 190, 3);
+							continue;
+						}
+
+						// The seat of each icon is rotated by DealLogic.phase, modulo 4.
+						int tableNum = (2 + i + DealLogic.phase & 3);
+						// The seat 1 icon disappears after step 2 and sets stackSize once, when
+						// steps is exactly 3. The others stop at their target, with steps capped
+						// at 2.
+						if (steps > 2) {
+							if (tableNum == 1) {
+								if (steps == 3) {
+									GameCanvas.playOnce(soundError);
+									DealLogic.stackSize = cursor * 4 + 4;
+								}
+								continue;
+							}
+							steps = 2;
+						}
+
+						// target offsets per seat, one byte per seat
+						byte tx = (byte) (12582976 >>> (tableNum << 3) & 0xFF);
+						byte ty = (byte) (-521191185 >>> (tableNum << 3) & 0xFF);
+
+						int orgX = i * 40 + 20;
+						int orgY = 0;
+
+						// Moves halfway toward the target per step: step 1 is the midpoint and
+						// step 2 the target.
+						g.drawImage(iconBank.image, orgX + 120 + (tx - orgX) * steps / 2, 190 + (ty - orgY) * steps / 2, 3);
+					}
+				}
+				// tick advances every second frame, so each step lasts two frames.
+				subState++;
+				subState &= 1;
+				if (subState == 0) {
+					tick++;
+				}
+
+				if (tick > 5) {
+					tick = -1;
+					cursor++;
+				}
+				break;
+
+			case 3:
+				iconBank.select(12);
+				g.drawImage(iconBank.image, 120, 190, 3);
+
+
+				cursor = 10;
+				tick = 0;
+				subState = 0;
+				break;
+
+			case 10:
+				for (int i = 3; i >= 0; i--) {
+					// The four frames start at 2x2 positions: bit 0 picks the row and bit 1 the
+					// column.
+					int orgY = (i & 1) * 194;
+					int orgX = ((i >> 1) - 1) * 20 + 10;
+					orgY += (1 - (i & 1)) * 187;
+					int animIdx = i + DealLogic.phase & 3;
+					byte tx = (byte) (12582976 >>> (animIdx << 3) & 0xFF);
+					byte ty = (byte) (-521191185 >>> (animIdx << 3) & 0xFF);
+					int steps;
+					if ((steps = tick) > 2) {
+						if (animIdx == 1) {
+							if (steps == 3) {
+								GameCanvas.playOnce(soundError);
+								DealLogic.stackSize = 13;
+							}
+							continue;
+						}
+
+						steps = 2;
+					}
+					// The subtraction of half the 20x31 frame size centres the clipped frame on
+					// the computed point.
+					GameCanvas.drawClipped(board.frameImage, (orgX + 120) + ((tx - orgX) * steps - 20) / 2, orgY + (ty * steps - 31) / 2, 40, 0, 20, 31);
+				}
+
+				subState++;
+				subState &= 1;
+				if (subState == 0) {
+					tick++;
+				}
+
+				if (tick > 4) {
+					cursor = 20;
+				}
+
+				break;
+
+			case 20:
+			case 21:
+				for (int i = 7; i < DealLogic.stackSize; i++) {
+					GameCanvas.drawClipped(board.slotImage, (i - 7) * 27 + 4, 238, 54, 0, 27, 42);
+				}
+
+				for (int i = 0; i < 7; i++) {
+					GameCanvas.drawClipped(board.slotImage, i * 27 + 0, 278, 54, 0, 27, 42);
+				}
+
+				cursor++;
+				break;
+
+			case 22:
+				DealLogic.loadPile(board.piles[1].cards);
+				cursor++;
+				break;
+
+			default:
+				setPending(32);
+				break;
+		}
+
+		// During steps 20 and 21 only blank slots are drawn over the hand area.
+		if (cursor < 20 || cursor > 21) {
+			DealLogic.drawTable(board.boardImage, board.cardsImage, 23, 26, 27, 42, 2, 13);
+			DealLogic.drawHand(g, DealLogic.pileCards, DealLogic.stackSize, -1, 4, 0, 238, 278);
+		}
+
+		iconBank.select(56);
+		g.drawImage(iconBank.image, 240 - 8, 309, 20);
+	}
+
+
+
+	private void paintTargetPick(Graphics g) {
+
+		switch (GameCanvas.savedKey) {
+
+			case -7:
+				board.moveFlags = 0;
+				if (1 != DealLogic.turn) {
+					if (board.piles[DealLogic.turn].selected > 0) {
+						setPending(35);
+						break;
+					}
+
+
+					for (int i = 3; i >= 1; i--) {
+						int look;
+
+						// Opponents are checked going backward from the current turn, modulo 4.
+						// Seat 1 is never probed here.
+						if ((look = DealLogic.turn + i & 3) == 1) {
+							continue;
+						}
+
+						DealLogic.probe(board.piles[look].cards, moveCard, 31);
+						if (DealLogic.found != 0) {
+							DealLogic.target = look;
+							DealLogic.take(board.piles[DealLogic.target], moveCard, 5);
+							startMove(moveCard, 0, DealLogic.turn, look);
+							return;
+						}
+
+						setPending(32);
+					}
+
+					break;
+				}
+
+				if (board.currentPile.selected == -1) {
+					setPending(32);
+					break;
+				}
+				board.handleKey(board.currentPile.selected);
+				break;
+
+			case -3:
+			case 52:
+				do {
+					cursor = GameCanvas.wrapDecrement(cursor, 5, true);
+				} while ((1 << cursor & board.moveFlags) == 0);
+				break;
+
+			case -4:
+			case 54:
+				do {
+					cursor = GameCanvas.wrapIncrement(cursor, 5, true);
+				} while ((1 << cursor & board.moveFlags) == 0);
+				break;
+
+			case -6:
+			case -5:
+			case 53:
+				// The cursor is turned into a single bit so each case matches the moveFlags bit it
+				// came from.
+				switch (1 << cursor) {
+					case 8:
+						DealLogic.target = 1;
+						DealLogic.probe(board.currentPile.cards,  movingCard, 31);
+						// The take flags depend on whether seat 1 holds the turn. Otherwise only
+						// bit 8 of DealLogic.flags is passed on.
+						DealLogic.take(board.currentPile, movingCard, DealLogic.turn == 1 ? 2 | DealLogic.flags : 1 | DealLogic.flags & 8);
+						startMove(movingCard, 0, DealLogic.turn == 1 ? 1 : DealLogic.turn, 1);
+						break;
+
+					case 1:
+						if (DealLogic.countBits(board.runLength) > 1) {
+							setPending(36);
+							break;
+						}
+						board.applyMove(DealLogic.lowestBit(board.runLength), 1);
+						break;
+
+					case 2:
+						board.applyMove(0, 2);
+						break;
+
+					case 4:
+						if (1 != DealLogic.turn) {
+							board.applyMove(0, 4);
+							break;
+						}
+
+						if (DealLogic.countBits(board.selectionMask) > 1) {
+							setPending(37);
+						} else {
+							board.applyMove(DealLogic.lowestBit(board.selectionMask), 4);
+						}
+
+						break;
+				}
+
+				break;
+
+			case 35:
+				setPending(41);
+				break;
+
+			case 42:
+				setPending(38);
+				break;
+		}
+
+		board.paintTable(g);
+
+
+
+		iconBank.select(18);
+		g.drawImage(iconBank.image, 120, 154, 17);
+
+		tick++;
+		tick &= 3;
+
+		iconBank.select(19);
+		GameCanvas.drawClipped(iconBank.image, 64, 164, 0, 26, 112, 26);
+		for (int i = 0; i < 4; i++) {
+			// Available options blink on the cursor: they are hidden when tick is 2 or 3.
+			if ((board.moveFlags & 1 << i) != 0 && (i != cursor || tick <= 1)) {
+				GameCanvas.drawClipped(iconBank.image, 64 + i * 28, 164, i * 28, 0, 28, 26);
+			}
+		}
+
+		if (movingCard > 0) {
+			DealLogic.drawTable(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
+			DealLogic.drawSymbol(movingCard, 106, 120, false);
+		}
+
+		iconBank.select(56);
+
+		g.drawImage(iconBank.image, 240 - 8, 309, 20);
+	}
+
+	private void paintMoveStep(Graphics g) {
+		board.paintTable(g);
+
+		if (!board.tryAutoMove()) {
+			// When no automatic move is made, the turn passes back one seat, modulo 4.
+			DealLogic.turn--;
+			DealLogic.turn &= 3;
+			DealLogic.spare = 0;
+			if (DealLogic.turn == 1) {
+				tryAutoMoves();
+			}
+
+			// Play continues while deck cards remain between low and high; otherwise the hand ends
+			// in state 44.
+			if (DealLogic.low <= DealLogic.high) {
+				setPending(32);
+				return;
+			}
+			DealLogic.target = -1;
+			setPending(44);
+		}
+	}
+
+
+	private void tryAutoMoves() {
+		// At most one flash message is shown per call. Earlier slots take priority.
+		if (tryClaim(0)) {
+			return;
+		}
+
+		if (tryClaim(1)) {
+			return;
+		}
+
+		if (board.piles[0].count + board.piles[2].count + board.piles[3].count > 0) {
+			if (tryClaim(4)) {
+				return;
+			}
+
+		}
+
+		if (DealLogic.handSize > 8) {
+			if (tryClaim(5)) {
+				return;
+			}
+
+		}
+	}
+
+	public final void checkDeal() {
+		// Bit 2 of the saved flags means message 2 has already been shown, so the check is
+		// skipped.
+		if ((GameCanvas.readBits(628, 0) & 1 << 2) > 0) {
+			return;
+		}
+
+		if (DealLogic.canMove(board.currentPile.cards, board.currentPile.count == 0)) {
+			tryClaim(2);
+		}
+	}
+
+	public final void checkFlow() {
+		if ((GameCanvas.readBits(628, 0) & 1 << 3) > 0) {
+			return;
+		}
+
+		// The spare card is placed into its row only while bitsOf runs and is removed again
+		// afterwards, so the pile is left as it was.
+		if (DealLogic.spare > 0) {
+			board.currentPile.cards[DealLogic.row] = DealLogic.placeCard(board.currentPile.cards[DealLogic.row], DealLogic.spare);
+		}
+		long bits = DealLogic.bitsOf(board.currentPile, DealLogic.spare) | DealLogic.bitsOf(board.currentPile);
+		if (DealLogic.spare > 0) {
+			board.currentPile.cards[DealLogic.row] = DealLogic.removeCard(board.currentPile.cards[DealLogic.row], DealLogic.spare);
+		}
+
+		if (bits > 0L) {
+			tryClaim(3);
+		}
+	}
+
+	private void paintSuitMenu(Graphics g) {
+		switch (GameCanvas.savedKey) {
+
+			case -2:
+			case 56:
+				do {
+					cursor = GameCanvas.wrapIncrement(cursor, 8, true);
+				} while ((board.runLength & 1 << cursor) == 0);
+				break;
+
+			case -1:
+			case 50:
+				do {
+					cursor = GameCanvas.wrapDecrement(cursor, 8, true);
+				} while ((board.runLength & 1 << cursor) == 0);
+				break;
+
+			case -5:
+			case 53:
+				board.applyMove(cursor, 1);
+				return;
+		}
+
+		board.paintTable(g);
+		drawFrame(g, 75, 104, 89, 134);
+		DealLogic.drawTable(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
+
+		int y = 108;
+		for (int i = 1; i <= 7; i++) {
+			if ((board.runLength & 1 << i) != 0) {
+				for (int j = 0; j < 3; j++) {
+					// Each choice is drawn as a three-card run starting at rank i, in the selected
+					// card's high nibble.
+					DealLogic.drawSymbol((board.selectedCard & 0xF0) + i + j, 79 + j * 27, y, i == cursor);
+				}
+
+				y += 42;
+			}
+
+		}
+
+	}
+
+	private void paintMask(Graphics g) {
+
+		switch (GameCanvas.savedKey) {
+
+			case -2:
+			case 56:
+				do {
+					cursor = GameCanvas.wrapIncrement(cursor, 48, true);
+				} while ((board.selectionMask & 1L << cursor) == 0L);
+				break;
+
+			case -1:
+			case 50:
+				do {
+					cursor = GameCanvas.wrapDecrement(cursor, 48, true);
+				} while ((board.selectionMask & 1L << cursor) == 0L);
+				break;
+
+			case -5:
+			case 53:
+				board.applyMove(cursor, 4);
+				setPending(32);
+				break;
+		}
+
+		board.paintTable(g);
+		drawFrame(g, 75, 104, 89, 134);
+		DealLogic.drawTable(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
+
+		int y = 108;
+		long mask = board.selectionMask;
+		// Walks the mask bits from low to high and lists each set bit as one card code. The loop
+		// ends when no higher bits remain.
+		for (int j = 0; mask > 0L; mask >>= 1, j++) {
+			if ((mask & 1L) == 1L) {
+				DealLogic.drawSymbol(j, 106, y, j == cursor);
+				y += 42;
+			}
+
+		}
+
+	}
+
+	private void paintWait(Graphics g) {
+		board.drawBoard(g, true);
+		tick++;
+		// The wait lasts 17 frames before the hand ends.
+		if (tick > 16) {
+			setPending(44);
+		}
+
+	}
+
+
+
+	private void paintRows(Graphics g) {
+		int x, y;
+
+		if (GameCanvas.graphicsFlag != 268435455 && GameCanvas.savedKey != 42) {
+			board.drawBoard(g, false);
+
+			DealLogic.drawTable(board.selectorImage, board.frameImage, 15, 20, 20, 31, 2, 2);
+
+			for (int i = 0; i < 4; i++) {
+				if (i == 1) {
+					continue;
+				}
+
+				// column origin per seat, one byte per seat
+				x = 1509949620 >>> (i << 3) & 255;
+				y = 7471218 >>> (i << 3) & 255;
+
+				drawFrame(g, (x - 3) - 1, (y - 3) - 1, 68, 132);
+				for (int j = 1; j <= board.piles[i].count; j++) {
+					DealLogic.drawCard(g, board.piles[i].slots[j], x, y + (j - 1) * 31, false);
+				}
+
+			}
+
+			return;
+		}
+
+		setPending(previousState);
+	}
+
+	private void paintDealSpread(Graphics g) {
+
+		switch (GameCanvas.savedKey) {
+
+			case -7:
+			case 35:
+				setPending(previousState);
+				return;
+
+			case -6:
+				tick++;
+				tick &= 1;
+				break;
+		}
+
+		board.drawBoard(g, false);
+		g.setColor(471230);
+		for (int i = 0; i < 4; i++) {
+			board.piles[i].drawn = 0;
+			board.piles[i].col = 0;
+			board.piles[i].row = 0;
+			board.piles[i].x = 1006910620 >>> (i << 3) & 255;
+			board.piles[i].y = 57802353 >>> (i << 3) & 255;
+			// The column and row counts of each pile box are packed one nibble per pile. Cells are
+			// 20x31.
+			g.drawRect(board.piles[i].x, board.piles[i].y, (25700 >> (i << 2) & 0xF) * 20 - 1, (8995 >> (i << 2) & 0xF) * 31 - 1);
+		}
+
+		DealLogic.drawTable(board.selectorImage, board.frameImage, 15, 20, 20, 31, 2, 2);
+
+		// Twelve cards per page per pile. The page key toggles tick between pages 0 and 1.
+		int s = tick * 12;
+		int e = s + 12;
+		for (int i = 0; i < DealLogic.handSize; i++) {
+			int which = DealLogic.handFlags[i] & 0xF;
+			// drawn counts every card of the pile, including ones that are not shown, so the
+			// second page skips the first 12.
+			if (board.piles[which].drawn >= s && board.piles[which].drawn < e) {
+				DealLogic.drawSymbol(DealLogic.handCards[i], board.piles[which].x + board.piles[which].col * 20, board.piles[which].y + board.piles[which].row * 31,
+						(DealLogic.handFlags[i] & 0x40) > 0);
+				board.piles[which].drawn++;
+				board.piles[which].col++;
+				if (board.piles[which].col >= (25700 >> (which << 2) & 0xF)) {
+					board.piles[which].col = 0;
+					board.piles[which].row++;
+				}
+			} else {
+				board.piles[which].drawn++;
+			}
+		}
+
+		drawLeftLabel("翻页", 0);
+
+		iconBank.select(56);
+		g.drawImage(iconBank.image, 240 - 8, 309, 20);
+	}
+
+	private void paintShop(Graphics g) {
+
+		titleBank.select(17);
+		g.drawImage(titleBank.image, 0, 0, 20);
+		switch (GameCanvas.savedKey) {
+			case -7:
+				selectedSlot = -1;
+				setPending(33);
+				break;
+
+			case -2:
+			case 56:
+				cursor = GameCanvas.wrapIncrement(cursor, 38, true);
+				break;
+
+			case -1:
+			case 50:
+				cursor = GameCanvas.wrapDecrement(cursor, 38, true);
+				break;
+
+			case -6:
+			case -5:
+			case 53:
+				// Entries are 81 costs apart. An entry costs three coins per point, and level must
+				// reach its cost.
+				if (DealLogic.costs[cursor * 81] * 3 <= menu.coins && menu.level >= DealLogic.costs[cursor * 81]) {
+					menu.coins -= DealLogic.costs[cursor * 81] * 3;
+					selectedSlot = cursor;
+					setPending(33);
+				}
+
+				break;
+		}
+
+		g.setColor(1393602);
+		g.drawString("乾坤大挪移", 4, 4, 20);
+		iconBank.select(51);
+		g.drawImage(iconBank.image, 0, 101, 20);
+
+		int y = 24;
+		// The visible window starts three entries above the cursor and wraps over 38. Adding 38
+		// keeps the modulo non-negative.
+		int i = (cursor - 3 + 38) % 38;
+		for (int j = 0; j < 8; j++, y += 26) {
+
+			g.setColor(DealLogic.costs[i * 81] * 3 <= menu.coins && menu.level >= DealLogic.costs[i * 81] ? 1393602 : 11141120);
+			g.drawString((i < 9 ? "0" + (i + 1) : "" + (i + 1)) + "." + hintText.lineAt(i * 4), 4, y, 20);
+			g.drawString(DealLogic.costs[i * 81] + "番", 235, y, 24);
+			i += 1;
+
+			i %= 38;
+		}
+
+		drawLeftLabel("使用", 1393602);
+		drawRightLabel("不用", 1393602);
+	}
+
+
+	private void paintRecordBook(Graphics g) {
+		titleBank.select(17);
+		g.drawImage(titleBank.image, 0, 0, 20);
+		int y;
+		switch (tick) {
+			case 0:
+				switch (GameCanvas.savedKey) {
+					case -7:
+						setPending(previousState);
+						break;
+
+					case -3:
+					case 52:
+						// Left and right jump a page of 10 entries, wrapping within 80.
+						cursor -= 10;
+						if (cursor < 0) {
+							cursor += 80;
+						}
+						break;
+
+					case -4:
+					case 54:
+						cursor += 10;
+						if (cursor >= 80) {
+							cursor -= 80;
+						}
+						break;
+
+					case -2:
+					case 56:
+						cursor = GameCanvas.wrapIncrement(cursor, 80, true);
+						break;
+
+					case -1:
+					case 50:
+						cursor = GameCanvas.wrapDecrement(cursor, 80, true);
+						break;
+
+					case -6:
+					case -5:
+					case 53:
+						tick = 1;
+						break;
+				}
+
+				iconBank.select(51);
+				g.drawImage(iconBank.image, 0, 3 + cursor % 10 * 26, 20);
+
+				y = 4;
+				// The page shows entries numbered 1 + page * 10 through that plus 9.
+				int start = 1 + cursor / 10 * 10;
+
+				g.setColor(1393602);
+				for (int j = 0, number = start; j < 10; j++, y += 26, number++) {
+					g.drawString((number < 10 ? "0" + number : "" + number) + "." + hintText.lineAt((number - 1) * 4), 4, y, 20);
+					g.drawString(DealLogic.costs[((number - 1) * 81)] + "番", 235, y, 24);
+				}
+
+				int currentPage = 1 + cursor / 10;
+				subState++;
+				subState &= 3;
+				if (subState < 2)
+					g.drawString("< " + currentPage + "/" + 8 + " >", 120, 302, 17);
+				else
+					g.drawString("<  " + currentPage + "/" + 8 + "  >", 120, 302, 17);
+				drawLeftLabel("查看", 1393602);
+				drawRightLabel("返回", 1393602);
+				break;
+
+			case 1:
+				switch (GameCanvas.savedKey) {
+					case -3:
+					case 52:
+						cursor = GameCanvas.wrapDecrement(cursor, 80, true);
+						break;
+
+					case -4:
+					case 54:
+						cursor = GameCanvas.wrapIncrement(cursor, 80, true);
+						break;
+
+					case -7:
+					case -6:
+					case -5:
+					case 53:
+						if (spent > 0) {
+							setPending(previousState);
+						} else {
+							tick = 0;
+						}
+						break;
+				}
+
+				iconBank.select(51);
+				g.drawImage(iconBank.image, 0, 3, 20);
+
+				g.setColor(1393602);
+
+				int num = cursor + 1;
+				g.drawString((num < 10 ? "0" + num : "" + num) + "." + hintText.lineAt(cursor * 4), 4, 4, 20);
+				g.drawString(DealLogic.costs[cursor * 81] + "番", 235, 4, 24);
+				String part;
+				// wrap returns the line count in element 0, followed by the character count of
+				// each line.
+				byte[] bytes = TextTable.wrap((part = hintText.lineAt(cursor * 4 + 1)), 224, 8);
+				int position = 0;
+					y = 28;
+				for (int m = 1; m <= bytes[0]; m++) {
+					g.drawSubstring(part, position, bytes[m], 8, y, 20);
+					y += 18;
+					position += bytes[m];
+				}
+
+				y += 2;
+				String nr;
+				int count = (nr = hintText.lineAt(cursor * 4 + 2)).length();
+				int xx = 8;
+				boolean isNum = true;
+
+				DealLogic.drawTable(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
+
+				// '#' blank tile, '-' toggles highlight, '/' new row, '0' gap, other chars are tiles
+				for (int i = 0; i < count; i++) {
+					char c;
+					switch (c = nr.charAt(i)) {
+
+						case '#':
+							GameCanvas.drawClipped(board.slotImage, xx, y, 54, 0, 27, 42);
+							xx += 27;
+							break;
+
+						case '-':
+							isNum = !isNum;
+							break;
+
+						case '/':
+							xx = 8;
+							y += 42;
+							break;
+
+						case '0':
+							xx += 27;
+							break;
+
+						default:
+							DealLogic.drawSymbol(c - 64, xx, y, isNum);
+							xx += 27;
+							break;
+					}
+				}
+
+				drawRightLabel("返回", 1393602);
+				break;
+		}
+	}
+
+	public final void startMove(int card, int stack, int fromPile, int toPile) {
+		if (stack > 0) {
+			// Bits 8..9 of stack choose the sound index. Index (value - 1) & 3 turns 0 into 3.
+			GameCanvas.playOnce((toPile == 1 ? dropSounds : pickSounds)[((stack & 0x300) >> 8) - 1 & 3]);
+		} else {
+			GameCanvas.playOnce((toPile == 1 ? dropSounds : pickSounds)[fromPile == toPile ? 4 : 3]);
+		}
+		if (fromPile != toPile) {
+			// The source pile gets state 3 and the target state 2. A move onto the same pile marks
+			// it only as the target.
+			board.setPileState(board.piles[fromPile], (byte) 3, 15);
+		}
+		board.setPileState(board.piles[toPile], (byte) 2, 15);
+		moveCard = card;
+		moveStack = stack;
+		moveFrom = fromPile;
+		moveTo = toPile;
+		setPending(39);
+	}
+
+	private void paintMoveAnim(Graphics g) {
+		board.paintTable(g);
+
+		iconBank.select(18);
+		g.drawImage(iconBank.image, 120, 154, 17);
+		iconBank.select(48);
+		g.drawImage(iconBank.image, 120, 199 + bobPhase, 17);
+
+		byte tx = (byte) (-677373361 >>> (moveTo << 3) & 0xFF);
+		byte ty = (byte) (-168021508 >>> (moveTo << 3) & 0xFF);
+		iconBank.select(49);
+		GameCanvas.drawClipped(iconBank.image, tx + 120, ty + 154, 942084352 >>> (moveTo << 3) & 0xFF, 0, 386995729 >>> (moveTo << 3) & 0xFF, 17);
+
+		int mode = 3;
+		if (moveStack > 0) {
+			// Mode 3 means a single card. Other modes come from bits 8..9 of moveStack, the same
+			// way as in startMove.
+			mode = ((moveStack & 0x300) >> 8) - 1 & 3;
+		}
+
+		iconBank.select(19);
+		GameCanvas.drawClipped(iconBank.image, 120 - (byte) (1010621146 >>> (moveTo << 3) & 0xFF), 168, 28 * mode, 0, 28, 26);
+
+
+		DealLogic.drawTable(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
+
+		switch (mode) {
+
+			case 0:
+				DealLogic.drawCard(g, moveStack, 120 - (byte) (50548302 >>> (moveTo << 3) & 0xFF), 159, false);
+				DealLogic.drawSymbol(moveCard, (120 - (byte) (50548302 >>> (moveTo << 3) & 0xFF)) + ((moveCard & 0xF) - (moveStack & 0xF)) * 27, 159, true);
+				break;
+
+			case 3:
+				DealLogic.drawSymbol(moveCard, 120 - (byte) (50548302 >>> (moveTo << 3) & 0xFF) + 27, 159, false);
+				break;
+
+			default:
+				DealLogic.drawCard(g, moveStack, 120 - (byte) (50548302 >>> (moveTo << 3) & 0xFF), 159, false);
+				break;
+		}
+
+		switch (GameCanvas.savedKey) {
+
+			case -7:
+			case -6:
+			case -5:
+			case 53:
+				switch (mode) {
+					case 3:
+						// A move to the same pile resets all four piles; otherwise only the source
+						// is reset.
+						if (moveTo == moveFrom) {
+							for (int i = 0; i < 4; i++) {
+								board.setPileState(board.piles[i], (byte) 1, 20);
+							}
+
+						} else {
+							board.setPileState(board.piles[moveFrom], (byte) 1, 20);
+						}
+
+						board.setPileState(board.piles[moveTo], (byte) 2, 20);
+						setPending(43);
+						return;
+
+					case 2:
+						DealLogic.spare = 0;
+
+						// When the moving seat keeps the turn, other seats are probed for the
+						// card, backward modulo 4. A hit on seat 1 opens the target picker.
+						if (DealLogic.turn == moveTo) {
+							for (int m = 3; m >= 1; m--) {
+								int which = DealLogic.turn + m & 3;
+								DealLogic.probe(board.piles[which].cards, moveCard, 31);
+								if (DealLogic.found != 0) {
+									if (which == 1) {
+
+										board.moveFlags = 8;
+										movingCard = moveCard;
+										setPending(34);
+									} else {
+										DealLogic.target = which;
+										DealLogic.take(board.piles[DealLogic.target], moveCard, 5);
+										startMove(moveCard, 0, DealLogic.turn, which);
+									}
+
+									return;
+								}
+							}
+						}
+
+						DealLogic.turn = moveTo;
+						setPending(32);
+						return;
+
+					default:
+						DealLogic.turn = moveTo;
+						if (DealLogic.turn != 1) {
+							setPending(40);
+							return;
+						}
+						setPending(32);
+						return;
+				}
+		}
+	}
+
+	private void paintWaitTicks(Graphics g) {
+		board.paintTable(g);
+		tick++;
+		if (tick > 3) {
+			board.handleKey(board.piles[DealLogic.turn].selected);
+		}
+	}
+
+	// Shows flash message `slot` only once; shown ones are kept as bits in the saved record.
+	private boolean tryClaim(int slot) {
+		int flags;
+		if (((flags = GameCanvas.readBits(628, 0)) & 1 << slot) > 0) {
+			return false;
+		}
+
+		// The bit is saved before the message is shown, so it is not shown again even if the game
+		// stops during the message.
+		GameCanvas.writeBits(flags |= 1 << slot, 628, 0);
+		GameCanvas.saveRecord();
+
+		animPile = slot;
+		animTicks = 64;
+
+		// animRot is kept from ever being 1; a draw of 1 becomes 3.
+		if ((animRot = GameCanvas.nextRandom() & 3) == 1) {
+			animRot = 3;
+		}
+
+		return true;
+	}
+
+	public final void startGame(int level) {
+		board.resetPiles(level);
+		selectedSlot = -1;
+		usedMask = 0;
+		// Every new game starts with fixed level, coins and nine of each item, whatever was there
+		// before.
+		menu.level = 99;
+		menu.coins = 999;
+		menu.seed = DealLogic.mix(53214L, 0, 15);
+		for (int i = 0; i < 7; i++) {
+			menu.itemCounts[i] = 9;
+		}
+
+	}
+
+	private void paintItems(Graphics g) {
+		g.setColor(16776932);
+		g.fillRect(0, 300, 240, 20);
+		drawFrame(g, 0, 0, 240, 300);
+
+		switch (GameCanvas.savedKey) {
+
+			case -7:
+				setPending(32);
+				break;
+
+			case -2:
+			case 56:
+				cursor = GameCanvas.wrapIncrement(cursor, 7, true);
+				tick = 20;
+				break;
+
+			case -1:
+			case 50:
+				cursor = GameCanvas.wrapDecrement(cursor, 7, true);
+				tick = 20;
+				break;
+
+			case -6:
+			case -5:
+			case 53:
+				// Each item works only while its count is positive and its usedMask bit is clear.
+				// A set bit blocks reuse until startGame clears the mask.
+				if (menu.itemCounts[cursor] <= 0 || (usedMask & 1 << cursor) != 0) {
+					break;
+				}
+				chosen = cursor;
+				switch (chosen) {
+					case 0:
+						if (!board.currentPile.ready) {
+							setPending(51);
+						}
+						break;
+
+					case 1:
+						if (!board.currentPile.ready) {
+							setPending(51);
+						}
+						break;
+
+					case 2:
+						if (!board.currentPile.ready) {
+							setPending(51);
+						}
+						break;
+
+					case 3:
+						menu.itemCounts[3]--;
+						usedMask |= 8;
+						setPending(32);
+						break;
+
+					case 4:
+						setPending(54);
+						break;
+
+					case 5:
+						if (board.currentPile.ready) {
+							setPending(50);
+						}
+						break;
+
+					case 6:
+						menu.itemCounts[6]--;
+						usedMask |= 0x40;
+						setPending(32);
+						break;
+				}
+				break;
+		}
+
+		g.setColor(1393602);
+
+		iconBank.select(51);
+		g.drawImage(iconBank.image, 0, 2 + 24 * cursor - 1, 20);
+
+		int y = 2;
+		for (int category = 0; category < 7; category++, y += 24) {
+			iconBank.select(20 + category);
+			g.drawImage(iconBank.image, 6, y, 20);
+			g.drawSubstring(suitText, category * 4, 4, 26, y + 5, 20);
+			g.drawString(menu.itemCounts[category] + "个", 234, y + 5, 24);
+		}
+
+		g.setColor(1393602);
+
+		g.drawLine(4, 172, 236, 172);
+		String text1;
+		byte[] widths = TextTable.wrap((text1 = helpText.lineAt(cursor)), 224, 8);
+		int pos = 0;
+		y = 174;
+
+		for (int line = 1; line <= widths[0]; line++, y += 18) {
+			g.drawSubstring(text1, pos, widths[line], 8, y, 20);
+			pos += widths[line];
+		}
+
+		if ((usedMask & 1 << cursor) != 0) {
+			g.drawString("不可以再次使用", 120, 276, 17);
+		}
+		if (menu.itemCounts[cursor] > 0 && (usedMask & 1 << cursor) == 0) {
+			drawLeftLabel("使用", 1393602);
+		}
+		drawRightLabel("返回", 1393602);
+	}
+
+	public byte pickedChar;
+
+	private void paintPickCard(Graphics g) {
+
+		switch (GameCanvas.savedKey) {
+
+			case -7:
+				setPending(previousState);
+				break;
+
+			case -4:
+			case 54:
+				pickedChar++;
+				// Card codes carry a rank of 1..9 in the low nibble and a row in the high nibble.
+				// Going right past 9 wraps back to 1, and the last row only goes up to 7.
+				if ((pickedChar & 0xF) == 10) {
+					pickedChar = (byte) (pickedChar - 9);
+				}
+				if (pickedChar == 56) {
+					pickedChar = 49;
+				}
+				break;
+
+			case -3:
+			case 52:
+				pickedChar--;
+				// Going left past 1 wraps to 9. In the last row, 9 becomes 7 instead.
+				if ((pickedChar & 0xF) == 0) {
+					pickedChar = (byte) (pickedChar + 9);
+				}
+
+				if (pickedChar == 57) {
+					pickedChar = 55;
+				}
+				break;
+
+			case -1:
+			case 50:
+				// Adding 48 and masking to six bits moves up one row, with wrap-around. Ranks 8
+				// and 9 do not exist in the last row, so those moves land in the row above.
+				pickedChar = (byte) (pickedChar + 48);
+				pickedChar &= 0x3F;
+				if (pickedChar == 56) {
+					pickedChar = 40;
+				}
+				if (pickedChar == 57) {
+					pickedChar = 41;
+				}
+				break;
+
+			case -2:
+			case 56:
+				// Moving down adds 16. Ranks 8 and 9 skip the last row and wrap to the first.
+				pickedChar = (byte) (pickedChar + 16);
+				pickedChar &= 0x3F;
+				if (pickedChar == 56) {
+					pickedChar = 8;
+				}
+				if (pickedChar == 57) {
+					pickedChar = 9;
+				}
+				break;
+
+			case -6:
+			case -5:
+			case 53:
+				switch (chosen) {
+					case 0:
+						for (int j = DealLogic.low; j <= DealLogic.high; j++) {
+							if (DealLogic.deckCards[j] == pickedChar) {
+								DealLogic.deckCards[j] = cardInHand;
+								usedMask |= 1;
+								menu.itemCounts[0]--;
+								lastCard = pickedChar;
+								setPending(58);
+								return;
+							}
+						}
+						// subState 8 shows "no such card" for eight frames.
+						subState = 8;
+						break;
+
+					case 2:
+						for (int j = 0; j < DealLogic.handSize; j++) {
+							if (DealLogic.handCards[j] == pickedChar && (DealLogic.handFlags[j] & 0x40) <= 0) {
+								DealLogic.handCards[j] = cardInHand;
+								usedMask |= 4;
+								menu.itemCounts[2]--;
+								lastCard = pickedChar;
+								setPending(58);
+								return;
+							}
+						}
+						subState = 8;
+						break;
+
+					case 5:
+						DealLogic.probe(board.currentPile.cards,  pickedChar, 31);
+						if (DealLogic.found != 0) {
+							usedMask |= 32;
+							menu.itemCounts[5]--;
+							setPending(32);
+						}
+						return;
+				}
+				break;
+		}
+
+		titleBank.select(17);
+		g.drawImage(titleBank.image, 0, 0, 20);
+
+		DealLogic.drawTable(board.selectorImage, board.frameImage, 15, 20, 20, 31, 2, 2);
+
+		int y = 6;
+		for (int mask = 0; mask <= 48; mask += 16) {
+			int x = 30;
+			for (int i = 1; i <= (mask == 48 ? 7 : 9); i++) {
+				DealLogic.drawSymbol(mask | i, x, y, (mask | i) == pickedChar);
+				x += 20;
+			}
+
+			y += 32;
+		}
+
+		g.setColor(1393602);
+		if (subState > 0) {
+			g.drawString("没有这张牌", 120, y + 1, 17);
+			subState--;
+		} else {
+			g.drawString("选择想要的牌", 120, y + 1, 17);
+		}
+
+		drawLeftLabel("选择", 1393602);
+		drawRightLabel("返回", 1393602);
+	}
+
+	private void paintSwap(Graphics g) {
+		int enterPile = -1;
+		switch (GameCanvas.savedKey) {
+			case -7:
+				setPending(51);
+				break;
+
+			case -3:
+			case 52:
+				enterPile = 2;
+				break;
+
+			case -4:
+			case 54:
+				enterPile = 0;
+				break;
+
+			case -1:
+			case 50:
+				enterPile = 3;
+				break;
+		}
+
+		board.drawBoard(g, true);
+		drawTwoLines(g, "要和哪家交换", "4:上,2:对,6:下", 268);
+
+		iconBank.select(56);
+		g.drawImage(iconBank.image, 240 - 8, 309, 20);
+
+		if (enterPile >= 0) {
+			long mask = 0;
+			for (int i = 0; i < 4; i++) {
+				mask |= DealLogic.cardBits(board.piles[enterPile].cards[i], i);
+			}
+
+			// The taken card is chosen by mix from the bits of every card the chosen pile holds.
+			pickedChar = (byte) DealLogic.mix(mask, 1, 55);
+			int row;
+			// The high nibble of a card code is its row in cards[].
+			board.piles[enterPile].cards[row = pickedChar >> 4] = DealLogic.removeCard(board.piles[enterPile].cards[row], pickedChar);
+			board.piles[enterPile].cards[cardInHand >> 4] = DealLogic.placeCard(board.piles[enterPile].cards[cardInHand >> 4], cardInHand);
+			usedMask |= 2;
+			menu.itemCounts[1]--;
+			lastCard = pickedChar;
+			setPending(58);
+			return;
+		}
+	}
+
+	private void paintUse(Graphics g) {
+		switch (GameCanvas.savedKey) {
+
+			case -7:
+				setPending(48);
+				break;
+
+			case -3:
+			case 52:
+				board.setPileState(board.piles[2], (byte) 4, 0x7FFFFFFF);
+				menu.itemCounts[4]--;
+				setPending(32);
+				break;
+
+			case -4:
+			case 54:
+				board.setPileState(board.piles[0], (byte) 4, 0x7FFFFFFF);
+				menu.itemCounts[4]--;
+				setPending(32);
+				break;
+
+			case -1:
+			case 50:
+				board.setPileState(board.piles[3], (byte) 4, 0x7FFFFFFF);
+				menu.itemCounts[4]--;
+				setPending(32);
+				break;
+		}
+
+		board.drawBoard(g, true);
+		drawTwoLines(g, "要对哪家使用", "4:上,2:对,6:下", 268);
+	}
+
+	private void paintHandTop(Graphics g) {
+		if (GameCanvas.graphicsFlag == 268435455 || GameCanvas.savedKey == 57) {
+			setPending(previousState);
+			return;
+		}
+
+		board.paintTable(g);
+		iconBank.select(18);
+		g.drawImage(iconBank.image, 120, 154, 17);
+		iconBank.select(26);
+		g.drawImage(iconBank.image, 83, 168, 20);
+		DealLogic.drawTable(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
+		// The three cards shown sit four deck positions apart from low.
+		DealLogic.drawSymbol(DealLogic.deckCards[DealLogic.low + 3], 116, 159, false);
+		DealLogic.drawSymbol(DealLogic.deckCards[DealLogic.low + 7], 143, 159, false);
+		DealLogic.drawSymbol(DealLogic.deckCards[DealLogic.low + 11], 170, 159, false);
+	}
+
+	private void paintMap(Graphics g) {
+
+		if (GameCanvas.graphicsFlag == 268435455 || GameCanvas.savedKey == 55) {
+			DealLogic.loadPile(board.currentPile.cards);
+			setPending(previousState);
+			return;
+		}
+
+		titleBank.select(17);
+		g.drawImage(titleBank.image, 0, 0, 20);
+		DealLogic.drawTable(board.selectorImage, board.frameImage, 15, 20, 20, 31, 2, 2);
+		g.setColor(471230);
+		for (int i = 0; i < 4; i++) {
+			if (i == 1) {
+				continue;
+			}
+
+			int x = 1006910620 >>> (i << 3) & 255;
+			int y = 57802353 >>> (i << 3) & 255;
+
+			int cols = 29700 >> (i << 2) & 0xF;
+
+			g.drawRect(x, y, (29700 >> (i << 2) & 0xF) * 20 - 1, (9220 >> (i << 2) & 0xF) * 31 - 1);
+
+			DealLogic.loadPile(board.piles[i].cards);
+			for (int j = 0, c = 0, r = 0; j < DealLogic.stackSize; j++) {
+				DealLogic.drawSymbol(DealLogic.pileCards[j], x + c * 20, y + r * 31, false);
+				if (++c >= cols) {
+					r++;
+					c = 0;
+				}
+
+			}
+		}
+
+	}
+
+	private void paintPlaceCard(Graphics g) {
+		board.paintTable(g);
+		board.paintOverlay(g);
+
+		switch (cursor) {
+			case 0:
+				if (++subState > 3) {
+					cursor = 1;
+					subState = 0;
+					int fromRow = lastCard >> 4, fromCol = lastCard & 0xF;
+					// When dropIndex equals stackSize the spare slot is the target, so the card is
+					// held in DealLogic.spare instead of the pile.
+					if (dropIndex == DealLogic.stackSize) {
+						DealLogic.spare = lastCard;
+
+						DealLogic.row = fromRow;
+						DealLogic.col = fromCol;
+					} else {
+						board.currentPile.cards[cardInHand >> 4] = DealLogic.removeCard(board.currentPile.cards[cardInHand >> 4], cardInHand);
+						board.currentPile.cards[fromRow] = DealLogic.placeCard(board.currentPile.cards[fromRow], lastCard);
+						DealLogic.pileCards[dropIndex] = lastCard;
+					}
+				}
+				break;
+
+			case 1:
+				iconBank.select(27 + tick);
+				int dx;
+				int dy;
+
+				if (dropIndex == DealLogic.stackSize) {
+					dx = 213;
+					dy = 278;
+				} else
+					if (dropIndex < 7) {
+					dy = 278;
+					dx = 0 + dropIndex * 27;
+					// Short hands are right-aligned, so slot positions shift by the number of
+					// missing cards.
+					if (DealLogic.stackSize < 7) {
+						dx += (7 - DealLogic.stackSize) * 27;
+					}
+				} else {
+					dy = 238;
+					dx = 4 + (dropIndex - 7) * 27;
+					if (DealLogic.stackSize < 13) {
+						dx += (13 - DealLogic.stackSize) * 27;
+					}
+				}
+				// per-frame offsets of the drop animation, one byte per frame
+				g.drawImage(iconBank.image, dx - (404755985 >>> (tick << 3) & 0xFF), dy - (1246979 >>> (tick << 3) & 0xFF), 20);
+
+				if (++tick >= 4) {
+					cursor = 2;
+					tick = 0;
+				}
+				break;
+
+			case 2:
+				// The pile is reloaded only after a short pause following the animation.
+				if (++subState > 4) {
+					DealLogic.loadPile(board.currentPile.cards);
+					setPending(32);
+				}
+				break;
+		}
+	}
+}

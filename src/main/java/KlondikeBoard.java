@@ -1,0 +1,793 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class KlondikeBoard {
+   public ImageBank imageBank;
+   public GameScreen canvas;
+   public Image boardImage;
+   public Image selectorImage;
+   public Image slotImage;
+   public Image cardsImage;
+   public Image frameImage;
+   public Image blankImage;
+   public Pile[] piles;
+   public Pile currentPile;
+   private int selectedIndex;
+   public byte selectedCard;
+   public int stockOffset = 0;
+   private int animFrame;
+   private int holdTicks = 0;
+   private int searchUp;
+   private int searchDown;
+   private boolean canSearchWaste;
+   // bit 1: run possible, bit 2: triple, bit 4: four of a kind, bit 8: winning tile
+   public int moveFlags;
+   public int runLength;
+   public long selectionMask;
+   public byte[] rowOffsets;
+   public byte[] transitionTable;
+   public byte[] spriteIndices;
+   public short[] xCoords;
+
+   public KlondikeBoard(GameScreen screen) {
+      this.canvas = screen;
+      this.piles = new Pile[4];
+
+      for (byte index = 0; index < 4; ++index) {
+         this.piles[index] = new Pile(index);
+      }
+
+      this.currentPile = this.piles[1];
+      this.piles[0].avatar = 8;
+      this.piles[2].avatar = 7;
+      this.piles[3].avatar = 1;
+      this.piles[1].avatar = 1;
+   }
+
+   public final void newGame() {
+      for (int index = 0; index < 4; ++index) {
+         this.piles[index].hand[0] = 0L;
+         this.piles[index].hand[1] = 0L;
+         this.piles[index].hand[2] = 0L;
+         this.piles[index].hand[3] = 0L;
+         this.piles[index].melds = null;
+         this.piles[index].melds = new int[5];
+         this.piles[index].meldCount = 0;
+         this.piles[index].declareTimer = 0;
+         this.piles[index].declared = false;
+         this.piles[index].shownTile = -1;
+      }
+
+      if (this.canvas.stage < 0) {
+         DealLogic.deal(this.piles, DealLogic.dealer, null, -1);
+      } else {
+         DealLogic.deal(this.piles, DealLogic.dealer, this.canvas.stageData.entry(this.canvas.stage * 4 + 3), 1);
+      }
+
+      DealLogic.handCount = 0;
+      DealLogic.turn = DealLogic.dealer;
+      this.selectedIndex = 0;
+      this.animFrame = -1;
+   }
+
+   public final void drawBoard(Graphics graphics, boolean withPlayers) {
+      GameScreen.fillScreen(graphics, this.canvas.theme.colors[this.canvas.theme.index]);
+      this.canvas.backgrounds.select(0 + this.canvas.theme.index);
+      graphics.drawImage(this.canvas.backgrounds.image, 0, 0, 20);
+      this.canvas.backgrounds.select(25 + this.stockOffset);
+      graphics.drawImage(this.canvas.backgrounds.image, 0, 150, 20);
+      if (withPlayers) {
+         this.drawPile(this.piles[0], 54, 0);
+         this.drawPile(this.piles[2], 11, 0);
+         this.drawPile(this.piles[3], 32, 0);
+         this.canvas.icons.select(32);
+         graphics.drawImage(this.canvas.icons.image, 0, 91, 20);
+         this.canvas.icons.select(33);
+         graphics.drawImage(this.canvas.icons.image, 230, 104, 20);
+      }
+   }
+
+   public final void paintTable(Graphics graphics) {
+      this.drawBoard(graphics, true);
+      DealLogic.setTileImages(this.selectorImage, this.frameImage, 15, 20, 20, 31, 2, 2);
+
+      // per-slot coordinates are packed one byte each into the int constants
+      for (int meld = 1; meld <= this.currentPile.meldCount; ++meld) {
+         int slot = meld - 1;
+         // Slot n takes byte n of the constant (shift by 8n bits), so four melds can be placed; a
+         // fifth slot would shift by 32, which Java reduces to 0 and so repeats slot 0.
+         int x = 1073758208 >> (slot << 3) & 255;
+         int y = 555811844 >> (slot << 3) & 255;
+         DealLogic.drawMeld(graphics, this.currentPile.melds[meld], x, y + 238, true);
+      }
+
+      for (int player = 0; player < 4; ++player) {
+         if (this.piles[player].shownTile == -1) {
+            if (player == DealLogic.turn) {
+               // The byte cast sign-extends the packed value, allowing a negative offset from the
+               // centre column for some seats.
+               int cx = (byte)(-156109253 >>> (player << 3) & 255) + 120 + 10;
+               int offset = 135604501 >>> (player << 3) & 255;
+               int cy = offset + 150 + 15;
+               offset = 67504134 >>> (player << 3) & 255;
+               graphics.setColor(0);
+               // Black disc drawn one pixel lower first, then the yellow disc over it, giving a
+               // drop shadow on the turn marker.
+               graphics.fillArc(cx - offset, cy - offset + 2, offset << 1, (offset << 1) - 4, 0, 360);
+               graphics.setColor(16776960);
+               graphics.fillArc(cx - offset, cy - offset + 1, offset << 1, (offset << 1) - 4, 0, 360);
+            }
+         } else {
+            DealLogic.drawTile(this.piles[player].shownTile, (byte)(-156109253 >>> (player << 3) & 255) + 120, (135604501 >>> (player << 3) & 255) + 150, false);
+         }
+      }
+
+      for (int player = 0; player < 4; ++player) {
+         // declareTimer counts down while the declare icon shows; at zero, or below zero when not
+         // declared, the blank image is drawn in its place.
+         if (this.piles[player].declared || this.piles[player].declareTimer < 0) {
+            if (this.piles[player].declareTimer > 0) {
+               --this.piles[player].declareTimer;
+               this.canvas.icons.select(55);
+               graphics.drawImage(this.canvas.icons.image, 1159768756 >>> (player << 3) & 255, (byte)(-1192864060 >>> (player << 3) & 255) + 150, 20);
+            } else {
+               graphics.drawImage(this.blankImage, 1175694025 >>> (player << 3) & 255, (102784800 >>> (player << 3) & 255) + 150, 20);
+            }
+         }
+      }
+
+      DealLogic.setTileImages(this.boardImage, this.cardsImage, 23, 26, 27, 42, 2, 13);
+      // Seat 1 is the local player; the cursor is hidden (-1) once declared or on other seats'
+      // turns.
+      DealLogic.drawHand(graphics, DealLogic.handTiles, DealLogic.handCount, DealLogic.turn == 1 ? (this.currentPile.declared ? -1 : this.selectedIndex) : -1, 4, 0, 238, 278);
+   }
+
+   public final void paintOverlay(Graphics graphics) {
+      if (DealLogic.turn == 1 && this.currentPile.shownTile == -1) {
+         if (this.currentPile.declared) {
+            // Frames 0 to 3 show the face-down back plus an animation icon; from frame 4 the drawn
+            // tile is revealed.
+            if (this.animFrame >= 4) {
+               DealLogic.drawTile(DealLogic.drawnTile, 213, 278, true);
+            } else {
+               GameCanvas.drawRegion(this.cardsImage, 213, 278, 27, 0, 27, 42);
+               this.canvas.icons.select(34 + this.animFrame);
+               graphics.drawImage(this.canvas.icons.image, 240, 320, 40);
+            }
+         } else if (DealLogic.drawnTile > 0) {
+            // Index handCount stands for the drawn tile, which sits after the hand, so it is
+            // highlighted when the cursor is there.
+            DealLogic.drawTile(DealLogic.drawnTile, 213, 278, this.selectedIndex == DealLogic.handCount);
+         }
+      }
+
+      if ((this.canvas.options & 8) > 0) {
+         this.canvas.icons.select(23);
+         graphics.drawImage(this.canvas.icons.image, 12, 218, 20);
+      }
+
+      if ((this.canvas.options & 64) > 0) {
+         this.canvas.icons.select(26);
+         graphics.drawImage(this.canvas.icons.image, -2, 214, 20);
+      }
+
+   }
+
+   public final void handleKey(int key) {
+      if (DealLogic.turn == 1) {
+         switch(key) {
+         case -7:
+         case 51:
+            if (!this.currentPile.declared) {
+               if (DealLogic.drawnTile > 0) {
+                  this.currentPile.shownTile = DealLogic.drawnTile;
+                  if (this.currentPile.declareTimer < 0) {
+                     // A negative declareTimer means a declaration was requested (key 48). The
+                     // discard then either completes the declaration, giving a timer of 10, or
+                     // cancels it back to 0 when the hand is not ready.
+                     if (DealLogic.isReady(this.currentPile.hand, this.currentPile.meldCount == 0)) {
+                        this.currentPile.declared = true;
+                        this.currentPile.declareTimer = 10;
+                     } else {
+                        this.currentPile.declareTimer = 0;
+                     }
+                  } else {
+                     this.canvas.resetPrompt();
+                  }
+
+                  GameCanvas.feedback(this.canvas.feedbackSetting);
+                  this.selectCard(this.currentPile.shownTile);
+                  return;
+               }
+
+               return;
+            }
+
+            return;
+         case -6:
+            GameScreen.setState(45);
+            return;
+         case -5:
+         case 53:
+            if (!this.currentPile.declared) {
+               if (DealLogic.drawnTile == 0) {
+                  return;
+               }
+
+               // Discarding the drawn tile leaves the hand untouched; any other choice swaps it.
+               // The selected tile leaves the hand, and the drawn tile, if any, is added to its
+               // suit.
+               if (this.selectedIndex == DealLogic.handCount) {
+                  this.currentPile.shownTile = DealLogic.drawnTile;
+               } else {
+                  this.currentPile.shownTile = DealLogic.handTiles[this.selectedIndex];
+                  // Each suit is a long with four bits per rank; shownTile >> 4 picks the suit.
+                  this.currentPile.hand[this.currentPile.shownTile >> 4] = DealLogic.removeTile(this.currentPile.hand[this.currentPile.shownTile >> 4], this.currentPile.shownTile);
+                  if (DealLogic.drawnTile > 0) {
+                     this.currentPile.hand[DealLogic.drawnSuit] = DealLogic.addTile(this.currentPile.hand[DealLogic.drawnSuit], DealLogic.drawnTile);
+                  }
+
+                  DealLogic.updateHand(this.currentPile.hand);
+               }
+
+               if (this.currentPile.declareTimer < 0) {
+                  if (DealLogic.isReady(this.currentPile.hand, this.currentPile.meldCount == 0)) {
+                     this.currentPile.declared = true;
+                     this.currentPile.declareTimer = 10;
+                  } else {
+                     this.currentPile.declareTimer = 0;
+                  }
+               } else {
+                  this.canvas.resetPrompt();
+               }
+
+               GameCanvas.feedback(this.canvas.feedbackSetting);
+               this.selectCard(this.currentPile.shownTile);
+               return;
+            }
+
+            return;
+         case -4:
+         case 54:
+            // The cursor range includes one extra slot only while a drawn tile is held.
+            this.selectedIndex = GameCanvas.nextIndex(this.selectedIndex, DealLogic.handCount + (DealLogic.drawnTile > 0 ? 1 : 0), true);
+            return;
+         case -3:
+         case 52:
+            this.selectedIndex = GameCanvas.prevIndex(this.selectedIndex, DealLogic.handCount + (DealLogic.drawnTile > 0 ? 1 : 0), true);
+            return;
+         case -2:
+         case -1:
+         case 50:
+         case 56:
+            // the hand is laid out in rows of seven
+            if (DealLogic.handCount > 7) {
+               if (this.selectedIndex >= 7) {
+                  this.selectedIndex -= 7;
+               } else {
+                  this.selectedIndex += 7;
+                  if (this.selectedIndex >= DealLogic.handCount) {
+                     this.selectedIndex = DealLogic.handCount - 1;
+                  }
+               }
+            }
+            break;
+         case 35:
+            GameScreen.setState(41);
+            return;
+         case 42:
+            GameScreen.setState(38);
+            return;
+         case 48:
+            if (!this.currentPile.declared) {
+               this.currentPile.declareTimer = -1;
+            }
+            break;
+         case 49:
+            if (DealLogic.drawnTile > 0) {
+               // The drawn tile is added for the search only and removed again below, so the hand
+               // is unchanged unless a kan is chosen.
+               this.currentPile.hand[DealLogic.drawnSuit] = DealLogic.addTile(this.currentPile.hand[DealLogic.drawnSuit], DealLogic.drawnTile);
+            }
+
+            int upgrades = DealLogic.findAddedKans(this.currentPile, DealLogic.drawnTile);
+            this.selectionMask = DealLogic.findConcealedKans(this.currentPile);
+            if (DealLogic.drawnTile > 0) {
+               this.currentPile.hand[DealLogic.drawnSuit] = DealLogic.removeTile(this.currentPile.hand[DealLogic.drawnSuit], DealLogic.drawnTile);
+            }
+
+            // Bit n of upgrades marks melds[n] as upgradable; the meld code's value becomes the
+            // bit position in selectionMask.
+            for (int meld = 0; upgrades > 0; ++meld) {
+               if ((upgrades & 1) == 1) {
+                  this.selectionMask |= 1L << this.currentPile.melds[meld];
+               }
+
+               upgrades >>= 1;
+            }
+
+            // A positive mask sends the player to the choice screen with only the four-of-a-kind
+            // option (flag 4).
+            if (this.selectionMask > 0L) {
+               this.moveFlags = 4;
+               this.canvas.promptTile = -1;
+               GameScreen.setState(34);
+               return;
+            }
+            break;
+         case 55:
+            if ((this.canvas.options & 8) > 0) {
+               GameScreen.setState(52);
+            }
+            break;
+         case 57:
+            if ((this.canvas.options & 64) > 0) {
+               GameScreen.setState(55);
+            }
+            break;
+         default:
+            // Any other key advances the declare animation; at frame 10 the drawn tile is
+            // discarded automatically.
+            if (this.currentPile.declared) {
+               ++this.animFrame;
+               if (this.animFrame >= 10) {
+                  this.animFrame = -1;
+                  if (DealLogic.drawnTile > 0) {
+                     this.currentPile.shownTile = DealLogic.drawnTile;
+                     GameCanvas.feedback(this.canvas.feedbackSetting);
+                     this.selectCard(DealLogic.drawnTile);
+                  }
+               }
+            }
+         }
+
+      }
+   }
+
+   public final void onSelect() {
+      if (DealLogic.drawnTile == 0) {
+         this.selectedIndex = 0;
+         this.piles[DealLogic.turn].shownTile = -1;
+         // While declared, the next draw waits until the reveal animation has passed frame 4.
+         if (DealLogic.turn == 1 && this.currentPile.declared && this.animFrame < 5) {
+            return;
+         }
+
+         // Option bit 32 lets the local player draw a preset tile instead of a random one.
+         DealLogic.drawFromWall(DealLogic.turn == 1 && (this.canvas.options & 32) > 0 ? this.canvas.presetTile : -1);
+         // A pile in state 4 is never checked for a win on its draw.
+         if (this.piles[DealLogic.turn].state == 4) {
+            DealLogic.winType = 0;
+         } else {
+            DealLogic.checkWin(this.piles[DealLogic.turn].hand, DealLogic.drawnTile, 31);
+         }
+
+         this.holdTicks = 0;
+         if (DealLogic.turn == 1) {
+            if (DealLogic.winType != 0) {
+               // With option 32 a winning self-draw is taken at once; otherwise the player is
+               // prompted with the win flag (8).
+               if ((this.canvas.options & 32) > 0) {
+                  DealLogic.winner = 1;
+                  DealLogic.checkWin(this.currentPile.hand, DealLogic.drawnTile, 31);
+                  DealLogic.scoreWin(this.currentPile, DealLogic.drawnTile, 2 | DealLogic.winFlags);
+                  this.canvas.startAction(DealLogic.drawnTile, 0, DealLogic.turn == 1 ? 1 : DealLogic.turn, 1);
+               } else {
+                  this.moveFlags = 8;
+                  this.canvas.promptTile = DealLogic.drawnTile;
+                  GameScreen.setState(34);
+               }
+            } else {
+               this.canvas.nextTurn();
+            }
+         } else if (DealLogic.winType != 0) {
+            DealLogic.winner = DealLogic.turn;
+            DealLogic.scoreWin(this.piles[DealLogic.winner], DealLogic.drawnTile, 2 | DealLogic.winFlags);
+            this.canvas.startAction(DealLogic.drawnTile, 0, DealLogic.turn, DealLogic.turn);
+         }
+      } else {
+         ++this.holdTicks;
+         // Other seats wait more than three ticks before discarding. A result of -1 from
+         // chooseTile means they call instead of discarding.
+         if (this.holdTicks > 3 && DealLogic.turn != 1) {
+            this.piles[DealLogic.turn].shownTile = Pile.chooseTile(this.piles[DealLogic.turn], DealLogic.drawnTile, 2);
+            if (this.piles[DealLogic.turn].shownTile == -1) {
+               this.canvas.startAction(DealLogic.drawnTile, Pile.callType, DealLogic.turn, DealLogic.turn);
+            } else {
+               this.setPileState(this.piles[DealLogic.turn], (byte)5, 3);
+               GameCanvas.feedback(this.canvas.feedbackSetting);
+               GameScreen.setState(40);
+            }
+         }
+      }
+
+   }
+
+   public final void selectCard(byte tile) {
+      if (DealLogic.turn != 1) {
+         // Relation is the local seat's position from the discarder, shifted into bits 4 and 5; 48
+         // means the discarder sits just before seat 1, the only case where a run is allowed.
+         this.updateFlags(tile, (1 - DealLogic.turn & 3) << 4);
+      }
+
+      this.selectedCard = tile;
+      // Each discard is logged with its owner; the owner byte later gains the caller's seat (bits
+      // 4-5) and a called mark (64).
+      DealLogic.discards[DealLogic.discardCount] = this.selectedCard;
+      DealLogic.discardOwners[DealLogic.discardCount] = (byte)DealLogic.turn;
+      ++DealLogic.discardCount;
+      DealLogic.seenTiles[this.selectedCard >> 4] = DealLogic.addTile(DealLogic.seenTiles[this.selectedCard >> 4], this.selectedCard);
+      this.searchUp = this.searchDown = 3;
+      this.canSearchWaste = true;
+      // Once the wall is past its end only win claims remain: call searches are disabled and
+      // moveFlags keeps just the win bit.
+      if (DealLogic.wallPos > DealLogic.wallEnd) {
+         this.searchDown = 0;
+         this.canSearchWaste = false;
+         this.moveFlags &= 8;
+      }
+
+      GameScreen.setState(35);
+   }
+
+   /**
+    * Order of precedence: win claims from every other seat first (searchUp), then triples or fours
+    * (searchDown), then a run by the next seat. Counters keep progress so a declined prompt
+    * resumes the search where it stopped.
+    */
+   public final boolean tryAutoMove() {
+      while(this.searchUp >= 1) {
+         int seat;
+         // Seats are found modulo 4 from the discarder, so turn + 3 & 3 is the seat before the
+         // discarder.
+         if ((seat = DealLogic.turn + this.searchUp & 3) == 1) {
+            if ((this.moveFlags & 8) == 8) {
+               --this.searchUp;
+               this.canvas.promptTile = this.selectedCard;
+               GameScreen.setState(34);
+               return true;
+            }
+         } else {
+            DealLogic.checkWin(this.piles[seat].hand, this.selectedCard, 31);
+            if (DealLogic.winType != 0) {
+               this.piles[DealLogic.turn].shownTile = -1;
+               DealLogic.winner = seat;
+               // Only bit 8 of winFlags is carried into a claim on a discard.
+               DealLogic.scoreWin(this.piles[DealLogic.winner], this.selectedCard, 1 | DealLogic.winFlags & 8);
+               this.canvas.startAction(this.selectedCard, 0, DealLogic.turn, seat);
+               return true;
+            }
+         }
+
+         --this.searchUp;
+      }
+
+      int seat;
+      while(this.searchDown >= 1) {
+         seat = DealLogic.turn + this.searchDown & 3;
+         if (!this.piles[seat].declared) {
+            if (seat == 1) {
+               if ((this.moveFlags & 6) > 0) {
+                  --this.searchDown;
+                  this.canvas.promptTile = this.selectedCard;
+                  GameScreen.setState(34);
+                  return true;
+               }
+            } else {
+               byte choice;
+               if ((choice = Pile.chooseTile(this.piles[seat], this.selectedCard, 33)) != -1 || Pile.callType > 0) {
+                  this.piles[seat].shownTile = choice;
+                  this.piles[DealLogic.turn].shownTile = -1;
+                  this.canvas.startAction(this.selectedCard, Pile.callType, DealLogic.turn, seat);
+                  DealLogic.discardOwners[DealLogic.discardCount - 1] |= seat << 4;
+                  DealLogic.discardOwners[DealLogic.discardCount - 1] |= 64;
+                  return true;
+               }
+            }
+         }
+
+         --this.searchDown;
+      }
+
+      if (this.canSearchWaste) {
+         // Only the seat after the discarder (turn - 1 & 3) may claim a run.
+         seat = DealLogic.turn - 1 & 3;
+         if (this.piles[seat].declared) {
+            return false;
+         }
+
+         if (seat == 1) {
+            if ((this.moveFlags & 1) == 1) {
+               this.canSearchWaste = false;
+               this.canvas.promptTile = this.selectedCard;
+               GameScreen.setState(34);
+               return true;
+            }
+
+            return false;
+         }
+
+         byte choice;
+         if ((choice = Pile.chooseTile(this.piles[seat], this.selectedCard, 49)) != -1) {
+            this.piles[seat].shownTile = choice;
+            this.piles[DealLogic.turn].shownTile = -1;
+            this.canvas.startAction(this.selectedCard, Pile.callType, DealLogic.turn, seat);
+            DealLogic.discardOwners[DealLogic.discardCount - 1] |= seat << 4;
+            DealLogic.discardOwners[DealLogic.discardCount - 1] |= 64;
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private void updateFlags(byte tile, int relation) {
+      this.moveFlags = 0;
+      DealLogic.checkWin(this.currentPile.hand, tile, 31);
+      if (DealLogic.winType != 0) {
+         this.moveFlags |= 8;
+      }
+
+      if (this.currentPile.declared) {
+         return;
+      }
+
+      int suit = tile >> 4;
+      int rank = tile & 15;
+      switch(relation) {
+      // Falls through on purpose: the next seat can claim a run as well as a triple or four.
+      case 48:
+         if (suit < 3) {
+            this.runLength = DealLogic.countChows(this.currentPile.hand[suit], rank);
+            if (this.runLength > 0) {
+               this.moveFlags |= 1;
+            }
+         }
+      case 0:
+      case 16:
+      case 32:
+      default:
+         long mask;
+         // Two copies held (bits 0-1 of the rank's nibble) allow a triple; three copies allow four
+         // of a kind.
+         if ((this.currentPile.hand[suit] & (mask = 3L << (rank << 2))) == mask) {
+            this.moveFlags |= 2;
+         }
+
+         if ((this.currentPile.hand[suit] & (mask = 7L << (rank << 2))) == mask) {
+            this.moveFlags |= 4;
+         }
+
+      }
+   }
+
+   public final void applyMove(int tile, int kind) {
+      int suit = tile >> 4;
+      int rank = tile & 15;
+      int ownSuit = this.selectedCard >> 4;
+      int ownRank = this.selectedCard & 15;
+      long mask = 0L;
+      DealLogic.winType = 0;
+      switch(kind) {
+      case 1:
+         // A run is built by adding the claimed tile, then removing three consecutive ranks
+         // starting at the chosen low rank (0x111 shifted to that nibble).
+         this.currentPile.hand[ownSuit] = DealLogic.addTile(this.currentPile.hand[ownSuit], ownRank);
+         this.currentPile.hand[ownSuit] = DealLogic.subtractTiles(this.currentPile.hand[ownSuit], 273L << (rank << 2));
+         ++this.currentPile.meldCount;
+         // Meld codes keep the type in bits 8 and up (1 run, 2 triple, 3 four, 11 concealed four)
+         // and the tile in the low byte.
+         this.currentPile.melds[this.currentPile.meldCount] = (256 | ownSuit << 4 | rank);
+         DealLogic.discardOwners[DealLogic.discardCount - 1] |= 16;
+         DealLogic.discardOwners[DealLogic.discardCount - 1] |= 64;
+         this.canvas.startAction(this.selectedCard, this.currentPile.melds[this.currentPile.meldCount], DealLogic.turn, 1);
+         // A drawn tile of -1 means the claimer has no draw and must discard next.
+         DealLogic.drawnTile = -1;
+         break;
+      case 2:
+         this.currentPile.hand[ownSuit] = DealLogic.subtractTiles(this.currentPile.hand[ownSuit], 3L << (ownRank << 2));
+         ++this.currentPile.meldCount;
+         this.currentPile.melds[this.currentPile.meldCount] = 512 | this.selectedCard;
+         DealLogic.discardOwners[DealLogic.discardCount - 1] |= 16;
+         DealLogic.discardOwners[DealLogic.discardCount - 1] |= 64;
+         this.canvas.startAction(this.selectedCard, this.currentPile.melds[this.currentPile.meldCount], DealLogic.turn, 1);
+         DealLogic.drawnTile = -1;
+         break;
+      case 4:
+         if (1 == DealLogic.turn) {
+            if (DealLogic.drawnTile > 0) {
+               this.currentPile.hand[DealLogic.drawnSuit] = DealLogic.addTile(this.currentPile.hand[DealLogic.drawnSuit], DealLogic.drawnRank);
+               DealLogic.drawnTile = -1;
+            }
+
+            mask = 15L << (rank << 2);
+            // If not all four copies are held, this is an added kan on an existing triple meld;
+            // otherwise all four are taken as a concealed four.
+            if ((this.currentPile.hand[suit] & mask) != mask) {
+               // upgrade an existing triple to four of a kind
+               this.currentPile.hand[suit] = DealLogic.subtractTiles(this.currentPile.hand[suit], 1L << (rank << 2));
+               int meldCode = 512 | tile;
+
+               for(int slot = 1; slot <= this.currentPile.meldCount; ++slot) {
+                  if (this.currentPile.melds[slot] == meldCode) {
+                     this.currentPile.melds[slot] = 768 | tile;
+                     this.canvas.startAction(tile, this.currentPile.melds[slot], 1, 1);
+                     break;
+                  }
+               }
+            } else {
+               this.currentPile.hand[suit] = DealLogic.subtractTiles(this.currentPile.hand[suit], mask);
+               ++this.currentPile.meldCount;
+               this.currentPile.melds[this.currentPile.meldCount] = 2816 | tile;
+               this.canvas.startAction(tile, this.currentPile.melds[this.currentPile.meldCount], 1, 1);
+            }
+         } else {
+            this.currentPile.hand[ownSuit] = DealLogic.subtractTiles(this.currentPile.hand[ownSuit], 7L << (ownRank << 2));
+            ++this.currentPile.meldCount;
+            this.currentPile.melds[this.currentPile.meldCount] = 768 | this.selectedCard;
+            DealLogic.discardOwners[DealLogic.discardCount - 1] |= 16;
+            DealLogic.discardOwners[DealLogic.discardCount - 1] |= 64;
+            this.canvas.startAction(this.selectedCard, this.currentPile.melds[this.currentPile.meldCount], DealLogic.turn, 1);
+            DealLogic.drawnTile = -1;
+         }
+
+         DealLogic.kanPending = false;
+      }
+
+      this.piles[DealLogic.turn].shownTile = -1;
+      this.selectedIndex = 0;
+      DealLogic.updateHand(this.currentPile.hand);
+   }
+
+   public final void handleCommand(int key) {
+      switch(key) {
+      case -7:
+         GameScreen.setState(48);
+         return;
+      case -5:
+      case 53:
+         this.canvas.chosenSlot = this.selectedIndex;
+         if (this.selectedIndex == DealLogic.handCount) {
+            this.canvas.chosenTile = DealLogic.drawnTile;
+         } else {
+            this.canvas.chosenTile = DealLogic.handTiles[this.selectedIndex];
+         }
+
+         switch(this.canvas.mode) {
+         case 0:
+         case 2:
+            GameScreen.setState(50);
+            return;
+         case 1:
+            GameScreen.setState(53);
+            return;
+         default:
+            return;
+         }
+      case -4:
+      case 54:
+         this.selectedIndex = GameCanvas.nextIndex(this.selectedIndex, DealLogic.handCount + (DealLogic.drawnTile > 0 ? 1 : 0), true);
+         return;
+      case -3:
+      case 52:
+         this.selectedIndex = GameCanvas.prevIndex(this.selectedIndex, DealLogic.handCount + (DealLogic.drawnTile > 0 ? 1 : 0), true);
+         return;
+      case -2:
+      case -1:
+      case 50:
+      case 56:
+         if (DealLogic.handCount > 7) {
+            if (this.selectedIndex >= 7) {
+               this.selectedIndex -= 7;
+            } else {
+               this.selectedIndex += 7;
+               if (this.selectedIndex >= DealLogic.handCount) {
+                  this.selectedIndex = DealLogic.handCount - 1;
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Reads 8 row offsets, then 88 records of (short x, byte sprite, byte state), enough for eight
+    * avatars of eleven frames. A short or failing stream leaves the later entries zero and is
+    * silently ignored.
+    */
+   public final void loadTables(DataInputStream stream) {
+      try {
+         this.xCoords = new short[88];
+         this.rowOffsets = new byte[8];
+         this.spriteIndices = new byte[88];
+         this.transitionTable = new byte[88];
+
+         int index;
+         for(index = 0; index < 8; ++index) {
+            this.rowOffsets[index] = stream.readByte();
+         }
+
+         for(index = 0; index < 88; ++index) {
+            this.xCoords[index] = stream.readShort();
+            this.spriteIndices[index] = stream.readByte();
+            this.transitionTable[index] = stream.readByte();
+         }
+      } catch (Exception ignored) {
+      }
+   }
+
+   public final void resetPiles(int avatar) {
+      // Setting state to -2 first forces setPileState to see a change, so the frame is re-chosen
+      // even if the pile was already in state 0.
+      this.piles[0].state = -2;
+      this.setPileState(this.piles[0], (byte)0, 0);
+      this.piles[3].avatar = (byte)avatar;
+      this.piles[3].state = -2;
+      this.setPileState(this.piles[3], (byte)0, 0);
+      this.piles[2].state = -2;
+      this.setPileState(this.piles[2], (byte)0, 0);
+   }
+
+   public final void setPileState(Pile pile, byte state, int ticks) {
+      // State 4 is sticky: only a reset to state 0 can replace it. The tick count is refreshed
+      // even when the state is unchanged.
+      if (pile.state != 4 || state == 0) {
+         pile.stateTicks = ticks;
+         // On a real change, jump to the first frame of the avatar's block whose transition entry
+         // equals the new state; if none matches, the frame is left as it was.
+         if (pile.state != state) {
+            pile.state = state;
+            // each avatar owns eleven consecutive frames in the tables
+            int slot = (pile.avatar - 1) * 11;
+
+            for(int frame = 0; frame < 11; ++frame) {
+               if (this.transitionTable[slot] == state) {
+                  pile.frame = (byte)frame;
+                  return;
+               }
+
+               ++slot;
+            }
+         }
+
+      }
+   }
+
+   private void advanceState(Pile pile) {
+      // When the tick budget runs out the pile falls back to state 0 (idle).
+      if (pile.stateTicks <= 0) {
+         this.setPileState(pile, (byte)0, 0);
+      } else {
+         --pile.stateTicks;
+
+         // Looks forward from the current frame for the next frame tagged with the pile's state,
+         // so an animation cycles through only the frames of that state.
+         for(int step = 1; step <= 11; ++step) {
+            int frame;
+            if ((frame = pile.frame + step) >= 11) {
+               frame -= 11;
+            }
+
+            // Frame index wraps within the avatar's eleven entries, e.g. frame 9 plus step 3 gives
+            // 12, wrapped to 1; slot is then 1 + (avatar-1)*11.
+            int slot = frame + (pile.avatar - 1) * 11;
+            if (this.transitionTable[slot] == pile.state) {
+               pile.frame = (byte)frame;
+               return;
+            }
+         }
+
+      }
+   }
+
+   private void drawPile(Pile pile, int offsetX, int offsetY) {
+      this.imageBank.select(0 + pile.avatar - 1);
+      int slot = pile.frame + (pile.avatar - 1) * 11;
+      // Draws one frame strip: width is xCoords[slot] - xCoords[slot-1], so slot must be at least
+      // 1; for avatar 1, frame 0 reads xCoords[-1] and throws.
+      GameCanvas.drawRegion(this.imageBank.image, (255 & this.spriteIndices[slot]) + offsetX, 150 - this.rowOffsets[pile.avatar - 1] + offsetY, this.xCoords[slot - 1], 0, this.xCoords[slot] - this.xCoords[slot - 1], this.imageBank.image.getHeight());
+      this.advanceState(pile);
+   }
+}
