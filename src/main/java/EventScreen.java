@@ -17,8 +17,8 @@ public final class EventScreen {
     public ImageBank icons;                                           // Small icon sprites
 
     // --- Text Collections ---
-    public TextSet suitNames;                                     // Location names
-    public TextSet text;                                       // Description/dialogue text
+    public TextTable suitNames;                                     // Location names
+    public TextTable text;                                       // Description/dialogue text
 
     // --- Player State ---
     public int hand;                                             // Selected location index
@@ -101,13 +101,13 @@ public final class EventScreen {
         GameCanvas.setByte((byte) level, 177);
 
         for (int i = 0; i < 6; i++) {
-            GameCanvas.setByte(progress[i], 225, i);
-            GameCanvas.setByte(stamps[i], 321, i);
-            GameCanvas.setByte(stampKinds[i], 417, i);
+            GameCanvas.writeBits(progress[i], 225, i);
+            GameCanvas.writeBits(stamps[i], 321, i);
+            GameCanvas.writeBits(stampKinds[i], 417, i);
         }
 
         for (int i = 0; i < 7; i++) {
-            GameCanvas.setByte(upgrades[i], 513, i);
+            GameCanvas.writeBits(upgrades[i], 513, i);
         }
 
         for (int i = 0; i < 8; i++) {
@@ -162,7 +162,7 @@ public final class EventScreen {
 
     private boolean isDone() {
         // Seat 1 is the player
-        if (DealLogic.turn == 1) {
+        if (DealLogic.winner == 1) {
             // Either condition is enough: reaching the required fan total, or scoring the required
             // pattern kind. Only a player win counts.
             if (required > 0 && DealLogic.total >= required) {
@@ -248,7 +248,7 @@ public final class EventScreen {
 
         if (day > 0) {
             if (findStamp()) {
-                GameScreen.setScreen(19);
+                GameScreen.setPending(19);
                 return false;
             }
 
@@ -317,36 +317,36 @@ public final class EventScreen {
         line = 0;
         if (target >= 0) {
             try {
-                text = new TextSet(images.open(9 + target));
-                images.close();
+                text = new TextTable(images.open(9 + target));
+                images.load();
             } catch (Exception ignored) {
             }
         }
 
-        GameScreen.setScreen(17);
+        GameScreen.setPending(17);
     }
 
     public final void paint(Graphics g) {
         if (target == 6) {
-            GameScreen.drawBackground(g, 0);
+            GameScreen.fillBackground(g, 0);
             drawHeader(g);
             icons.select(50);
-            g.drawImage(icons.current, 0, 268, 20);
+            g.drawImage(icons.image, 0, 268, 20);
         } else {
             drawGame(g);
         }
 
         icons.select(48);
-        g.drawImage(icons.current, 120, 313 + screen.offsetY, 17);
+        g.drawImage(icons.image, 120, 313 + screen.bobPhase, 17);
 
         if (target >= 0) {
             // The portrait digit for this page is the scene's offset into digits plus the page;
             // blink>>1 switches between two frames.
             drawSprite(g, (char) (48 + digits[canSearch[target] + page]), blink >> 1, 3, 228, true);
 
-            String now = text.get(page);
+            String now = text.lineAt(page);
 
-            byte[] cs = TextSet.split(now, 220, 6);
+            byte[] cs = TextTable.wrap(now, 220, 6);
             g.setColor(0);
 
             int pos = 0;
@@ -366,7 +366,7 @@ public final class EventScreen {
             }
 
             icons.select(56);
-            g.drawImage(icons.current, 232, 309, 20);
+            g.drawImage(icons.image, 232, 309, 20);
 
             int keyCode = GameCanvas.savedKey;
             switch (keyCode) {
@@ -398,27 +398,27 @@ public final class EventScreen {
     /** Draws the selector highlight on the location grid. */
     private void drawSelector(Graphics g, int hand, boolean large) {
         overlays.select(22);
-        g.drawImage(overlays.current, -8, 220, 36);
+        g.drawImage(overlays.image, -8, 220, 36);
 
         if (large) {
             icons.select(38);
-            g.drawImage(icons.current, -8 + (animX[hand] & 0xff), 220 - (animY[hand] & 0xff) - GameScreen.frame, 33);
+            g.drawImage(icons.image, -8 + (animX[hand] & 0xff), 220 - (animY[hand] & 0xff) - GameScreen.subState, 33);
         }
     }
 
     /** Draws the main game board with locations, header, and selector. */
     private void drawGame(Graphics g) {
         overlays.select(16);
-        g.drawImage(overlays.current, 0, 0, 20);
+        g.drawImage(overlays.image, 0, 0, 20);
 
-        GameScreen.frame++;
-        GameScreen.frame &= 3;
+        GameScreen.subState++;
+        GameScreen.subState &= 3;
 
         drawSelector(g, hand, true);
         drawHeader(g);
 
         icons.select(50);
-        g.drawImage(icons.current, 0, 268, 20);
+        g.drawImage(icons.image, 0, 268, 20);
 
         blink++;
         blink &= 3;
@@ -434,7 +434,7 @@ public final class EventScreen {
         }
         screen.board.imageBank.select(8 + (code - 48));
 
-        GameCanvas.drawClipped(screen.board.imageBank.current, x, y, sub * 40, 0, 40, 40);
+        GameCanvas.drawClipped(screen.board.imageBank.image, x, y, sub * 40, 0, 40, 40);
     }
 
     public final void paintOverlay(Graphics g) {
@@ -446,9 +446,9 @@ public final class EventScreen {
 
         g.drawString("见到" + cycleNames.substring(index * 2 - 2, index * 2) + "了,玩一", 3, 274, 20);
         g.drawString("局么？", 3, 292, 20);
-        g.setColor(screen.menuIndex == 0 ? 65280 : 0);
+        g.setColor(screen.cursor == 0 ? 65280 : 0);
         g.drawString("是", 120, 292, 20);
-        g.setColor(screen.menuIndex == 1 ? 65280 : 0);
+        g.setColor(screen.cursor == 1 ? 65280 : 0);
         g.drawString("否", 180, 292, 20);
 
         int keyCode = GameCanvas.savedKey;
@@ -456,7 +456,7 @@ public final class EventScreen {
             case -6:
             case -5:
             case 53: // OK/5 key - Confirm selection
-                if (screen.menuIndex == 0) {
+                if (screen.cursor == 0) {
                     openSlot(index);
                 } else {
                     advance();
@@ -466,8 +466,8 @@ public final class EventScreen {
             case -3:
             case 52:
             case 54:
-                screen.menuIndex++;
-                screen.menuIndex &= 1;
+                screen.cursor++;
+                screen.cursor &= 1;
                 break;
         }
     }
@@ -478,8 +478,8 @@ public final class EventScreen {
 
         g.setColor(0);
 
-        g.drawString("下次 " + (8 + GameScreen.step) + " 点在", 3, 274, 20);
-        g.drawString(suitNames.get(screen.menuIndex) + " 见面。", 3, 292, 20);
+        g.drawString("下次 " + (8 + GameScreen.tick) + " 点在", 3, 274, 20);
+        g.drawString(suitNames.lineAt(screen.cursor) + " 见面。", 3, 292, 20);
 
         int keyCode = GameCanvas.savedKey;
         switch (keyCode) {
@@ -489,8 +489,8 @@ public final class EventScreen {
             case -7: // OK/5 key - Confirm selection
                 // Stores the next meeting for this quest; round-- cancels the increment in
                 // advance(), so setting the meeting uses no time.
-                stampKinds[index - 1] = (byte) screen.menuIndex;
-                stamps[index - 1] = (byte) GameScreen.step;
+                stampKinds[index - 1] = (byte) screen.cursor;
+                stamps[index - 1] = (byte) GameScreen.tick;
                 round--;
                 advance();
                 break;
@@ -577,8 +577,8 @@ public final class EventScreen {
 
             required = in.readUnsignedByte();
             ticket = in.readByte();
-            images.close();
-            GameScreen.setScreen(21);
+            images.load();
+            GameScreen.setPending(21);
             return true;
         } catch (Exception ignored) {
         }
@@ -606,7 +606,7 @@ public final class EventScreen {
             return;
         }
 
-        GameScreen.setScreen(16);
+        GameScreen.setPending(16);
     }
 
     private void resolve() {
@@ -631,23 +631,23 @@ public final class EventScreen {
                 switch (target) {
                     case 1:
                         GameCanvas.stopSound();
-                        GameScreen.setScreen(18);
+                        GameScreen.setPending(18);
                         return;
                     case 10:
                         mode = 1;
                         break;
                     case 12:
                         GameCanvas.stopSound();
-                        GameScreen.setScreen(28);
+                        GameScreen.setPending(28);
                         return;
                     case 13: // Slot machine room
                         GameCanvas.stopSound();
                         resetBonus();
-                        GameScreen.setScreen(27);
+                        GameScreen.setPending(27);
                         return;
                     case 11:
                         GameCanvas.stopSound();
-                        GameScreen.setScreen(26);
+                        GameScreen.setPending(26);
                         return;
                     case 6:
                         day++;
@@ -688,9 +688,9 @@ public final class EventScreen {
     /** Location selection screen. */
     public final void paintMenu(Graphics g) {
         overlays.select(16);
-        g.drawImage(overlays.current, 0, 0, 20);
+        g.drawImage(overlays.image, 0, 0, 20);
 
-        if (GameScreen.step == 0) {
+        if (GameScreen.tick == 0) {
             int keyCode = GameCanvas.savedKey;
             switch (keyCode) {
                 case -1: // Up key (or key 2)
@@ -717,17 +717,17 @@ public final class EventScreen {
                 case -5: // Middle key (or key 5)
                 case 53:
                     handleCommand(hand);
-                    GameCanvas.playOnce(screen.selectSound);
+                    GameCanvas.playOnce(screen.soundSelect);
                     break;
                 case -6: // Left soft key - Open menu
                     GameCanvas.stopSound();
-                    GameScreen.setScreen(22);
+                    GameScreen.setPending(22);
                     break;
             }
         }
 
-        GameScreen.frame++;
-        GameScreen.frame &= 3;
+        GameScreen.subState++;
+        GameScreen.subState &= 3;
 
         drawSelector(g, hand, true);
         drawHeader(g);
@@ -739,7 +739,7 @@ public final class EventScreen {
         }
         g.drawString("点券:" + points, 120, 301, 20);
 
-        GameScreen.drawLeftKey("菜单", 16777215);
+        GameScreen.drawLeftLabel("菜单", 16777215);
     }
 
     private byte[] xOffsets;
@@ -751,18 +751,18 @@ public final class EventScreen {
 
     private void drawHeader(Graphics g) {
         icons.select(31);
-        g.drawImage(icons.current, 0, 0, 20);
+        g.drawImage(icons.image, 0, 0, 20);
 
         g.setColor(11498269);
-        g.drawString(suitNames.get(hand), 4, 3, 20);
+        g.drawString(suitNames.lineAt(hand), 4, 3, 20);
 
         // Day is drawn as two 5-pixel digits, so it only shows correctly from 0 to 99.
-        GameCanvas.drawClipped(screen.digits, 163, 17, 5 * (day % 10), 0, 5, 6);
-        GameCanvas.drawClipped(screen.digits, 157, 17, 5 * (day / 10), 0, 5, 6);
+        GameCanvas.drawClipped(screen.overlayImage, 163, 17, 5 * (day % 10), 0, 5, 6);
+        GameCanvas.drawClipped(screen.overlayImage, 157, 17, 5 * (day / 10), 0, 5, 6);
 
         // Hours 12 and later pick the glyph at column 10 and earlier hours the one at column 12.
         // Round 0 is 8 o'clock, so round 4 and on choose the first.
-        GameCanvas.drawClipped(screen.digits, 203, 40, 5 * (round + 8 >= 12 ? 10 : 12), 0, 10, 6);
+        GameCanvas.drawClipped(screen.overlayImage, 203, 40, 5 * (round + 8 >= 12 ? 10 : 12), 0, 10, 6);
         // The clock face has 12 hour positions; round 5 is 13 o'clock, which shows at hour
         // position 1.
         int hour = (round + 8) % 12;
@@ -771,7 +771,7 @@ public final class EventScreen {
         int y = yOffsets[hour];
         icons.select(0 + hour);
 
-        g.drawImage(icons.current, 208 + x, 32 + y, 20);
+        g.drawImage(icons.image, 208 + x, 32 + y, 20);
     }
 
     // --- Round State ---
@@ -779,25 +779,25 @@ public final class EventScreen {
     public int points;                                           // Points/tickets balance
 
     public final void paintDeal(Graphics g) {
-        if (GameScreen.frame == 0) {
+        if (GameScreen.subState == 0) {
             int keyCode = GameCanvas.savedKey;
             switch (keyCode) {
                 case -1:
                 case 50:
-                    screen.menuIndex = GameCanvas.wrapDecrement(screen.menuIndex, 7, true);
-                    GameScreen.frame = 1;
+                    screen.cursor = GameCanvas.wrapDecrement(screen.cursor, 7, true);
+                    GameScreen.subState = 1;
                     break;
                 case -2:
                 case 56:
-                    screen.menuIndex = GameCanvas.wrapIncrement(screen.menuIndex, 7, true);
-                    GameScreen.frame = 1;
+                    screen.cursor = GameCanvas.wrapIncrement(screen.cursor, 7, true);
+                    GameScreen.subState = 1;
                     break;
                 case -6:
                 case -5:
                 case 53:
-                    switch (screen.menuIndex) {
+                    switch (screen.cursor) {
                         case 0:
-                            GameScreen.setScreen(16);
+                            GameScreen.setPending(16);
                             break;
                         case 1:
                             GameCanvas.setByte((byte) 0x1, 17);
@@ -805,11 +805,11 @@ public final class EventScreen {
                             save();
                             // Setting frame to -20 keeps the saved label on screen for 20 frames,
                             // and no keys are read until frame is back at 0.
-                            GameScreen.frame = -20;
+                            GameScreen.subState = -20;
                             break;
                         case 4:
-                            screen.mode = 0;
-                            GameScreen.setScreen(8);
+                            screen.spent = 0;
+                            GameScreen.setPending(8);
                             break;
                         case 5:
                             GameCanvas.toggleSound(null);
@@ -818,38 +818,38 @@ public final class EventScreen {
                             handleCommand(0);
                             break;
                         case 6:
-                            GameScreen.setScreen(1);
+                            GameScreen.setPending(1);
                             break;
                         case 2:
-                            GameScreen.setScreen(20);
+                            GameScreen.setPending(20);
                             break;
                     }
-                    GameCanvas.playOnce(screen.selectSound);
+                    GameCanvas.playOnce(screen.soundSelect);
                     break;
                 case -7:
-                    GameScreen.setScreen(16);
+                    GameScreen.setPending(16);
                     break;
             }
         }
 
         overlays.select(16);
-        g.drawImage(overlays.current, 0, 0, 20);
+        g.drawImage(overlays.image, 0, 0, 20);
 
         drawSelector(g, hand, false);
 
         icons.select(44);
-        g.drawImage(icons.current, 120, 194, 17);
-        GameScreen.step++;
-        GameScreen.step &= 3;
+        g.drawImage(icons.image, 120, 194, 17);
+        GameScreen.tick++;
+        GameScreen.tick &= 3;
 
-        if (GameScreen.step > 1) {
+        if (GameScreen.tick > 1) {
             icons.select(43);
-            g.drawImage(icons.current, 120, 197, 17);
+            g.drawImage(icons.image, 120, 197, 17);
         }
 
         int x = 51;
         for (int i = 0; i < 4; i++) {
-            if (GameScreen.frame <= 0) {
+            if (GameScreen.subState <= 0) {
                 GameCanvas.drawClipped(screen.board.cardsImage, x, 220, 0, 0, 27, 42);
             } else {
                 GameCanvas.drawClipped(screen.board.slotImage, x, 220, 54, 0, 27, 42);
@@ -857,26 +857,26 @@ public final class EventScreen {
             x += 37;
         }
 
-        if (GameScreen.frame <= 0) {
+        if (GameScreen.subState <= 0) {
             // Each menu row keeps a 4-bit glyph-row index in this packed int, and the row's four
             // characters start at glyphs[c*4]. Row 5 is swapped for a sound-on or sound-off label,
             // and a negative frame (just after a save) shows row 14 while frame counts back up to
             // 0.
-            int c = 130464402 >> (screen.menuIndex << 2) & 0xF;
-            if (GameScreen.frame == 0) {
-                if (screen.menuIndex == 5) {
+            int c = 130464402 >> (screen.cursor << 2) & 0xF;
+            if (GameScreen.subState == 0) {
+                if (screen.cursor == 5) {
                     c = GameCanvas.volume != 0 ? 12 : 13;
                 }
             } else {
-                GameScreen.frame++;
+                GameScreen.subState++;
                 c = 14;
             }
             g.setColor(0);
             for (int i = 0; i < 4; i++) {
-                g.drawChar(GameScreen.glyphs.charAt(c * 4 + i), 64 + 37 * i, 236, 17);
+                g.drawChar(GameScreen.hintChars.charAt(c * 4 + i), 64 + 37 * i, 236, 17);
             }
         } else {
-            GameScreen.frame = 0;
+            GameScreen.subState = 0;
         }
 
         drawHeader(g);
@@ -887,27 +887,27 @@ public final class EventScreen {
         switch (GameCanvas.savedKey) {
             case -7:
                 if (ticket > 0) {
-                    screen.mode = ticket;
-                    GameScreen.setScreen(8);
+                    screen.spent = ticket;
+                    GameScreen.setPending(8);
                 }
                 break;
             case -6:
             case -5:
             case 53:
-                screen.pending = -1;
+                screen.selectedSlot = -1;
                 screen.board.resetPiles(index);
-                screen.lockFlag = 0;
+                screen.usedMask = 0;
 
-                GameScreen.setScreen(mode == 0 ? 33 : 49);
+                GameScreen.setPending(mode == 0 ? 33 : 49);
                 break;
         }
         screen.board.drawBoard(g, false);
 
         drawStatus(g, 220, 0);
 
-        GameScreen.drawLeftKey("开始", 1393602);
+        GameScreen.drawLeftLabel("开始", 1393602);
         if (ticket > 0) {
-            GameScreen.drawRightKey("详情", 1393602);
+            GameScreen.drawRightLabel("详情", 1393602);
         }
     }
 
@@ -915,7 +915,7 @@ public final class EventScreen {
     public final void paintSummary(Graphics g) {
         screen.board.drawBoard(g, false);
 
-        if (screen.phase == 1) {
+        if (screen.pickState == 1) {
             drawHeader(g);
 
             g.setColor(0);
@@ -925,25 +925,25 @@ public final class EventScreen {
                     case -6:
                     case -5:
                     case 53: // OK/5 key
-                        GameScreen.setScreen(23);
+                        GameScreen.setPending(23);
                         break;
                 }
                 g.drawString("现在已经" + (round + 8) + "点了", 10, 220, 20);
                 g.drawString("必须回去休息了", 10, 238, 20);
-                GameScreen.drawLeftKey("回去", 0);
+                GameScreen.drawLeftLabel("回去", 0);
                 return;
             }
             switch (GameCanvas.savedKey) {
                 case -7:
-                    GameScreen.setScreen(23);
+                    GameScreen.setPending(23);
                     break;
                 case -6:
                 case -5:
                 case 53: // OK/5 key
-                    GameScreen.setScreen(21);
+                    GameScreen.setPending(21);
                     break;
                 case 48: // 0 key - Open schedule
-                    GameScreen.setScreen(20);
+                    GameScreen.setPending(20);
                     break;
             }
 
@@ -951,20 +951,20 @@ public final class EventScreen {
             g.drawString("剩余点数:" + points, 10, 238, 20);
             g.drawString("按0键查看日程表", 10, 256, 20);
 
-            GameScreen.drawLeftKey("继续", 0);
-            GameScreen.drawRightKey("离开", 0);
+            GameScreen.drawLeftLabel("继续", 0);
+            GameScreen.drawRightLabel("离开", 0);
             return;
         }
 
         switch (GameCanvas.savedKey) {
             case -7:
-                GameScreen.setScreen(1);
+                GameScreen.setPending(1);
                 break;
             case -6:
             case -5:
             case 53: // OK/5 key
-                screen.prepareMatch(screen.board.piles[3].value);
-                GameScreen.setScreen(screen.phase == 2 ? 33 : 49);
+                screen.startGame(screen.board.piles[3].avatar);
+                GameScreen.setPending(screen.pickState == 2 ? 33 : 49);
                 break;
         }
 
@@ -972,66 +972,66 @@ public final class EventScreen {
 
         g.drawString("还要继续玩么？", 10, 220, 20);
 
-        GameScreen.drawLeftKey("继续", 0);
-        GameScreen.drawRightKey("离开", 0);
+        GameScreen.drawLeftLabel("继续", 0);
+        GameScreen.drawRightLabel("离开", 0);
     }
 
     public final void drawStatus(Graphics g, int y, int c) {
         g.setColor(c);
 
-        byte v = DealLogic.seat == 1
+        byte v = DealLogic.dealer == 1
                 ? (byte) 9
-                : screen.board.piles[DealLogic.seat].value;
+                : screen.board.piles[DealLogic.dealer].avatar;
 
         // Dealer name pairs are 2 characters each in cycleNames, 1-based; value 9 is the player's
         // own name.
         g.drawString("东南西北".charAt(DealLogic.wind) + "风圈 "
                 + cycleNames.substring(v * 2 - 2, v * 2) + "庄", 10, y, 20);
         g.drawString("番数要求:" + (required == 0 ? "无要求" : required + ""), 10, y + 18, 20);
-        g.drawString("番型要求:" + (ticket == 0 ? "无要求" : screen.cardNames.get(ticket * 4 - 4)), 10, y + 36, 20);
+        g.drawString("番型要求:" + (ticket == 0 ? "无要求" : screen.hintText.lineAt(ticket * 4 - 4)), 10, y + 36, 20);
     }
 
     private void drawTitle(Graphics g, String title) {
-        GameScreen.drawBackground(g, 0);
+        GameScreen.fillBackground(g, 0);
 
         overlays.select(19);
-        g.drawImage(overlays.current, 0, 60, 20);
+        g.drawImage(overlays.image, 0, 60, 20);
         g.setClip(0, 265, 240, 50);
 
         int c;
-        switch (GameScreen.step) {
+        switch (GameScreen.tick) {
             case 0:
-                GameScreen.frame++;
+                GameScreen.subState++;
                 // The title fades in over 34 frames (brightness 255*frame/34) while rising, holds
                 // for 10, then fades out the same way; step 3 means it is done.
-                c = 255 * GameScreen.frame / 34;
+                c = 255 * GameScreen.subState / 34;
                 g.setColor(c, c, c);
-                g.drawString(title, 120, 315 - GameScreen.frame, 17);
+                g.drawString(title, 120, 315 - GameScreen.subState, 17);
 
-                if (GameScreen.frame >= 34) {
-                    GameScreen.frame = 0;
-                    GameScreen.step = 1;
+                if (GameScreen.subState >= 34) {
+                    GameScreen.subState = 0;
+                    GameScreen.tick = 1;
                 }
                 break;
             case 1:
-                GameScreen.frame++;
+                GameScreen.subState++;
                 g.setColor(255, 255, 255);
                 g.drawString(title, 120, 281, 17);
 
-                if (GameScreen.frame >= 10) {
-                    GameScreen.frame = 0;
-                    GameScreen.step = 2;
+                if (GameScreen.subState >= 10) {
+                    GameScreen.subState = 0;
+                    GameScreen.tick = 2;
                 }
                 break;
             case 2:
-                GameScreen.frame++;
-                c = 255 - 255 * GameScreen.frame / 34;
+                GameScreen.subState++;
+                c = 255 - 255 * GameScreen.subState / 34;
                 g.setColor(c, c, c);
-                g.drawString(title, 120, 281 - GameScreen.frame, 17);
+                g.drawString(title, 120, 281 - GameScreen.subState, 17);
 
-                if (GameScreen.frame >= 34) {
-                    GameScreen.frame = 0;
-                    GameScreen.step = 3;
+                if (GameScreen.subState >= 34) {
+                    GameScreen.subState = 0;
+                    GameScreen.tick = 3;
                 }
                 break;
         }
@@ -1043,31 +1043,31 @@ public final class EventScreen {
         switch (sceneState) {
             case 0:
             case 1:
-                drawTitle(g, text.get(screen.menuIndex));
-                if (GameScreen.step >= 3) {
-                    GameScreen.step = 0;
-                    GameScreen.frame = 0;
-                    screen.menuIndex++;
+                drawTitle(g, text.lineAt(screen.cursor));
+                if (GameScreen.tick >= 3) {
+                    GameScreen.tick = 0;
+                    GameScreen.subState = 0;
+                    screen.cursor++;
                 }
 
-                if (screen.menuIndex >= text.count) {
-                    GameScreen.step = 0;
-                    GameScreen.frame = 0;
-                    screen.menuIndex = 0;
+                if (screen.cursor >= text.count) {
+                    GameScreen.tick = 0;
+                    GameScreen.subState = 0;
+                    screen.cursor = 0;
 
                     if (progress[0] >= 100 || progress[1] >= 100 || progress[2] >= 100 || progress[3] >= 100 || progress[4] >= 100 || progress[5] >= 100) {
                         sceneState = 3;
                         try {
-                            text = new TextSet(images.open(1));
-                            images.close();
+                            text = new TextTable(images.open(1));
+                            images.load();
                         } catch (Exception ignored) {
                         }
 
                         // Finds the first finished quest to show in the ending; menuIndex stays at
                         // 6 when none is found.
-                        while (screen.menuIndex < 6) {
-                            if (progress[screen.menuIndex] < 100) {
-                                screen.menuIndex++;
+                        while (screen.cursor < 6) {
+                            if (progress[screen.cursor] < 100) {
+                                screen.cursor++;
                                 continue;
                             }
 
@@ -1080,19 +1080,19 @@ public final class EventScreen {
                 break;
             case 2:
                 overlays.select(18);
-                g.drawImage(overlays.current, 0, 0, 20);
+                g.drawImage(overlays.image, 0, 0, 20);
 
-                GameScreen.step++;
+                GameScreen.tick++;
 
-                icons.select(13 + (GameScreen.step & 3));
-                g.drawImage(icons.current, 240 - GameScreen.step * 4, 122, 20);
+                icons.select(13 + (GameScreen.tick & 3));
+                g.drawImage(icons.image, 240 - GameScreen.tick * 4, 122, 20);
 
-                icons.select(46 + (GameScreen.step >> 1 & 1));
-                g.drawImage(icons.current, 240 - GameScreen.step * 4 + 29, 120, 20);
+                icons.select(46 + (GameScreen.tick >> 1 & 1));
+                g.drawImage(icons.image, 240 - GameScreen.tick * 4 + 29, 120, 20);
                 // The figure moves 4 pixels a frame from x=240 and starts again once its right
                 // edge (about 139 pixels in) is off the left side.
-                if (240 - GameScreen.step * 4 + 139 <= 0) {
-                    GameScreen.step = 0;
+                if (240 - GameScreen.tick * 4 + 139 <= 0) {
+                    GameScreen.tick = 0;
                 }
 
                 switch (GameCanvas.savedKey) {
@@ -1100,52 +1100,52 @@ public final class EventScreen {
                     case -6:
                     case -5:
                     case 53:
-                        GameScreen.setScreen(1);
+                        GameScreen.setPending(1);
                         break;
                 }
                 break;
             case 3:
-                drawTitle(g, text.get(screen.menuIndex));
-                int i = GameScreen.frame >> 1 & 1;
+                drawTitle(g, text.lineAt(screen.cursor));
+                int i = GameScreen.subState >> 1 & 1;
 
                 overlays.select(20 + i);
-                g.drawImage(overlays.current, 240, 78, 24);
+                g.drawImage(overlays.image, 240, 78, 24);
 
-                screen.board.imageBank.select(0 + screen.menuIndex);
+                screen.board.imageBank.select(0 + screen.cursor);
 
                 // Each quest uses 11 sprite frames in the board's table; frames 4 and 5 are the
                 // two talking frames.
-                int k = 4 + i + screen.menuIndex * 11;
-                GameCanvas.drawClipped(screen.board.imageBank.current, 80 + screen.board.spriteX[k], 178 - screen.board.rowOffsets[screen.menuIndex],
+                int k = 4 + i + screen.cursor * 11;
+                GameCanvas.drawClipped(screen.board.imageBank.image, 80 + screen.board.spriteIndices[k], 178 - screen.board.rowOffsets[screen.cursor],
                         screen.board.xCoords[k - 1], 0,
                         screen.board.xCoords[k] - screen.board.xCoords[k - 1],
-                        screen.board.imageBank.current.getHeight());
+                        screen.board.imageBank.image.getHeight());
 
-                if (GameScreen.step >= 3) {
-                    GameScreen.step = 0;
-                    GameScreen.frame = 0;
-                    screen.menuIndex++;
+                if (GameScreen.tick >= 3) {
+                    GameScreen.tick = 0;
+                    GameScreen.subState = 0;
+                    screen.cursor++;
 
-                    while (screen.menuIndex < 6) {
-                        if (progress[screen.menuIndex] >= 100) {
+                    while (screen.cursor < 6) {
+                        if (progress[screen.cursor] >= 100) {
                             break;
                         }
 
-                        screen.menuIndex++;
+                        screen.cursor++;
                     }
 
-                    if (screen.menuIndex >= 6) {
+                    if (screen.cursor >= 6) {
                         sceneState = 4;
                     }
                 }
                 break;
             case 4:
                 drawTitle(g, "-  终  -");
-                if (GameScreen.step > 1) {
-                    GameScreen.step = 1;
+                if (GameScreen.tick > 1) {
+                    GameScreen.tick = 1;
                 }
 
-                if (GameScreen.step == 1) {
+                if (GameScreen.tick == 1) {
                     switch (GameCanvas.savedKey) {
                         case -7:
                         case -6:
@@ -1156,7 +1156,7 @@ public final class EventScreen {
                             GameCanvas.setByte((byte) 0x1, 1);
 
                             GameCanvas.saveRecord();
-                            GameScreen.setScreen(1);
+                            GameScreen.setPending(1);
                             break;
                     }
                     return;
@@ -1169,7 +1169,7 @@ public final class EventScreen {
         reels = null;
 
         reels = new int[3];
-        screen.menuIndex = 0;
+        screen.cursor = 0;
         pending = 0;
         puzzle = 0;
         for (int i = 0; i < 3; i++) {
@@ -1184,7 +1184,7 @@ public final class EventScreen {
 
     public final void paintShop(Graphics g) {
         overlays.select(24);
-        g.drawImage(overlays.current, 0, 0, 20);
+        g.drawImage(overlays.image, 0, 0, 20);
 
         switch (GameCanvas.savedKey) {
             case -2:
@@ -1193,31 +1193,31 @@ public final class EventScreen {
             case 50:
                 // With 7 items, +4 mod 7 moves between the 4-icon top row and the 3-icon bottom
                 // row; for example, 1 goes to 5 and 5 goes to 2.
-                screen.menuIndex += 4;
-                screen.menuIndex %= 7;
-                GameScreen.step = 20;
+                screen.cursor += 4;
+                screen.cursor %= 7;
+                GameScreen.tick = 20;
                 break;
             case -4:
             case 54:
-                screen.menuIndex = GameCanvas.wrapIncrement(screen.menuIndex, 7, true);
-                GameScreen.step = 20;
+                screen.cursor = GameCanvas.wrapIncrement(screen.cursor, 7, true);
+                GameScreen.tick = 20;
                 break;
             case -3:
             case 52:
-                screen.menuIndex = GameCanvas.wrapDecrement(screen.menuIndex, 7, true);
-                GameScreen.step = 20;
+                screen.cursor = GameCanvas.wrapDecrement(screen.cursor, 7, true);
+                GameScreen.tick = 20;
                 break;
             case -6:
             case -5:
             case 53:
-                if (points >= prizes[screen.menuIndex]
-                        && upgrades[screen.menuIndex] < 9) {
-                    upgrades[screen.menuIndex]++;
-                    points -= prizes[screen.menuIndex];
-                    stats[6] += prizes[screen.menuIndex];
-                    GameCanvas.playOnce(screen.selectSound);
+                if (points >= prizes[screen.cursor]
+                        && upgrades[screen.cursor] < 9) {
+                    upgrades[screen.cursor]++;
+                    points -= prizes[screen.cursor];
+                    stats[6] += prizes[screen.cursor];
+                    GameCanvas.playOnce(screen.soundSelect);
                 } else {
-                    GameCanvas.playOnce(screen.errorSound);
+                    GameCanvas.playOnce(screen.soundError);
                 }
                 break;
             case -7:
@@ -1237,34 +1237,34 @@ public final class EventScreen {
                 break;
         }
 
-        GameScreen.frame++;
-        GameScreen.frame &= 3;
+        GameScreen.subState++;
+        GameScreen.subState &= 3;
 
         int c = 17;
         for (int i = 0; i < 4; i++) {
             icons.select(20 + i);
-            g.drawImage(icons.current, c, 21 - (screen.menuIndex == i ? GameScreen.frame : 0), 20);
+            g.drawImage(icons.image, c, 21 - (screen.cursor == i ? GameScreen.subState : 0), 20);
             c += 41;
         }
         c = 37;
         for (int i = 4; i < 7; i++) {
             icons.select(20 + i);
-            g.drawImage(icons.current, c, 65 - (screen.menuIndex == i ? GameScreen.frame : 0), 20);
+            g.drawImage(icons.image, c, 65 - (screen.cursor == i ? GameScreen.subState : 0), 20);
             c += 41;
         }
 
         g.setColor(16777215);
-        g.drawSubstring(screen.labels, screen.menuIndex * 4, 4, 5, 122, 20);
-        g.drawString(upgrades[screen.menuIndex] + "个", 160, 122, 24);
+        g.drawSubstring(screen.suitText, screen.cursor * 4, 4, 5, 122, 20);
+        g.drawString(upgrades[screen.cursor] + "个", 160, 122, 24);
 
         g.drawString("价格", 5, 154, 20);
-        g.drawString(prizes[screen.menuIndex] + "点", 110, 154, 24);
+        g.drawString(prizes[screen.cursor] + "点", 110, 154, 24);
         g.drawString(points + "点", 160, 154, 24);
 
         g.setColor(8103);
 
-        String wrap = screen.texts.get(screen.menuIndex);
-        byte[] cs = TextSet.split(wrap, 228, 8);
+        String wrap = screen.helpText.lineAt(screen.cursor);
+        byte[] cs = TextTable.wrap(wrap, 228, 8);
         int pos = 0;
         int ty = 230;
         for (int i = 1; i <= cs[0]; i++) {
@@ -1273,25 +1273,25 @@ public final class EventScreen {
             pos += cs[i];
         }
 
-        GameScreen.drawLeftKey("购买", 1393602);
-        GameScreen.drawRightKey("离开", 1393602);
+        GameScreen.drawLeftLabel("购买", 1393602);
+        GameScreen.drawRightLabel("离开", 1393602);
     }
 
     /** Rotates the seat and the wind and saves them. */
     private void nextWind() {
         // Seat runs 0-3, and the wind goes on to the next one each time seat wraps back to 0. Both
         // are stored at once so the rotation stays in the save.
-        DealLogic.seat++;
-        DealLogic.seat &= 3;
-        if (DealLogic.seat == 0) {
+        DealLogic.dealer++;
+        DealLogic.dealer &= 3;
+        if (DealLogic.dealer == 0) {
             DealLogic.wind++;
             DealLogic.wind &= 3;
         }
 
-        screen.lockFlag = 0;
+        screen.usedMask = 0;
 
         GameCanvas.setByte((byte) DealLogic.wind, 193);
-        GameCanvas.setByte((byte) DealLogic.seat, 209);
+        GameCanvas.setByte((byte) DealLogic.dealer, 209);
         GameCanvas.saveRecord();
     }
 
@@ -1301,32 +1301,32 @@ public final class EventScreen {
             case -6:
             case -5:
             case 53:
-                if (screen.menuIndex == 0) {
+                if (screen.cursor == 0) {
                     if (points > 0) {
                         pending = 0;
                         puzzle = 0;
-                        screen.menuIndex = 1;
+                        screen.cursor = 1;
                         points--;
                     }
-                } else if (GameScreen.frame == 0) {
-                    if (screen.menuIndex == 15) {
-                        screen.menuIndex = 0;
+                } else if (GameScreen.subState == 0) {
+                    if (screen.cursor == 15) {
+                        screen.cursor = 0;
                         puzzle = 0;
                         pending = 0;
-                        GameScreen.frame = 0;
+                        GameScreen.subState = 0;
                     }
 
-                    if (screen.menuIndex < 4) {
+                    if (screen.cursor < 4) {
                         pending++;
-                        GameScreen.frame = 5;
+                        GameScreen.subState = 5;
 
-                        GameCanvas.playOnce(screen.selectSound);
+                        GameCanvas.playOnce(screen.soundSelect);
                     }
                 }
                 break;
             case -7:
-                if (screen.menuIndex > 4
-                        || points == 0 && screen.menuIndex == 0) {
+                if (screen.cursor > 4
+                        || points == 0 && screen.cursor == 0) {
                     if (progress[4] < 0) {
                         // Quest 5 unlocks after 10 slot machine wins.
                         if (stats[7] >= 10) {
@@ -1345,7 +1345,7 @@ public final class EventScreen {
         }
 
         overlays.select(30);
-        g.drawImage(overlays.current, 0, 0, 20);
+        g.drawImage(overlays.image, 0, 0, 20);
 
         g.setColor(16777215);
         g.drawString("现有点数:" + points, 4, 4, 20);
@@ -1356,31 +1356,31 @@ public final class EventScreen {
         icons.select(39 + (lampFrame >> 2));
 
         for (int i = 0; i < 8; i++) {
-            g.drawImage(icons.current, 10 + i * 30, 211, 20);
+            g.drawImage(icons.image, 10 + i * 30, 211, 20);
         }
 
         for (int i = 1; i < 3; i++) {
-            g.drawImage(icons.current, 10, i * 30 + 211, 20);
-            g.drawImage(icons.current, 220, i * 30 + 211, 20);
+            g.drawImage(icons.image, 10, i * 30 + 211, 20);
+            g.drawImage(icons.image, 220, i * 30 + 211, 20);
         }
 
-        if (GameScreen.frame < 3) {
-            icons.select(52 + GameScreen.frame);
+        if (GameScreen.subState < 3) {
+            icons.select(52 + GameScreen.subState);
             // Four byte offsets are packed into this int; frames 0-2 read bytes 0-2 directly, and
             // frames 3-5 mirror them through 5-frame, so the lever goes back up the way it came
             // down.
-            g.drawImage(icons.current, 114, 75 + (4666392 >> (GameScreen.frame << 3) & 255), 20);
+            g.drawImage(icons.image, 114, 75 + (4666392 >> (GameScreen.subState << 3) & 255), 20);
         } else {
-            icons.select(57 - GameScreen.frame);
-            g.drawImage(icons.current, 114, 75 + (4666392 >> (5 - GameScreen.frame << 3) & 255), 20);
+            icons.select(57 - GameScreen.subState);
+            g.drawImage(icons.image, 114, 75 + (4666392 >> (5 - GameScreen.subState << 3) & 255), 20);
         }
 
-        if (GameScreen.frame > 0) {
-            GameScreen.frame--;
+        if (GameScreen.subState > 0) {
+            GameScreen.subState--;
         }
 
-        if (screen.menuIndex > 0) {
-            for (int i = screen.menuIndex - 1; i < 3; i++) {
+        if (screen.cursor > 0) {
+            for (int i = screen.cursor - 1; i < 3; i++) {
                 // Reel i moves (i+2)*2 pixels per frame, so the reels spin at 4, 6 and 8 pixels.
                 // The loop starts at menuIndex-1, so each reel that has already stopped is left
                 // alone.
@@ -1392,7 +1392,7 @@ public final class EventScreen {
                     // sits exactly on a symbol boundary; each stop moves menuIndex on by one, so
                     // menuIndex 4 means all three reels are stopped.
                     if (reels[i] % 24 == 0) {
-                        screen.menuIndex++;
+                        screen.cursor++;
                     }
                 }
             }
@@ -1403,19 +1403,19 @@ public final class EventScreen {
         drawReel(g, reels[2], 66, 16131574603266423L);
         g.setClip(0, 0, 240, 320);
 
-        if (points == 0 && screen.menuIndex == 0) {
+        if (points == 0 && screen.cursor == 0) {
             g.setColor(16777215);
             g.drawString("回家去吧 穷鬼", 120, 241, 17);
 
-            GameScreen.drawRightKey("离开", 1048575);
+            GameScreen.drawRightLabel("离开", 1048575);
             return;
-        } else if (screen.menuIndex >= 4 && screen.menuIndex < 14) {
-            screen.menuIndex++;
+        } else if (screen.cursor >= 4 && screen.cursor < 14) {
+            screen.cursor++;
         }
 
-        if (screen.menuIndex == 14) {
+        if (screen.cursor == 14) {
             if (puzzle == 0) {
-                GameScreen.step = 0;
+                GameScreen.tick = 0;
 
                 // A reel's position divided by 24 gives the symbol index, and each symbol is a
                 // 3-bit field of the reel's long; a win needs all three reels to land on the same
@@ -1425,10 +1425,10 @@ public final class EventScreen {
                 if (puzzle != (4457645583703761L >> reels[1] / 24 * 3 & 7L)
                         || puzzle != (16131574603266423L >> reels[2] / 24 * 3 & 7L)) {
                     puzzle = 0;
-                    screen.menuIndex = 15;
+                    screen.cursor = 15;
                 }
             } else {
-                GameCanvas.playOnce(screen.winSound);
+                GameCanvas.playOnce(screen.soundMove);
 
                 g.setColor(16777215);
                 // A shop item already at the upgrade cap of 9 pays out its price in points instead
@@ -1437,13 +1437,13 @@ public final class EventScreen {
                     g.drawString("中了 " + prizes[puzzle - 1] + " 点",
                             120, 241, 17);
                 } else {
-                    g.drawString("中了 " + screen.labels.substring((puzzle - 1) * 4, puzzle * 4),
+                    g.drawString("中了 " + screen.suitText.substring((puzzle - 1) * 4, puzzle * 4),
                             120, 241, 17);
                 }
-                GameScreen.step++;
-                if (GameScreen.step > 10) {
+                GameScreen.tick++;
+                if (GameScreen.tick > 10) {
                     stats[7]++;
-                    screen.menuIndex = 15;
+                    screen.cursor = 15;
 
                     if (upgrades[puzzle - 1] >= 9) {
                         addPoints(prizes[puzzle - 1]);
@@ -1454,15 +1454,15 @@ public final class EventScreen {
             }
         }
 
-        if (screen.menuIndex > 14) {
+        if (screen.cursor > 14) {
             g.setColor(16777215);
             g.drawString("要继续玩么?", 120, 241, 17);
 
-            GameScreen.drawLeftKey("继续", 1048575);
-            GameScreen.drawRightKey("离开", 1048575);
+            GameScreen.drawLeftLabel("继续", 1048575);
+            GameScreen.drawRightLabel("离开", 1048575);
         } else {
-            if (screen.menuIndex < 4) {
-                GameScreen.drawLeftKey("开始一下两下三下  ".substring(screen.menuIndex * 2, screen.menuIndex * 2 + 2), 1048575);
+            if (screen.cursor < 4) {
+                GameScreen.drawLeftLabel("开始一下两下三下  ".substring(screen.cursor * 2, screen.cursor * 2 + 2), 1048575);
             }
         }
     }
@@ -1480,10 +1480,10 @@ public final class EventScreen {
 
         g.setClip(19 + x, 136, 16, 24);
         icons.select(20 + c - 1);
-        g.drawImage(icons.current, 19 + x, 136 + y, 20);
+        g.drawImage(icons.image, 19 + x, 136 + y, 20);
 
         icons.select(20 + i - 1);
-        g.drawImage(icons.current, 19 + x, 136 + y - 24, 20);
+        g.drawImage(icons.image, 19 + x, 136 + y - 24, 20);
     }
 
     public final void paintStats(Graphics g) {
@@ -1517,22 +1517,22 @@ public final class EventScreen {
             case -6:
             case -5:
             case 53: // OK/5 key
-                GameScreen.step++;
-                GameScreen.step &= 1;
+                GameScreen.tick++;
+                GameScreen.tick &= 1;
                 break;
         }
 
         overlays.select(17);
-        g.drawImage(overlays.current, 0, 0, 20);
+        g.drawImage(overlays.image, 0, 0, 20);
 
-        screen.overlaySmall.select(51);
-        g.drawImage(screen.overlaySmall.current, 0, 5, 20);
+        screen.iconBank.select(51);
+        g.drawImage(screen.iconBank.image, 0, 5, 20);
         g.setColor(8103);
         g.drawString("--== 荣 誉 馆 ==--", 120, 6, 17);
 
         g.setColor(1393602);
 
-        switch (GameScreen.step) {
+        switch (GameScreen.tick) {
             case 0:
                 g.drawString("和牌次数:", 6, 45, 20);
                 g.drawString(stats[3] + " 次", 234, 63, 24);
@@ -1551,19 +1551,19 @@ public final class EventScreen {
                 break;
         }
 
-        GameScreen.drawLeftKey("翻页", 1393602);
-        GameScreen.drawRightKey("离开", 1393602);
+        GameScreen.drawLeftLabel("翻页", 1393602);
+        GameScreen.drawRightLabel("离开", 1393602);
     }
 
     public final void paintFrame(Graphics g) {
         g.setColor(16776932);
         g.fillRect(0, 300, 240, 20);
 
-        screen.drawPanel(g, 0, 0, 240, 300);
+        screen.drawFrame(g, 0, 0, 240, 300);
 
         // A negative turn means a drawn deal: nobody scores, the seat turns over, and an hour
         // passes.
-        if (DealLogic.turn < 0) {
+        if (DealLogic.winner < 0) {
             switch (GameCanvas.savedKey) {
                 case -7:
                 case -6:
@@ -1571,11 +1571,11 @@ public final class EventScreen {
                 case 53:
                     nextWind();
                     round++;
-                    GameScreen.setScreen(24);
+                    GameScreen.setPending(24);
                     break;
                 default:
                     screen.board.drawBoard(g, true);
-                    screen.drawTitle(g, "-= 流    局 =-", "", 154);
+                    screen.drawTwoLines(g, "-= 流    局 =-", "", 154);
                     break;
             }
             return;
@@ -1600,17 +1600,17 @@ public final class EventScreen {
             case -6:
             case -5:
             case 53: // OK/5 key - Next page
-                GameScreen.frame++;
+                GameScreen.subState++;
                 // The result pages cycle 0-2 in phase 1 and 0-1 otherwise, since the quest page
                 // (2) only exists in phase 1.
-                GameScreen.frame %= screen.phase == 1 ? 3 : 2;
+                GameScreen.subState %= screen.pickState == 1 ? 3 : 2;
                 break;
             case -7: // Right soft key - Continue to next screen
-                if (screen.phase == 1) {
-                    if (GameScreen.frame == 2) {
+                if (screen.pickState == 1) {
+                    if (GameScreen.subState == 2) {
                         nextWind();
 
-                        if (DealLogic.turn == 1) {
+                        if (DealLogic.winner == 1) {
                             stats[3]++;
 
                             // In mode 1 every player win raises the level; in mode 0 only passing
@@ -1624,7 +1624,7 @@ public final class EventScreen {
 
                             // A negative screen.pending marks a deal started from paintInfo; only
                             // then are the best-result stats and the winnings applied.
-                            if (screen.pending < 0) {
+                            if (screen.selectedSlot < 0) {
                                 if (stats[1] < points1) {
                                     stats[1] = points1;
                                 }
@@ -1641,9 +1641,9 @@ public final class EventScreen {
                             // A losing player pays total+8 when those kinds were scored or when
                             // the player was dealer, and a flat 8 otherwise. Going below zero
                             // points ends the game.
-                            points -= over ? points2 : 1 == DealLogic.dealer ? points2 : 8;
+                            points -= over ? points2 : 1 == DealLogic.turn ? points2 : 8;
                             if (points < 0) {
-                                GameScreen.setScreen(18);
+                                GameScreen.setPending(18);
                                 return;
                             }
                         }
@@ -1672,43 +1672,43 @@ public final class EventScreen {
                                 return;
                             }
                             round++;
-                            GameScreen.setScreen(23);
+                            GameScreen.setPending(23);
                         } else {
                             round++;
-                            GameScreen.setScreen(24);
+                            GameScreen.setPending(24);
                         }
                     }
-                } else if (GameScreen.frame == 1) {
-                    GameScreen.setScreen(24);
+                } else if (GameScreen.subState == 1) {
+                    GameScreen.setPending(24);
                 }
                 return;
         }
 
-        switch (GameScreen.frame) {
+        switch (GameScreen.subState) {
             case 0:
-                DealLogic.drawStrip(screen.board.boardImage, screen.board.slotImage, 23, 26, 27, 42, 2, 3);
+                DealLogic.setTileImages(screen.board.boardImage, screen.board.slotImage, 23, 26, 27, 42, 2, 3);
 
-                drawSprite(g, line.charAt(DealLogic.turn), 1, 194, 6, true);
+                drawSprite(g, line.charAt(DealLogic.winner), 1, 194, 6, true);
 
                 g.setColor(1393602);
 
-                byte h = DealLogic.turn == 1
+                byte h = DealLogic.winner == 1
                         ? (byte) 9
-                        : screen.board.piles[DealLogic.turn].value;
+                        : screen.board.piles[DealLogic.winner].avatar;
 
                 g.drawString(cycleNames.substring(h * 2 - 2, h * 2) + "和", 20, 4, 20);
 
-                DealLogic.drawRound(DealLogic.round, 140, 4, DealLogic.turn == DealLogic.dealer);
+                DealLogic.drawTile(DealLogic.round, 140, 4, DealLogic.winner == DealLogic.turn);
 
                 if (DealLogic.revealed == 1) {
-                    DealLogic.drawTile(g, DealLogic.handTiles[0], 20, 49, true);
+                    DealLogic.drawMeld(g, DealLogic.winMelds[0], 20, 49, true);
 
                     for (int i = 3; i >= 0; i--) {
-                        DealLogic.drawTile(g, DealLogic.handTiles[i + 1], (i & 1) == 0 ? 140 : 20, 133 - 42 * (i >> 1), true);
+                        DealLogic.drawMeld(g, DealLogic.winMelds[i + 1], (i & 1) == 0 ? 140 : 20, 133 - 42 * (i >> 1), true);
                     }
                 } else {
-                    DealLogic.sortHand(DealLogic.sortKey);
-                    DealLogic.drawHand(g, DealLogic.handKinds, DealLogic.handLen, -1, 20, 20, 133, 86);
+                    DealLogic.updateHand(DealLogic.sortKey);
+                    DealLogic.drawHand(g, DealLogic.handTiles, DealLogic.handCount, -1, 20, 20, 133, 86);
                 }
                 break;
             case 1:
@@ -1717,19 +1717,19 @@ public final class EventScreen {
 
                 int d = DealLogic.row * 18;
 
-                GameScreen.step -= 3;
+                GameScreen.tick -= 3;
 
                 // Scrolls the scored-kind list up 3 pixels a frame and starts it again at 90 once
                 // all DealLogic.row lines have passed.
-                if (GameScreen.step + d <= 0) {
-                    GameScreen.step = 90;
+                if (GameScreen.tick + d <= 0) {
+                    GameScreen.tick = 90;
                 }
 
-                int c = 18 + GameScreen.step;
+                int c = 18 + GameScreen.tick;
 
                 for (int i = 1; i <= 80; i++) {
                     if (DealLogic.tileCounts[i] > 0) {
-                        g.drawString(screen.cardNames.get((i - 1) * 4), 5, c, 20);
+                        g.drawString(screen.hintText.lineAt((i - 1) * 4), 5, c, 20);
 
                         if (DealLogic.tileCounts[i] > 1) {
                             g.drawString("x" + DealLogic.tileCounts[i], 205, c, 24);
@@ -1737,7 +1737,7 @@ public final class EventScreen {
 
                         // tileFaces is read with a stride of 81 per kind, which takes the first
                         // entry of kind i's row.
-                        g.drawString("" + DealLogic.tileFaces[(i - 1) * 81], 235, c, 24);
+                        g.drawString("" + DealLogic.costs[(i - 1) * 81], 235, c, 24);
 
                         c += 18;
                     }
@@ -1755,27 +1755,27 @@ public final class EventScreen {
                     int x = 1678140610 >>> (i << 3) & 255;
                     int y = -2017792582 >>> (i << 3) & 255;
 
-                    drawSprite(g, line.charAt(i), i == DealLogic.turn ? 1 : 2, x, y, true);
+                    drawSprite(g, line.charAt(i), i == DealLogic.winner ? 1 : 2, x, y, true);
 
-                    if (i == DealLogic.turn) {
+                    if (i == DealLogic.winner) {
                         g.setColor(1393602);
                         g.drawString("+ " + points1, x + 20, y + 40 + 2, 17);
                     } else {
                         g.setColor(16711680);
-                        g.drawString("- " + (over ? points2 : i == DealLogic.dealer ? points2 : 8), x + 20,
+                        g.drawString("- " + (over ? points2 : i == DealLogic.turn ? points2 : 8), x + 20,
                                 y + 40 + 2, 17);
                     }
                 }
 
-                if (screen.phase != 1) {
-                    GameScreen.drawRightKey("结束", 1393602);
+                if (screen.pickState != 1) {
+                    GameScreen.drawRightLabel("结束", 1393602);
                 }
                 break;
             case 2:
                 drawStatus(g, 242, 1393602);
 
                 icons.select(50);
-                g.drawImage(icons.current, 0, 4, 20);
+                g.drawImage(icons.image, 0, 4, 20);
 
                 drawSprite(g, (char) (48 + index), 0, 3, 8, false);
 
@@ -1789,11 +1789,11 @@ public final class EventScreen {
                     g.drawString("还要继续努力呦！", 45, 28, 20);
                 }
 
-                GameScreen.drawRightKey("结束", 1393602);
+                GameScreen.drawRightLabel("结束", 1393602);
                 break;
         }
 
-        GameScreen.drawLeftKey("翻页", 1393602);
+        GameScreen.drawLeftLabel("翻页", 1393602);
     }
 
     public final void paintTitlebar(Graphics g) {
@@ -1802,21 +1802,21 @@ public final class EventScreen {
             case -6:
             case -5:
             case 53: // OK/5 key
-                GameScreen.setScreen(GameScreen.nextScreen);
+                GameScreen.setPending(GameScreen.previousState);
                 break;
         }
 
-        GameScreen.drawBackground(g, 5280473);
+        GameScreen.fillBackground(g, 5280473);
 
-        screen.titleBar.select(23);
-        g.drawImage(screen.titleBar.current, 0, 0, 20);
+        screen.titleBank.select(23);
+        g.drawImage(screen.titleBank.image, 0, 0, 20);
 
-        GameScreen.frame++;
-        GameScreen.frame &= 15;
+        GameScreen.subState++;
+        GameScreen.subState &= 15;
 
-        if (GameScreen.frame < 10) {
-            screen.overlaySmall.select(45);
-            g.drawImage(screen.overlaySmall.current, 204, 252, 20);
+        if (GameScreen.subState < 10) {
+            screen.iconBank.select(45);
+            g.drawImage(screen.iconBank.image, 204, 252, 20);
         }
 
         g.setColor(3368669);
@@ -1832,7 +1832,7 @@ public final class EventScreen {
                     g.drawString("100%", 132, y, 20);
                 } else {
                     g.drawString((stamps[i] + 8) + "点", 132, y, 24);
-                    g.drawString(suitNames.get(stampKinds[i]), 230, y, 24);
+                    g.drawString(suitNames.lineAt(stampKinds[i]), 230, y, 24);
                 }
             }
             y += 36;
@@ -1855,7 +1855,7 @@ public final class EventScreen {
         screen = parent;
 
         DealLogic.wind = GameCanvas.getByte(193);
-        DealLogic.seat = GameCanvas.getByte(209);
+        DealLogic.dealer = GameCanvas.getByte(209);
     }
 
     private String cycleNames = "心如小薇菲儿美雪校长阿娇青娇白彩玩家";

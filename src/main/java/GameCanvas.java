@@ -118,7 +118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		GameCanvas.graphics.setClip(0, 0, 240, 320);
 		GameCanvas.graphics.setFont(GameCanvas.font);
 		if (GameCanvas.paused) {
-			GameScreen.drawBackground(GameCanvas.graphics);
+			GameScreen.paintPaused(GameCanvas.graphics);
 			if (heldKey == -6) {
 				resumeSound();
 				GameCanvas.paused = false;
@@ -131,10 +131,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		// A negative state means loading is finished and the screen runs each frame; a state of
 		// zero or above steps the loading sequence once per frame.
 		if (this.state < 0) {
-			this.screen.update();
+			this.screen.enterPending();
 			GameCanvas.savedKey = GameCanvas.heldKey;
 			GameCanvas.heldKey = 268435455;
-			this.screen.draw(GameCanvas.graphics);
+			this.screen.paint(GameCanvas.graphics);
 			++GameCanvas.idleFrames;
 			// Press state is kept until a release is seen, so holding a key keeps pressedKey set
 			// across frames.
@@ -161,34 +161,34 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	private void loadLevel() throws Exception {
 		if (this.sheet == null) {
 			final ImageBank imageBank = new ImageBank('l', 0, 0);
-			this.sheet = imageBank.loadImage();
-			this.flash = imageBank.loadImage();
-			imageBank.release();
+			this.sheet = imageBank.nextImage();
+			this.flash = imageBank.nextImage();
+			imageBank.load();
 		}
 		clearScreen(16777215);
 		drawClipped(this.sheet, 62, 59, 0, 0, 116, 77);
 		drawClipped(this.sheet, 27, 195, 116, 0, 61, 77);
 		switch (this.state) {
 		case 10: {
-			GameScreen.countdown = 6;
-			this.screen.start();
+			GameScreen.tick = 6;
+			this.screen.load();
 			this.state = 1;
 			break;
 		}
 		case 20: {
 			GameCanvas.graphics.drawImage(this.flash, 117, 209, 20);
-			this.screen.exit();
+			this.screen.initSounds();
 			this.state = 2;
 			break;
 		}
 		case 1: {
 			// The countdown starts at 6, so the image shows on even values 6, 4, 2, 0 and blinks
 			// for seven frames.
-			if ((GameScreen.countdown & 0x1) == 0x0) {
+			if ((GameScreen.tick & 0x1) == 0x0) {
 				GameCanvas.graphics.drawImage(this.flash, 117, 209, 20);
 			}
-			--GameScreen.countdown;
-			if (GameScreen.countdown < 0) {
+			--GameScreen.tick;
+			if (GameScreen.tick < 0) {
 				this.state = 20;
 				break;
 			}
@@ -196,12 +196,12 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 		case 2: {
 			GameCanvas.graphics.drawImage(this.flash, 117, 209, 20);
-			++GameScreen.frame;
-			if (GameScreen.frame == 10) {
+			++GameScreen.subState;
+			if (GameScreen.subState == 10) {
 				this.sheet = null;
 				this.flash = null;
 				System.gc();
-				GameScreen.setMode(7);
+				GameScreen.setPending(7);
 				this.state = -100;
 				break;
 			}

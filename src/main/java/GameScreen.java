@@ -15,7 +15,7 @@ public final class GameScreen {
 
 	public KlondikeBoard board;
 
-	public GameMenu menu;
+	public EventScreen menu;
 
 	public ImageBank titleBank, iconBank;
 
@@ -46,7 +46,7 @@ public final class GameScreen {
 	public final void load() throws Exception {
 		GameCanvas.loadRecord();
 
-		menu = new GameMenu(this);
+		menu = new EventScreen(this);
 		board = new KlondikeBoard(this);
 
 		ImageBank resource;
@@ -69,8 +69,8 @@ public final class GameScreen {
 
 		DealLogic.loadDeal(resource.openStream());
 
-		menu.loadTables(resource.openStream());
-		menu.infoTable = new TextTable(resource.openStream());
+		menu.readTables(resource.openStream());
+		menu.suitNames = new TextTable(resource.openStream());
 
 		textTable = new TextTable(resource.openStream());
 		maxLines = textTable.count;
@@ -96,15 +96,15 @@ public final class GameScreen {
 	public final void initSounds() throws Exception {
 		ImageBank resource;
 		(resource = new ImageBank('d', 0, 0)).load();
-		menu.boardBank = resource;
+		menu.images = resource;
 
 		(resource = new ImageBank('b', 32, 3)).load();
 		titleBank = resource;
 
 		(resource = new ImageBank('s', 57, 9)).load();
 		iconBank = resource;
-		menu.titleBank = titleBank;
-		menu.iconBank = iconBank;
+		menu.overlays = titleBank;
+		menu.icons = iconBank;
 
 
 		soundBack = new Sound(1);
@@ -179,22 +179,22 @@ public final class GameScreen {
 				break;
 
 			case 18:
-				menu.mode =2;
+				menu.sceneState =2;
 				// A negative coin count skips loading the score table and plays the deny sound
 				// instead.
-				if (menu.coins >= 0) {
+				if (menu.points >= 0) {
 					GameCanvas.playLoop(soundBack);
 					try {
 						// If any of the six scores has reached 100, data table 2 and mode 1 are
 						// used; otherwise table 0 and mode 0. Mode stays 2 if loading throws.
-						if (menu.scores[0] >=100 || menu.scores[1]>=100 || menu.scores[2] >=100 || menu.scores[3] >=100 || menu.scores[4] >=100 || menu.scores[5] >=100 ) {
-							menu.scoreTable = new TextTable(menu.boardBank.openData(2));
-							menu.mode = 1;
+						if (menu.progress[0] >=100 || menu.progress[1]>=100 || menu.progress[2] >=100 || menu.progress[3] >=100 || menu.progress[4] >=100 || menu.progress[5] >=100 ) {
+							menu.text = new TextTable(menu.images.open(2));
+							menu.sceneState = 1;
 						} else {
-							menu.scoreTable = new TextTable(menu.boardBank.openData(0));
-							menu.mode =0;
+							menu.text = new TextTable(menu.images.open(0));
+							menu.sceneState =0;
 						}
-						menu.boardBank.load();
+						menu.images.load();
 					} catch (Exception e) {
 					}
 				}else
@@ -229,7 +229,7 @@ public final class GameScreen {
 				// The deal animation in paintDealAnim steps cursor from -2 upward: -2 resets the
 				// deal, -1 starts a new game, and 0.. run the animation.
 				cursor = -2;
-				DealLogic.stackSize = 0;
+				DealLogic.handCount = 0;
 				break;
 
 
@@ -292,7 +292,7 @@ public final class GameScreen {
 				break;
 				
 			case 52:
-				DealLogic.loadPile(board.piles[0].cards);
+				DealLogic.updateHand(board.piles[0].hand);
 			break;
 
 			case 58:
@@ -361,51 +361,51 @@ public final class GameScreen {
 				return;
 
 			case 16:
-				menu.paintOpen(g);
+				menu.paintMenu(g);
 				return;
 
 			case 17:
-				menu.paintRules(g);
+				menu.paint(g);
 				return;
 
 			case 18:
-				menu.paintDeals(g);
+				menu.paintIntro(g);
 				return;
 
 			case 19:
-				menu.paintBuy(g);
+				menu.paintOverlay(g);
 				return;
 
 			case 20:
-				menu.paintSummary(g);
+				menu.paintTitlebar(g);
 				return;
 
 			case 21:
-				menu.paintMiddle(g);
+				menu.paintInfo(g);
 				return;
 
 			case 22:
-				menu.paintGate(g);
+				menu.paintDeal(g);
 				return;
 
 			case 23:
-				menu.paintAsk(g);
+				menu.paintPrompt(g);
 				break;
 
 			case 24:
-				menu.paintGo(g);
+				menu.paintSummary(g);
 				return;
 
 			case 26:
-				menu.paintDone(g);
+				menu.paintShop(g);
 				return;
 
 			case 27:
-				menu.paintJoin(g);
+				menu.paintLuck(g);
 				return;
 
 			case 28:
-				menu.paintKeep(g);
+				menu.paintStats(g);
 				return;
 
 			case 32:
@@ -486,7 +486,7 @@ public final class GameScreen {
 				return;
 
 			case 44:
-				menu.paintLast(g);
+				menu.paintFrame(g);
 				return;
 
 			case 45:
@@ -633,7 +633,7 @@ public final class GameScreen {
 				case -5:
 				case 53:
 					pickState = 1;
-					menu.reset();
+					menu.init();
 					return;
 			}
 			return;
@@ -649,7 +649,7 @@ public final class GameScreen {
 						// Entry 1 continues a saved game only when record byte 17 is positive.
 						// Otherwise the error sound plays and no state change happens.
 						if (canContinue != 0) {
-							menu.begin();
+							menu.load();
 							setPending(16);
 						} else {
 							GameCanvas.playOnce(soundError);
@@ -665,7 +665,7 @@ public final class GameScreen {
 						}
 
 						pickState = 1;
-						menu.reset();
+						menu.init();
 						return;
 
 					case 5:
@@ -674,8 +674,8 @@ public final class GameScreen {
 						break;
 
 					case 2:
-						menu.choice = GameCanvas.randomRange(1, 6);
-						startGame(menu.choice);
+						menu.index = GameCanvas.randomRange(1, 6);
+						startGame(menu.index);
 						pickState = 2;
 						setPending(33);
 						break;
@@ -686,8 +686,8 @@ public final class GameScreen {
 						if (GameCanvas.getByte(1) <= 0) {
 							break;
 						}
-						menu.choice = GameCanvas.randomRange(1, 6);
-						startGame(menu.choice);
+						menu.index = GameCanvas.randomRange(1, 6);
+						startGame(menu.index);
 						pickState = 3;
 						setPending(49);
 						break;
@@ -881,7 +881,7 @@ public final class GameScreen {
 
 						// In mode 1 the record book opens on the last pattern; otherwise it opens
 						// on the list.
-						spent = pickState == 1 ? menu.lastPattern : 0;
+						spent = pickState == 1 ? menu.ticket : 0;
 						setPending(8);
 						break;
 
@@ -934,7 +934,7 @@ public final class GameScreen {
 
 		subState = 0;
 		if (pickState == 1) {
-			menu.drawPanel(g, 220, 0);
+			menu.drawStatus(g, 220, 0);
 		}
 	}
 
@@ -981,7 +981,7 @@ public final class GameScreen {
 						}
 
 						// The seat of each icon is rotated by DealLogic.phase, modulo 4.
-						int tableNum = (2 + i + DealLogic.phase & 3);
+						int tableNum = (2 + i + DealLogic.dealer & 3);
 						// The seat 1 icon disappears after step 2 and sets stackSize once, when
 						// steps is exactly 3. The others stop at their target, with steps capped
 						// at 2.
@@ -989,7 +989,7 @@ public final class GameScreen {
 							if (tableNum == 1) {
 								if (steps == 3) {
 									GameCanvas.playOnce(soundError);
-									DealLogic.stackSize = cursor * 4 + 4;
+									DealLogic.handCount = cursor * 4 + 4;
 								}
 								continue;
 							}
@@ -1038,7 +1038,7 @@ public final class GameScreen {
 					int orgY = (i & 1) * 194;
 					int orgX = ((i >> 1) - 1) * 20 + 10;
 					orgY += (1 - (i & 1)) * 187;
-					int animIdx = i + DealLogic.phase & 3;
+					int animIdx = i + DealLogic.dealer & 3;
 					byte tx = (byte) (12582976 >>> (animIdx << 3) & 0xFF);
 					byte ty = (byte) (-521191185 >>> (animIdx << 3) & 0xFF);
 					int steps;
@@ -1046,7 +1046,7 @@ public final class GameScreen {
 						if (animIdx == 1) {
 							if (steps == 3) {
 								GameCanvas.playOnce(soundError);
-								DealLogic.stackSize = 13;
+								DealLogic.handCount = 13;
 							}
 							continue;
 						}
@@ -1072,7 +1072,7 @@ public final class GameScreen {
 
 			case 20:
 			case 21:
-				for (int i = 7; i < DealLogic.stackSize; i++) {
+				for (int i = 7; i < DealLogic.handCount; i++) {
 					GameCanvas.drawClipped(board.slotImage, (i - 7) * 27 + 4, 238, 54, 0, 27, 42);
 				}
 
@@ -1084,7 +1084,7 @@ public final class GameScreen {
 				break;
 
 			case 22:
-				DealLogic.loadPile(board.piles[1].cards);
+				DealLogic.updateHand(board.piles[1].hand);
 				cursor++;
 				break;
 
@@ -1095,8 +1095,8 @@ public final class GameScreen {
 
 		// During steps 20 and 21 only blank slots are drawn over the hand area.
 		if (cursor < 20 || cursor > 21) {
-			DealLogic.drawTable(board.boardImage, board.cardsImage, 23, 26, 27, 42, 2, 13);
-			DealLogic.drawHand(g, DealLogic.pileCards, DealLogic.stackSize, -1, 4, 0, 238, 278);
+			DealLogic.setTileImages(board.boardImage, board.cardsImage, 23, 26, 27, 42, 2, 13);
+			DealLogic.drawHand(g, DealLogic.handTiles, DealLogic.handCount, -1, 4, 0, 238, 278);
 		}
 
 		iconBank.select(56);
@@ -1112,7 +1112,7 @@ public final class GameScreen {
 			case -7:
 				board.moveFlags = 0;
 				if (1 != DealLogic.turn) {
-					if (board.piles[DealLogic.turn].selected > 0) {
+					if (board.piles[DealLogic.turn].shownTile > 0) {
 						setPending(35);
 						break;
 					}
@@ -1127,10 +1127,10 @@ public final class GameScreen {
 							continue;
 						}
 
-						DealLogic.probe(board.piles[look].cards, moveCard, 31);
-						if (DealLogic.found != 0) {
-							DealLogic.target = look;
-							DealLogic.take(board.piles[DealLogic.target], moveCard, 5);
+						DealLogic.checkWin(board.piles[look].hand, moveCard, 31);
+						if (DealLogic.winType != 0) {
+							DealLogic.winner = look;
+							DealLogic.scoreWin(board.piles[DealLogic.winner], moveCard, 5);
 							startMove(moveCard, 0, DealLogic.turn, look);
 							return;
 						}
@@ -1141,11 +1141,11 @@ public final class GameScreen {
 					break;
 				}
 
-				if (board.currentPile.selected == -1) {
+				if (board.currentPile.shownTile == -1) {
 					setPending(32);
 					break;
 				}
-				board.handleKey(board.currentPile.selected);
+				board.selectCard(board.currentPile.shownTile);
 				break;
 
 			case -3:
@@ -1169,11 +1169,11 @@ public final class GameScreen {
 				// came from.
 				switch (1 << cursor) {
 					case 8:
-						DealLogic.target = 1;
-						DealLogic.probe(board.currentPile.cards,  movingCard, 31);
+						DealLogic.winner = 1;
+						DealLogic.checkWin(board.currentPile.hand,  movingCard, 31);
 						// The take flags depend on whether seat 1 holds the turn. Otherwise only
 						// bit 8 of DealLogic.flags is passed on.
-						DealLogic.take(board.currentPile, movingCard, DealLogic.turn == 1 ? 2 | DealLogic.flags : 1 | DealLogic.flags & 8);
+						DealLogic.scoreWin(board.currentPile, movingCard, DealLogic.turn == 1 ? 2 | DealLogic.winFlags : 1 | DealLogic.winFlags & 8);
 						startMove(movingCard, 0, DealLogic.turn == 1 ? 1 : DealLogic.turn, 1);
 						break;
 
@@ -1235,8 +1235,8 @@ public final class GameScreen {
 		}
 
 		if (movingCard > 0) {
-			DealLogic.drawTable(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
-			DealLogic.drawSymbol(movingCard, 106, 120, false);
+			DealLogic.setTileImages(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
+			DealLogic.drawTile(movingCard, 106, 120, false);
 		}
 
 		iconBank.select(56);
@@ -1251,18 +1251,18 @@ public final class GameScreen {
 			// When no automatic move is made, the turn passes back one seat, modulo 4.
 			DealLogic.turn--;
 			DealLogic.turn &= 3;
-			DealLogic.spare = 0;
+			DealLogic.drawnTile = 0;
 			if (DealLogic.turn == 1) {
 				tryAutoMoves();
 			}
 
 			// Play continues while deck cards remain between low and high; otherwise the hand ends
 			// in state 44.
-			if (DealLogic.low <= DealLogic.high) {
+			if (DealLogic.wallPos <= DealLogic.wallEnd) {
 				setPending(32);
 				return;
 			}
-			DealLogic.target = -1;
+			DealLogic.winner = -1;
 			setPending(44);
 		}
 	}
@@ -1278,14 +1278,14 @@ public final class GameScreen {
 			return;
 		}
 
-		if (board.piles[0].count + board.piles[2].count + board.piles[3].count > 0) {
+		if (board.piles[0].meldCount + board.piles[2].meldCount + board.piles[3].meldCount > 0) {
 			if (tryClaim(4)) {
 				return;
 			}
 
 		}
 
-		if (DealLogic.handSize > 8) {
+		if (DealLogic.discardCount > 8) {
 			if (tryClaim(5)) {
 				return;
 			}
@@ -1300,7 +1300,7 @@ public final class GameScreen {
 			return;
 		}
 
-		if (DealLogic.canMove(board.currentPile.cards, board.currentPile.count == 0)) {
+		if (DealLogic.isReady(board.currentPile.hand, board.currentPile.meldCount == 0)) {
 			tryClaim(2);
 		}
 	}
@@ -1312,12 +1312,12 @@ public final class GameScreen {
 
 		// The spare card is placed into its row only while bitsOf runs and is removed again
 		// afterwards, so the pile is left as it was.
-		if (DealLogic.spare > 0) {
-			board.currentPile.cards[DealLogic.row] = DealLogic.placeCard(board.currentPile.cards[DealLogic.row], DealLogic.spare);
+		if (DealLogic.drawnTile > 0) {
+			board.currentPile.hand[DealLogic.drawnSuit] = DealLogic.addTile(board.currentPile.hand[DealLogic.drawnSuit], DealLogic.drawnTile);
 		}
-		long bits = DealLogic.bitsOf(board.currentPile, DealLogic.spare) | DealLogic.bitsOf(board.currentPile);
-		if (DealLogic.spare > 0) {
-			board.currentPile.cards[DealLogic.row] = DealLogic.removeCard(board.currentPile.cards[DealLogic.row], DealLogic.spare);
+		long bits = DealLogic.findAddedKans(board.currentPile, DealLogic.drawnTile) | DealLogic.findConcealedKans(board.currentPile);
+		if (DealLogic.drawnTile > 0) {
+			board.currentPile.hand[DealLogic.drawnSuit] = DealLogic.removeTile(board.currentPile.hand[DealLogic.drawnSuit], DealLogic.drawnTile);
 		}
 
 		if (bits > 0L) {
@@ -1350,7 +1350,7 @@ public final class GameScreen {
 
 		board.paintTable(g);
 		drawFrame(g, 75, 104, 89, 134);
-		DealLogic.drawTable(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
+		DealLogic.setTileImages(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
 
 		int y = 108;
 		for (int i = 1; i <= 7; i++) {
@@ -1358,7 +1358,7 @@ public final class GameScreen {
 				for (int j = 0; j < 3; j++) {
 					// Each choice is drawn as a three-card run starting at rank i, in the selected
 					// card's high nibble.
-					DealLogic.drawSymbol((board.selectedCard & 0xF0) + i + j, 79 + j * 27, y, i == cursor);
+					DealLogic.drawTile((board.selectedCard & 0xF0) + i + j, 79 + j * 27, y, i == cursor);
 				}
 
 				y += 42;
@@ -1395,7 +1395,7 @@ public final class GameScreen {
 
 		board.paintTable(g);
 		drawFrame(g, 75, 104, 89, 134);
-		DealLogic.drawTable(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
+		DealLogic.setTileImages(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
 
 		int y = 108;
 		long mask = board.selectionMask;
@@ -1403,7 +1403,7 @@ public final class GameScreen {
 		// ends when no higher bits remain.
 		for (int j = 0; mask > 0L; mask >>= 1, j++) {
 			if ((mask & 1L) == 1L) {
-				DealLogic.drawSymbol(j, 106, y, j == cursor);
+				DealLogic.drawTile(j, 106, y, j == cursor);
 				y += 42;
 			}
 
@@ -1426,10 +1426,10 @@ public final class GameScreen {
 	private void paintRows(Graphics g) {
 		int x, y;
 
-		if (GameCanvas.graphicsFlag != 268435455 && GameCanvas.savedKey != 42) {
+		if (GameCanvas.pressedKey != 268435455 && GameCanvas.savedKey != 42) {
 			board.drawBoard(g, false);
 
-			DealLogic.drawTable(board.selectorImage, board.frameImage, 15, 20, 20, 31, 2, 2);
+			DealLogic.setTileImages(board.selectorImage, board.frameImage, 15, 20, 20, 31, 2, 2);
 
 			for (int i = 0; i < 4; i++) {
 				if (i == 1) {
@@ -1441,8 +1441,8 @@ public final class GameScreen {
 				y = 7471218 >>> (i << 3) & 255;
 
 				drawFrame(g, (x - 3) - 1, (y - 3) - 1, 68, 132);
-				for (int j = 1; j <= board.piles[i].count; j++) {
-					DealLogic.drawCard(g, board.piles[i].slots[j], x, y + (j - 1) * 31, false);
+				for (int j = 1; j <= board.piles[i].meldCount; j++) {
+					DealLogic.drawMeld(g, board.piles[i].melds[j], x, y + (j - 1) * 31, false);
 				}
 
 			}
@@ -1481,18 +1481,18 @@ public final class GameScreen {
 			g.drawRect(board.piles[i].x, board.piles[i].y, (25700 >> (i << 2) & 0xF) * 20 - 1, (8995 >> (i << 2) & 0xF) * 31 - 1);
 		}
 
-		DealLogic.drawTable(board.selectorImage, board.frameImage, 15, 20, 20, 31, 2, 2);
+		DealLogic.setTileImages(board.selectorImage, board.frameImage, 15, 20, 20, 31, 2, 2);
 
 		// Twelve cards per page per pile. The page key toggles tick between pages 0 and 1.
 		int s = tick * 12;
 		int e = s + 12;
-		for (int i = 0; i < DealLogic.handSize; i++) {
-			int which = DealLogic.handFlags[i] & 0xF;
+		for (int i = 0; i < DealLogic.discardCount; i++) {
+			int which = DealLogic.discardOwners[i] & 0xF;
 			// drawn counts every card of the pile, including ones that are not shown, so the
 			// second page skips the first 12.
 			if (board.piles[which].drawn >= s && board.piles[which].drawn < e) {
-				DealLogic.drawSymbol(DealLogic.handCards[i], board.piles[which].x + board.piles[which].col * 20, board.piles[which].y + board.piles[which].row * 31,
-						(DealLogic.handFlags[i] & 0x40) > 0);
+				DealLogic.drawTile(DealLogic.discards[i], board.piles[which].x + board.piles[which].col * 20, board.piles[which].y + board.piles[which].row * 31,
+						(DealLogic.discardOwners[i] & 0x40) > 0);
 				board.piles[which].drawn++;
 				board.piles[which].col++;
 				if (board.piles[which].col >= (25700 >> (which << 2) & 0xF)) {
@@ -1535,8 +1535,8 @@ public final class GameScreen {
 			case 53:
 				// Entries are 81 costs apart. An entry costs three coins per point, and level must
 				// reach its cost.
-				if (DealLogic.costs[cursor * 81] * 3 <= menu.coins && menu.level >= DealLogic.costs[cursor * 81]) {
-					menu.coins -= DealLogic.costs[cursor * 81] * 3;
+				if (DealLogic.costs[cursor * 81] * 3 <= menu.points && menu.level >= DealLogic.costs[cursor * 81]) {
+					menu.points -= DealLogic.costs[cursor * 81] * 3;
 					selectedSlot = cursor;
 					setPending(33);
 				}
@@ -1555,7 +1555,7 @@ public final class GameScreen {
 		int i = (cursor - 3 + 38) % 38;
 		for (int j = 0; j < 8; j++, y += 26) {
 
-			g.setColor(DealLogic.costs[i * 81] * 3 <= menu.coins && menu.level >= DealLogic.costs[i * 81] ? 1393602 : 11141120);
+			g.setColor(DealLogic.costs[i * 81] * 3 <= menu.points && menu.level >= DealLogic.costs[i * 81] ? 1393602 : 11141120);
 			g.drawString((i < 9 ? "0" + (i + 1) : "" + (i + 1)) + "." + hintText.lineAt(i * 4), 4, y, 20);
 			g.drawString(DealLogic.costs[i * 81] + "番", 235, y, 24);
 			i += 1;
@@ -1687,7 +1687,7 @@ public final class GameScreen {
 				int xx = 8;
 				boolean isNum = true;
 
-				DealLogic.drawTable(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
+				DealLogic.setTileImages(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
 
 				// '#' blank tile, '-' toggles highlight, '/' new row, '0' gap, other chars are tiles
 				for (int i = 0; i < count; i++) {
@@ -1713,7 +1713,7 @@ public final class GameScreen {
 							break;
 
 						default:
-							DealLogic.drawSymbol(c - 64, xx, y, isNum);
+							DealLogic.drawTile(c - 64, xx, y, isNum);
 							xx += 27;
 							break;
 					}
@@ -1768,21 +1768,21 @@ public final class GameScreen {
 		GameCanvas.drawClipped(iconBank.image, 120 - (byte) (1010621146 >>> (moveTo << 3) & 0xFF), 168, 28 * mode, 0, 28, 26);
 
 
-		DealLogic.drawTable(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
+		DealLogic.setTileImages(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
 
 		switch (mode) {
 
 			case 0:
-				DealLogic.drawCard(g, moveStack, 120 - (byte) (50548302 >>> (moveTo << 3) & 0xFF), 159, false);
-				DealLogic.drawSymbol(moveCard, (120 - (byte) (50548302 >>> (moveTo << 3) & 0xFF)) + ((moveCard & 0xF) - (moveStack & 0xF)) * 27, 159, true);
+				DealLogic.drawMeld(g, moveStack, 120 - (byte) (50548302 >>> (moveTo << 3) & 0xFF), 159, false);
+				DealLogic.drawTile(moveCard, (120 - (byte) (50548302 >>> (moveTo << 3) & 0xFF)) + ((moveCard & 0xF) - (moveStack & 0xF)) * 27, 159, true);
 				break;
 
 			case 3:
-				DealLogic.drawSymbol(moveCard, 120 - (byte) (50548302 >>> (moveTo << 3) & 0xFF) + 27, 159, false);
+				DealLogic.drawTile(moveCard, 120 - (byte) (50548302 >>> (moveTo << 3) & 0xFF) + 27, 159, false);
 				break;
 
 			default:
-				DealLogic.drawCard(g, moveStack, 120 - (byte) (50548302 >>> (moveTo << 3) & 0xFF), 159, false);
+				DealLogic.drawMeld(g, moveStack, 120 - (byte) (50548302 >>> (moveTo << 3) & 0xFF), 159, false);
 				break;
 		}
 
@@ -1810,23 +1810,23 @@ public final class GameScreen {
 						return;
 
 					case 2:
-						DealLogic.spare = 0;
+						DealLogic.drawnTile = 0;
 
 						// When the moving seat keeps the turn, other seats are probed for the
 						// card, backward modulo 4. A hit on seat 1 opens the target picker.
 						if (DealLogic.turn == moveTo) {
 							for (int m = 3; m >= 1; m--) {
 								int which = DealLogic.turn + m & 3;
-								DealLogic.probe(board.piles[which].cards, moveCard, 31);
-								if (DealLogic.found != 0) {
+								DealLogic.checkWin(board.piles[which].hand, moveCard, 31);
+								if (DealLogic.winType != 0) {
 									if (which == 1) {
 
 										board.moveFlags = 8;
 										movingCard = moveCard;
 										setPending(34);
 									} else {
-										DealLogic.target = which;
-										DealLogic.take(board.piles[DealLogic.target], moveCard, 5);
+										DealLogic.winner = which;
+										DealLogic.scoreWin(board.piles[DealLogic.winner], moveCard, 5);
 										startMove(moveCard, 0, DealLogic.turn, which);
 									}
 
@@ -1855,7 +1855,7 @@ public final class GameScreen {
 		board.paintTable(g);
 		tick++;
 		if (tick > 3) {
-			board.handleKey(board.piles[DealLogic.turn].selected);
+			board.selectCard(board.piles[DealLogic.turn].shownTile);
 		}
 	}
 
@@ -1889,10 +1889,10 @@ public final class GameScreen {
 		// Every new game starts with fixed level, coins and nine of each item, whatever was there
 		// before.
 		menu.level = 99;
-		menu.coins = 999;
-		menu.seed = DealLogic.mix(53214L, 0, 15);
+		menu.points = 999;
+		menu.hand = DealLogic.mix(53214L, 0, 15);
 		for (int i = 0; i < 7; i++) {
-			menu.itemCounts[i] = 9;
+			menu.upgrades[i] = 9;
 		}
 
 	}
@@ -1925,31 +1925,31 @@ public final class GameScreen {
 			case 53:
 				// Each item works only while its count is positive and its usedMask bit is clear.
 				// A set bit blocks reuse until startGame clears the mask.
-				if (menu.itemCounts[cursor] <= 0 || (usedMask & 1 << cursor) != 0) {
+				if (menu.upgrades[cursor] <= 0 || (usedMask & 1 << cursor) != 0) {
 					break;
 				}
 				chosen = cursor;
 				switch (chosen) {
 					case 0:
-						if (!board.currentPile.ready) {
+						if (!board.currentPile.declared) {
 							setPending(51);
 						}
 						break;
 
 					case 1:
-						if (!board.currentPile.ready) {
+						if (!board.currentPile.declared) {
 							setPending(51);
 						}
 						break;
 
 					case 2:
-						if (!board.currentPile.ready) {
+						if (!board.currentPile.declared) {
 							setPending(51);
 						}
 						break;
 
 					case 3:
-						menu.itemCounts[3]--;
+						menu.upgrades[3]--;
 						usedMask |= 8;
 						setPending(32);
 						break;
@@ -1959,13 +1959,13 @@ public final class GameScreen {
 						break;
 
 					case 5:
-						if (board.currentPile.ready) {
+						if (board.currentPile.declared) {
 							setPending(50);
 						}
 						break;
 
 					case 6:
-						menu.itemCounts[6]--;
+						menu.upgrades[6]--;
 						usedMask |= 0x40;
 						setPending(32);
 						break;
@@ -1983,7 +1983,7 @@ public final class GameScreen {
 			iconBank.select(20 + category);
 			g.drawImage(iconBank.image, 6, y, 20);
 			g.drawSubstring(suitText, category * 4, 4, 26, y + 5, 20);
-			g.drawString(menu.itemCounts[category] + "个", 234, y + 5, 24);
+			g.drawString(menu.upgrades[category] + "个", 234, y + 5, 24);
 		}
 
 		g.setColor(1393602);
@@ -2002,7 +2002,7 @@ public final class GameScreen {
 		if ((usedMask & 1 << cursor) != 0) {
 			g.drawString("不可以再次使用", 120, 276, 17);
 		}
-		if (menu.itemCounts[cursor] > 0 && (usedMask & 1 << cursor) == 0) {
+		if (menu.upgrades[cursor] > 0 && (usedMask & 1 << cursor) == 0) {
 			drawLeftLabel("使用", 1393602);
 		}
 		drawRightLabel("返回", 1393602);
@@ -2076,11 +2076,11 @@ public final class GameScreen {
 			case 53:
 				switch (chosen) {
 					case 0:
-						for (int j = DealLogic.low; j <= DealLogic.high; j++) {
+						for (int j = DealLogic.wallPos; j <= DealLogic.wallEnd; j++) {
 							if (DealLogic.deckCards[j] == pickedChar) {
 								DealLogic.deckCards[j] = cardInHand;
 								usedMask |= 1;
-								menu.itemCounts[0]--;
+								menu.upgrades[0]--;
 								lastCard = pickedChar;
 								setPending(58);
 								return;
@@ -2091,11 +2091,11 @@ public final class GameScreen {
 						break;
 
 					case 2:
-						for (int j = 0; j < DealLogic.handSize; j++) {
-							if (DealLogic.handCards[j] == pickedChar && (DealLogic.handFlags[j] & 0x40) <= 0) {
-								DealLogic.handCards[j] = cardInHand;
+						for (int j = 0; j < DealLogic.discardCount; j++) {
+							if (DealLogic.discards[j] == pickedChar && (DealLogic.discardOwners[j] & 0x40) <= 0) {
+								DealLogic.discards[j] = cardInHand;
 								usedMask |= 4;
-								menu.itemCounts[2]--;
+								menu.upgrades[2]--;
 								lastCard = pickedChar;
 								setPending(58);
 								return;
@@ -2105,10 +2105,10 @@ public final class GameScreen {
 						break;
 
 					case 5:
-						DealLogic.probe(board.currentPile.cards,  pickedChar, 31);
-						if (DealLogic.found != 0) {
+						DealLogic.checkWin(board.currentPile.hand,  pickedChar, 31);
+						if (DealLogic.winType != 0) {
 							usedMask |= 32;
-							menu.itemCounts[5]--;
+							menu.upgrades[5]--;
 							setPending(32);
 						}
 						return;
@@ -2119,13 +2119,13 @@ public final class GameScreen {
 		titleBank.select(17);
 		g.drawImage(titleBank.image, 0, 0, 20);
 
-		DealLogic.drawTable(board.selectorImage, board.frameImage, 15, 20, 20, 31, 2, 2);
+		DealLogic.setTileImages(board.selectorImage, board.frameImage, 15, 20, 20, 31, 2, 2);
 
 		int y = 6;
 		for (int mask = 0; mask <= 48; mask += 16) {
 			int x = 30;
 			for (int i = 1; i <= (mask == 48 ? 7 : 9); i++) {
-				DealLogic.drawSymbol(mask | i, x, y, (mask | i) == pickedChar);
+				DealLogic.drawTile(mask | i, x, y, (mask | i) == pickedChar);
 				x += 20;
 			}
 
@@ -2176,17 +2176,17 @@ public final class GameScreen {
 		if (enterPile >= 0) {
 			long mask = 0;
 			for (int i = 0; i < 4; i++) {
-				mask |= DealLogic.cardBits(board.piles[enterPile].cards[i], i);
+				mask |= DealLogic.cardBits(board.piles[enterPile].hand[i], i);
 			}
 
 			// The taken card is chosen by mix from the bits of every card the chosen pile holds.
 			pickedChar = (byte) DealLogic.mix(mask, 1, 55);
 			int row;
 			// The high nibble of a card code is its row in cards[].
-			board.piles[enterPile].cards[row = pickedChar >> 4] = DealLogic.removeCard(board.piles[enterPile].cards[row], pickedChar);
-			board.piles[enterPile].cards[cardInHand >> 4] = DealLogic.placeCard(board.piles[enterPile].cards[cardInHand >> 4], cardInHand);
+			board.piles[enterPile].hand[row = pickedChar >> 4] = DealLogic.removeTile(board.piles[enterPile].hand[row], pickedChar);
+			board.piles[enterPile].hand[cardInHand >> 4] = DealLogic.addTile(board.piles[enterPile].hand[cardInHand >> 4], cardInHand);
 			usedMask |= 2;
-			menu.itemCounts[1]--;
+			menu.upgrades[1]--;
 			lastCard = pickedChar;
 			setPending(58);
 			return;
@@ -2203,21 +2203,21 @@ public final class GameScreen {
 			case -3:
 			case 52:
 				board.setPileState(board.piles[2], (byte) 4, 0x7FFFFFFF);
-				menu.itemCounts[4]--;
+				menu.upgrades[4]--;
 				setPending(32);
 				break;
 
 			case -4:
 			case 54:
 				board.setPileState(board.piles[0], (byte) 4, 0x7FFFFFFF);
-				menu.itemCounts[4]--;
+				menu.upgrades[4]--;
 				setPending(32);
 				break;
 
 			case -1:
 			case 50:
 				board.setPileState(board.piles[3], (byte) 4, 0x7FFFFFFF);
-				menu.itemCounts[4]--;
+				menu.upgrades[4]--;
 				setPending(32);
 				break;
 		}
@@ -2227,7 +2227,7 @@ public final class GameScreen {
 	}
 
 	private void paintHandTop(Graphics g) {
-		if (GameCanvas.graphicsFlag == 268435455 || GameCanvas.savedKey == 57) {
+		if (GameCanvas.pressedKey == 268435455 || GameCanvas.savedKey == 57) {
 			setPending(previousState);
 			return;
 		}
@@ -2237,24 +2237,24 @@ public final class GameScreen {
 		g.drawImage(iconBank.image, 120, 154, 17);
 		iconBank.select(26);
 		g.drawImage(iconBank.image, 83, 168, 20);
-		DealLogic.drawTable(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
+		DealLogic.setTileImages(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
 		// The three cards shown sit four deck positions apart from low.
-		DealLogic.drawSymbol(DealLogic.deckCards[DealLogic.low + 3], 116, 159, false);
-		DealLogic.drawSymbol(DealLogic.deckCards[DealLogic.low + 7], 143, 159, false);
-		DealLogic.drawSymbol(DealLogic.deckCards[DealLogic.low + 11], 170, 159, false);
+		DealLogic.drawTile(DealLogic.deckCards[DealLogic.wallPos + 3], 116, 159, false);
+		DealLogic.drawTile(DealLogic.deckCards[DealLogic.wallPos + 7], 143, 159, false);
+		DealLogic.drawTile(DealLogic.deckCards[DealLogic.wallPos + 11], 170, 159, false);
 	}
 
 	private void paintMap(Graphics g) {
 
-		if (GameCanvas.graphicsFlag == 268435455 || GameCanvas.savedKey == 55) {
-			DealLogic.loadPile(board.currentPile.cards);
+		if (GameCanvas.pressedKey == 268435455 || GameCanvas.savedKey == 55) {
+			DealLogic.updateHand(board.currentPile.hand);
 			setPending(previousState);
 			return;
 		}
 
 		titleBank.select(17);
 		g.drawImage(titleBank.image, 0, 0, 20);
-		DealLogic.drawTable(board.selectorImage, board.frameImage, 15, 20, 20, 31, 2, 2);
+		DealLogic.setTileImages(board.selectorImage, board.frameImage, 15, 20, 20, 31, 2, 2);
 		g.setColor(471230);
 		for (int i = 0; i < 4; i++) {
 			if (i == 1) {
@@ -2268,9 +2268,9 @@ public final class GameScreen {
 
 			g.drawRect(x, y, (29700 >> (i << 2) & 0xF) * 20 - 1, (9220 >> (i << 2) & 0xF) * 31 - 1);
 
-			DealLogic.loadPile(board.piles[i].cards);
-			for (int j = 0, c = 0, r = 0; j < DealLogic.stackSize; j++) {
-				DealLogic.drawSymbol(DealLogic.pileCards[j], x + c * 20, y + r * 31, false);
+			DealLogic.updateHand(board.piles[i].hand);
+			for (int j = 0, c = 0, r = 0; j < DealLogic.handCount; j++) {
+				DealLogic.drawTile(DealLogic.handTiles[j], x + c * 20, y + r * 31, false);
 				if (++c >= cols) {
 					r++;
 					c = 0;
@@ -2293,15 +2293,15 @@ public final class GameScreen {
 					int fromRow = lastCard >> 4, fromCol = lastCard & 0xF;
 					// When dropIndex equals stackSize the spare slot is the target, so the card is
 					// held in DealLogic.spare instead of the pile.
-					if (dropIndex == DealLogic.stackSize) {
-						DealLogic.spare = lastCard;
+					if (dropIndex == DealLogic.handCount) {
+						DealLogic.drawnTile = lastCard;
 
-						DealLogic.row = fromRow;
-						DealLogic.col = fromCol;
+						DealLogic.drawnSuit = fromRow;
+						DealLogic.drawnRank = fromCol;
 					} else {
-						board.currentPile.cards[cardInHand >> 4] = DealLogic.removeCard(board.currentPile.cards[cardInHand >> 4], cardInHand);
-						board.currentPile.cards[fromRow] = DealLogic.placeCard(board.currentPile.cards[fromRow], lastCard);
-						DealLogic.pileCards[dropIndex] = lastCard;
+						board.currentPile.hand[cardInHand >> 4] = DealLogic.removeTile(board.currentPile.hand[cardInHand >> 4], cardInHand);
+						board.currentPile.hand[fromRow] = DealLogic.addTile(board.currentPile.hand[fromRow], lastCard);
+						DealLogic.handTiles[dropIndex] = lastCard;
 					}
 				}
 				break;
@@ -2311,7 +2311,7 @@ public final class GameScreen {
 				int dx;
 				int dy;
 
-				if (dropIndex == DealLogic.stackSize) {
+				if (dropIndex == DealLogic.handCount) {
 					dx = 213;
 					dy = 278;
 				} else
@@ -2320,14 +2320,14 @@ public final class GameScreen {
 					dx = 0 + dropIndex * 27;
 					// Short hands are right-aligned, so slot positions shift by the number of
 					// missing cards.
-					if (DealLogic.stackSize < 7) {
-						dx += (7 - DealLogic.stackSize) * 27;
+					if (DealLogic.handCount < 7) {
+						dx += (7 - DealLogic.handCount) * 27;
 					}
 				} else {
 					dy = 238;
 					dx = 4 + (dropIndex - 7) * 27;
-					if (DealLogic.stackSize < 13) {
-						dx += (13 - DealLogic.stackSize) * 27;
+					if (DealLogic.handCount < 13) {
+						dx += (13 - DealLogic.handCount) * 27;
 					}
 				}
 				// per-frame offsets of the drop animation, one byte per frame
@@ -2342,7 +2342,7 @@ public final class GameScreen {
 			case 2:
 				// The pile is reloaded only after a short pause following the animation.
 				if (++subState > 4) {
-					DealLogic.loadPile(board.currentPile.cards);
+					DealLogic.updateHand(board.currentPile.hand);
 					setPending(32);
 				}
 				break;

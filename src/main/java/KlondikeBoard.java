@@ -60,10 +60,10 @@ public final class KlondikeBoard {
          this.piles[index].shownTile = -1;
       }
 
-      if (this.canvas.stage < 0) {
+      if (this.canvas.selectedSlot < 0) {
          DealLogic.deal(this.piles, DealLogic.dealer, null, -1);
       } else {
-         DealLogic.deal(this.piles, DealLogic.dealer, this.canvas.stageData.entry(this.canvas.stage * 4 + 3), 1);
+         DealLogic.deal(this.piles, DealLogic.dealer, this.canvas.hintText.lineAt(this.canvas.selectedSlot * 4 + 3), 1);
       }
 
       DealLogic.handCount = 0;
@@ -73,19 +73,19 @@ public final class KlondikeBoard {
    }
 
    public final void drawBoard(Graphics graphics, boolean withPlayers) {
-      GameScreen.fillScreen(graphics, this.canvas.theme.colors[this.canvas.theme.index]);
-      this.canvas.backgrounds.select(0 + this.canvas.theme.index);
-      graphics.drawImage(this.canvas.backgrounds.image, 0, 0, 20);
-      this.canvas.backgrounds.select(25 + this.stockOffset);
-      graphics.drawImage(this.canvas.backgrounds.image, 0, 150, 20);
+      GameScreen.fillBackground(graphics, this.canvas.menu.animTimes[this.canvas.menu.hand]);
+      this.canvas.titleBank.select(0 + this.canvas.menu.hand);
+      graphics.drawImage(this.canvas.titleBank.image, 0, 0, 20);
+      this.canvas.titleBank.select(25 + this.stockOffset);
+      graphics.drawImage(this.canvas.titleBank.image, 0, 150, 20);
       if (withPlayers) {
          this.drawPile(this.piles[0], 54, 0);
          this.drawPile(this.piles[2], 11, 0);
          this.drawPile(this.piles[3], 32, 0);
-         this.canvas.icons.select(32);
-         graphics.drawImage(this.canvas.icons.image, 0, 91, 20);
-         this.canvas.icons.select(33);
-         graphics.drawImage(this.canvas.icons.image, 230, 104, 20);
+         this.canvas.iconBank.select(32);
+         graphics.drawImage(this.canvas.iconBank.image, 0, 91, 20);
+         this.canvas.iconBank.select(33);
+         graphics.drawImage(this.canvas.iconBank.image, 230, 104, 20);
       }
    }
 
@@ -130,8 +130,8 @@ public final class KlondikeBoard {
          if (this.piles[player].declared || this.piles[player].declareTimer < 0) {
             if (this.piles[player].declareTimer > 0) {
                --this.piles[player].declareTimer;
-               this.canvas.icons.select(55);
-               graphics.drawImage(this.canvas.icons.image, 1159768756 >>> (player << 3) & 255, (byte)(-1192864060 >>> (player << 3) & 255) + 150, 20);
+               this.canvas.iconBank.select(55);
+               graphics.drawImage(this.canvas.iconBank.image, 1159768756 >>> (player << 3) & 255, (byte)(-1192864060 >>> (player << 3) & 255) + 150, 20);
             } else {
                graphics.drawImage(this.blankImage, 1175694025 >>> (player << 3) & 255, (102784800 >>> (player << 3) & 255) + 150, 20);
             }
@@ -152,9 +152,9 @@ public final class KlondikeBoard {
             if (this.animFrame >= 4) {
                DealLogic.drawTile(DealLogic.drawnTile, 213, 278, true);
             } else {
-               GameCanvas.drawRegion(this.cardsImage, 213, 278, 27, 0, 27, 42);
-               this.canvas.icons.select(34 + this.animFrame);
-               graphics.drawImage(this.canvas.icons.image, 240, 320, 40);
+               GameCanvas.drawClipped(this.cardsImage, 213, 278, 27, 0, 27, 42);
+               this.canvas.iconBank.select(34 + this.animFrame);
+               graphics.drawImage(this.canvas.iconBank.image, 240, 320, 40);
             }
          } else if (DealLogic.drawnTile > 0) {
             // Index handCount stands for the drawn tile, which sits after the hand, so it is
@@ -163,14 +163,14 @@ public final class KlondikeBoard {
          }
       }
 
-      if ((this.canvas.options & 8) > 0) {
-         this.canvas.icons.select(23);
-         graphics.drawImage(this.canvas.icons.image, 12, 218, 20);
+      if ((this.canvas.usedMask & 8) > 0) {
+         this.canvas.iconBank.select(23);
+         graphics.drawImage(this.canvas.iconBank.image, 12, 218, 20);
       }
 
-      if ((this.canvas.options & 64) > 0) {
-         this.canvas.icons.select(26);
-         graphics.drawImage(this.canvas.icons.image, -2, 214, 20);
+      if ((this.canvas.usedMask & 64) > 0) {
+         this.canvas.iconBank.select(26);
+         graphics.drawImage(this.canvas.iconBank.image, -2, 214, 20);
       }
 
    }
@@ -194,10 +194,10 @@ public final class KlondikeBoard {
                         this.currentPile.declareTimer = 0;
                      }
                   } else {
-                     this.canvas.resetPrompt();
+                     this.canvas.checkDeal();
                   }
 
-                  GameCanvas.feedback(this.canvas.feedbackSetting);
+                  GameCanvas.playOnce(this.canvas.soundError);
                   this.selectCard(this.currentPile.shownTile);
                   return;
                }
@@ -207,7 +207,7 @@ public final class KlondikeBoard {
 
             return;
          case -6:
-            GameScreen.setState(45);
+            GameScreen.setPending(45);
             return;
          case -5:
          case 53:
@@ -240,10 +240,10 @@ public final class KlondikeBoard {
                      this.currentPile.declareTimer = 0;
                   }
                } else {
-                  this.canvas.resetPrompt();
+                  this.canvas.checkDeal();
                }
 
-               GameCanvas.feedback(this.canvas.feedbackSetting);
+               GameCanvas.playOnce(this.canvas.soundError);
                this.selectCard(this.currentPile.shownTile);
                return;
             }
@@ -252,11 +252,11 @@ public final class KlondikeBoard {
          case -4:
          case 54:
             // The cursor range includes one extra slot only while a drawn tile is held.
-            this.selectedIndex = GameCanvas.nextIndex(this.selectedIndex, DealLogic.handCount + (DealLogic.drawnTile > 0 ? 1 : 0), true);
+            this.selectedIndex = GameCanvas.wrapIncrement(this.selectedIndex, DealLogic.handCount + (DealLogic.drawnTile > 0 ? 1 : 0), true);
             return;
          case -3:
          case 52:
-            this.selectedIndex = GameCanvas.prevIndex(this.selectedIndex, DealLogic.handCount + (DealLogic.drawnTile > 0 ? 1 : 0), true);
+            this.selectedIndex = GameCanvas.wrapDecrement(this.selectedIndex, DealLogic.handCount + (DealLogic.drawnTile > 0 ? 1 : 0), true);
             return;
          case -2:
          case -1:
@@ -275,10 +275,10 @@ public final class KlondikeBoard {
             }
             break;
          case 35:
-            GameScreen.setState(41);
+            GameScreen.setPending(41);
             return;
          case 42:
-            GameScreen.setState(38);
+            GameScreen.setPending(38);
             return;
          case 48:
             if (!this.currentPile.declared) {
@@ -312,19 +312,19 @@ public final class KlondikeBoard {
             // option (flag 4).
             if (this.selectionMask > 0L) {
                this.moveFlags = 4;
-               this.canvas.promptTile = -1;
-               GameScreen.setState(34);
+               this.canvas.movingCard = -1;
+               GameScreen.setPending(34);
                return;
             }
             break;
          case 55:
-            if ((this.canvas.options & 8) > 0) {
-               GameScreen.setState(52);
+            if ((this.canvas.usedMask & 8) > 0) {
+               GameScreen.setPending(52);
             }
             break;
          case 57:
-            if ((this.canvas.options & 64) > 0) {
-               GameScreen.setState(55);
+            if ((this.canvas.usedMask & 64) > 0) {
+               GameScreen.setPending(55);
             }
             break;
          default:
@@ -336,7 +336,7 @@ public final class KlondikeBoard {
                   this.animFrame = -1;
                   if (DealLogic.drawnTile > 0) {
                      this.currentPile.shownTile = DealLogic.drawnTile;
-                     GameCanvas.feedback(this.canvas.feedbackSetting);
+                     GameCanvas.playOnce(this.canvas.soundError);
                      this.selectCard(DealLogic.drawnTile);
                   }
                }
@@ -356,7 +356,7 @@ public final class KlondikeBoard {
          }
 
          // Option bit 32 lets the local player draw a preset tile instead of a random one.
-         DealLogic.drawFromWall(DealLogic.turn == 1 && (this.canvas.options & 32) > 0 ? this.canvas.presetTile : -1);
+         DealLogic.drawFromWall(DealLogic.turn == 1 && (this.canvas.usedMask & 32) > 0 ? this.canvas.pickedChar : -1);
          // A pile in state 4 is never checked for a win on its draw.
          if (this.piles[DealLogic.turn].state == 4) {
             DealLogic.winType = 0;
@@ -369,23 +369,23 @@ public final class KlondikeBoard {
             if (DealLogic.winType != 0) {
                // With option 32 a winning self-draw is taken at once; otherwise the player is
                // prompted with the win flag (8).
-               if ((this.canvas.options & 32) > 0) {
+               if ((this.canvas.usedMask & 32) > 0) {
                   DealLogic.winner = 1;
                   DealLogic.checkWin(this.currentPile.hand, DealLogic.drawnTile, 31);
                   DealLogic.scoreWin(this.currentPile, DealLogic.drawnTile, 2 | DealLogic.winFlags);
-                  this.canvas.startAction(DealLogic.drawnTile, 0, DealLogic.turn == 1 ? 1 : DealLogic.turn, 1);
+                  this.canvas.startMove(DealLogic.drawnTile, 0, DealLogic.turn == 1 ? 1 : DealLogic.turn, 1);
                } else {
                   this.moveFlags = 8;
-                  this.canvas.promptTile = DealLogic.drawnTile;
-                  GameScreen.setState(34);
+                  this.canvas.movingCard = DealLogic.drawnTile;
+                  GameScreen.setPending(34);
                }
             } else {
-               this.canvas.nextTurn();
+               this.canvas.checkFlow();
             }
          } else if (DealLogic.winType != 0) {
             DealLogic.winner = DealLogic.turn;
             DealLogic.scoreWin(this.piles[DealLogic.winner], DealLogic.drawnTile, 2 | DealLogic.winFlags);
-            this.canvas.startAction(DealLogic.drawnTile, 0, DealLogic.turn, DealLogic.turn);
+            this.canvas.startMove(DealLogic.drawnTile, 0, DealLogic.turn, DealLogic.turn);
          }
       } else {
          ++this.holdTicks;
@@ -394,11 +394,11 @@ public final class KlondikeBoard {
          if (this.holdTicks > 3 && DealLogic.turn != 1) {
             this.piles[DealLogic.turn].shownTile = Pile.chooseTile(this.piles[DealLogic.turn], DealLogic.drawnTile, 2);
             if (this.piles[DealLogic.turn].shownTile == -1) {
-               this.canvas.startAction(DealLogic.drawnTile, Pile.callType, DealLogic.turn, DealLogic.turn);
+               this.canvas.startMove(DealLogic.drawnTile, Pile.callType, DealLogic.turn, DealLogic.turn);
             } else {
                this.setPileState(this.piles[DealLogic.turn], (byte)5, 3);
-               GameCanvas.feedback(this.canvas.feedbackSetting);
-               GameScreen.setState(40);
+               GameCanvas.playOnce(this.canvas.soundError);
+               GameScreen.setPending(40);
             }
          }
       }
@@ -429,7 +429,7 @@ public final class KlondikeBoard {
          this.moveFlags &= 8;
       }
 
-      GameScreen.setState(35);
+      GameScreen.setPending(35);
    }
 
    /**
@@ -445,8 +445,8 @@ public final class KlondikeBoard {
          if ((seat = DealLogic.turn + this.searchUp & 3) == 1) {
             if ((this.moveFlags & 8) == 8) {
                --this.searchUp;
-               this.canvas.promptTile = this.selectedCard;
-               GameScreen.setState(34);
+               this.canvas.movingCard = this.selectedCard;
+               GameScreen.setPending(34);
                return true;
             }
          } else {
@@ -456,7 +456,7 @@ public final class KlondikeBoard {
                DealLogic.winner = seat;
                // Only bit 8 of winFlags is carried into a claim on a discard.
                DealLogic.scoreWin(this.piles[DealLogic.winner], this.selectedCard, 1 | DealLogic.winFlags & 8);
-               this.canvas.startAction(this.selectedCard, 0, DealLogic.turn, seat);
+               this.canvas.startMove(this.selectedCard, 0, DealLogic.turn, seat);
                return true;
             }
          }
@@ -471,8 +471,8 @@ public final class KlondikeBoard {
             if (seat == 1) {
                if ((this.moveFlags & 6) > 0) {
                   --this.searchDown;
-                  this.canvas.promptTile = this.selectedCard;
-                  GameScreen.setState(34);
+                  this.canvas.movingCard = this.selectedCard;
+                  GameScreen.setPending(34);
                   return true;
                }
             } else {
@@ -480,7 +480,7 @@ public final class KlondikeBoard {
                if ((choice = Pile.chooseTile(this.piles[seat], this.selectedCard, 33)) != -1 || Pile.callType > 0) {
                   this.piles[seat].shownTile = choice;
                   this.piles[DealLogic.turn].shownTile = -1;
-                  this.canvas.startAction(this.selectedCard, Pile.callType, DealLogic.turn, seat);
+                  this.canvas.startMove(this.selectedCard, Pile.callType, DealLogic.turn, seat);
                   DealLogic.discardOwners[DealLogic.discardCount - 1] |= seat << 4;
                   DealLogic.discardOwners[DealLogic.discardCount - 1] |= 64;
                   return true;
@@ -501,8 +501,8 @@ public final class KlondikeBoard {
          if (seat == 1) {
             if ((this.moveFlags & 1) == 1) {
                this.canSearchWaste = false;
-               this.canvas.promptTile = this.selectedCard;
-               GameScreen.setState(34);
+               this.canvas.movingCard = this.selectedCard;
+               GameScreen.setPending(34);
                return true;
             }
 
@@ -513,7 +513,7 @@ public final class KlondikeBoard {
          if ((choice = Pile.chooseTile(this.piles[seat], this.selectedCard, 49)) != -1) {
             this.piles[seat].shownTile = choice;
             this.piles[DealLogic.turn].shownTile = -1;
-            this.canvas.startAction(this.selectedCard, Pile.callType, DealLogic.turn, seat);
+            this.canvas.startMove(this.selectedCard, Pile.callType, DealLogic.turn, seat);
             DealLogic.discardOwners[DealLogic.discardCount - 1] |= seat << 4;
             DealLogic.discardOwners[DealLogic.discardCount - 1] |= 64;
             return true;
@@ -582,7 +582,7 @@ public final class KlondikeBoard {
          this.currentPile.melds[this.currentPile.meldCount] = (256 | ownSuit << 4 | rank);
          DealLogic.discardOwners[DealLogic.discardCount - 1] |= 16;
          DealLogic.discardOwners[DealLogic.discardCount - 1] |= 64;
-         this.canvas.startAction(this.selectedCard, this.currentPile.melds[this.currentPile.meldCount], DealLogic.turn, 1);
+         this.canvas.startMove(this.selectedCard, this.currentPile.melds[this.currentPile.meldCount], DealLogic.turn, 1);
          // A drawn tile of -1 means the claimer has no draw and must discard next.
          DealLogic.drawnTile = -1;
          break;
@@ -592,7 +592,7 @@ public final class KlondikeBoard {
          this.currentPile.melds[this.currentPile.meldCount] = 512 | this.selectedCard;
          DealLogic.discardOwners[DealLogic.discardCount - 1] |= 16;
          DealLogic.discardOwners[DealLogic.discardCount - 1] |= 64;
-         this.canvas.startAction(this.selectedCard, this.currentPile.melds[this.currentPile.meldCount], DealLogic.turn, 1);
+         this.canvas.startMove(this.selectedCard, this.currentPile.melds[this.currentPile.meldCount], DealLogic.turn, 1);
          DealLogic.drawnTile = -1;
          break;
       case 4:
@@ -613,7 +613,7 @@ public final class KlondikeBoard {
                for(int slot = 1; slot <= this.currentPile.meldCount; ++slot) {
                   if (this.currentPile.melds[slot] == meldCode) {
                      this.currentPile.melds[slot] = 768 | tile;
-                     this.canvas.startAction(tile, this.currentPile.melds[slot], 1, 1);
+                     this.canvas.startMove(tile, this.currentPile.melds[slot], 1, 1);
                      break;
                   }
                }
@@ -621,7 +621,7 @@ public final class KlondikeBoard {
                this.currentPile.hand[suit] = DealLogic.subtractTiles(this.currentPile.hand[suit], mask);
                ++this.currentPile.meldCount;
                this.currentPile.melds[this.currentPile.meldCount] = 2816 | tile;
-               this.canvas.startAction(tile, this.currentPile.melds[this.currentPile.meldCount], 1, 1);
+               this.canvas.startMove(tile, this.currentPile.melds[this.currentPile.meldCount], 1, 1);
             }
          } else {
             this.currentPile.hand[ownSuit] = DealLogic.subtractTiles(this.currentPile.hand[ownSuit], 7L << (ownRank << 2));
@@ -629,7 +629,7 @@ public final class KlondikeBoard {
             this.currentPile.melds[this.currentPile.meldCount] = 768 | this.selectedCard;
             DealLogic.discardOwners[DealLogic.discardCount - 1] |= 16;
             DealLogic.discardOwners[DealLogic.discardCount - 1] |= 64;
-            this.canvas.startAction(this.selectedCard, this.currentPile.melds[this.currentPile.meldCount], DealLogic.turn, 1);
+            this.canvas.startMove(this.selectedCard, this.currentPile.melds[this.currentPile.meldCount], DealLogic.turn, 1);
             DealLogic.drawnTile = -1;
          }
 
@@ -644,35 +644,35 @@ public final class KlondikeBoard {
    public final void handleCommand(int key) {
       switch(key) {
       case -7:
-         GameScreen.setState(48);
+         GameScreen.setPending(48);
          return;
       case -5:
       case 53:
-         this.canvas.chosenSlot = this.selectedIndex;
+         this.canvas.dropIndex = this.selectedIndex;
          if (this.selectedIndex == DealLogic.handCount) {
-            this.canvas.chosenTile = DealLogic.drawnTile;
+            this.canvas.cardInHand = DealLogic.drawnTile;
          } else {
-            this.canvas.chosenTile = DealLogic.handTiles[this.selectedIndex];
+            this.canvas.cardInHand = DealLogic.handTiles[this.selectedIndex];
          }
 
-         switch(this.canvas.mode) {
+         switch(this.canvas.chosen) {
          case 0:
          case 2:
-            GameScreen.setState(50);
+            GameScreen.setPending(50);
             return;
          case 1:
-            GameScreen.setState(53);
+            GameScreen.setPending(53);
             return;
          default:
             return;
          }
       case -4:
       case 54:
-         this.selectedIndex = GameCanvas.nextIndex(this.selectedIndex, DealLogic.handCount + (DealLogic.drawnTile > 0 ? 1 : 0), true);
+         this.selectedIndex = GameCanvas.wrapIncrement(this.selectedIndex, DealLogic.handCount + (DealLogic.drawnTile > 0 ? 1 : 0), true);
          return;
       case -3:
       case 52:
-         this.selectedIndex = GameCanvas.prevIndex(this.selectedIndex, DealLogic.handCount + (DealLogic.drawnTile > 0 ? 1 : 0), true);
+         this.selectedIndex = GameCanvas.wrapDecrement(this.selectedIndex, DealLogic.handCount + (DealLogic.drawnTile > 0 ? 1 : 0), true);
          return;
       case -2:
       case -1:
@@ -787,7 +787,7 @@ public final class KlondikeBoard {
       int slot = pile.frame + (pile.avatar - 1) * 11;
       // Draws one frame strip: width is xCoords[slot] - xCoords[slot-1], so slot must be at least
       // 1; for avatar 1, frame 0 reads xCoords[-1] and throws.
-      GameCanvas.drawRegion(this.imageBank.image, (255 & this.spriteIndices[slot]) + offsetX, 150 - this.rowOffsets[pile.avatar - 1] + offsetY, this.xCoords[slot - 1], 0, this.xCoords[slot] - this.xCoords[slot - 1], this.imageBank.image.getHeight());
+      GameCanvas.drawClipped(this.imageBank.image, (255 & this.spriteIndices[slot]) + offsetX, 150 - this.rowOffsets[pile.avatar - 1] + offsetY, this.xCoords[slot - 1], 0, this.xCoords[slot] - this.xCoords[slot - 1], this.imageBank.image.getHeight());
       this.advanceState(pile);
    }
 }

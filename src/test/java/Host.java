@@ -1,0 +1,64 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts MicroEmulator headless once per test JVM (240x320 device, in-memory RMS) and drives
+ * GameCanvas frame by frame, as its repaint loop does.
+ */
+final class Host {
+	private static boolean started;
+	static Image image;
+
+	static synchronized void start() {
+		if (!started) {
+			org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320", "--quiet"});
+			image = Image.createImage(240, 320);
+			started = true;
+		}
+	}
+
+	/** A fresh screen whose Graphics is also GameCanvas.graphics, as during a paint. */
+	static Graphics screen() {
+		start();
+		GameCanvas.graphics = image.getGraphics();
+		return GameCanvas.graphics;
+	}
+
+	/** One frame with key (0 for none) pressed before it and released after it. */
+	static void frame(GameCanvas canvas, int key) {
+		if (key != 0) {
+			canvas.keyPressed(key);
+		}
+		canvas.paint(image.getGraphics());
+		if (key != 0) {
+			canvas.keyReleased(key);
+		}
+	}
+
+	static void frames(GameCanvas canvas, int... keys) {
+		for (int i = 0; i < keys.length; i++) {
+			frame(canvas, keys[i]);
+		}
+	}
+
+	/** A new game with no save: loads, answers the sound prompt with "off", passes the title. */
+	static GameCanvas toMenu() {
+		start();
+		MIDletBridge.getRecordStoreManager().deleteStores();
+		GameScreen.enterState = -1;
+		GameCanvas canvas = new GameCanvas();
+		for (int i = 0; i < 100 && GameScreen.state != 7; i++) {
+			frame(canvas, 0);
+		}
+		frames(canvas, -7, 0, 35, 0);
+		return canvas;
+	}
+
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+}
