@@ -250,16 +250,473 @@ public final class DealLogic {
 		return bits;
 	}
 
+	// Presence bits (bit 0 of nibbles 1-9), and ranks 1 4 7 of a knitted straight (<< 4 for 258, << 8 for 369).
+	private static final long ONES = 0x1111111110L, KNIT = 0x10010010L;
+	// The six ways to give the three knitted classes to suits 0, 1 and 2.
+	private static final byte[] PERMS = {0, 1, 2, 0, 2, 1, 1, 0, 2, 1, 2, 0, 2, 0, 1, 2, 1, 0};
+	// Pattern formed by three chows or three pungs, by the bit of tri's result (0 = none).
+	private static final byte[] TRI_CHOWS = {23, 30, 30, 28, 41, 50, 0, 39}, TRI_PUNGS = {0, 24, 0, 0, 32, 42, 0, 0};
+
+	// The win search: h is the concealed hand plus the tile, split into sets[0..setCount-1] and
+	// pairTile; knit holds the knitted straight taken out for shape 16.
+	private static final long[] h = new long[4], knit = new long[3];
+	private static final int[] sets = new int[5], chows = new int[4], pungs = new int[4], cnt = new int[81];
+	private static final boolean[] found = new boolean[81];
+	private static int setCount, pairTile, shape;
+	// While scoreWin runs: the winner (null while only testing), the tile, the flags, whether the
+	// tile was the only winning kind and whether it was the last copy.
+	private static Pile scorer;
+	private static int winTile, winHow;
+	private static boolean onlyWait, lastCopy;
+
 	public static void checkWin(long[] hand, int tile, int mask) {
 		winType = 0;
-		winFlags = 0;
+		winFlags = (wallPos > wallEnd ? 8 : 0) | (replacementDraw && tile == drawnTile ? 16 : 0);
+		if (tile > 0 && (hand[tile >> 4] >>> ((tile & 15) << 2) & 15) != 15) {
+			for (int s = 0; s < 4; s++) {
+				h[s] = hand[s];
+			}
+			h[tile >> 4] = addTile(h[tile >> 4], tile);
+			winType = fit(mask);
+		}
 	}
 
 	public static boolean isReady(long[] hand, boolean noMelds) {
+		return waits(hand, noMelds ? 31 : 1 | 16) > 0;
+	}
+
+	// The number of tile kinds that complete hand through the shapes of mask.
+	private static int waits(long[] hand, int mask) {
+		int type = winType, flags = winFlags, n = 0;
+		for (int t = 1; t < 0x38; t++) {
+			if (isTile(t)) {
+				checkWin(hand, t, mask);
+				if (winType != 0) {
+					n++;
+				}
+			}
+		}
+		winType = type;
+		winFlags = flags;
+		return n;
+	}
+
+	// Tries the shapes of mask on h in bit order and returns the first that fits. While scoring,
+	// every split of every shape is scored instead, and the result is 0.
+	private static int fit(int mask) {
+		int n = 0;
+		for (int s = 0; s < 4; s++) {
+			n += countBits(h[s]);
+		}
+		for (shape = 1; shape <= 16; shape <<= 1) {
+			boolean fits = false;
+			if ((mask & shape) == 0) {
+				continue;
+			} else if (shape == 1) {
+				fits = n % 3 == 2 && split(1, true);
+			} else if (shape == 16) {
+				fits = n % 3 == 2 && n >= 11 && splitKnitted();
+			} else {
+				fits = n == 14 && special();
+			}
+			if (fits && scorer == null) {
+				return shape;
+			} else if (fits) {
+				evaluate();
+			}
+		}
+		return 0;
+	}
+
+	// Splits h, whose lowest tile is at least from, into sets and (when pair is set) one pair.
+	private static boolean split(int from, boolean pair) {
+		int t = from;
+		while (t < 0x38 && (h[t >> 4] >>> ((t & 15) << 2) & 15) == 0) {
+			t++;
+		}
+		if (t == 0x38) {
+			if (scorer != null && !pair) {
+				evaluate();
+			}
+			return scorer == null && !pair;
+		}
+		int s = t >> 4, sh = (t & 15) << 2;
+		long v = h[s];
+		boolean done = false;
+		if (pair && (v >>> sh & 2) != 0) {
+			h[s] = subtractTiles(v, 3L << sh);
+			pairTile = t;
+			done = split(t, false);
+		}
+		if (!done && (v >>> sh & 4) != 0) {
+			h[s] = subtractTiles(v, 7L << sh);
+			sets[setCount++] = 0x200 | t;
+			done = split(t, pair);
+			setCount--;
+		}
+		if (!done && s < 3 && (v >>> sh + 4 & v >>> sh + 8 & 1) != 0) {
+			h[s] = subtractTiles(v, 0x111L << sh);
+			sets[setCount++] = 0x100 | t;
+			done = split(t, pair);
+			setCount--;
+		}
+		h[s] = v;
+		return done;
+	}
+
+	// Shape 16: a knitted straight taken out of the three suits, and the rest split with a pair.
+	private static boolean splitKnitted() {
+		long a = h[0], b = h[1], c = h[2];
+		for (int i = 0; i < 18; i += 3) {
+			boolean fits = true;
+			for (int s = 0; s < 3; s++) {
+				knit[s] = KNIT << (PERMS[i + s] << 2);
+				fits &= (h[s] & knit[s]) == knit[s];
+			}
+			if (fits) {
+				h[0] = subtractTiles(a, knit[0]);
+				h[1] = subtractTiles(b, knit[1]);
+				h[2] = subtractTiles(c, knit[2]);
+				fits = split(1, true);
+				h[0] = a;
+				h[1] = b;
+				h[2] = c;
+				if (fits) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	// The 14-tile shapes 2 (seven pairs), 4 (thirteen orphans) and 8 (honours and knitted).
+	private static boolean special() {
+		if (shape == 2) {
+			for (int s = 0; s < 4; s++) {
+				// A rank held once (bit 0 without bit 1) or three times (bit 2 without bit 3).
+				if ((h[s] & ~(h[s] >>> 1) & ONES) != 0 || (h[s] >>> 2 & ~(h[s] >>> 3) & ONES) != 0) {
+					return false;
+				}
+			}
+			return true;
+		}
+		if (shape == 4) {
+			boolean all = (h[3] & 0x11111110L) == 0x11111110L;
+			int n = countBits(h[3]);
+			for (int s = 0; s < 3; s++) {
+				all &= (h[s] & 0x1000000010L) == 0x1000000010L;
+				n += countBits(h[s] & 0xF0000000F0L);
+			}
+			return all && n == 14;
+		}
+		for (int i = 0; i < 18 && (h[3] & ONES << 1) == 0; i += 3) {
+			if ((h[0] & ~(KNIT << (PERMS[i] << 2)) | h[1] & ~(KNIT << (PERMS[i + 1] << 2))
+					| h[2] & ~(KNIT << (PERMS[i + 2] << 2))) == 0) {
+				return true;
+			}
+		}
 		return false;
 	}
 
 	public static void scoreWin(Pile p, int tile, int flags) {
+		onlyWait = waits(p.hand, 31) == 1;
+		int left = 0;
+		for (int s = 0; s < 4; s++) {
+			left += countBits(piles[s].hand[tile >> 4] >>> ((tile & 15) << 2) & 15);
+		}
+		for (int j = wallPos; j <= wallEnd; j++) {
+			left += deckCards[j] == tile ? 1 : 0;
+		}
+		lastCopy = left == 0;
+		for (int s = 0; s < 4; s++) {
+			sortKey[s] = h[s] = p.hand[s];
+		}
+		sortKey[tile >> 4] = h[tile >> 4] = addTile(h[tile >> 4], tile);
+		for (int n = 1; n <= p.meldCount; n++) {
+			int type = p.melds[n] >> 8, t = p.melds[n] & 0xFF;
+			for (int k = 0; k < ((type & 3) == 3 ? 4 : 3); k++) {
+				int u = type == 1 ? t + k : t;
+				sortKey[u >> 4] = addTile(sortKey[u >> 4], u);
+			}
+		}
+		for (int i = 0; i < 81; i++) {
+			tileCounts[i] = 0;
+		}
+		total = -1;
+		scorer = p;
+		winTile = tile;
+		winHow = flags;
+		fit(31);
+		scorer = null;
+		row = 0;
+		for (int i = 1; i <= 80; i++) {
+			row += tileCounts[i] > 0 ? 1 : 0;
+		}
+		round = tile;
+	}
+
+	// Scores the current split once for each place the winning tile can have in it: set e, the
+	// pair (e == setCount), or no set (-1: a special shape or the knitted straight).
+	private static void evaluate() {
+		int t = winTile;
+		for (int e = -1; e <= setCount; e++) {
+			int m = e >= 0 && e < setCount ? sets[e] : 0;
+			if (e < 0 ? shape != 1 && (shape != 16 || t >> 4 < 3 && (knit[t >> 4] >>> ((t & 15) << 2) & 1) != 0)
+					: e == setCount ? (shape & 17) != 0 && pairTile == t
+					: m >> 8 == 1 ? t - (m & 0xFF) >= 0 && t - (m & 0xFF) < 3 : (m & 0xFF) == t) {
+				score(e);
+			}
+		}
+	}
+
+	// Detects the patterns of the current split with the winning tile in place e (see evaluate)
+	// and keeps the result when its total beats the best so far.
+	private static void score(int e) {
+		int[] c = cnt;
+		Pile p = scorer;
+		for (int i = 0; i < 81; i++) {
+			c[i] = 0;
+		}
+		boolean std = shape == 1;
+		int seat = dealer - winner & 3, nc = 0, np = 0, open = 0, conc = 0, ek = 0, ck = 0;
+		int winds = 0, dragons = 0, ends = 0, far = 0, pr = pairTile & 15;
+		boolean outside = pairTile >> 4 == 3 || pr == 1 || pr == 9, five = pairTile >> 4 < 3 && pr == 5;
+		for (int i = 0; i < setCount + p.meldCount; i++) {
+			int m = i < setCount ? sets[i] : p.melds[i - setCount + 1], type = m >> 8, t = m & 0xFF, r = t & 15;
+			open += i >= setCount && type != 11 ? 1 : 0;
+			ek += type == 3 ? 1 : 0;
+			ck += type == 11 ? 1 : 0;
+			if (type == 1) {
+				chows[nc++] = t;
+				outside &= r == 1 || r == 7;
+				five &= r >= 3 && r <= 5;
+				continue;
+			}
+			// A pung completed by a discarded winning tile counts as exposed.
+			if (type == 11 || i < setCount && (i != e || (winHow & 1) == 0)) {
+				conc++;
+			}
+			outside &= t >> 4 == 3 || r == 1 || r == 9;
+			five &= t >> 4 < 3 && r == 5;
+			if (t >> 4 < 3) {
+				pungs[np++] = t;
+				ends += r == 1 || r == 9 ? 1 : 0;
+			} else if (r > 4) {
+				dragons++;
+			} else {
+				winds++;
+				far += r - 1 != wind && r - 1 != seat ? 1 : 0;
+			}
+			c[60] |= t == 0x31 + wind ? 1 : 0;
+			c[61] |= t == 0x31 + seat ? 1 : 0;
+		}
+
+		// How the hand was won.
+		if ((winHow & 2) != 0) {
+			c[open == 0 ? 56 : 80] = 1;
+		} else if (open == 0) {
+			c[62] = 1;
+		}
+		c[44] = (winHow & 10) == 10 ? 1 : 0;
+		c[45] = (winHow & 9) == 9 ? 1 : 0;
+		c[46] = (winHow & 18) == 18 ? 1 : 0;
+		c[47] = (winHow & 4) != 0 ? 1 : 0;
+		c[52] = open == 4 && (winHow & 1) != 0 ? 1 : 0;
+		c[58] = lastCopy ? 1 : 0;
+		if (onlyWait && e == setCount) {
+			c[79] = 1;
+		} else if (onlyWait && e >= 0 && sets[e] >> 8 == 1) {
+			int low = sets[e] & 0xFF;
+			if (winTile == low + 1) {
+				c[78] = 1;
+			} else if ((low & 15) == 1 && winTile == low + 2 || (low & 15) == 7 && winTile == low) {
+				c[77] = 1;
+			}
+		}
+
+		// Kongs, concealed pungs and honour pungs.
+		c[5] = ek + ck == 4 ? 1 : 0;
+		c[17] = ek + ck == 3 ? 1 : 0;
+		c[53] = ck >= 2 ? 1 : 0;
+		c[67] = ck == 1 ? 1 : 0;
+		c[57] = ek >= 2 ? 1 : 0;
+		c[74] = ek;
+		c[12] = conc == 4 ? 1 : 0;
+		c[33] = conc == 3 ? 1 : 0;
+		c[66] = conc == 2 ? 1 : 0;
+		c[1] = winds == 4 ? 1 : 0;
+		c[38] = winds >= 3 ? 1 : 0;
+		c[9] = winds == 3 && pairTile > 0x30 && pairTile < 0x35 ? 1 : 0;
+		c[2] = dragons == 3 ? 1 : 0;
+		c[10] = dragons == 2 && pairTile > 0x34 ? 1 : 0;
+		c[54] = dragons >= 2 ? 1 : 0;
+		c[59] = dragons;
+		c[73] = ends + (winds >= 3 ? 0 : far);
+
+		// Pung patterns.
+		sort(pungs, np);
+		c[48] = std && nc == 0 ? 1 : 0;
+		c[21] = std && nc == 0 && only(0x101010100L, 0x101010100L, 0x101010100L, 0) ? 1 : 0;
+		c[15] = np == 4 && pungs[3] - pungs[0] == 3 ? 1 : 0;
+		triples(pungs, np, TRI_PUNGS);
+		for (int i = 0; i < np; i++) {
+			for (int j = i + 1; j < np; j++) {
+				c[65] |= (pungs[i] & 15) == (pungs[j] & 15) ? 1 : 0;
+			}
+		}
+
+		// Chow patterns; the chows a higher pattern uses do not form 69-72.
+		sort(chows, nc);
+		int used = triples(chows, nc, TRI_CHOWS);
+		if (nc == 4) {
+			int a = chows[0], b = chows[1], x = chows[2], d = chows[3];
+			c[14] = a == d ? 1 : 0;
+			c[16] = a >> 4 == d >> 4 && b - a == x - b && d - x == b - a && (b - a == 1 || b - a == 2) ? 1 : 0;
+			c[13] = a == b && x == d && a + 6 == x && (a & 15) == 1 && pairTile == a + 4 ? 1 : 0;
+			c[29] = a + 6 == b && x + 6 == d && (a & 15) == 1 && (x & 15) == 1 && a != x
+					&& pairTile == (3 - (a >> 4) - (x >> 4) << 4 | 5) ? 1 : 0;
+			used |= c[13] + c[14] + c[16] + c[29] > 0 ? 15 : 0;
+		}
+		int best = 0, k1 = 0, k2 = 0;
+		for (int i = 0; i < nc; i++) {
+			for (int j = i + 1; j < nc; j++) {
+				int x = pairKind(i, j, used), y = 0;
+				for (int k = 0; k < nc && x != 0; k++) {
+					for (int l = k + 1; l < nc; l++) {
+						if (k != i && k != j && l != i && l != j && pairKind(k, l, used) != 0) {
+							y = pairKind(k, l, used);
+						}
+					}
+				}
+				if (x != 0 && (y == 0 ? 1 : 2) > best) {
+					best = y == 0 ? 1 : 2;
+					k1 = x;
+					k2 = y;
+				}
+			}
+		}
+		c[k1]++;
+		c[k2]++;
+
+		// Patterns of the whole hand (sortKey) and of the shape.
+		long[] f = sortKey;
+		int suits = (f[0] != 0 ? 1 : 0) + (f[1] != 0 ? 1 : 0) + (f[2] != 0 ? 1 : 0), fours = -ek - ck;
+		for (int s = 0; s < 4; s++) {
+			fours += countBits(f[s] & f[s] >>> 1 & f[s] >>> 2 & f[s] >>> 3 & ONES);
+		}
+		c[64] = fours;
+		c[3] = only(0, 0, 0x101011100L, 0x1000000L) ? 1 : 0;
+		c[40] = only(0, 0x1100111110L, 0x1101110100L, 0x10000000L) ? 1 : 0;
+		c[25] = only(0x1110000000L, 0x1110000000L, 0x1110000000L, 0) ? 1 : 0;
+		c[26] = only(0x1110000L, 0x1110000L, 0x1110000L, 0) ? 1 : 0;
+		c[27] = only(0x1110L, 0x1110L, 0x1110L, 0) ? 1 : 0;
+		c[36] = only(0x1111000000L, 0x1111000000L, 0x1111000000L, 0) ? 1 : 0;
+		c[37] = only(0x11110L, 0x11110L, 0x11110L, 0) ? 1 : 0;
+		c[68] = only(0x111111100L, 0x111111100L, 0x111111100L, 0) ? 1 : 0;
+		c[8] = only(0x1000000010L, 0x1000000010L, 0x1000000010L, 0) ? 1 : 0;
+		c[18] = shape != 4 && only(0x1000000010L, 0x1000000010L, 0x1000000010L, 0x11111110L) ? 1 : 0;
+		c[11] = suits == 0 ? 1 : 0;
+		c[76] = f[3] == 0 ? 1 : 0;
+		c[22] = suits == 1 && f[3] == 0 ? 1 : 0;
+		c[49] = suits == 1 && f[3] != 0 ? 1 : 0;
+		c[75] = suits == 2 ? 1 : 0;
+		c[51] = suits == 3 && (f[3] & 0x11110L) != 0 && (f[3] & 0x11100000L) != 0 ? 1 : 0;
+		c[4] = p.hand[winTile >> 4] == 0x7111111170L ? 1 : 0;
+		c[19] = shape == 2 ? 1 : 0;
+		for (int s = 0; s < 3 && shape == 2; s++) {
+			for (int r = 1; r <= 3; r++) {
+				c[6] |= f[s] == 0x3333333L << (r << 2) ? 1 : 0;
+			}
+		}
+		c[7] = shape == 4 ? 1 : 0;
+		c[34] = shape == 8 ? 1 : 0;
+		c[20] = shape == 8 && (f[3] & 0x11111110L) == 0x11111110L ? 1 : 0;
+		c[35] = shape == 16 || shape == 8 && countBits(f[3]) == 5 ? 1 : 0;
+		c[63] = (shape & 17) != 0 && nc + (shape == 16 ? 3 : 0) == 4 && pairTile < 0x30 ? 1 : 0;
+		c[55] = std && outside ? 1 : 0;
+		c[31] = std && five ? 1 : 0;
+
+		// Every detected pattern clears the patterns its row marks; 无番和 when none is left.
+		c[0] = 0;
+		for (int i = 1; i <= 80; i++) {
+			found[i] = c[i] > 0;
+		}
+		for (int i = 1; i <= 80; i++) {
+			for (int j = 1; j <= 80 && found[i]; j++) {
+				c[j] = costs[(i - 1) * 81 + j] == 1 ? 0 : c[j];
+			}
+		}
+		int sum = 0, kinds = 0;
+		for (int i = 1; i <= 80; i++) {
+			sum += c[i] * costs[(i - 1) * 81];
+			kinds += c[i] > 0 ? 1 : 0;
+		}
+		if (kinds == 0) {
+			c[43] = 1;
+			sum = costs[42 * 81];
+		}
+		if (sum > total) {
+			total = sum;
+			System.arraycopy(c, 0, tileCounts, 0, 81);
+			revealed = std ? 1 : 0;
+			for (int i = 0; i < 5; i++) {
+				winMelds[i] = !std ? 0 : i == 0 ? 0x400 | pairTile : i <= p.meldCount ? p.melds[i] : sets[i - 1 - p.meldCount];
+			}
+		}
+	}
+
+	// True when sortKey holds no tile outside the given presence masks, one per suit.
+	private static boolean only(long m0, long m1, long m2, long m3) {
+		long[] f = sortKey;
+		return ((f[0] & ~m0 | f[1] & ~m1 | f[2] & ~m2 | f[3] & ~m3) & ONES) == 0;
+	}
+
+	// The chow pair pattern (69-72) of chows i and j (i < j), 0 for none or when used holds either.
+	private static int pairKind(int i, int j, int used) {
+		int a = chows[i], b = chows[j];
+		return (used >> i & 1) + (used >> j & 1) > 0 ? 0 : a == b ? 69 : (a & 15) == (b & 15) ? 70
+				: a >> 4 != b >> 4 ? 0 : b - a == 3 ? 71 : b - a == 6 && (a & 15) == 1 ? 72 : 0;
+	}
+
+	// Sets in cnt the patterns (by map) that three of the n sets in a form; returns the sets used.
+	private static int triples(int[] a, int n, byte[] map) {
+		int used = 0;
+		for (int i = 0; i < n; i++) {
+			for (int j = i + 1; j < n; j++) {
+				for (int k = j + 1; k < n; k++) {
+					int r = tri(a[i], a[j], a[k]);
+					for (int b = 0; b < 8; b++) {
+						if ((r >> b & 1) != 0 && map[b] != 0) {
+							cnt[map[b]] = 1;
+							used |= 1 << i | 1 << j | 1 << k;
+						}
+					}
+				}
+			}
+		}
+		return used;
+	}
+
+	// Ranks equal (1), stepping by 1 (2) or 2 (4), or 1-4-7 (8); in one suit, or << 4 in three.
+	private static int tri(int a, int b, int c) {
+		int x = a & 15, y = b & 15, z = c & 15;
+		int lo = Math.min(x, Math.min(y, z)), hi = Math.max(x, Math.max(y, z)), mid = x + y + z - lo - hi;
+		int r = (lo == hi ? 1 : 0) | (mid - lo == 1 && hi - mid == 1 ? 2 : 0) | (mid - lo == 2 && hi - mid == 2 ? 4 : 0)
+				| (lo == 1 && mid == 4 && hi == 7 ? 8 : 0);
+		a >>= 4;
+		b >>= 4;
+		c >>= 4;
+		return a == b && b == c ? r : a != b && b != c && a != c ? r << 4 : 0;
+	}
+
+	private static void sort(int[] a, int n) {
+		for (int i = 1; i < n; i++) {
+			for (int j = i; j > 0 && a[j - 1] > a[j]; j--) {
+				int x = a[j];
+				a[j] = a[j - 1];
+				a[j - 1] = x;
+			}
+		}
 	}
 
 	// The fan table: 80 rows of 81 bytes, the value and then the patterns each one excludes.
