@@ -256,9 +256,9 @@ public final class GameScreen {
 			case 37:
 				cursor = 0;
 				do {
-					// The same search over the low 48 bits of selectionMask, done with a long
-					// shift so bits above 31 can be tested.
-					cursor = GameCanvas.wrapDecrement(cursor, 48, true);
+					// The same search over bits 0..55 of selectionMask (every tile code, honours
+					// included), done with a long shift so bits above 31 can be tested.
+					cursor = GameCanvas.wrapDecrement(cursor, 56, true);
 				} while ((board.selectionMask & 1L << cursor) == 0L);
 				break;
 
@@ -1375,21 +1375,20 @@ public final class GameScreen {
 			case -2:
 			case 56:
 				do {
-					cursor = GameCanvas.wrapIncrement(cursor, 48, true);
+					cursor = GameCanvas.wrapIncrement(cursor, 56, true);
 				} while ((board.selectionMask & 1L << cursor) == 0L);
 				break;
 
 			case -1:
 			case 50:
 				do {
-					cursor = GameCanvas.wrapDecrement(cursor, 48, true);
+					cursor = GameCanvas.wrapDecrement(cursor, 56, true);
 				} while ((board.selectionMask & 1L << cursor) == 0L);
 				break;
 
 			case -5:
 			case 53:
 				board.applyMove(cursor, 4);
-				setPending(32);
 				break;
 		}
 

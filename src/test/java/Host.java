@@ -56,6 +56,39 @@ final class Host {
 		return canvas;
 	}
 
+	/** 自由模式 from the main menu, with the one-time tips marked as shown, up to the first turn. */
+	static GameCanvas toFreePlay() {
+		GameCanvas canvas = toMenu();
+		GameCanvas.writeBits(63, 628, 0);
+		frames(canvas, -2, -2, -5);
+		for (int i = 0; i < 200 && GameScreen.state != 32; i++) {
+			frame(canvas, 0);
+		}
+		return canvas;
+	}
+
+	/** The key that keeps play going: declines a claim prompt, ends a move animation. */
+	static int play() {
+		return GameScreen.state == 34 ? -7 : GameScreen.state == 39 ? -5 : 0;
+	}
+
+	/** Frames until seat 1 holds a drawn tile on its own turn. */
+	static void toPlayerDraw(GameCanvas canvas) {
+		for (int i = 0; i < 400 && !(GameScreen.state == 32 && DealLogic.turn == 1 && DealLogic.drawnTile > 0); i++) {
+			frame(canvas, play());
+		}
+	}
+
+	/** A hand set from letter codes: c stands for tile c - 64 (A-I 万, Q-Y 筒, a-i 条, q-w 字). */
+	static long[] hand(String letters) {
+		long[] h = new long[4];
+		for (int i = 0; i < letters.length(); i++) {
+			int t = letters.charAt(i) - 64;
+			h[t >> 4] = DealLogic.addTile(h[t >> 4], t);
+		}
+		return h;
+	}
+
 	static int pixel(int x, int y) {
 		int[] rgb = new int[1];
 		image.getRGB(rgb, 0, 1, x, y, 1, 1);
