@@ -9,8 +9,6 @@ import org.junit.Test;
 public class FreeModeTest {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	private static final int RED = 0xFF0000;
-	// Hands that cannot win on the tiles these tests play.
-	private static final String DEAD = "ABHIQYabhiqrs";
 
 	@Test
 	public void seatsDrawAndDiscardInPlayOrderAndThePlayerDiscards() {
@@ -51,7 +49,7 @@ public class FreeModeTest {
 	public void computerPungOfThePlayersDiscardTakesTheTurn() {
 		GameCanvas canvas = Host.toFreePlay();
 		Host.toPlayerDraw(canvas);
-		Pile[] piles = deadSeats(canvas);
+		Pile[] piles = Host.deadSeats(canvas);
 		piles[0].hand = Host.hand("qqACEFGHQRSab");
 		piles[1].hand = Host.hand("qBCDEFGHIQRSX");
 		DealLogic.updateHand(piles[1].hand);
@@ -70,14 +68,6 @@ public class FreeModeTest {
 		assertEquals(10, countTiles(piles[0].hand));
 	}
 
-	private static Pile[] deadSeats(GameCanvas canvas) {
-		Pile[] piles = GameStartTest.screenOf(canvas).board.piles;
-		piles[0].hand = Host.hand(DEAD);
-		piles[2].hand = Host.hand(DEAD);
-		piles[3].hand = Host.hand(DEAD);
-		return piles;
-	}
-
 	private static int countTiles(long[] hand) {
 		int n = 0;
 		for (int s = 0; s < 4; s++) {
@@ -86,26 +76,10 @@ public class FreeModeTest {
 		return n;
 	}
 
-	/** Sets seat 2 to discard tile next, with the player holding hand. */
-	private static Pile[] offerFromSeat2(GameCanvas canvas, String hand, int tile) {
-		Pile[] piles = GameStartTest.screenOf(canvas).board.piles;
-		for (int i = 0; i < 400 && !(GameScreen.state == 40 && DealLogic.turn == 2); i++) {
-			Host.frame(canvas, GameScreen.state == 32 && DealLogic.turn == 1 ? FIRE : Host.play());
-		}
-		deadSeats(canvas);
-		piles[1].hand = Host.hand(hand);
-		DealLogic.updateHand(piles[1].hand);
-		piles[2].shownTile = (byte) tile;
-		for (int i = 0; i < 8 && GameScreen.state != 34; i++) {
-			Host.frame(canvas, 0);
-		}
-		return piles;
-	}
-
 	@Test
 	public void playerPromptOffersChowPungAndKongAndRightSoftKeyDeclines() {
 		GameCanvas canvas = Host.toFreePlay();
-		Pile[] piles = offerFromSeat2(canvas, "CDEEEFQSUWYaq", 0x05);
+		Pile[] piles = Host.offerFromSeat2(canvas, "CDEEEFQSUWYaq", 0x05);
 		assertEquals(34, GameScreen.state);
 		assertEquals(1 | 2 | 4, GameStartTest.screenOf(canvas).board.moveFlags);
 		Host.frames(canvas, RIGHT_SOFT, 0, 0);
@@ -118,7 +92,7 @@ public class FreeModeTest {
 	@Test
 	public void chowWithTwoRunsOffersAChoiceAndTakesTheChosenRun() {
 		GameCanvas canvas = Host.toFreePlay();
-		Pile[] piles = offerFromSeat2(canvas, "CDEFQSUWYaqrs", 0x05);
+		Pile[] piles = Host.offerFromSeat2(canvas, "CDEFQSUWYaqrs", 0x05);
 		GameScreen screen = GameStartTest.screenOf(canvas);
 		assertEquals(1, screen.board.moveFlags);
 		Host.frames(canvas, FIRE, 0);
@@ -139,7 +113,7 @@ public class FreeModeTest {
 	public void twoHonourKongsOfferAChoiceAndDrawAReplacement() {
 		GameCanvas canvas = Host.toFreePlay();
 		Host.toPlayerDraw(canvas);
-		Pile[] piles = deadSeats(canvas);
+		Pile[] piles = Host.deadSeats(canvas);
 		piles[1].hand = Host.hand("qqqqrrrrABCDE");
 		DealLogic.updateHand(piles[1].hand);
 		int wallEnd = DealLogic.wallEnd;
@@ -157,7 +131,7 @@ public class FreeModeTest {
 	public void addedKongDrawsAReplacement() {
 		GameCanvas canvas = Host.toFreePlay();
 		Host.toPlayerDraw(canvas);
-		Pile[] piles = deadSeats(canvas);
+		Pile[] piles = Host.deadSeats(canvas);
 		piles[1].hand = Host.hand("qABCDEFGHIQ");
 		piles[1].melds[1] = 0x231;
 		piles[1].meldCount = 1;
@@ -214,7 +188,7 @@ public class FreeModeTest {
 		GameCanvas canvas = Host.toFreePlay();
 		Host.toPlayerDraw(canvas);
 		int dealer = DealLogic.dealer;
-		deadSeats(canvas);
+		Host.deadSeats(canvas);
 		DealLogic.wallPos = DealLogic.wallEnd + 1;
 		Host.frame(canvas, FIRE);
 		for (int i = 0; i < 60 && GameScreen.state != 44; i++) {

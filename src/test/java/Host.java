@@ -79,6 +79,41 @@ final class Host {
 		}
 	}
 
+	/** Frames until seat is about to draw: its turn has come and the draw is due next frame. */
+	static void toBeforeDraw(GameCanvas canvas, int seat) {
+		for (int i = 0; i < 400 && !(GameScreen.enterState == 32 && DealLogic.turn == seat && DealLogic.drawnTile == 0); i++) {
+			frame(canvas, GameScreen.state == 32 && DealLogic.turn == 1 ? -5 : play());
+		}
+	}
+
+	// A hand that cannot win on the tiles the tests play.
+	static final String DEAD = "ABHIQYabhiqrs";
+
+	/** Gives the three computer seats hands that cannot win. */
+	static Pile[] deadSeats(GameCanvas canvas) {
+		Pile[] piles = GameStartTest.screenOf(canvas).board.piles;
+		piles[0].hand = hand(DEAD);
+		piles[2].hand = hand(DEAD);
+		piles[3].hand = hand(DEAD);
+		return piles;
+	}
+
+	/** Sets seat 2 to discard tile next, with the player holding hand. */
+	static Pile[] offerFromSeat2(GameCanvas canvas, String hand, int tile) {
+		Pile[] piles = GameStartTest.screenOf(canvas).board.piles;
+		for (int i = 0; i < 400 && !(GameScreen.state == 40 && DealLogic.turn == 2); i++) {
+			frame(canvas, GameScreen.state == 32 && DealLogic.turn == 1 ? -5 : play());
+		}
+		deadSeats(canvas);
+		piles[1].hand = hand(hand);
+		DealLogic.updateHand(piles[1].hand);
+		piles[2].shownTile = (byte) tile;
+		for (int i = 0; i < 8 && GameScreen.state != 34; i++) {
+			frame(canvas, 0);
+		}
+		return piles;
+	}
+
 	/** A hand set from letter codes: c stands for tile c - 64 (A-I 万, Q-Y 筒, a-i 条, q-w 字). */
 	static long[] hand(String letters) {
 		long[] h = new long[4];
