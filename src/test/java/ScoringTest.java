@@ -36,25 +36,15 @@ public class ScoringTest {
 		DealLogic.winner = 1;
 	}
 
-	// Letter codes as in ENGINE.md: c stands for tile c - 64.
-	private static long[] hand(String letters) {
-		long[] h = new long[4];
-		for (int i = 0; i < letters.length(); i++) {
-			int t = letters.charAt(i) - 64;
-			h[t >> 4] = DealLogic.addTile(h[t >> 4], t);
-		}
-		return h;
-	}
-
 	private static int win(String letters, char tile) {
-		DealLogic.checkWin(hand(letters), tile - 64, 31);
+		DealLogic.checkWin(Host.hand(letters), tile - 64, 31);
 		return DealLogic.winType;
 	}
 
 	// Scores seat 1 holding letters and the given melds, winning on tile with flags.
 	private static int[] score(String letters, char tile, int flags, int... melds) {
 		Pile p = piles[1];
-		p.hand = hand(letters);
+		p.hand = Host.hand(letters);
 		for (int i = 0; i < melds.length; i++) {
 			p.melds[i + 1] = melds[i];
 		}
@@ -69,7 +59,7 @@ public class ScoringTest {
 		assertEquals(1, win("ABCQRSa", 'a'));              // two melds: 8 concealed tiles
 		assertEquals(0, win("ABCQRSabcwwtt", 'u'));
 		assertEquals(1, win("AABBCCQQRRSSt", 't'));         // also seven pairs: the lowest bit wins
-		DealLogic.checkWin(hand("AABBCCQQRRSSt"), 't' - 64, 2);
+		DealLogic.checkWin(Host.hand("AABBCCQQRRSSt"), 't' - 64, 2);
 		assertEquals(2, DealLogic.winType);
 		assertEquals(2, win("AAAAQQaaqqrrs", 's'));         // four copies are two pairs
 		assertEquals(4, win("AIQYaiqrstuvw", 'A'));
@@ -78,7 +68,7 @@ public class ScoringTest {
 		assertEquals(16, win("ADGRUXcfiCCCq", 'q'));        // 组合龙 + set + pair
 		assertEquals(16, win("ADGRUXcfiq", 'q'));           // 11 tiles beside a meld
 		assertEquals(0, win("ADGRUXcgiCCCq", 'q'));
-		long[] h = hand("AAAABCDEFGHII");
+		long[] h = Host.hand("AAAABCDEFGHII");
 		long[] copy = h.clone();
 		DealLogic.checkWin(h, 'I' - 64, 31);
 		assertEquals(1, DealLogic.winType);
@@ -96,12 +86,12 @@ public class ScoringTest {
 	public void isReadyUsesSpecialShapesOnlyWithoutMelds() {
 		DealLogic.winType = 4;
 		DealLogic.winFlags = 16;
-		assertTrue(DealLogic.isReady(hand("ABCQRSabcwwtt"), false));
+		assertTrue(DealLogic.isReady(Host.hand("ABCQRSabcwwtt"), false));
 		assertEquals(4, DealLogic.winType);
 		assertEquals(16, DealLogic.winFlags);
-		assertFalse(DealLogic.isReady(hand("ACEGIRTVXbdfh"), true));
-		assertTrue(DealLogic.isReady(hand("AACCQQSSaaccq"), true));   // seven pairs only
-		assertFalse(DealLogic.isReady(hand("AACCQQSSaaccq"), false));
+		assertFalse(DealLogic.isReady(Host.hand("ACEGIRTVXbdfh"), true));
+		assertTrue(DealLogic.isReady(Host.hand("AACCQQSSaaccq"), true));   // seven pairs only
+		assertFalse(DealLogic.isReady(Host.hand("AACCQQSSaaccq"), false));
 	}
 
 	@Test
