@@ -11,13 +11,9 @@ public class PileTest {
 		DealLogic.wallEnd = 135;
 	}
 
-	// Letter codes as in ENGINE.md: c stands for tile c - 64.
 	private static Pile pile(String letters) {
 		Pile p = new Pile((byte) 0);
-		for (int i = 0; i < letters.length(); i++) {
-			int t = letters.charAt(i) - 64;
-			p.hand[t >> 4] = DealLogic.addTile(p.hand[t >> 4], t);
-		}
+		p.hand = Host.hand(letters);
 		return p;
 	}
 
