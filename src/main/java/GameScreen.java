@@ -2203,6 +2203,7 @@ public final class GameScreen {
 			case 52:
 				board.setPileState(board.piles[2], (byte) 4, 0x7FFFFFFF);
 				menu.upgrades[4]--;
+				usedMask |= 16;
 				setPending(32);
 				break;
 
@@ -2210,6 +2211,7 @@ public final class GameScreen {
 			case 54:
 				board.setPileState(board.piles[0], (byte) 4, 0x7FFFFFFF);
 				menu.upgrades[4]--;
+				usedMask |= 16;
 				setPending(32);
 				break;
 
@@ -2217,6 +2219,7 @@ public final class GameScreen {
 			case 50:
 				board.setPileState(board.piles[3], (byte) 4, 0x7FFFFFFF);
 				menu.upgrades[4]--;
+				usedMask |= 16;
 				setPending(32);
 				break;
 		}
