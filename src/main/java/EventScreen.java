@@ -697,8 +697,8 @@ public final class EventScreen {
                 case 50:
                     // The 16 locations form a 4x4 grid: the low 2 bits are the column and bits 2-3
                     // the row. Masking keeps each move inside the grid and wraps it around; adding
-                    // 12 or 3 under & 3 is a step of -1.
-                    hand = (hand & 12) + ((hand + 12) & 3);
+                    // 12 under & 12 (or 3 under & 3) is a step of -1.
+                    hand = (hand & 3) + ((hand + 12) & 12);
                     break;
                 case -2: // Down key (or key 8)
                 case 56:

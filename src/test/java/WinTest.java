@@ -24,7 +24,7 @@ public class WinTest {
 		Host.toBeforeDraw(canvas, 1);
 		Pile player = GameStartTest.screenOf(canvas).board.piles[1];
 		player.hand = Host.hand(READY);
-		DealLogic.deckCards[DealLogic.wallPos] = 0x31;
+		DealLogic.deckCards[DealLogic.wallPos] = DealLogic.deckCards[DealLogic.wallEnd] = 0x31;
 		Host.frames(canvas, 0, 0);
 		assertEquals(34, GameScreen.state);
 		assertEquals(8, GameStartTest.screenOf(canvas).board.moveFlags);
@@ -80,7 +80,7 @@ public class WinTest {
 		Pile[] piles = Host.deadSeats(canvas);
 		Host.toBeforeDraw(canvas, 0);
 		piles[0].hand = Host.hand(READY);
-		DealLogic.deckCards[DealLogic.wallPos] = 0x31;
+		DealLogic.deckCards[DealLogic.wallPos] = DealLogic.deckCards[DealLogic.wallEnd] = 0x31;
 		toResult(canvas);
 		assertEquals(0, DealLogic.winner);
 		assertEquals(1, DealLogic.tileCounts[56]);
