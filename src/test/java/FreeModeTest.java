@@ -50,8 +50,8 @@ public class FreeModeTest {
 		GameCanvas canvas = Host.toFreePlay();
 		Host.toPlayerDraw(canvas);
 		Pile[] piles = Host.deadSeats(canvas);
-		piles[0].hand = Host.hand("qqACEFGHQRSab");
-		piles[1].hand = Host.hand("qBCDEFGHIQRSX");
+		Host.give(piles[0], "qqACEFGHQRSab");
+		Host.give(piles[1], "qBCDEFGHIQRSX");
 		DealLogic.updateHand(piles[1].hand);
 		Host.frames(canvas, LEFT, LEFT);
 		int logged = DealLogic.discardCount;
@@ -114,7 +114,8 @@ public class FreeModeTest {
 		GameCanvas canvas = Host.toFreePlay();
 		Host.toPlayerDraw(canvas);
 		Pile[] piles = Host.deadSeats(canvas);
-		piles[1].hand = Host.hand("qqqqrrrrABCDE");
+		Host.give(piles[1], "qqqqrrrrABCDE");
+		Host.drawn(0x19);
 		DealLogic.updateHand(piles[1].hand);
 		int wallEnd = DealLogic.wallEnd;
 		Host.frames(canvas, '1', FIRE, 0);
@@ -132,7 +133,8 @@ public class FreeModeTest {
 		GameCanvas canvas = Host.toFreePlay();
 		Host.toPlayerDraw(canvas);
 		Pile[] piles = Host.deadSeats(canvas);
-		piles[1].hand = Host.hand("qABCDEFGHIQ");
+		Host.give(piles[1], "qABCDEFGHIQ");
+		Host.drawn(0x19);
 		piles[1].melds[1] = 0x231;
 		piles[1].meldCount = 1;
 		DealLogic.updateHand(piles[1].hand);
@@ -149,7 +151,7 @@ public class FreeModeTest {
 		GameCanvas canvas = Host.toFreePlay();
 		Host.toPlayerDraw(canvas);
 		Pile player = GameStartTest.screenOf(canvas).board.piles[1];
-		player.hand = Host.hand("ABCDEFGHIQRSq");
+		Host.give(player, "ABCDEFGHIQRSq");
 		DealLogic.updateHand(player.hand);
 		int background = Host.pixel(180, 240);
 		Host.frames(canvas, '0', LEFT, FIRE);

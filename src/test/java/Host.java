@@ -92,10 +92,16 @@ final class Host {
 	/** Gives the three computer seats hands that cannot win. */
 	static Pile[] deadSeats(GameCanvas canvas) {
 		Pile[] piles = GameStartTest.screenOf(canvas).board.piles;
-		piles[0].hand = hand(DEAD);
-		piles[2].hand = hand(DEAD);
-		piles[3].hand = hand(DEAD);
+		give(piles[0], DEAD);
+		give(piles[2], DEAD);
+		give(piles[3], DEAD);
 		return piles;
+	}
+
+	/** Gives a seat a concealed hand of 13 letter-coded tiles and no melds. */
+	static void give(Pile pile, String letters) {
+		pile.hand = hand(letters);
+		pile.meldCount = 0;
 	}
 
 	/** Sets seat 2 to discard tile next, with the player holding hand. */
@@ -105,13 +111,20 @@ final class Host {
 			frame(canvas, GameScreen.state == 32 && DealLogic.turn == 1 ? -5 : play());
 		}
 		deadSeats(canvas);
-		piles[1].hand = hand(hand);
+		give(piles[1], hand);
 		DealLogic.updateHand(piles[1].hand);
 		piles[2].shownTile = (byte) tile;
 		for (int i = 0; i < 8 && GameScreen.state != 34; i++) {
 			frame(canvas, 0);
 		}
 		return piles;
+	}
+
+	/** Makes tile the one seat 1 has just drawn. */
+	static void drawn(int tile) {
+		DealLogic.drawnTile = (byte) tile;
+		DealLogic.drawnSuit = tile >> 4;
+		DealLogic.drawnRank = tile & 15;
 	}
 
 	/** A hand set from letter codes: c stands for tile c - 64 (A-I 万, Q-Y 筒, a-i 条, q-w 字). */

@@ -23,7 +23,7 @@ public class WinTest {
 		Host.deadSeats(canvas);
 		Host.toBeforeDraw(canvas, 1);
 		Pile player = GameStartTest.screenOf(canvas).board.piles[1];
-		player.hand = Host.hand(READY);
+		Host.give(player, READY);
 		DealLogic.deckCards[DealLogic.wallPos] = DealLogic.deckCards[DealLogic.wallEnd] = 0x31;
 		Host.frames(canvas, 0, 0);
 		assertEquals(34, GameScreen.state);
@@ -79,7 +79,7 @@ public class WinTest {
 		GameCanvas canvas = Host.toFreePlay();
 		Pile[] piles = Host.deadSeats(canvas);
 		Host.toBeforeDraw(canvas, 0);
-		piles[0].hand = Host.hand(READY);
+		Host.give(piles[0], READY);
 		DealLogic.deckCards[DealLogic.wallPos] = DealLogic.deckCards[DealLogic.wallEnd] = 0x31;
 		toResult(canvas);
 		assertEquals(0, DealLogic.winner);
@@ -91,9 +91,9 @@ public class WinTest {
 		GameCanvas canvas = Host.toFreePlay();
 		Pile[] piles = Host.deadSeats(canvas);
 		Host.toPlayerDraw(canvas);
-		piles[0].hand = Host.hand(READY);
-		piles[3].hand = Host.hand(READY);
-		piles[1].hand = Host.hand("qBCDEFGHIRSTU");
+		Host.give(piles[0], READY);
+		Host.give(piles[3], READY);
+		Host.give(piles[1], "qBCDEFGHIRSTU");
 		DealLogic.updateHand(piles[1].hand);
 		Host.frames(canvas, LEFT, LEFT, FIRE);
 		toResult(canvas);
@@ -108,8 +108,9 @@ public class WinTest {
 		Pile[] piles = Host.deadSeats(canvas);
 		Host.toPlayerDraw(canvas);
 		// 1-4 and 6-9 万, 1-3 筒 and a pair: waits on 5万
-		piles[0].hand = Host.hand("ABCDFGHIQRSqq");
-		piles[1].hand = Host.hand("EQRSTUVWXYr");
+		Host.give(piles[0], "ABCDFGHIQRSqq");
+		Host.give(piles[1], "EQRSTUVWXYr");
+		Host.drawn(0x29);
 		piles[1].melds[1] = 0x205;
 		piles[1].meldCount = 1;
 		DealLogic.updateHand(piles[1].hand);
