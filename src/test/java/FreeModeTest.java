@@ -17,6 +17,7 @@ public class FreeModeTest {
 		Host.toPlayerDraw(canvas);
 		assertEquals(DealLogic.dealer, DealLogic.discardOwners[0] & 15);
 		assertPlayOrder();
+		Host.deadSeats(canvas);
 
 		assertEquals(RED, Host.pixel(0, 300));
 		Host.frame(canvas, RIGHT);
@@ -150,7 +151,7 @@ public class FreeModeTest {
 	public void declaringReadyShowsTheMarkAndDiscardsLaterDrawsItself() {
 		GameCanvas canvas = Host.toFreePlay();
 		Host.toPlayerDraw(canvas);
-		Pile player = GameStartTest.screenOf(canvas).board.piles[1];
+		Pile player = Host.deadSeats(canvas)[1];
 		Host.give(player, "ABCDEFGHIQRSq");
 		DealLogic.updateHand(player.hand);
 		int background = Host.pixel(180, 240);
