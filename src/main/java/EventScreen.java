@@ -859,7 +859,7 @@ public final class EventScreen {
 
         if (GameScreen.subState <= 0) {
             // Each menu row keeps a 4-bit glyph-row index in this packed int, and the row's four
-            // characters start at glyphs[c*4]. Row 5 is swapped for a sound-on or sound-off label,
+            // characters start at hintChars[c*4]. Row 5 is swapped for a sound-on or sound-off label,
             // and a negative frame (just after a save) shows row 14 while frame counts back up to
             // 0.
             int c = 130464402 >> (screen.cursor << 2) & 0xF;
@@ -1063,7 +1063,7 @@ public final class EventScreen {
                         } catch (Exception ignored) {
                         }
 
-                        // Finds the first finished quest to show in the ending; menuIndex stays at
+                        // Finds the first finished quest to show in the ending; cursor stays at
                         // 6 when none is found.
                         while (screen.cursor < 6) {
                             if (progress[screen.cursor] < 100) {
@@ -1382,15 +1382,15 @@ public final class EventScreen {
         if (screen.cursor > 0) {
             for (int i = screen.cursor - 1; i < 3; i++) {
                 // Reel i moves (i+2)*2 pixels per frame, so the reels spin at 4, 6 and 8 pixels.
-                // The loop starts at menuIndex-1, so each reel that has already stopped is left
+                // The loop starts at cursor-1, so each reel that has already stopped is left
                 // alone.
                 reels[i] += (i + 2) * 2;
                 reels[i] %= 408;
 
                 if (i < pending) {
                     // A reel can only stop once the player has pressed for it (i < pending) and it
-                    // sits exactly on a symbol boundary; each stop moves menuIndex on by one, so
-                    // menuIndex 4 means all three reels are stopped.
+                    // sits exactly on a symbol boundary; each stop moves cursor on by one, so
+                    // cursor 4 means all three reels are stopped.
                     if (reels[i] % 24 == 0) {
                         screen.cursor++;
                     }
@@ -1622,7 +1622,7 @@ public final class EventScreen {
                                 }
                             }
 
-                            // A negative screen.pending marks a deal started from paintInfo; only
+                            // A negative screen.selectedSlot marks a deal started from paintInfo; only
                             // then are the best-result stats and the winnings applied.
                             if (screen.selectedSlot < 0) {
                                 if (stats[1] < points1) {
@@ -1735,7 +1735,7 @@ public final class EventScreen {
                             g.drawString("x" + DealLogic.tileCounts[i], 205, c, 24);
                         }
 
-                        // tileFaces is read with a stride of 81 per kind, which takes the first
+                        // costs is read with a stride of 81 per kind, which takes the first
                         // entry of kind i's row.
                         g.drawString("" + DealLogic.costs[(i - 1) * 81], 235, c, 24);
 

@@ -155,7 +155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * The sequence runs 0, 10, 1, 20, 2 and ends at -100 once GameScreen.frame reaches 10, which
+	 * The sequence runs 0, 10, 1, 20, 2 and ends at -100 once GameScreen.subState reaches 10, which
 	 * also frees both loading images.
 	 */
 	private void loadLevel() throws Exception {

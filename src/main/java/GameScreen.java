@@ -980,9 +980,9 @@ public final class GameScreen {
 							continue;
 						}
 
-						// The seat of each icon is rotated by DealLogic.phase, modulo 4.
+						// The seat of each icon is rotated by DealLogic.dealer, modulo 4.
 						int tableNum = (2 + i + DealLogic.dealer & 3);
-						// The seat 1 icon disappears after step 2 and sets stackSize once, when
+						// The seat 1 icon disappears after step 2 and sets handCount once, when
 						// steps is exactly 3. The others stop at their target, with steps capped
 						// at 2.
 						if (steps > 2) {
@@ -1172,7 +1172,7 @@ public final class GameScreen {
 						DealLogic.winner = 1;
 						DealLogic.checkWin(board.currentPile.hand,  movingCard, 31);
 						// The take flags depend on whether seat 1 holds the turn. Otherwise only
-						// bit 8 of DealLogic.flags is passed on.
+						// bit 8 of DealLogic.winFlags is passed on.
 						DealLogic.scoreWin(board.currentPile, movingCard, DealLogic.turn == 1 ? 2 | DealLogic.winFlags : 1 | DealLogic.winFlags & 8);
 						startMove(movingCard, 0, DealLogic.turn == 1 ? 1 : DealLogic.turn, 1);
 						break;
@@ -2293,8 +2293,8 @@ public final class GameScreen {
 					cursor = 1;
 					subState = 0;
 					int fromRow = lastCard >> 4, fromCol = lastCard & 0xF;
-					// When dropIndex equals stackSize the spare slot is the target, so the card is
-					// held in DealLogic.spare instead of the pile.
+					// When dropIndex equals handCount the spare slot is the target, so the card is
+					// held in DealLogic.drawnTile instead of the pile.
 					if (dropIndex == DealLogic.handCount) {
 						DealLogic.drawnTile = lastCard;
 
