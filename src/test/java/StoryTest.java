@@ -205,8 +205,8 @@ public class StoryTest {
 		m.round = hour;
 		m.hand = place;
 		assertTrue(keys(c, FIRE, 0).contains("见到心如了"));
-		assertTrue(keys(c, FIRE, 0).contains("番型要求:门前清|开始|详情|"));
-		assertTrue(keys(c, RSOFT, 0).contains("62.门前清"));
+		assertTrue(keys(c, FIRE, 0).contains("番型要求:缺一门|开始|详情|"));
+		assertTrue(keys(c, RSOFT, 0).contains("75.缺一门"));
 		assertEquals(8, GameScreen.state);
 		keys(c, RSOFT, 0);
 		assertEquals(21, GameScreen.state);
