@@ -108,6 +108,7 @@ public class GameStartTest {
 		MIDletBridge.getMIDletAccess(midlet).startApp();
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		waitFor(7);
+		GameCanvas canvas = (GameCanvas) display.getCurrent();
 		press(display, RIGHT_SOFT);
 		waitFor(0);
 		press(display, FIRE);
@@ -118,6 +119,8 @@ public class GameStartTest {
 			Thread.sleep(50);
 		}
 		assertNotEquals(midlet, MIDletBridge.getCurrentMIDlet());
+		// the launcher hid the canvas, and the pause it set is static: the next test's game starts unpaused
+		canvas.showNotify();
 	}
 
 	private static void waitFor(int state) throws InterruptedException {

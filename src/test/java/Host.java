@@ -43,7 +43,10 @@ final class Host {
 		}
 	}
 
-	/** A new game with no save: loads, answers the sound prompt with "off", passes the title. */
+	/**
+	 * A new game with no save: loads, answers the sound prompt with "off", passes the title. The
+	 * one-time tips are saved as shown, so that none takes the keys of a test that is not about it.
+	 */
 	static GameCanvas toMenu() {
 		start();
 		MIDletBridge.getRecordStoreManager().deleteStores();
@@ -52,14 +55,15 @@ final class Host {
 		for (int i = 0; i < 100 && GameScreen.state != 7; i++) {
 			frame(canvas, 0);
 		}
+		GameCanvas.writeBits(63, 628, 0);
+		GameCanvas.saveRecord();
 		frames(canvas, -7, 0, 35, 0);
 		return canvas;
 	}
 
-	/** 自由模式 from the main menu, with the one-time tips marked as shown, up to the first turn. */
+	/** 自由模式 from the main menu, up to the first turn. */
 	static GameCanvas toFreePlay() {
 		GameCanvas canvas = toMenu();
-		GameCanvas.writeBits(63, 628, 0);
 		frames(canvas, -2, -2, -5);
 		for (int i = 0; i < 200 && GameScreen.state != 32; i++) {
 			frame(canvas, 0);

@@ -29,16 +29,16 @@ public class ItemsTest {
 		Host.frames(canvas, FIRE, 0);
 	}
 
-	/** Runs the deal animation (the player deals) up to the player's first draw. */
+	/** Runs the deal animation (the player deals) until the player's first draw is due. */
 	private void deal() {
 		DealLogic.dealer = 1;
 		boolean animated = false;
-		for (int i = 0; i < 300 && !(GameScreen.state == 32 && DealLogic.drawnTile > 0); i++) {
+		for (int i = 0; i < 300 && GameScreen.enterState != 32; i++) {
 			animated |= GameScreen.state == 33;
 			Host.frame(canvas, 0);
 		}
 		assertTrue(animated);
-		assertEquals(32, GameScreen.state);
+		assertEquals(32, GameScreen.enterState);
 		assertEquals(1, DealLogic.turn);
 	}
 
@@ -52,18 +52,18 @@ public class ItemsTest {
 		return DealLogic.countBits(hand[t >> 4] >>> ((t & 15) << 2) & 15);
 	}
 
-	/** Seat 1 gets player, the others KNIT; the player holds 白 and the next three draws are 发. */
+	/** Seat 1 gets player, the others KNIT; the player draws 白 and the next three draws are 发. */
 	private void quiet(String player) {
 		for (int s = 0; s < 4; s++) {
 			screen.board.piles[s].hand = Host.hand(s == 1 ? player : KNIT);
 		}
-		DealLogic.drawnTile = WHITE;
-		DealLogic.drawnSuit = 3;
-		DealLogic.drawnRank = 7;
-		for (int k = 0; k < 3; k++) {
+		DealLogic.deckCards[DealLogic.wallPos] = WHITE;
+		for (int k = 1; k < 4; k++) {
 			DealLogic.deckCards[DealLogic.wallPos + k] = GREEN;
 		}
 		DealLogic.updateHand(screen.board.piles[1].hand);
+		Host.frame(canvas, 0);
+		assertEquals(WHITE, DealLogic.drawnTile);
 	}
 
 	/** In-play menu → 使用物品 → item k. */
@@ -94,15 +94,12 @@ public class ItemsTest {
 		assertEquals(32, GameScreen.state);
 	}
 
-	/** After a discard: plays on to the player's next turn (and draw), past any first-time tip. */
-	private void untilTurn(boolean drawn) throws Exception {
-		java.lang.reflect.Field tip = GameScreen.class.getDeclaredField("animTicks");
-		tip.setAccessible(true);
+	/** After a discard: plays on to the player's next turn (and draw). */
+	private void untilTurn(boolean drawn) {
 		for (int i = 0; i < 300 && DealLogic.turn == 1; i++) {
 			Host.frame(canvas, 0);
 		}
-		for (int i = 0; i < 300 && !(GameScreen.state == 32 && DealLogic.turn == 1 && tip.getInt(screen) == 0
-				&& (!drawn || DealLogic.drawnTile > 0)); i++) {
+		for (int i = 0; i < 300 && !(GameScreen.state == 32 && DealLogic.turn == 1 && (!drawn || DealLogic.drawnTile > 0)); i++) {
 			Host.frame(canvas, 0);
 		}
 		assertEquals(1, DealLogic.turn);
@@ -118,6 +115,7 @@ public class ItemsTest {
 	public void inPlayMenuInFreePlay() {
 		fromMenu(2);
 		deal();
+		quiet(KNIT);
 		Host.frames(canvas, LEFT_SOFT, 0);
 		assertEquals(45, GameScreen.state);
 		int enabled = Host.pixel(55, 40);
@@ -208,7 +206,7 @@ public class ItemsTest {
 	}
 
 	@Test
-	public void viewingItemsShowHandsAndNextDraws() throws Exception {
+	public void viewingItemsShowHandsAndNextDraws() {
 		play();
 		quiet(KNIT);
 		item(3);
@@ -250,7 +248,7 @@ public class ItemsTest {
 	}
 
 	@Test
-	public void jinxedSeatCannotSelfDrawAndDeathBlowWinsAtOnce() throws Exception {
+	public void jinxedSeatCannotSelfDrawAndDeathBlowWinsAtOnce() {
 		play();
 		quiet(KNIT);
 		screen.board.piles[0].hand = Host.hand(READY);
@@ -305,6 +303,7 @@ public class ItemsTest {
 		assertEquals(3, screen.pickState);
 		assertEquals(-1, screen.selectedSlot);
 		assertEquals(999, screen.menu.points);
+		quiet(KNIT);
 		Host.frames(canvas, LEFT_SOFT, 0, UP, FIRE, 0);
 		assertEquals(1, GameScreen.state);
 
