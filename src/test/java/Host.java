@@ -61,13 +61,15 @@ final class Host {
 		return canvas;
 	}
 
-	/** 自由模式 from the main menu, up to the first turn. */
+	/** 自由模式 from the main menu, up to the first turn, with computer seats that cannot win. */
 	static GameCanvas toFreePlay() {
 		GameCanvas canvas = toMenu();
 		frames(canvas, -2, -2, -5);
-		for (int i = 0; i < 200 && GameScreen.state != 32; i++) {
+		for (int i = 0; i < 200 && GameScreen.enterState != 32; i++) {
 			frame(canvas, 0);
 		}
+		deadSeats(canvas);
+		frame(canvas, 0);
 		return canvas;
 	}
 

@@ -85,9 +85,9 @@ public class StoryTest {
 		return c;
 	}
 
-	/** Right after the deal: seat's next draw completes 11123456788899 (pure one suit). */
+	/** Before the deal's first draw: seat draws first, and its draw completes 11123456788899 (pure one suit). */
 	static void winNextDraw(GameCanvas c, int seat) {
-		until(c, 32, 80);
+		for (int i = 0; i < 80 && GameScreen.enterState != 32; i++) frame(c, i % 2 == 0 ? FIRE : 0);
 		Pile p = GameStartTest.screenOf(c).board.piles[seat];
 		long h = 0;
 		for (int t : new int[] {1, 1, 1, 2, 3, 4, 5, 6, 7, 8, 8, 8, 9}) h = DealLogic.addTile(h, t);
