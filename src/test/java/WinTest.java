@@ -20,7 +20,6 @@ public class WinTest {
 	@Test
 	public void playerWinsBySelfDrawAndTheResultShowsHandPatternsAndTotal() {
 		GameCanvas canvas = Host.toFreePlay();
-		Host.deadSeats(canvas);
 		Host.toBeforeDraw(canvas, 1);
 		Pile player = GameStartTest.screenOf(canvas).board.piles[1];
 		Host.give(player, READY);
