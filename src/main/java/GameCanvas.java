@@ -300,7 +300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	 * negative.
 	 */
 	public static int randomRange(final int n, final int n2) {
-		return Math.abs(GameCanvas.random.nextInt()) % (n2 - n + 1) + n;
+		return (GameCanvas.random.nextInt() >>> 1) % (n2 - n + 1) + n;
 	}
 
 	public static int nextRandom() {
