@@ -22,7 +22,7 @@ public final class Pile {
 	}
 
 	/**
-	 * The computer player; see ENGINE.md section 3. Flags 2: merges the drawn tile, then kongs it
+	 * The computer player. Flags 2: merges the drawn tile, then kongs it
 	 * when it makes four or extends a pung, else discards. Flags 33: kongs a discard matching a
 	 * concealed triple, pungs one matching a loose pair. Flags 49: chows with two loose single
 	 * tiles. A claim that leaves a discard returns it, already out of the hand; -1 otherwise.

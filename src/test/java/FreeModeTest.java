@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 3: 自由模式, whole hands against three computer seats. */
+/** 自由模式, whole hands against three computer seats. */
 public class FreeModeTest {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	private static final int RED = 0xFF0000;

@@ -7,7 +7,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 
-/** Issue 2: loading, sound prompt, title and main menu, help, sound, pause and exit. */
+/** Loading, sound prompt, title and main menu, help, sound, pause and exit. */
 public class GameStartTest {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6: the in-play menu, the seven items and 赌神模式 with its pattern shop. */
+/** The in-play menu, the seven items and 赌神模式 with its pattern shop. */
 public class ItemsTest {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-	// Letter codes as in ENGINE.md. KNIT (147 of each suit, 南西北中) is far from ready and claims
+	// Letter codes are tile + 64. KNIT (147 of each suit, 南西北中) is far from ready and claims
 	// nothing; READY (123456789万 123筒 东) waits on 东 alone.
 	private static final String KNIT = "ADGQTWadgrstu", READY = "ABCDEFGHIQRSq";
 	private static final byte EAST = 0x31, GREEN = 0x36, WHITE = 0x37;

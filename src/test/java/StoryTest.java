@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 5: story mode, save and continue, driven frame by frame as GameCanvas.paint does. */
+/** Story mode, save and continue, driven frame by frame as GameCanvas.paint does. */
 public class StoryTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
 	static final StringBuilder shown = new StringBuilder();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4: winning in 自由模式, the result screen and the fan book. */
+/** Winning in 自由模式, the result screen and the fan book. */
 public class WinTest {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7;
 	// 1-9 万, 1-3 筒 and a lone 东: waits on 东 (0x31) only
