@@ -70,10 +70,10 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	public final synchronized void run() {
 		try {
 			while (!GameCanvas.stopped) {
-				final long n = System.currentTimeMillis() + 70L;
+				final long deadline = System.currentTimeMillis() + 70L;
 				this.repaint();
 				this.serviceRepaints();
-				while (n > System.currentTimeMillis()) {
+				while (deadline > System.currentTimeMillis()) {
 					Thread.yield();
 				}
 			}
@@ -90,23 +90,23 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		GameCanvas.paused = true;
 	}
 
-	public final void keyPressed(final int n) {
-		GameCanvas.heldKey = n;
-		GameCanvas.pressedKey = n;
+	public final void keyPressed(final int keyCode) {
+		GameCanvas.heldKey = keyCode;
+		GameCanvas.pressedKey = keyCode;
 		GameCanvas.idleFrames = 0;
 	}
 
-	public final void keyReleased(final int n) {
-		GameCanvas.releasedKey = n;
+	public final void keyReleased(final int keyCode) {
+		GameCanvas.releasedKey = keyCode;
 	}
 
-	public final void pointerPressed(final int n, final int n2) {
+	public final void pointerPressed(final int x, final int y) {
 	}
 
-	public final void pointerDragged(final int n, final int n2) {
+	public final void pointerDragged(final int x, final int y) {
 	}
 
-	public final void pointerReleased(final int n, final int n2) {
+	public final void pointerReleased(final int x, final int y) {
 	}
 
 	/**
@@ -214,20 +214,20 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 		}
 	}
 
-	private static void clearScreen(final int n) {
-		GameCanvas.graphics.setColor(n);
+	private static void clearScreen(final int color) {
+		GameCanvas.graphics.setColor(color);
 		GameCanvas.graphics.fillRect(0, 0, 240, 320);
 	}
 
 	/**
-	 * Draws the n5 by n6 region at source offset (n3, n4) of the image at (n, n2), then restores
-	 * the full 240x320 clip.
+	 * Draws the width by height region at source offset (srcX, srcY) of the image at (x, y), then
+	 * restores the full 240x320 clip.
 	 */
-	public static void drawClipped(final Image image, final int n,
-			final int n2, final int n3, final int n4, final int n5,
-			final int n6) {
-		GameCanvas.graphics.setClip(n, n2, n5, n6);
-		GameCanvas.graphics.drawImage(image, n - n3, n2 - n4, 20);
+	public static void drawClipped(final Image image, final int x,
+			final int y, final int srcX, final int srcY, final int width,
+			final int height) {
+		GameCanvas.graphics.setClip(x, y, width, height);
+		GameCanvas.graphics.drawImage(image, x - srcX, y - srcY, 20);
 		GameCanvas.graphics.setClip(0, 0, 240, 320);
 	}
 
@@ -296,11 +296,11 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Returns a value from n to n2 inclusive; n2 must be at least n, or the modulus is zero or
-	 * negative.
+	 * Returns a value from min to max inclusive; max must be at least min, or the modulus is zero
+	 * or negative.
 	 */
-	public static int randomRange(final int n, final int n2) {
-		return (GameCanvas.random.nextInt() >>> 1) % (n2 - n + 1) + n;
+	public static int randomRange(final int min, final int max) {
+		return (GameCanvas.random.nextInt() >>> 1) % (max - min + 1) + min;
 	}
 
 	public static int nextRandom() {
@@ -308,25 +308,27 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * Steps up within [0, n2); at the top it wraps to 0 when b is set, else stays at n2 - 1.
+	 * Steps up within [0, limit); at the top it wraps to 0 when wrap is set, else stays at
+	 * limit - 1.
 	 */
-	public static int wrapIncrement(final int n, final int n2,
-			final boolean b) {
-		if (n + 1 >= n2) {
-			return b ? 0 : (n2 - 1);
+	public static int wrapIncrement(final int value, final int limit,
+			final boolean wrap) {
+		if (value + 1 >= limit) {
+			return wrap ? 0 : (limit - 1);
 		}
-		return n + 1;
+		return value + 1;
 	}
 
 	/**
-	 * Steps down within [0, n2); below 0 it wraps to n2 - 1 when b is set, else stays at 0.
+	 * Steps down within [0, limit); below 0 it wraps to limit - 1 when wrap is set, else stays
+	 * at 0.
 	 */
-	public static int wrapDecrement(final int n, final int n2,
-			final boolean b) {
-		if (n - 1 < 0) {
-			return b ? (n2 - 1) : 0;
+	public static int wrapDecrement(final int value, final int limit,
+			final boolean wrap) {
+		if (value - 1 < 0) {
+			return wrap ? (limit - 1) : 0;
 		}
-		return n - 1;
+		return value - 1;
 	}
 
 	/**
@@ -374,60 +376,61 @@ public final class GameCanvas extends FullCanvas implements Runnable,
 	}
 
 	/**
-	 * The byte index is n shifted right by 4, so n = 0x52 reads byte 5; indexes past 74 read 0.
+	 * The byte index is slot shifted right by 4, so slot = 0x52 reads byte 5; indexes past 74
+	 * read 0.
 	 */
-	public static byte getByte(final int n) {
-		final int n2 = n >> 4;
-		if (n2 < 75) {
-			return GameCanvas.recordData[n2];
+	public static byte getByte(final int slot) {
+		final int index = slot >> 4;
+		if (index < 75) {
+			return GameCanvas.recordData[index];
 		}
 		return 0;
 	}
 
-	// n packs the base offset (upper bits) and the byte width (low 4 bits);
-	// n2 selects the entry index at that width
-	public static int readBits(final int n, final int n2) {
-		int n3 = 0;
-		final int n4 = n & 0xF;
-		final int n5 = n >> 4;
-		final int n6 = n5 + n2 * n4;
-		if (n6 >= 75) {
+	// slot packs the base offset (upper bits) and the byte width (low 4 bits);
+	// entry selects the entry at that width
+	public static int readBits(final int slot, final int entry) {
+		int value = 0;
+		final int width = slot & 0xF;
+		final int offset = slot >> 4;
+		final int start = offset + entry * width;
+		if (start >= 75) {
 			return 0;
 		}
-		int n7 = n6;
-		int n8 = 0;
-		while (n7 < 75 && n8 < n4) {
+		int pos = start;
+		int i = 0;
+		while (pos < 75 && i < width) {
 			// Little-endian: with width 2 at offset 10, bytes 10 and 11 form the value, and bytes
 			// past 74 are dropped.
-			n3 |= (0xFF & GameCanvas.recordData[n7]) << (n8 << 3);
-			++n7;
-			++n8;
+			value |= (0xFF & GameCanvas.recordData[pos]) << (i << 3);
+			++pos;
+			++i;
 		}
-		return n3;
+		return value;
 	}
 
-	public static void setByte(final byte b, final int n) {
-		final int n2 = n >> 4;
-		if (n2 < 75) {
-			GameCanvas.recordData[n2] = b;
+	public static void setByte(final byte value, final int slot) {
+		final int index = slot >> 4;
+		if (index < 75) {
+			GameCanvas.recordData[index] = value;
 		}
 	}
 
-	// Stores n little-endian using the same offset/width packing as readBits
-	public static void writeBits(int n, final int n2, final int n3) {
-		final int n4 = n2 & 0xF;
-		final int n5 = n2 >> 4;
-		final int n6 = n5 + n3 * n4;
-		if (n6 >= 75) {
+	// Stores value little-endian using the same offset/width packing as readBits
+	public static void writeBits(int value, final int slot, final int entry) {
+		final int width = slot & 0xF;
+		final int offset = slot >> 4;
+		final int start = offset + entry * width;
+		if (start >= 75) {
 			return;
 		}
-		int n7 = n6;
-		int n8 = 0;
-		while (n7 < 75 && n8 < n4) {
-			GameCanvas.recordData[n7] = (byte) (0xFF & n);
-			n >>= 8;
-			++n7;
-			++n8;
+		int pos = start;
+		int i = 0;
+		while (pos < 75 && i < width) {
+			GameCanvas.recordData[pos] = (byte) (0xFF & value);
+			value >>= 8;
+			++pos;
+			++i;
 		}
 	}
 }
