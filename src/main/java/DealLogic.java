@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class DealLogic {
 	public static int turn, winner, dealer, wind;
-	public static byte[] deckCards = new byte[148];
+	public static byte[] wallTiles = new byte[148];
 	public static int wallPos, wallEnd;
 	public static byte drawnTile;
 	public static int drawnSuit, drawnRank;
@@ -27,11 +27,11 @@ public final class DealLogic {
 	public static long[] seenTiles = new long[4];
 	public static int winType, winFlags;
 	public static boolean kanPending;
-	public static byte[] costs = new byte[6480];
-	public static int[] tileCounts = new int[81];
-	public static int total, row, revealed, round;
+	public static byte[] fanTable = new byte[6480];
+	public static int[] fanCounts = new int[81];
+	public static int total, fanKinds, revealed, winningTile;
 	public static int[] winMelds = new int[5];
-	public static long[] sortKey = new long[4];
+	public static long[] winHand = new long[4];
 
 	private static Pile[] piles;
 	private static int lastDrawSeat = -1, lastDrawDiscards;
@@ -61,7 +61,7 @@ public final class DealLogic {
 	}
 
 	// Bit s is set when a run s..s+2 holds rank and the hand holds the run's two other ranks.
-	public static int countChows(long suitBits, int rank) {
+	public static int chowStarts(long suitBits, int rank) {
 		int mask = 0;
 		for (int s = Math.max(1, rank - 2); s <= rank && s <= 7; s++) {
 			boolean complete = true;
@@ -77,7 +77,7 @@ public final class DealLogic {
 		return mask;
 	}
 
-	public static long cardBits(long suitBits, int suit) {
+	public static long tileBits(long suitBits, int suit) {
 		long bits = 0;
 		for (int r = 1; r <= 9; r++) {
 			if ((suitBits >>> (r << 2) & 15) != 0) {
@@ -88,7 +88,7 @@ public final class DealLogic {
 	}
 
 	// A random set bit of bits within lo..hi, or -1 when there is none.
-	public static int mix(long bits, int lo, int hi) {
+	public static int randomBit(long bits, int lo, int hi) {
 		int n = 0;
 		for (int b = lo; b <= hi; b++) {
 			if ((bits >>> b & 1) != 0) {
@@ -135,10 +135,10 @@ public final class DealLogic {
 		discardCount = 0;
 		seenTiles = new long[4];
 		winType = winFlags = 0;
-		tileCounts = new int[81];
-		total = row = revealed = round = 0;
+		fanCounts = new int[81];
+		total = fanKinds = revealed = winningTile = 0;
 		winMelds = new int[5];
-		sortKey = new long[4];
+		winHand = new long[4];
 		kanPending = false;
 		lastDrawSeat = -1;
 		replacementDraw = false;
@@ -153,7 +153,7 @@ public final class DealLogic {
 		int n = 0;
 		for (int t = 1; t < 0x38; t++) {
 			for (int c = 0; c < 4 && isTile(t); c++) {
-				deckCards[n++] = (byte) t;
+				wallTiles[n++] = (byte) t;
 			}
 		}
 		for (int i = 135; i > 0; i--) {
@@ -164,7 +164,7 @@ public final class DealLogic {
 			for (int i = 0; i < preset.length() && wallPos < 13; i++) {
 				int t = preset.charAt(i) - 64;
 				for (int j = wallPos; j < 136 && isTile(t); j++) {
-					if (deckCards[j] == t) {
+					if (wallTiles[j] == t) {
 						swapWall(j, wallPos);
 						piles[presetSeat].hand[t >> 4] = addTile(piles[presetSeat].hand[t >> 4], t);
 						wallPos++;
@@ -176,7 +176,7 @@ public final class DealLogic {
 		int given = wallPos;
 		for (int s = 0; s < 4; s++) {
 			for (int k = s == presetSeat ? given : 0; k < 13; k++) {
-				byte t = deckCards[wallPos++];
+				byte t = wallTiles[wallPos++];
 				piles[s].hand[t >> 4] = addTile(piles[s].hand[t >> 4], t);
 			}
 		}
@@ -185,9 +185,9 @@ public final class DealLogic {
 	}
 
 	private static void swapWall(int i, int j) {
-		byte t = deckCards[i];
-		deckCards[i] = deckCards[j];
-		deckCards[j] = t;
+		byte t = wallTiles[i];
+		wallTiles[i] = wallTiles[j];
+		wallTiles[j] = t;
 	}
 
 	/**
@@ -205,12 +205,12 @@ public final class DealLogic {
 				|| discardCount > 0 && (discardOwners[discardCount - 1] & 64) != 0;
 		int at = replacementDraw ? wallEnd-- : wallPos++;
 		for (int j = wallPos; j <= wallEnd && preset > 0; j++) {
-			if (deckCards[j] == preset) {
+			if (wallTiles[j] == preset) {
 				swapWall(j, at);
 				break;
 			}
 		}
-		drawnTile = deckCards[at];
+		drawnTile = wallTiles[at];
 		drawnSuit = drawnTile >> 4;
 		drawnRank = drawnTile & 15;
 		lastDrawSeat = turn;
@@ -425,22 +425,22 @@ public final class DealLogic {
 			left += countBits(piles[s].hand[tile >> 4] >>> ((tile & 15) << 2) & 15);
 		}
 		for (int j = wallPos; j <= wallEnd; j++) {
-			left += deckCards[j] == tile ? 1 : 0;
+			left += wallTiles[j] == tile ? 1 : 0;
 		}
 		lastCopy = left == 0;
 		for (int s = 0; s < 4; s++) {
-			sortKey[s] = h[s] = p.hand[s];
+			winHand[s] = h[s] = p.hand[s];
 		}
-		sortKey[tile >> 4] = h[tile >> 4] = addTile(h[tile >> 4], tile);
+		winHand[tile >> 4] = h[tile >> 4] = addTile(h[tile >> 4], tile);
 		for (int n = 1; n <= p.meldCount; n++) {
 			int type = p.melds[n] >> 8, t = p.melds[n] & 0xFF;
 			for (int k = 0; k < ((type & 3) == 3 ? 4 : 3); k++) {
 				int u = type == 1 ? t + k : t;
-				sortKey[u >> 4] = addTile(sortKey[u >> 4], u);
+				winHand[u >> 4] = addTile(winHand[u >> 4], u);
 			}
 		}
 		for (int i = 0; i < 81; i++) {
-			tileCounts[i] = 0;
+			fanCounts[i] = 0;
 		}
 		total = -1;
 		scorer = p;
@@ -448,11 +448,11 @@ public final class DealLogic {
 		winHow = flags;
 		fit(31);
 		scorer = null;
-		row = 0;
+		fanKinds = 0;
 		for (int i = 1; i <= 80; i++) {
-			row += tileCounts[i] > 0 ? 1 : 0;
+			fanKinds += fanCounts[i] > 0 ? 1 : 0;
 		}
-		round = tile;
+		winningTile = tile;
 	}
 
 	// Scores the current split once for each place the winning tile can have in it: set e, the
@@ -598,8 +598,8 @@ public final class DealLogic {
 		c[k1]++;
 		c[k2]++;
 
-		// Patterns of the whole hand (sortKey) and of the shape.
-		long[] f = sortKey;
+		// Patterns of the whole hand (winHand) and of the shape.
+		long[] f = winHand;
 		int suits = (f[0] != 0 ? 1 : 0) + (f[1] != 0 ? 1 : 0) + (f[2] != 0 ? 1 : 0), fours = -ek - ck;
 		for (int s = 0; s < 4; s++) {
 			fours += countBits(f[s] & f[s] >>> 1 & f[s] >>> 2 & f[s] >>> 3 & ONES);
@@ -643,21 +643,21 @@ public final class DealLogic {
 		}
 		for (int i = 1; i <= 80; i++) {
 			for (int j = 1; j <= 80 && found[i]; j++) {
-				c[j] = costs[(i - 1) * 81 + j] == 1 ? 0 : c[j];
+				c[j] = fanTable[(i - 1) * 81 + j] == 1 ? 0 : c[j];
 			}
 		}
 		int sum = 0, kinds = 0;
 		for (int i = 1; i <= 80; i++) {
-			sum += c[i] * costs[(i - 1) * 81];
+			sum += c[i] * fanTable[(i - 1) * 81];
 			kinds += c[i] > 0 ? 1 : 0;
 		}
 		if (kinds == 0) {
 			c[43] = 1;
-			sum = costs[42 * 81];
+			sum = fanTable[42 * 81];
 		}
 		if (sum > total) {
 			total = sum;
-			System.arraycopy(c, 0, tileCounts, 0, 81);
+			System.arraycopy(c, 0, fanCounts, 0, 81);
 			revealed = std ? 1 : 0;
 			for (int i = 0; i < 5; i++) {
 				winMelds[i] = !std ? 0 : i == 0 ? 0x400 | pairTile : i <= p.meldCount ? p.melds[i] : sets[i - 1 - p.meldCount];
@@ -665,9 +665,9 @@ public final class DealLogic {
 		}
 	}
 
-	// True when sortKey holds no tile outside the given presence masks, one per suit.
+	// True when winHand holds no tile outside the given presence masks, one per suit.
 	private static boolean only(long m0, long m1, long m2, long m3) {
-		long[] f = sortKey;
+		long[] f = winHand;
 		return ((f[0] & ~m0 | f[1] & ~m1 | f[2] & ~m2 | f[3] & ~m3) & ONES) == 0;
 	}
 
@@ -720,8 +720,8 @@ public final class DealLogic {
 	}
 
 	// The fan table: 80 rows of 81 bytes, the value and then the patterns each one excludes.
-	public static void loadDeal(DataInputStream in) throws IOException {
-		in.readFully(costs);
+	public static void loadFanTable(DataInputStream in) throws IOException {
+		in.readFully(fanTable);
 	}
 
 	public static void setTileImages(Image faces, Image bodies, int faceW, int faceH, int tileW, int tileH,

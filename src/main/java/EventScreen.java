@@ -170,7 +170,7 @@ public final class EventScreen {
             }
 
             if (ticket > 0) {
-                if (DealLogic.tileCounts[ticket] > 0) {
+                if (DealLogic.fanCounts[ticket] > 0) {
                     return true;
                 }
 
@@ -1584,7 +1584,7 @@ public final class EventScreen {
         String line = "807" + index;
 
         boolean over = false;
-        if (DealLogic.tileCounts[80] > 0 || DealLogic.tileCounts[56] > 0) {
+        if (DealLogic.fanCounts[80] > 0 || DealLogic.fanCounts[56] > 0) {
             over = true;
         }
 
@@ -1651,7 +1651,7 @@ public final class EventScreen {
                         if (win) {
                             points += 100;
 
-                            if (ticket > 0 && DealLogic.tileCounts[ticket] > 0) {
+                            if (ticket > 0 && DealLogic.fanCounts[ticket] > 0) {
                                 stats[4]++;
                             }
 
@@ -1698,7 +1698,7 @@ public final class EventScreen {
 
                 g.drawString(cycleNames.substring(h * 2 - 2, h * 2) + "和", 20, 4, 20);
 
-                DealLogic.drawTile(DealLogic.round, 140, 4, DealLogic.winner == DealLogic.turn);
+                DealLogic.drawTile(DealLogic.winningTile, 140, 4, DealLogic.winner == DealLogic.turn);
 
                 if (DealLogic.revealed == 1) {
                     DealLogic.drawMeld(g, DealLogic.winMelds[0], 20, 49, true);
@@ -1707,7 +1707,7 @@ public final class EventScreen {
                         DealLogic.drawMeld(g, DealLogic.winMelds[i + 1], (i & 1) == 0 ? 140 : 20, 133 - 42 * (i >> 1), true);
                     }
                 } else {
-                    DealLogic.updateHand(DealLogic.sortKey);
+                    DealLogic.updateHand(DealLogic.winHand);
                     DealLogic.drawHand(g, DealLogic.handTiles, DealLogic.handCount, -1, 20, 20, 133, 86);
                 }
                 break;
@@ -1715,12 +1715,12 @@ public final class EventScreen {
                 g.setColor(1393602);
                 g.setClip(0, 18, 240, 90);
 
-                int d = DealLogic.row * 18;
+                int d = DealLogic.fanKinds * 18;
 
                 GameScreen.tick -= 3;
 
                 // Scrolls the scored-kind list up 3 pixels a frame and starts it again at 90 once
-                // all DealLogic.row lines have passed.
+                // all DealLogic.fanKinds lines have passed.
                 if (GameScreen.tick + d <= 0) {
                     GameScreen.tick = 90;
                 }
@@ -1728,16 +1728,16 @@ public final class EventScreen {
                 int c = 18 + GameScreen.tick;
 
                 for (int i = 1; i <= 80; i++) {
-                    if (DealLogic.tileCounts[i] > 0) {
+                    if (DealLogic.fanCounts[i] > 0) {
                         g.drawString(screen.hintText.lineAt((i - 1) * 4), 5, c, 20);
 
-                        if (DealLogic.tileCounts[i] > 1) {
-                            g.drawString("x" + DealLogic.tileCounts[i], 205, c, 24);
+                        if (DealLogic.fanCounts[i] > 1) {
+                            g.drawString("x" + DealLogic.fanCounts[i], 205, c, 24);
                         }
 
-                        // costs is read with a stride of 81 per kind, which takes the first
+                        // fanTable is read with a stride of 81 per kind, which takes the first
                         // entry of kind i's row.
-                        g.drawString("" + DealLogic.costs[(i - 1) * 81], 235, c, 24);
+                        g.drawString("" + DealLogic.fanTable[(i - 1) * 81], 235, c, 24);
 
                         c += 18;
                     }

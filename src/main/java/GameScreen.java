@@ -67,7 +67,7 @@ public final class GameScreen {
 		board.selectorImage = resource.nextImage();
 
 
-		DealLogic.loadDeal(resource.openStream());
+		DealLogic.loadFanTable(resource.openStream());
 
 		menu.readTables(resource.openStream());
 		menu.suitNames = new TextTable(resource.openStream());
@@ -214,7 +214,7 @@ public final class GameScreen {
 				tick = GameCanvas.randomRange(0, 13);
 				// The seed value and range are the same as in startGame, so this draw comes out
 				// the same way.
-				cursor = DealLogic.mix(53214L, 0, 15);
+				cursor = DealLogic.randomBit(53214L, 0, 15);
 				break;
 
 			case 26:
@@ -1532,10 +1532,10 @@ public final class GameScreen {
 			case -6:
 			case -5:
 			case 53:
-				// Entries are 81 costs apart. An entry costs three coins per point, and level must
+				// Entries are 81 bytes apart. An entry costs three coins per point, and level must
 				// reach its cost.
-				if (DealLogic.costs[cursor * 81] * 3 <= menu.points && menu.level >= DealLogic.costs[cursor * 81]) {
-					menu.points -= DealLogic.costs[cursor * 81] * 3;
+				if (DealLogic.fanTable[cursor * 81] * 3 <= menu.points && menu.level >= DealLogic.fanTable[cursor * 81]) {
+					menu.points -= DealLogic.fanTable[cursor * 81] * 3;
 					selectedSlot = cursor;
 					setPending(33);
 				}
@@ -1554,9 +1554,9 @@ public final class GameScreen {
 		int i = (cursor - 3 + 38) % 38;
 		for (int j = 0; j < 8; j++, y += 26) {
 
-			g.setColor(DealLogic.costs[i * 81] * 3 <= menu.points && menu.level >= DealLogic.costs[i * 81] ? 1393602 : 11141120);
+			g.setColor(DealLogic.fanTable[i * 81] * 3 <= menu.points && menu.level >= DealLogic.fanTable[i * 81] ? 1393602 : 11141120);
 			g.drawString((i < 9 ? "0" + (i + 1) : "" + (i + 1)) + "." + hintText.lineAt(i * 4), 4, y, 20);
-			g.drawString(DealLogic.costs[i * 81] + "番", 235, y, 24);
+			g.drawString(DealLogic.fanTable[i * 81] + "番", 235, y, 24);
 			i += 1;
 
 			i %= 38;
@@ -1622,7 +1622,7 @@ public final class GameScreen {
 				g.setColor(1393602);
 				for (int j = 0, number = start; j < 10; j++, y += 26, number++) {
 					g.drawString((number < 10 ? "0" + number : "" + number) + "." + hintText.lineAt((number - 1) * 4), 4, y, 20);
-					g.drawString(DealLogic.costs[((number - 1) * 81)] + "番", 235, y, 24);
+					g.drawString(DealLogic.fanTable[((number - 1) * 81)] + "番", 235, y, 24);
 				}
 
 				int currentPage = 1 + cursor / 10;
@@ -1667,7 +1667,7 @@ public final class GameScreen {
 
 				int num = cursor + 1;
 				g.drawString((num < 10 ? "0" + num : "" + num) + "." + hintText.lineAt(cursor * 4), 4, 4, 20);
-				g.drawString(DealLogic.costs[cursor * 81] + "番", 235, 4, 24);
+				g.drawString(DealLogic.fanTable[cursor * 81] + "番", 235, 4, 24);
 				String part;
 				// wrap returns the line count in element 0, followed by the character count of
 				// each line.
@@ -1889,7 +1889,7 @@ public final class GameScreen {
 		// before.
 		menu.level = 99;
 		menu.points = 999;
-		menu.hand = DealLogic.mix(53214L, 0, 15);
+		menu.hand = DealLogic.randomBit(53214L, 0, 15);
 		for (int i = 0; i < 7; i++) {
 			menu.upgrades[i] = 9;
 		}
@@ -2076,8 +2076,8 @@ public final class GameScreen {
 				switch (chosen) {
 					case 0:
 						for (int j = DealLogic.wallPos; j <= DealLogic.wallEnd; j++) {
-							if (DealLogic.deckCards[j] == pickedChar) {
-								DealLogic.deckCards[j] = cardInHand;
+							if (DealLogic.wallTiles[j] == pickedChar) {
+								DealLogic.wallTiles[j] = cardInHand;
 								usedMask |= 1;
 								menu.upgrades[0]--;
 								lastCard = pickedChar;
@@ -2175,11 +2175,11 @@ public final class GameScreen {
 		if (enterPile >= 0) {
 			long mask = 0;
 			for (int i = 0; i < 4; i++) {
-				mask |= DealLogic.cardBits(board.piles[enterPile].hand[i], i);
+				mask |= DealLogic.tileBits(board.piles[enterPile].hand[i], i);
 			}
 
-			// The taken card is chosen by mix from the bits of every card the chosen pile holds.
-			pickedChar = (byte) DealLogic.mix(mask, 1, 55);
+			// The taken card is chosen by randomBit from the bits of every card the chosen pile holds.
+			pickedChar = (byte) DealLogic.randomBit(mask, 1, 55);
 			int row;
 			// The high nibble of a card code is its row in cards[].
 			board.piles[enterPile].hand[row = pickedChar >> 4] = DealLogic.removeTile(board.piles[enterPile].hand[row], pickedChar);
@@ -2241,9 +2241,9 @@ public final class GameScreen {
 		g.drawImage(iconBank.image, 83, 168, 20);
 		DealLogic.setTileImages(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
 		// The three cards shown sit four deck positions apart from low.
-		DealLogic.drawTile(DealLogic.deckCards[DealLogic.wallPos + 3], 116, 159, false);
-		DealLogic.drawTile(DealLogic.deckCards[DealLogic.wallPos + 7], 143, 159, false);
-		DealLogic.drawTile(DealLogic.deckCards[DealLogic.wallPos + 11], 170, 159, false);
+		DealLogic.drawTile(DealLogic.wallTiles[DealLogic.wallPos + 3], 116, 159, false);
+		DealLogic.drawTile(DealLogic.wallTiles[DealLogic.wallPos + 7], 143, 159, false);
+		DealLogic.drawTile(DealLogic.wallTiles[DealLogic.wallPos + 11], 170, 159, false);
 	}
 
 	private void paintMap(Graphics g) {

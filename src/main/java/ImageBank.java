@@ -19,13 +19,13 @@ public final class ImageBank {
 	private int[] decodedIndex;
 	private int nextSlot;
 
-	public ImageBank(char name, int count, int third) throws IOException {
+	public ImageBank(char name, int count, int cacheSize) throws IOException {
 		this.name = "/" + name;
 		in = openResource();
 		raw = new byte[count][];
-		decoded = new Image[third];
-		decodedIndex = new int[third];
-		for (int i = 0; i < third; i++) {
+		decoded = new Image[cacheSize];
+		decodedIndex = new int[cacheSize];
+		for (int i = 0; i < cacheSize; i++) {
 			decodedIndex[i] = -1;
 		}
 	}

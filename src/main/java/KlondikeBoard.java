@@ -540,7 +540,7 @@ public final class KlondikeBoard {
       // Falls through on purpose: the next seat can claim a run as well as a triple or four.
       case 48:
          if (suit < 3) {
-            this.runLength = DealLogic.countChows(this.currentPile.hand[suit], rank);
+            this.runLength = DealLogic.chowStarts(this.currentPile.hand[suit], rank);
             if (this.runLength > 0) {
                this.moveFlags |= 1;
             }

@@ -56,7 +56,7 @@ public final class Pile {
 				callType = p.melds[++p.meldCount] = 0x300 | tile;
 				return -1;
 			}
-			if (c == 2 && (s == 3 || DealLogic.countChows(h[s], r) == 0)) {
+			if (c == 2 && (s == 3 || DealLogic.chowStarts(h[s], r) == 0)) {
 				h[s] = DealLogic.subtractTiles(h[s], 3L << (r << 2));
 				callType = p.melds[++p.meldCount] = 0x200 | tile;
 				return discard(h);
@@ -66,7 +66,7 @@ public final class Pile {
 			for (int low = Math.max(1, r - 2); low <= r && low <= 7; low++) {
 				boolean loose = true;
 				for (int k = low; k < low + 3; k++) {
-					if (k != r && (count(h, s << 4 | k) != 1 || DealLogic.countChows(h[s], k) != 0)) {
+					if (k != r && (count(h, s << 4 | k) != 1 || DealLogic.chowStarts(h[s], k) != 0)) {
 						loose = false;
 					}
 				}
@@ -111,7 +111,7 @@ public final class Pile {
 	 */
 	private static int keepValue(long[] h, int t) {
 		int s = t >> 4, r = t & 15, c = count(h, t);
-		if (c >= 3 || s < 3 && DealLogic.countChows(h[s], r) != 0) {
+		if (c >= 3 || s < 3 && DealLogic.chowStarts(h[s], r) != 0) {
 			return 50;
 		}
 		int v = c == 2 ? 12 : 0;

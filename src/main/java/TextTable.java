@@ -23,16 +23,16 @@ public final class TextTable {
 	 * the number of rows used and element n the character count of row n.
 	 */
 	public static byte[] wrap(String s, int width, int rows) {
-		byte[] widths = new byte[rows + 1];
+		byte[] rowLengths = new byte[rows + 1];
 		int pos = 0;
-		while (pos < s.length() && widths[0] < rows) {
+		while (pos < s.length() && rowLengths[0] < rows) {
 			int n = 1;
 			while (pos + n < s.length() && GameCanvas.font.substringWidth(s, pos, n + 1) <= width) {
 				n++;
 			}
-			widths[++widths[0]] = (byte) n;
+			rowLengths[++rowLengths[0]] = (byte) n;
 			pos += n;
 		}
-		return widths;
+		return rowLengths;
 	}
 }

@@ -34,7 +34,7 @@ public class DealTest {
 		for (int t = 1; t < 0x38; t++) {
 			int n = 0;
 			for (int j = DealLogic.wallPos; j <= DealLogic.wallEnd; j++) {
-				n += DealLogic.deckCards[j] == t ? 1 : 0;
+				n += DealLogic.wallTiles[j] == t ? 1 : 0;
 			}
 			for (int s = 0; s < 4; s++) {
 				n += copies(piles[s].hand, t);
@@ -54,7 +54,7 @@ public class DealTest {
 	public void drawsComeFromTheFrontAndReplacementsAfterAKongOrAClaimFromTheEnd() {
 		deal(null);
 		DealLogic.turn = 1;
-		byte front = DealLogic.deckCards[52], end = DealLogic.deckCards[135];
+		byte front = DealLogic.wallTiles[52], end = DealLogic.wallTiles[135];
 		DealLogic.drawFromWall(-1);
 		assertEquals(front, DealLogic.drawnTile);
 		assertEquals(53, DealLogic.wallPos);
@@ -72,7 +72,7 @@ public class DealTest {
 		// 一击致命: the preset tile is drawn when the wall still holds it
 		DealLogic.discardOwners[0] = 1;
 		DealLogic.turn = 3;
-		int wanted = DealLogic.deckCards[100];
+		int wanted = DealLogic.wallTiles[100];
 		DealLogic.drawFromWall(wanted);
 		assertEquals(wanted, DealLogic.drawnTile);
 		assertEquals(54, DealLogic.wallPos);
@@ -101,11 +101,11 @@ public class DealTest {
 		// a run 3-4-5 taken out of 3 3 3 4 5
 		assertEquals(3L << 12 | 1L << 24, DealLogic.subtractTiles(suit | 1L << 20, 0x111L << 12));
 		// 5 with 3-4 and with 4-6 makes the runs starting at 3 and 4
-		assertEquals(1 << 3 | 1 << 4, DealLogic.countChows(suit, 5));
+		assertEquals(1 << 3 | 1 << 4, DealLogic.chowStarts(suit, 5));
 		DealLogic.updateHand(Host.hand("qAsA"));
 		assertEquals(4, DealLogic.handCount);
 		assertArrayEquals(new byte[] {1, 1, 0x31, 0x33}, java.util.Arrays.copyOf(DealLogic.handTiles, 4));
-		assertEquals(-1, DealLogic.mix(0xF0L, 0, 3));
-		assertEquals(5, DealLogic.mix(0x20L, 0, 15));
+		assertEquals(-1, DealLogic.randomBit(0xF0L, 0, 3));
+		assertEquals(5, DealLogic.randomBit(0x20L, 0, 15));
 	}
 }

@@ -57,9 +57,9 @@ public class ItemsTest {
 		for (int s = 0; s < 4; s++) {
 			screen.board.piles[s].hand = Host.hand(s == 1 ? player : KNIT);
 		}
-		DealLogic.deckCards[DealLogic.wallPos] = WHITE;
+		DealLogic.wallTiles[DealLogic.wallPos] = WHITE;
 		for (int k = 1; k < 4; k++) {
-			DealLogic.deckCards[DealLogic.wallPos + k] = GREEN;
+			DealLogic.wallTiles[DealLogic.wallPos + k] = GREEN;
 		}
 		DealLogic.updateHand(screen.board.piles[1].hand);
 		Host.frame(canvas, 0);
@@ -148,11 +148,11 @@ public class ItemsTest {
 		DealLogic.discardOwners[1] = 3;
 		DealLogic.discardCount = 2;
 		for (int j = DealLogic.wallPos; j <= DealLogic.wallEnd; j++) {
-			if (DealLogic.deckCards[j] == 0x09 || DealLogic.deckCards[j] == 0x05) {
-				DealLogic.deckCards[j] = WHITE;
+			if (DealLogic.wallTiles[j] == 0x09 || DealLogic.wallTiles[j] == 0x05) {
+				DealLogic.wallTiles[j] = WHITE;
 			}
 		}
-		DealLogic.deckCards[DealLogic.wallEnd] = 0x05;
+		DealLogic.wallTiles[DealLogic.wallEnd] = 0x05;
 
 		// 偷天换日: 1万 for a 5万 of the wall; 9万 is not there
 		item(0);
@@ -172,7 +172,7 @@ public class ItemsTest {
 		assertEquals(0, count(hand, 0x01));
 		assertEquals(1, count(hand, 0x05));
 		assertEquals(5, DealLogic.handTiles[1]);
-		assertEquals(1, DealLogic.deckCards[DealLogic.wallEnd]);
+		assertEquals(1, DealLogic.wallTiles[DealLogic.wallEnd]);
 		assertEquals(8, screen.menu.upgrades[0]);
 		item(0);
 		assertEquals(48, GameScreen.state);
@@ -227,7 +227,7 @@ public class ItemsTest {
 
 		// 未卜先知: key 9, held, shows the player's next three draws (the wall between them is blanked)
 		for (int k = 4; k <= 10; k++) {
-			DealLogic.deckCards[DealLogic.wallPos + k] = k == 7 ? GREEN : 0;
+			DealLogic.wallTiles[DealLogic.wallPos + k] = k == 7 ? GREEN : 0;
 		}
 		item(6);
 		assertEquals(72, screen.usedMask);
@@ -241,7 +241,7 @@ public class ItemsTest {
 		canvas.keyReleased(57);
 		Host.frames(canvas, 0, 0, 0);
 		assertEquals(32, GameScreen.state);
-		byte next = DealLogic.deckCards[DealLogic.wallPos + 3];
+		byte next = DealLogic.wallTiles[DealLogic.wallPos + 3];
 		Host.frame(canvas, RIGHT_SOFT);
 		untilTurn(true);
 		assertEquals(next, DealLogic.drawnTile);
@@ -252,7 +252,7 @@ public class ItemsTest {
 		play();
 		quiet(KNIT);
 		screen.board.piles[0].hand = Host.hand(READY);
-		DealLogic.deckCards[DealLogic.wallPos] = EAST;
+		DealLogic.wallTiles[DealLogic.wallPos] = EAST;
 		// 晦气水 on the right seat, which then draws its winning 东
 		item(4);
 		assertEquals(54, GameScreen.state);
@@ -273,9 +273,9 @@ public class ItemsTest {
 		play();
 		quiet(READY);
 		for (int k = 0; k < 4; k++) {
-			DealLogic.deckCards[DealLogic.wallPos + k] = GREEN;
+			DealLogic.wallTiles[DealLogic.wallPos + k] = GREEN;
 		}
-		DealLogic.deckCards[DealLogic.wallEnd] = EAST;
+		DealLogic.wallTiles[DealLogic.wallEnd] = EAST;
 		item(5);
 		assertEquals(48, GameScreen.state);
 		// back to play; key 0 and a discard declare
@@ -293,7 +293,7 @@ public class ItemsTest {
 		}
 		assertEquals(39, GameScreen.state);
 		assertEquals(1, DealLogic.winner);
-		assertEquals(EAST, DealLogic.round);
+		assertEquals(EAST, DealLogic.winningTile);
 	}
 
 	@Test

@@ -14,7 +14,7 @@ public class ScoringTest {
 	public static void loadTable() throws Exception {
 		Host.start();
 		new GameCanvas(); // seeds GameCanvas.randomRange, which deal uses
-		DealLogic.loadDeal(new ImageBank('r', 0, 0).open(12));
+		DealLogic.loadFanTable(new ImageBank('r', 0, 0).open(12));
 		for (int s = 0; s < 4; s++) {
 			piles[s] = new Pile((byte) s);
 		}
@@ -50,7 +50,7 @@ public class ScoringTest {
 		}
 		p.meldCount = melds.length;
 		DealLogic.scoreWin(p, tile - 64, flags);
-		return DealLogic.tileCounts;
+		return DealLogic.fanCounts;
 	}
 
 	@Test
@@ -163,7 +163,7 @@ public class ScoringTest {
 		c = score("TTTUVfghqq", 'W', 1, 0x102);            // no pattern: 无番和
 		assertEquals(1, c[43]);
 		assertEquals(8, DealLogic.total);
-		assertEquals(1, DealLogic.row);
+		assertEquals(1, DealLogic.fanKinds);
 		assertEquals(1, DealLogic.revealed);
 		assertEquals(0x431, DealLogic.winMelds[0]);
 		assertEquals(0x102, DealLogic.winMelds[1]);

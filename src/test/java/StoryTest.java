@@ -95,7 +95,7 @@ public class StoryTest {
 		p.meldCount = 0;
 		DealLogic.turn = seat;
 		DealLogic.drawnTile = 0;
-		DealLogic.deckCards[DealLogic.wallPos] = DealLogic.deckCards[DealLogic.wallEnd] = 9;
+		DealLogic.wallTiles[DealLogic.wallPos] = DealLogic.wallTiles[DealLogic.wallEnd] = 9;
 		until(c, 43, 40);
 		for (int i = 0; i < 20 && GameScreen.state != 44; i++) frame(c, 0);
 		assertEquals(44, GameScreen.state);

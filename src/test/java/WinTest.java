@@ -23,21 +23,21 @@ public class WinTest {
 		Host.toBeforeDraw(canvas, 1);
 		Pile player = GameStartTest.screenOf(canvas).board.piles[1];
 		Host.give(player, READY);
-		DealLogic.deckCards[DealLogic.wallPos] = DealLogic.deckCards[DealLogic.wallEnd] = 0x31;
+		DealLogic.wallTiles[DealLogic.wallPos] = DealLogic.wallTiles[DealLogic.wallEnd] = 0x31;
 		Host.frames(canvas, 0, 0);
 		assertEquals(34, GameScreen.state);
 		assertEquals(8, GameStartTest.screenOf(canvas).board.moveFlags);
 		Host.frame(canvas, FIRE);
 		toResult(canvas);
 		assertEquals(1, DealLogic.winner);
-		assertEquals(1, DealLogic.tileCounts[56]);
-		assertEquals(1, DealLogic.tileCounts[79]);
-		assertEquals(0, DealLogic.tileCounts[80] + DealLogic.tileCounts[62]);
+		assertEquals(1, DealLogic.fanCounts[56]);
+		assertEquals(1, DealLogic.fanCounts[79]);
+		assertEquals(0, DealLogic.fanCounts[80] + DealLogic.fanCounts[62]);
 		assertEquals(1, DealLogic.revealed);
 		assertEquals(0x431, DealLogic.winMelds[0]);
 		int sum = 0;
 		for (int i = 1; i <= 80; i++) {
-			sum += DealLogic.tileCounts[i] * DealLogic.costs[(i - 1) * 81];
+			sum += DealLogic.fanCounts[i] * DealLogic.fanTable[(i - 1) * 81];
 		}
 		assertEquals(sum, DealLogic.total);
 
@@ -62,8 +62,8 @@ public class WinTest {
 		toResult(canvas);
 		assertEquals(1, DealLogic.winner);
 		assertEquals(2, DealLogic.turn);
-		assertEquals(1, DealLogic.tileCounts[62]);
-		assertEquals(0, DealLogic.tileCounts[56] + DealLogic.tileCounts[80]);
+		assertEquals(1, DealLogic.fanCounts[62]);
+		assertEquals(0, DealLogic.fanCounts[56] + DealLogic.fanCounts[80]);
 
 		screen.pickState = 1;
 		screen.menu.index = 1;
@@ -79,10 +79,10 @@ public class WinTest {
 		Pile[] piles = Host.deadSeats(canvas);
 		Host.toBeforeDraw(canvas, 0);
 		Host.give(piles[0], READY);
-		DealLogic.deckCards[DealLogic.wallPos] = DealLogic.deckCards[DealLogic.wallEnd] = 0x31;
+		DealLogic.wallTiles[DealLogic.wallPos] = DealLogic.wallTiles[DealLogic.wallEnd] = 0x31;
 		toResult(canvas);
 		assertEquals(0, DealLogic.winner);
-		assertEquals(1, DealLogic.tileCounts[56]);
+		assertEquals(1, DealLogic.fanCounts[56]);
 	}
 
 	@Test
@@ -98,7 +98,7 @@ public class WinTest {
 		toResult(canvas);
 		assertEquals(0, DealLogic.winner);
 		assertEquals(1, DealLogic.turn);
-		assertEquals(1, DealLogic.tileCounts[62]);
+		assertEquals(1, DealLogic.fanCounts[62]);
 	}
 
 	@Test
@@ -117,8 +117,8 @@ public class WinTest {
 		assertEquals(0x305, piles[1].melds[1]);
 		toResult(canvas);
 		assertEquals(0, DealLogic.winner);
-		assertEquals(1, DealLogic.tileCounts[47]);
-		assertEquals(0x05, DealLogic.round);
+		assertEquals(1, DealLogic.fanCounts[47]);
+		assertEquals(0x05, DealLogic.winningTile);
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class WinTest {
 		assertEquals(1, GameScreen.tick);
 		Host.frame(canvas, RIGHT_SOFT);
 		assertEquals(0, GameScreen.tick);
-		assertTrue(DealLogic.costs[0] == 88 && DealLogic.costs[79 * 81] == 1);
+		assertTrue(DealLogic.fanTable[0] == 88 && DealLogic.fanTable[79 * 81] == 1);
 		Host.frames(canvas, RIGHT_SOFT, 0);
 		assertEquals(1, GameScreen.state);
 	}
