@@ -33,7 +33,7 @@ public final class DealLogic {
 	public static int[] winMelds = new int[5];
 	public static long[] winHand = new long[4];
 
-	private static Pile[] piles;
+	private static Pile[] seats;
 	private static int lastDrawSeat = -1, lastDrawDiscards;
 	private static boolean replacementDraw;
 	private static Image faces, bodies;
@@ -148,8 +148,8 @@ public final class DealLogic {
 	 * Shuffles a full wall and gives every seat 13 tiles; the dealer draws its 14th on its first
 	 * turn. A preset seat's tiles start with the preset's letter-coded tiles, taken from the wall.
 	 */
-	public static void deal(Pile[] piles, int dealer, String preset, int presetSeat) {
-		DealLogic.piles = piles;
+	public static void deal(Pile[] seats, int dealer, String preset, int presetSeat) {
+		DealLogic.seats = seats;
 		int n = 0;
 		for (int t = 1; t < 0x38; t++) {
 			for (int c = 0; c < 4 && isTile(t); c++) {
@@ -166,7 +166,7 @@ public final class DealLogic {
 				for (int j = wallPos; j < 136 && isTile(t); j++) {
 					if (wallTiles[j] == t) {
 						swapWall(j, wallPos);
-						piles[presetSeat].hand[t >> 4] = addTile(piles[presetSeat].hand[t >> 4], t);
+						seats[presetSeat].hand[t >> 4] = addTile(seats[presetSeat].hand[t >> 4], t);
 						wallPos++;
 						break;
 					}
@@ -177,11 +177,11 @@ public final class DealLogic {
 		for (int s = 0; s < 4; s++) {
 			for (int k = s == presetSeat ? given : 0; k < 13; k++) {
 				byte t = wallTiles[wallPos++];
-				piles[s].hand[t >> 4] = addTile(piles[s].hand[t >> 4], t);
+				seats[s].hand[t >> 4] = addTile(seats[s].hand[t >> 4], t);
 			}
 		}
 		wallEnd = 135;
-		updateHand(piles[1].hand);
+		updateHand(seats[1].hand);
 	}
 
 	private static void swapWall(int i, int j) {
@@ -422,7 +422,7 @@ public final class DealLogic {
 		onlyWait = waits(p.hand, 31) == 1;
 		int left = 0;
 		for (int s = 0; s < 4; s++) {
-			left += countBits(piles[s].hand[tile >> 4] >>> ((tile & 15) << 2) & 15);
+			left += countBits(seats[s].hand[tile >> 4] >>> ((tile & 15) << 2) & 15);
 		}
 		for (int j = wallPos; j <= wallEnd; j++) {
 			left += wallTiles[j] == tile ? 1 : 0;

@@ -556,7 +556,7 @@ public final class EventScreen {
 
         index = n;
 
-        screen.board.resetPiles(index);
+        screen.board.resetAvatars(index);
         try {
             DataInputStream in = images.open(index + 3 - 1);
 
@@ -850,9 +850,9 @@ public final class EventScreen {
         int x = 51;
         for (int i = 0; i < 4; i++) {
             if (GameScreen.subState <= 0) {
-                GameCanvas.drawClipped(screen.board.cardsImage, x, 220, 0, 0, 27, 42);
+                GameCanvas.drawClipped(screen.board.handBodyImage, x, 220, 0, 0, 27, 42);
             } else {
-                GameCanvas.drawClipped(screen.board.slotImage, x, 220, 54, 0, 27, 42);
+                GameCanvas.drawClipped(screen.board.largeBodyImage, x, 220, 54, 0, 27, 42);
             }
             x += 37;
         }
@@ -895,7 +895,7 @@ public final class EventScreen {
             case -5:
             case 53:
                 screen.selectedSlot = -1;
-                screen.board.resetPiles(index);
+                screen.board.resetAvatars(index);
                 screen.usedMask = 0;
 
                 GameScreen.setPending(mode == 0 ? 33 : 49);
@@ -963,7 +963,7 @@ public final class EventScreen {
             case -6:
             case -5:
             case 53: // OK/5 key
-                screen.startGame(screen.board.piles[3].avatar);
+                screen.startGame(screen.board.seats[3].avatar);
                 GameScreen.setPending(screen.pickState == 2 ? 33 : 49);
                 break;
         }
@@ -981,7 +981,7 @@ public final class EventScreen {
 
         byte v = DealLogic.dealer == 1
                 ? (byte) 9
-                : screen.board.piles[DealLogic.dealer].avatar;
+                : screen.board.seats[DealLogic.dealer].avatar;
 
         // Dealer name pairs are 2 characters each in cycleNames, 1-based; value 9 is the player's
         // own name.
@@ -1116,7 +1116,7 @@ public final class EventScreen {
                 // Each quest uses 11 sprite frames in the board's table; frames 4 and 5 are the
                 // two talking frames.
                 int k = 4 + i + screen.cursor * 11;
-                GameCanvas.drawClipped(screen.board.imageBank.image, 80 + screen.board.spriteIndices[k], 178 - screen.board.rowOffsets[screen.cursor],
+                GameCanvas.drawClipped(screen.board.imageBank.image, 80 + screen.board.frameOffsetX[k], 178 - screen.board.rowOffsets[screen.cursor],
                         screen.board.xCoords[k - 1], 0,
                         screen.board.xCoords[k] - screen.board.xCoords[k - 1],
                         screen.board.imageBank.image.getHeight());
@@ -1686,7 +1686,7 @@ public final class EventScreen {
 
         switch (GameScreen.subState) {
             case 0:
-                DealLogic.setTileImages(screen.board.boardImage, screen.board.slotImage, 23, 26, 27, 42, 2, 3);
+                DealLogic.setTileImages(screen.board.largeFaceImage, screen.board.largeBodyImage, 23, 26, 27, 42, 2, 3);
 
                 drawSprite(g, line.charAt(DealLogic.winner), 1, 194, 6, true);
 
@@ -1694,7 +1694,7 @@ public final class EventScreen {
 
                 byte h = DealLogic.winner == 1
                         ? (byte) 9
-                        : screen.board.piles[DealLogic.winner].avatar;
+                        : screen.board.seats[DealLogic.winner].avatar;
 
                 g.drawString(cycleNames.substring(h * 2 - 2, h * 2) + "和", 20, 4, 20);
 

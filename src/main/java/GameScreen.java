@@ -59,12 +59,12 @@ public final class GameScreen {
 		vEdgeImage = resource.nextImage();
 		overlayImage = resource.nextImage();
 		
-		board.slotImage = resource.nextImage();
-		board.cardsImage = resource.nextImage();
-		board.frameImage = resource.nextImage();
+		board.largeBodyImage = resource.nextImage();
+		board.handBodyImage = resource.nextImage();
+		board.smallBodyImage = resource.nextImage();
 		board.blankImage = resource.nextImage();
-		board.boardImage = resource.nextImage();
-		board.selectorImage = resource.nextImage();
+		board.largeFaceImage = resource.nextImage();
+		board.smallFaceImage = resource.nextImage();
 
 
 		DealLogic.loadFanTable(resource.openStream());
@@ -225,7 +225,7 @@ public final class GameScreen {
 				break;
 
 			case 33:
-				board.stockOffset = GameCanvas.randomRange(0, 4);
+				board.tableBackdrop = GameCanvas.randomRange(0, 4);
 				// The deal animation in paintDealAnim steps cursor from -2 upward: -2 resets the
 				// deal, -1 starts a new game, and 0.. run the animation.
 				cursor = -2;
@@ -245,10 +245,10 @@ public final class GameScreen {
 			case 36:
 				cursor = 0;
 				do {
-					// The same wrap-down search over runLength bits 0..7. runLength must have one
+					// The same wrap-down search over chowMask bits 0..7. chowMask must have one
 					// of those bits set.
 					cursor = GameCanvas.wrapDecrement(cursor, 8, true);
-				} while ((board.runLength & 1 << cursor) == 0);
+				} while ((board.chowMask & 1 << cursor) == 0);
 
 				break;
 
@@ -292,7 +292,7 @@ public final class GameScreen {
 				break;
 				
 			case 52:
-				DealLogic.updateHand(board.piles[0].hand);
+				DealLogic.updateHand(board.seats[0].hand);
 			break;
 
 			case 58:
@@ -414,7 +414,7 @@ public final class GameScreen {
 				// early.
 				if (animTicks <= 0) {
 					board.handleKey(GameCanvas.savedKey);
-					board.onSelect();
+					board.playTurn();
 					board.paintTable(g);
 					board.paintOverlay(g);
 					return;
@@ -745,9 +745,9 @@ public final class GameScreen {
 
 		for (int i = 0; i < 4; i++, x += 37) {
 			if (subState == 0)
-				GameCanvas.drawClipped(board.cardsImage, x, y, enabled != 0 ? 0 : 27, 0, 27, 42);
+				GameCanvas.drawClipped(board.handBodyImage, x, y, enabled != 0 ? 0 : 27, 0, 27, 42);
 			else
-				GameCanvas.drawClipped(board.slotImage, x, y, 54, 0, 27, 42);
+				GameCanvas.drawClipped(board.largeBodyImage, x, y, 54, 0, 27, 42);
 		}
 
 		if (subState == 0) {
@@ -915,9 +915,9 @@ public final class GameScreen {
 
 		for (int i = 0; i < 4; i++, x += 37) {
 			if (subState == 0)
-				GameCanvas.drawClipped(board.cardsImage, x, y, enabled != 0 ? 0 : 27, 0, 27, 42);
+				GameCanvas.drawClipped(board.handBodyImage, x, y, enabled != 0 ? 0 : 27, 0, 27, 42);
 			else
-				GameCanvas.drawClipped(board.slotImage, x, y, 54, 0, 27, 42);
+				GameCanvas.drawClipped(board.largeBodyImage, x, y, 54, 0, 27, 42);
 		}
 
 		if (subState == 0) {
@@ -1055,7 +1055,7 @@ public final class GameScreen {
 					}
 					// The subtraction of half the 20x31 frame size centres the clipped frame on
 					// the computed point.
-					GameCanvas.drawClipped(board.frameImage, (orgX + 120) + ((tx - orgX) * steps - 20) / 2, orgY + (ty * steps - 31) / 2, 40, 0, 20, 31);
+					GameCanvas.drawClipped(board.smallBodyImage, (orgX + 120) + ((tx - orgX) * steps - 20) / 2, orgY + (ty * steps - 31) / 2, 40, 0, 20, 31);
 				}
 
 				subState++;
@@ -1073,18 +1073,18 @@ public final class GameScreen {
 			case 20:
 			case 21:
 				for (int i = 7; i < DealLogic.handCount; i++) {
-					GameCanvas.drawClipped(board.slotImage, (i - 7) * 27 + 4, 238, 54, 0, 27, 42);
+					GameCanvas.drawClipped(board.largeBodyImage, (i - 7) * 27 + 4, 238, 54, 0, 27, 42);
 				}
 
 				for (int i = 0; i < 7; i++) {
-					GameCanvas.drawClipped(board.slotImage, i * 27 + 0, 278, 54, 0, 27, 42);
+					GameCanvas.drawClipped(board.largeBodyImage, i * 27 + 0, 278, 54, 0, 27, 42);
 				}
 
 				cursor++;
 				break;
 
 			case 22:
-				DealLogic.updateHand(board.piles[1].hand);
+				DealLogic.updateHand(board.seats[1].hand);
 				cursor++;
 				break;
 
@@ -1095,7 +1095,7 @@ public final class GameScreen {
 
 		// During steps 20 and 21 only blank slots are drawn over the hand area.
 		if (cursor < 20 || cursor > 21) {
-			DealLogic.setTileImages(board.boardImage, board.cardsImage, 23, 26, 27, 42, 2, 13);
+			DealLogic.setTileImages(board.largeFaceImage, board.handBodyImage, 23, 26, 27, 42, 2, 13);
 			DealLogic.drawHand(g, DealLogic.handTiles, DealLogic.handCount, -1, 4, 0, 238, 278);
 		}
 
@@ -1112,7 +1112,7 @@ public final class GameScreen {
 			case -7:
 				board.moveFlags = 0;
 				if (1 != DealLogic.turn) {
-					if (board.piles[DealLogic.turn].shownTile > 0) {
+					if (board.seats[DealLogic.turn].shownTile > 0) {
 						setPending(35);
 						break;
 					}
@@ -1127,10 +1127,10 @@ public final class GameScreen {
 							continue;
 						}
 
-						DealLogic.checkWin(board.piles[look].hand, moveCard, 31);
+						DealLogic.checkWin(board.seats[look].hand, moveCard, 31);
 						if (DealLogic.winType != 0) {
 							DealLogic.winner = look;
-							DealLogic.scoreWin(board.piles[DealLogic.winner], moveCard, 5);
+							DealLogic.scoreWin(board.seats[DealLogic.winner], moveCard, 5);
 							startMove(moveCard, 0, DealLogic.turn, look);
 							return;
 						}
@@ -1141,11 +1141,11 @@ public final class GameScreen {
 					break;
 				}
 
-				if (board.currentPile.shownTile == -1) {
+				if (board.playerSeat.shownTile == -1) {
 					setPending(32);
 					break;
 				}
-				board.selectCard(board.currentPile.shownTile);
+				board.discardTile(board.playerSeat.shownTile);
 				break;
 
 			case -3:
@@ -1170,19 +1170,19 @@ public final class GameScreen {
 				switch (1 << cursor) {
 					case 8:
 						DealLogic.winner = 1;
-						DealLogic.checkWin(board.currentPile.hand,  movingCard, 31);
+						DealLogic.checkWin(board.playerSeat.hand,  movingCard, 31);
 						// The take flags depend on whether seat 1 holds the turn. Otherwise only
 						// bit 8 of DealLogic.winFlags is passed on.
-						DealLogic.scoreWin(board.currentPile, movingCard, DealLogic.turn == 1 ? 2 | DealLogic.winFlags : 1 | DealLogic.winFlags & 8);
+						DealLogic.scoreWin(board.playerSeat, movingCard, DealLogic.turn == 1 ? 2 | DealLogic.winFlags : 1 | DealLogic.winFlags & 8);
 						startMove(movingCard, 0, DealLogic.turn == 1 ? 1 : DealLogic.turn, 1);
 						break;
 
 					case 1:
-						if (DealLogic.countBits(board.runLength) > 1) {
+						if (DealLogic.countBits(board.chowMask) > 1) {
 							setPending(36);
 							break;
 						}
-						board.applyMove(DealLogic.lowestBit(board.runLength), 1);
+						board.applyMove(DealLogic.lowestBit(board.chowMask), 1);
 						break;
 
 					case 2:
@@ -1235,7 +1235,7 @@ public final class GameScreen {
 		}
 
 		if (movingCard > 0) {
-			DealLogic.setTileImages(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
+			DealLogic.setTileImages(board.largeFaceImage, board.largeBodyImage, 23, 26, 27, 42, 2, 3);
 			DealLogic.drawTile(movingCard, 106, 120, false);
 		}
 
@@ -1247,7 +1247,7 @@ public final class GameScreen {
 	private void paintMoveStep(Graphics g) {
 		board.paintTable(g);
 
-		if (!board.tryAutoMove()) {
+		if (!board.checkClaims()) {
 			// When no automatic move is made, the turn passes back one seat, modulo 4.
 			DealLogic.turn--;
 			DealLogic.turn &= 3;
@@ -1278,7 +1278,7 @@ public final class GameScreen {
 			return;
 		}
 
-		if (board.piles[0].meldCount + board.piles[2].meldCount + board.piles[3].meldCount > 0) {
+		if (board.seats[0].meldCount + board.seats[2].meldCount + board.seats[3].meldCount > 0) {
 			if (tryClaim(4)) {
 				return;
 			}
@@ -1300,7 +1300,7 @@ public final class GameScreen {
 			return;
 		}
 
-		if (DealLogic.isReady(board.currentPile.hand, board.currentPile.meldCount == 0)) {
+		if (DealLogic.isReady(board.playerSeat.hand, board.playerSeat.meldCount == 0)) {
 			tryClaim(2);
 		}
 	}
@@ -1313,11 +1313,11 @@ public final class GameScreen {
 		// The spare card is placed into its row only while bitsOf runs and is removed again
 		// afterwards, so the pile is left as it was.
 		if (DealLogic.drawnTile > 0) {
-			board.currentPile.hand[DealLogic.drawnSuit] = DealLogic.addTile(board.currentPile.hand[DealLogic.drawnSuit], DealLogic.drawnTile);
+			board.playerSeat.hand[DealLogic.drawnSuit] = DealLogic.addTile(board.playerSeat.hand[DealLogic.drawnSuit], DealLogic.drawnTile);
 		}
-		long bits = DealLogic.findAddedKans(board.currentPile, DealLogic.drawnTile) | DealLogic.findConcealedKans(board.currentPile);
+		long bits = DealLogic.findAddedKans(board.playerSeat, DealLogic.drawnTile) | DealLogic.findConcealedKans(board.playerSeat);
 		if (DealLogic.drawnTile > 0) {
-			board.currentPile.hand[DealLogic.drawnSuit] = DealLogic.removeTile(board.currentPile.hand[DealLogic.drawnSuit], DealLogic.drawnTile);
+			board.playerSeat.hand[DealLogic.drawnSuit] = DealLogic.removeTile(board.playerSeat.hand[DealLogic.drawnSuit], DealLogic.drawnTile);
 		}
 
 		if (bits > 0L) {
@@ -1332,14 +1332,14 @@ public final class GameScreen {
 			case 56:
 				do {
 					cursor = GameCanvas.wrapIncrement(cursor, 8, true);
-				} while ((board.runLength & 1 << cursor) == 0);
+				} while ((board.chowMask & 1 << cursor) == 0);
 				break;
 
 			case -1:
 			case 50:
 				do {
 					cursor = GameCanvas.wrapDecrement(cursor, 8, true);
-				} while ((board.runLength & 1 << cursor) == 0);
+				} while ((board.chowMask & 1 << cursor) == 0);
 				break;
 
 			case -5:
@@ -1350,15 +1350,15 @@ public final class GameScreen {
 
 		board.paintTable(g);
 		drawFrame(g, 75, 104, 89, 134);
-		DealLogic.setTileImages(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
+		DealLogic.setTileImages(board.largeFaceImage, board.largeBodyImage, 23, 26, 27, 42, 2, 3);
 
 		int y = 108;
 		for (int i = 1; i <= 7; i++) {
-			if ((board.runLength & 1 << i) != 0) {
+			if ((board.chowMask & 1 << i) != 0) {
 				for (int j = 0; j < 3; j++) {
 					// Each choice is drawn as a three-card run starting at rank i, in the selected
 					// card's high nibble.
-					DealLogic.drawTile((board.selectedCard & 0xF0) + i + j, 79 + j * 27, y, i == cursor);
+					DealLogic.drawTile((board.lastDiscard & 0xF0) + i + j, 79 + j * 27, y, i == cursor);
 				}
 
 				y += 42;
@@ -1394,7 +1394,7 @@ public final class GameScreen {
 
 		board.paintTable(g);
 		drawFrame(g, 75, 104, 89, 134);
-		DealLogic.setTileImages(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
+		DealLogic.setTileImages(board.largeFaceImage, board.largeBodyImage, 23, 26, 27, 42, 2, 3);
 
 		int y = 108;
 		long mask = board.selectionMask;
@@ -1428,7 +1428,7 @@ public final class GameScreen {
 		if (GameCanvas.pressedKey != 268435455 && GameCanvas.savedKey != 42) {
 			board.drawBoard(g, false);
 
-			DealLogic.setTileImages(board.selectorImage, board.frameImage, 15, 20, 20, 31, 2, 2);
+			DealLogic.setTileImages(board.smallFaceImage, board.smallBodyImage, 15, 20, 20, 31, 2, 2);
 
 			for (int i = 0; i < 4; i++) {
 				if (i == 1) {
@@ -1440,8 +1440,8 @@ public final class GameScreen {
 				y = 7471218 >>> (i << 3) & 255;
 
 				drawFrame(g, (x - 3) - 1, (y - 3) - 1, 68, 132);
-				for (int j = 1; j <= board.piles[i].meldCount; j++) {
-					DealLogic.drawMeld(g, board.piles[i].melds[j], x, y + (j - 1) * 31, false);
+				for (int j = 1; j <= board.seats[i].meldCount; j++) {
+					DealLogic.drawMeld(g, board.seats[i].melds[j], x, y + (j - 1) * 31, false);
 				}
 
 			}
@@ -1470,17 +1470,17 @@ public final class GameScreen {
 		board.drawBoard(g, false);
 		g.setColor(471230);
 		for (int i = 0; i < 4; i++) {
-			board.piles[i].drawn = 0;
-			board.piles[i].col = 0;
-			board.piles[i].row = 0;
-			board.piles[i].x = 1006910620 >>> (i << 3) & 255;
-			board.piles[i].y = 57802353 >>> (i << 3) & 255;
+			board.seats[i].drawn = 0;
+			board.seats[i].col = 0;
+			board.seats[i].row = 0;
+			board.seats[i].x = 1006910620 >>> (i << 3) & 255;
+			board.seats[i].y = 57802353 >>> (i << 3) & 255;
 			// The column and row counts of each pile box are packed one nibble per pile. Cells are
 			// 20x31.
-			g.drawRect(board.piles[i].x, board.piles[i].y, (25700 >> (i << 2) & 0xF) * 20 - 1, (8995 >> (i << 2) & 0xF) * 31 - 1);
+			g.drawRect(board.seats[i].x, board.seats[i].y, (25700 >> (i << 2) & 0xF) * 20 - 1, (8995 >> (i << 2) & 0xF) * 31 - 1);
 		}
 
-		DealLogic.setTileImages(board.selectorImage, board.frameImage, 15, 20, 20, 31, 2, 2);
+		DealLogic.setTileImages(board.smallFaceImage, board.smallBodyImage, 15, 20, 20, 31, 2, 2);
 
 		// Twelve cards per page per pile. The page key toggles tick between pages 0 and 1.
 		int s = tick * 12;
@@ -1489,17 +1489,17 @@ public final class GameScreen {
 			int which = DealLogic.discardOwners[i] & 0xF;
 			// drawn counts every card of the pile, including ones that are not shown, so the
 			// second page skips the first 12.
-			if (board.piles[which].drawn >= s && board.piles[which].drawn < e) {
-				DealLogic.drawTile(DealLogic.discards[i], board.piles[which].x + board.piles[which].col * 20, board.piles[which].y + board.piles[which].row * 31,
+			if (board.seats[which].drawn >= s && board.seats[which].drawn < e) {
+				DealLogic.drawTile(DealLogic.discards[i], board.seats[which].x + board.seats[which].col * 20, board.seats[which].y + board.seats[which].row * 31,
 						(DealLogic.discardOwners[i] & 0x40) > 0);
-				board.piles[which].drawn++;
-				board.piles[which].col++;
-				if (board.piles[which].col >= (25700 >> (which << 2) & 0xF)) {
-					board.piles[which].col = 0;
-					board.piles[which].row++;
+				board.seats[which].drawn++;
+				board.seats[which].col++;
+				if (board.seats[which].col >= (25700 >> (which << 2) & 0xF)) {
+					board.seats[which].col = 0;
+					board.seats[which].row++;
 				}
 			} else {
-				board.piles[which].drawn++;
+				board.seats[which].drawn++;
 			}
 		}
 
@@ -1686,7 +1686,7 @@ public final class GameScreen {
 				int xx = 8;
 				boolean isNum = true;
 
-				DealLogic.setTileImages(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
+				DealLogic.setTileImages(board.largeFaceImage, board.largeBodyImage, 23, 26, 27, 42, 2, 3);
 
 				// '#' blank tile, '-' toggles highlight, '/' new row, '0' gap, other chars are tiles
 				for (int i = 0; i < count; i++) {
@@ -1694,7 +1694,7 @@ public final class GameScreen {
 					switch (c = nr.charAt(i)) {
 
 						case '#':
-							GameCanvas.drawClipped(board.slotImage, xx, y, 54, 0, 27, 42);
+							GameCanvas.drawClipped(board.largeBodyImage, xx, y, 54, 0, 27, 42);
 							xx += 27;
 							break;
 
@@ -1733,9 +1733,9 @@ public final class GameScreen {
 		if (fromPile != toPile) {
 			// The source pile gets state 3 and the target state 2. A move onto the same pile marks
 			// it only as the target.
-			board.setPileState(board.piles[fromPile], (byte) 3, 15);
+			board.setAvatarState(board.seats[fromPile], (byte) 3, 15);
 		}
-		board.setPileState(board.piles[toPile], (byte) 2, 15);
+		board.setAvatarState(board.seats[toPile], (byte) 2, 15);
 		moveCard = card;
 		moveStack = stack;
 		moveFrom = fromPile;
@@ -1767,7 +1767,7 @@ public final class GameScreen {
 		GameCanvas.drawClipped(iconBank.image, 120 - (byte) (1010621146 >>> (moveTo << 3) & 0xFF), 168, 28 * mode, 0, 28, 26);
 
 
-		DealLogic.setTileImages(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
+		DealLogic.setTileImages(board.largeFaceImage, board.largeBodyImage, 23, 26, 27, 42, 2, 3);
 
 		switch (mode) {
 
@@ -1797,14 +1797,14 @@ public final class GameScreen {
 						// is reset.
 						if (moveTo == moveFrom) {
 							for (int i = 0; i < 4; i++) {
-								board.setPileState(board.piles[i], (byte) 1, 20);
+								board.setAvatarState(board.seats[i], (byte) 1, 20);
 							}
 
 						} else {
-							board.setPileState(board.piles[moveFrom], (byte) 1, 20);
+							board.setAvatarState(board.seats[moveFrom], (byte) 1, 20);
 						}
 
-						board.setPileState(board.piles[moveTo], (byte) 2, 20);
+						board.setAvatarState(board.seats[moveTo], (byte) 2, 20);
 						setPending(43);
 						return;
 
@@ -1816,7 +1816,7 @@ public final class GameScreen {
 						if (DealLogic.turn == moveTo) {
 							for (int m = 3; m >= 1; m--) {
 								int which = DealLogic.turn + m & 3;
-								DealLogic.checkWin(board.piles[which].hand, moveCard, 31);
+								DealLogic.checkWin(board.seats[which].hand, moveCard, 31);
 								if (DealLogic.winType != 0) {
 									if (which == 1) {
 
@@ -1825,7 +1825,7 @@ public final class GameScreen {
 										setPending(34);
 									} else {
 										DealLogic.winner = which;
-										DealLogic.scoreWin(board.piles[DealLogic.winner], moveCard, 5);
+										DealLogic.scoreWin(board.seats[DealLogic.winner], moveCard, 5);
 										startMove(moveCard, 0, DealLogic.turn, which);
 									}
 
@@ -1854,7 +1854,7 @@ public final class GameScreen {
 		board.paintTable(g);
 		tick++;
 		if (tick > 3) {
-			board.selectCard(board.piles[DealLogic.turn].shownTile);
+			board.discardTile(board.seats[DealLogic.turn].shownTile);
 		}
 	}
 
@@ -1882,7 +1882,7 @@ public final class GameScreen {
 	}
 
 	public final void startGame(int level) {
-		board.resetPiles(level);
+		board.resetAvatars(level);
 		selectedSlot = -1;
 		usedMask = 0;
 		// Every new game starts with fixed level, coins and nine of each item, whatever was there
@@ -1930,19 +1930,19 @@ public final class GameScreen {
 				chosen = cursor;
 				switch (chosen) {
 					case 0:
-						if (!board.currentPile.declared) {
+						if (!board.playerSeat.declared) {
 							setPending(51);
 						}
 						break;
 
 					case 1:
-						if (!board.currentPile.declared) {
+						if (!board.playerSeat.declared) {
 							setPending(51);
 						}
 						break;
 
 					case 2:
-						if (!board.currentPile.declared) {
+						if (!board.playerSeat.declared) {
 							setPending(51);
 						}
 						break;
@@ -1958,7 +1958,7 @@ public final class GameScreen {
 						break;
 
 					case 5:
-						if (board.currentPile.declared) {
+						if (board.playerSeat.declared) {
 							setPending(50);
 						}
 						break;
@@ -2104,7 +2104,7 @@ public final class GameScreen {
 						break;
 
 					case 5:
-						DealLogic.checkWin(board.currentPile.hand,  pickedChar, 31);
+						DealLogic.checkWin(board.playerSeat.hand,  pickedChar, 31);
 						if (DealLogic.winType != 0) {
 							usedMask |= 32;
 							menu.upgrades[5]--;
@@ -2118,7 +2118,7 @@ public final class GameScreen {
 		titleBank.select(17);
 		g.drawImage(titleBank.image, 0, 0, 20);
 
-		DealLogic.setTileImages(board.selectorImage, board.frameImage, 15, 20, 20, 31, 2, 2);
+		DealLogic.setTileImages(board.smallFaceImage, board.smallBodyImage, 15, 20, 20, 31, 2, 2);
 
 		int y = 6;
 		for (int mask = 0; mask <= 48; mask += 16) {
@@ -2175,15 +2175,15 @@ public final class GameScreen {
 		if (enterPile >= 0) {
 			long mask = 0;
 			for (int i = 0; i < 4; i++) {
-				mask |= DealLogic.tileBits(board.piles[enterPile].hand[i], i);
+				mask |= DealLogic.tileBits(board.seats[enterPile].hand[i], i);
 			}
 
 			// The taken card is chosen by randomBit from the bits of every card the chosen pile holds.
 			pickedChar = (byte) DealLogic.randomBit(mask, 1, 55);
 			int row;
 			// The high nibble of a card code is its row in cards[].
-			board.piles[enterPile].hand[row = pickedChar >> 4] = DealLogic.removeTile(board.piles[enterPile].hand[row], pickedChar);
-			board.piles[enterPile].hand[cardInHand >> 4] = DealLogic.addTile(board.piles[enterPile].hand[cardInHand >> 4], cardInHand);
+			board.seats[enterPile].hand[row = pickedChar >> 4] = DealLogic.removeTile(board.seats[enterPile].hand[row], pickedChar);
+			board.seats[enterPile].hand[cardInHand >> 4] = DealLogic.addTile(board.seats[enterPile].hand[cardInHand >> 4], cardInHand);
 			usedMask |= 2;
 			menu.upgrades[1]--;
 			lastCard = pickedChar;
@@ -2201,7 +2201,7 @@ public final class GameScreen {
 
 			case -3:
 			case 52:
-				board.setPileState(board.piles[2], (byte) 4, 0x7FFFFFFF);
+				board.setAvatarState(board.seats[2], (byte) 4, 0x7FFFFFFF);
 				menu.upgrades[4]--;
 				usedMask |= 16;
 				setPending(32);
@@ -2209,7 +2209,7 @@ public final class GameScreen {
 
 			case -4:
 			case 54:
-				board.setPileState(board.piles[0], (byte) 4, 0x7FFFFFFF);
+				board.setAvatarState(board.seats[0], (byte) 4, 0x7FFFFFFF);
 				menu.upgrades[4]--;
 				usedMask |= 16;
 				setPending(32);
@@ -2217,7 +2217,7 @@ public final class GameScreen {
 
 			case -1:
 			case 50:
-				board.setPileState(board.piles[3], (byte) 4, 0x7FFFFFFF);
+				board.setAvatarState(board.seats[3], (byte) 4, 0x7FFFFFFF);
 				menu.upgrades[4]--;
 				usedMask |= 16;
 				setPending(32);
@@ -2239,7 +2239,7 @@ public final class GameScreen {
 		g.drawImage(iconBank.image, 120, 154, 17);
 		iconBank.select(26);
 		g.drawImage(iconBank.image, 83, 168, 20);
-		DealLogic.setTileImages(board.boardImage, board.slotImage, 23, 26, 27, 42, 2, 3);
+		DealLogic.setTileImages(board.largeFaceImage, board.largeBodyImage, 23, 26, 27, 42, 2, 3);
 		// The three cards shown sit four deck positions apart from low.
 		DealLogic.drawTile(DealLogic.wallTiles[DealLogic.wallPos + 3], 116, 159, false);
 		DealLogic.drawTile(DealLogic.wallTiles[DealLogic.wallPos + 7], 143, 159, false);
@@ -2249,14 +2249,14 @@ public final class GameScreen {
 	private void paintMap(Graphics g) {
 
 		if (GameCanvas.pressedKey == 268435455 || GameCanvas.savedKey == 55) {
-			DealLogic.updateHand(board.currentPile.hand);
+			DealLogic.updateHand(board.playerSeat.hand);
 			setPending(previousState);
 			return;
 		}
 
 		titleBank.select(17);
 		g.drawImage(titleBank.image, 0, 0, 20);
-		DealLogic.setTileImages(board.selectorImage, board.frameImage, 15, 20, 20, 31, 2, 2);
+		DealLogic.setTileImages(board.smallFaceImage, board.smallBodyImage, 15, 20, 20, 31, 2, 2);
 		g.setColor(471230);
 		for (int i = 0; i < 4; i++) {
 			if (i == 1) {
@@ -2270,7 +2270,7 @@ public final class GameScreen {
 
 			g.drawRect(x, y, (29700 >> (i << 2) & 0xF) * 20 - 1, (9220 >> (i << 2) & 0xF) * 31 - 1);
 
-			DealLogic.updateHand(board.piles[i].hand);
+			DealLogic.updateHand(board.seats[i].hand);
 			for (int j = 0, c = 0, r = 0; j < DealLogic.handCount; j++) {
 				DealLogic.drawTile(DealLogic.handTiles[j], x + c * 20, y + r * 31, false);
 				if (++c >= cols) {
@@ -2301,8 +2301,8 @@ public final class GameScreen {
 						DealLogic.drawnSuit = fromRow;
 						DealLogic.drawnRank = fromCol;
 					} else {
-						board.currentPile.hand[cardInHand >> 4] = DealLogic.removeTile(board.currentPile.hand[cardInHand >> 4], cardInHand);
-						board.currentPile.hand[fromRow] = DealLogic.addTile(board.currentPile.hand[fromRow], lastCard);
+						board.playerSeat.hand[cardInHand >> 4] = DealLogic.removeTile(board.playerSeat.hand[cardInHand >> 4], cardInHand);
+						board.playerSeat.hand[fromRow] = DealLogic.addTile(board.playerSeat.hand[fromRow], lastCard);
 						DealLogic.handTiles[dropIndex] = lastCard;
 					}
 				}
@@ -2344,7 +2344,7 @@ public final class GameScreen {
 			case 2:
 				// The pile is reloaded only after a short pause following the animation.
 				if (++subState > 4) {
-					DealLogic.updateHand(board.currentPile.hand);
+					DealLogic.updateHand(board.playerSeat.hand);
 					setPending(32);
 				}
 				break;

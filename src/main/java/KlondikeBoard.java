@@ -5,65 +5,65 @@ import javax.microedition.lcdui.Image;
 
 public final class KlondikeBoard {
    public ImageBank imageBank;
-   public GameScreen canvas;
-   public Image boardImage;
-   public Image selectorImage;
-   public Image slotImage;
-   public Image cardsImage;
-   public Image frameImage;
+   public GameScreen screen;
+   public Image largeFaceImage;
+   public Image smallFaceImage;
+   public Image largeBodyImage;
+   public Image handBodyImage;
+   public Image smallBodyImage;
    public Image blankImage;
-   public Pile[] piles;
-   public Pile currentPile;
+   public Pile[] seats;
+   public Pile playerSeat;
    private int selectedIndex;
-   public byte selectedCard;
-   public int stockOffset = 0;
+   public byte lastDiscard;
+   public int tableBackdrop = 0;
    private int animFrame;
    private int holdTicks = 0;
-   private int searchUp;
-   private int searchDown;
-   private boolean canSearchWaste;
+   private int winChecksLeft;
+   private int pungChecksLeft;
+   private boolean chowCheckPending;
    // bit 1: run possible, bit 2: triple, bit 4: four of a kind, bit 8: winning tile
    public int moveFlags;
-   public int runLength;
+   public int chowMask;
    public long selectionMask;
    public byte[] rowOffsets;
-   public byte[] transitionTable;
-   public byte[] spriteIndices;
+   public byte[] frameStates;
+   public byte[] frameOffsetX;
    public short[] xCoords;
 
    public KlondikeBoard(GameScreen screen) {
-      this.canvas = screen;
-      this.piles = new Pile[4];
+      this.screen = screen;
+      this.seats = new Pile[4];
 
       for (byte index = 0; index < 4; ++index) {
-         this.piles[index] = new Pile(index);
+         this.seats[index] = new Pile(index);
       }
 
-      this.currentPile = this.piles[1];
-      this.piles[0].avatar = 8;
-      this.piles[2].avatar = 7;
-      this.piles[3].avatar = 1;
-      this.piles[1].avatar = 1;
+      this.playerSeat = this.seats[1];
+      this.seats[0].avatar = 8;
+      this.seats[2].avatar = 7;
+      this.seats[3].avatar = 1;
+      this.seats[1].avatar = 1;
    }
 
    public final void newGame() {
       for (int index = 0; index < 4; ++index) {
-         this.piles[index].hand[0] = 0L;
-         this.piles[index].hand[1] = 0L;
-         this.piles[index].hand[2] = 0L;
-         this.piles[index].hand[3] = 0L;
-         this.piles[index].melds = null;
-         this.piles[index].melds = new int[5];
-         this.piles[index].meldCount = 0;
-         this.piles[index].declareTimer = 0;
-         this.piles[index].declared = false;
-         this.piles[index].shownTile = -1;
+         this.seats[index].hand[0] = 0L;
+         this.seats[index].hand[1] = 0L;
+         this.seats[index].hand[2] = 0L;
+         this.seats[index].hand[3] = 0L;
+         this.seats[index].melds = null;
+         this.seats[index].melds = new int[5];
+         this.seats[index].meldCount = 0;
+         this.seats[index].declareTimer = 0;
+         this.seats[index].declared = false;
+         this.seats[index].shownTile = -1;
       }
 
-      if (this.canvas.selectedSlot < 0) {
-         DealLogic.deal(this.piles, DealLogic.dealer, null, -1);
+      if (this.screen.selectedSlot < 0) {
+         DealLogic.deal(this.seats, DealLogic.dealer, null, -1);
       } else {
-         DealLogic.deal(this.piles, DealLogic.dealer, this.canvas.hintText.lineAt(this.canvas.selectedSlot * 4 + 3), 1);
+         DealLogic.deal(this.seats, DealLogic.dealer, this.screen.hintText.lineAt(this.screen.selectedSlot * 4 + 3), 1);
       }
 
       DealLogic.handCount = 0;
@@ -73,38 +73,38 @@ public final class KlondikeBoard {
    }
 
    public final void drawBoard(Graphics graphics, boolean withPlayers) {
-      GameScreen.fillBackground(graphics, this.canvas.menu.animTimes[this.canvas.menu.hand]);
-      this.canvas.titleBank.select(0 + this.canvas.menu.hand);
-      graphics.drawImage(this.canvas.titleBank.image, 0, 0, 20);
-      this.canvas.titleBank.select(25 + this.stockOffset);
-      graphics.drawImage(this.canvas.titleBank.image, 0, 150, 20);
+      GameScreen.fillBackground(graphics, this.screen.menu.animTimes[this.screen.menu.hand]);
+      this.screen.titleBank.select(0 + this.screen.menu.hand);
+      graphics.drawImage(this.screen.titleBank.image, 0, 0, 20);
+      this.screen.titleBank.select(25 + this.tableBackdrop);
+      graphics.drawImage(this.screen.titleBank.image, 0, 150, 20);
       if (withPlayers) {
-         this.drawPile(this.piles[0], 54, 0);
-         this.drawPile(this.piles[2], 11, 0);
-         this.drawPile(this.piles[3], 32, 0);
-         this.canvas.iconBank.select(32);
-         graphics.drawImage(this.canvas.iconBank.image, 0, 91, 20);
-         this.canvas.iconBank.select(33);
-         graphics.drawImage(this.canvas.iconBank.image, 230, 104, 20);
+         this.drawAvatar(this.seats[0], 54, 0);
+         this.drawAvatar(this.seats[2], 11, 0);
+         this.drawAvatar(this.seats[3], 32, 0);
+         this.screen.iconBank.select(32);
+         graphics.drawImage(this.screen.iconBank.image, 0, 91, 20);
+         this.screen.iconBank.select(33);
+         graphics.drawImage(this.screen.iconBank.image, 230, 104, 20);
       }
    }
 
    public final void paintTable(Graphics graphics) {
       this.drawBoard(graphics, true);
-      DealLogic.setTileImages(this.selectorImage, this.frameImage, 15, 20, 20, 31, 2, 2);
+      DealLogic.setTileImages(this.smallFaceImage, this.smallBodyImage, 15, 20, 20, 31, 2, 2);
 
       // per-slot coordinates are packed one byte each into the int constants
-      for (int meld = 1; meld <= this.currentPile.meldCount; ++meld) {
+      for (int meld = 1; meld <= this.playerSeat.meldCount; ++meld) {
          int slot = meld - 1;
          // Slot n takes byte n of the constant (shift by 8n bits), so four melds can be placed; a
          // fifth slot would shift by 32, which Java reduces to 0 and so repeats slot 0.
          int x = 1073758208 >> (slot << 3) & 255;
          int y = 555811844 >> (slot << 3) & 255;
-         DealLogic.drawMeld(graphics, this.currentPile.melds[meld], x, y + 238, true);
+         DealLogic.drawMeld(graphics, this.playerSeat.melds[meld], x, y + 238, true);
       }
 
       for (int player = 0; player < 4; ++player) {
-         if (this.piles[player].shownTile == -1) {
+         if (this.seats[player].shownTile == -1) {
             if (player == DealLogic.turn) {
                // The byte cast sign-extends the packed value, allowing a negative offset from the
                // centre column for some seats.
@@ -120,41 +120,41 @@ public final class KlondikeBoard {
                graphics.fillArc(cx - offset, cy - offset + 1, offset << 1, (offset << 1) - 4, 0, 360);
             }
          } else {
-            DealLogic.drawTile(this.piles[player].shownTile, (byte)(-156109253 >>> (player << 3) & 255) + 120, (135604501 >>> (player << 3) & 255) + 150, false);
+            DealLogic.drawTile(this.seats[player].shownTile, (byte)(-156109253 >>> (player << 3) & 255) + 120, (135604501 >>> (player << 3) & 255) + 150, false);
          }
       }
 
       for (int player = 0; player < 4; ++player) {
          // declareTimer counts down while the declare icon shows; at zero, or below zero when not
          // declared, the blank image is drawn in its place.
-         if (this.piles[player].declared || this.piles[player].declareTimer < 0) {
-            if (this.piles[player].declareTimer > 0) {
-               --this.piles[player].declareTimer;
-               this.canvas.iconBank.select(55);
-               graphics.drawImage(this.canvas.iconBank.image, 1159768756 >>> (player << 3) & 255, (byte)(-1192864060 >>> (player << 3) & 255) + 150, 20);
+         if (this.seats[player].declared || this.seats[player].declareTimer < 0) {
+            if (this.seats[player].declareTimer > 0) {
+               --this.seats[player].declareTimer;
+               this.screen.iconBank.select(55);
+               graphics.drawImage(this.screen.iconBank.image, 1159768756 >>> (player << 3) & 255, (byte)(-1192864060 >>> (player << 3) & 255) + 150, 20);
             } else {
                graphics.drawImage(this.blankImage, 1175694025 >>> (player << 3) & 255, (102784800 >>> (player << 3) & 255) + 150, 20);
             }
          }
       }
 
-      DealLogic.setTileImages(this.boardImage, this.cardsImage, 23, 26, 27, 42, 2, 13);
+      DealLogic.setTileImages(this.largeFaceImage, this.handBodyImage, 23, 26, 27, 42, 2, 13);
       // Seat 1 is the local player; the cursor is hidden (-1) once declared or on other seats'
       // turns.
-      DealLogic.drawHand(graphics, DealLogic.handTiles, DealLogic.handCount, DealLogic.turn == 1 ? (this.currentPile.declared ? -1 : this.selectedIndex) : -1, 4, 0, 238, 278);
+      DealLogic.drawHand(graphics, DealLogic.handTiles, DealLogic.handCount, DealLogic.turn == 1 ? (this.playerSeat.declared ? -1 : this.selectedIndex) : -1, 4, 0, 238, 278);
    }
 
    public final void paintOverlay(Graphics graphics) {
-      if (DealLogic.turn == 1 && this.currentPile.shownTile == -1) {
-         if (this.currentPile.declared) {
+      if (DealLogic.turn == 1 && this.playerSeat.shownTile == -1) {
+         if (this.playerSeat.declared) {
             // Frames 0 to 3 show the face-down back plus an animation icon; from frame 4 the drawn
             // tile is revealed.
             if (this.animFrame >= 4) {
                DealLogic.drawTile(DealLogic.drawnTile, 213, 278, true);
             } else {
-               GameCanvas.drawClipped(this.cardsImage, 213, 278, 27, 0, 27, 42);
-               this.canvas.iconBank.select(34 + this.animFrame);
-               graphics.drawImage(this.canvas.iconBank.image, 240, 320, 40);
+               GameCanvas.drawClipped(this.handBodyImage, 213, 278, 27, 0, 27, 42);
+               this.screen.iconBank.select(34 + this.animFrame);
+               graphics.drawImage(this.screen.iconBank.image, 240, 320, 40);
             }
          } else if (DealLogic.drawnTile > 0) {
             // Index handCount stands for the drawn tile, which sits after the hand, so it is
@@ -163,14 +163,14 @@ public final class KlondikeBoard {
          }
       }
 
-      if ((this.canvas.usedMask & 8) > 0) {
-         this.canvas.iconBank.select(23);
-         graphics.drawImage(this.canvas.iconBank.image, 12, 218, 20);
+      if ((this.screen.usedMask & 8) > 0) {
+         this.screen.iconBank.select(23);
+         graphics.drawImage(this.screen.iconBank.image, 12, 218, 20);
       }
 
-      if ((this.canvas.usedMask & 64) > 0) {
-         this.canvas.iconBank.select(26);
-         graphics.drawImage(this.canvas.iconBank.image, -2, 214, 20);
+      if ((this.screen.usedMask & 64) > 0) {
+         this.screen.iconBank.select(26);
+         graphics.drawImage(this.screen.iconBank.image, -2, 214, 20);
       }
 
    }
@@ -180,25 +180,25 @@ public final class KlondikeBoard {
          switch(key) {
          case -7:
          case 51:
-            if (!this.currentPile.declared) {
+            if (!this.playerSeat.declared) {
                if (DealLogic.drawnTile > 0) {
-                  this.currentPile.shownTile = DealLogic.drawnTile;
-                  if (this.currentPile.declareTimer < 0) {
+                  this.playerSeat.shownTile = DealLogic.drawnTile;
+                  if (this.playerSeat.declareTimer < 0) {
                      // A negative declareTimer means a declaration was requested (key 48). The
                      // discard then either completes the declaration, giving a timer of 10, or
                      // cancels it back to 0 when the hand is not ready.
-                     if (DealLogic.isReady(this.currentPile.hand, this.currentPile.meldCount == 0)) {
-                        this.currentPile.declared = true;
-                        this.currentPile.declareTimer = 10;
+                     if (DealLogic.isReady(this.playerSeat.hand, this.playerSeat.meldCount == 0)) {
+                        this.playerSeat.declared = true;
+                        this.playerSeat.declareTimer = 10;
                      } else {
-                        this.currentPile.declareTimer = 0;
+                        this.playerSeat.declareTimer = 0;
                      }
                   } else {
-                     this.canvas.checkDeal();
+                     this.screen.checkDeal();
                   }
 
-                  GameCanvas.playOnce(this.canvas.soundError);
-                  this.selectCard(this.currentPile.shownTile);
+                  GameCanvas.playOnce(this.screen.soundError);
+                  this.discardTile(this.playerSeat.shownTile);
                   return;
                }
 
@@ -211,7 +211,7 @@ public final class KlondikeBoard {
             return;
          case -5:
          case 53:
-            if (!this.currentPile.declared) {
+            if (!this.playerSeat.declared) {
                if (DealLogic.drawnTile == 0) {
                   return;
                }
@@ -220,31 +220,31 @@ public final class KlondikeBoard {
                // The selected tile leaves the hand, and the drawn tile, if any, is added to its
                // suit.
                if (this.selectedIndex == DealLogic.handCount) {
-                  this.currentPile.shownTile = DealLogic.drawnTile;
+                  this.playerSeat.shownTile = DealLogic.drawnTile;
                } else {
-                  this.currentPile.shownTile = DealLogic.handTiles[this.selectedIndex];
+                  this.playerSeat.shownTile = DealLogic.handTiles[this.selectedIndex];
                   // Each suit is a long with four bits per rank; shownTile >> 4 picks the suit.
-                  this.currentPile.hand[this.currentPile.shownTile >> 4] = DealLogic.removeTile(this.currentPile.hand[this.currentPile.shownTile >> 4], this.currentPile.shownTile);
+                  this.playerSeat.hand[this.playerSeat.shownTile >> 4] = DealLogic.removeTile(this.playerSeat.hand[this.playerSeat.shownTile >> 4], this.playerSeat.shownTile);
                   if (DealLogic.drawnTile > 0) {
-                     this.currentPile.hand[DealLogic.drawnSuit] = DealLogic.addTile(this.currentPile.hand[DealLogic.drawnSuit], DealLogic.drawnTile);
+                     this.playerSeat.hand[DealLogic.drawnSuit] = DealLogic.addTile(this.playerSeat.hand[DealLogic.drawnSuit], DealLogic.drawnTile);
                   }
 
-                  DealLogic.updateHand(this.currentPile.hand);
+                  DealLogic.updateHand(this.playerSeat.hand);
                }
 
-               if (this.currentPile.declareTimer < 0) {
-                  if (DealLogic.isReady(this.currentPile.hand, this.currentPile.meldCount == 0)) {
-                     this.currentPile.declared = true;
-                     this.currentPile.declareTimer = 10;
+               if (this.playerSeat.declareTimer < 0) {
+                  if (DealLogic.isReady(this.playerSeat.hand, this.playerSeat.meldCount == 0)) {
+                     this.playerSeat.declared = true;
+                     this.playerSeat.declareTimer = 10;
                   } else {
-                     this.currentPile.declareTimer = 0;
+                     this.playerSeat.declareTimer = 0;
                   }
                } else {
-                  this.canvas.checkDeal();
+                  this.screen.checkDeal();
                }
 
-               GameCanvas.playOnce(this.canvas.soundError);
-               this.selectCard(this.currentPile.shownTile);
+               GameCanvas.playOnce(this.screen.soundError);
+               this.discardTile(this.playerSeat.shownTile);
                return;
             }
 
@@ -281,28 +281,28 @@ public final class KlondikeBoard {
             GameScreen.setPending(38);
             return;
          case 48:
-            if (!this.currentPile.declared) {
-               this.currentPile.declareTimer = -1;
+            if (!this.playerSeat.declared) {
+               this.playerSeat.declareTimer = -1;
             }
             break;
          case 49:
             if (DealLogic.drawnTile > 0) {
                // The drawn tile is added for the search only and removed again below, so the hand
                // is unchanged unless a kan is chosen.
-               this.currentPile.hand[DealLogic.drawnSuit] = DealLogic.addTile(this.currentPile.hand[DealLogic.drawnSuit], DealLogic.drawnTile);
+               this.playerSeat.hand[DealLogic.drawnSuit] = DealLogic.addTile(this.playerSeat.hand[DealLogic.drawnSuit], DealLogic.drawnTile);
             }
 
-            int upgrades = DealLogic.findAddedKans(this.currentPile, DealLogic.drawnTile);
-            this.selectionMask = DealLogic.findConcealedKans(this.currentPile);
+            int upgrades = DealLogic.findAddedKans(this.playerSeat, DealLogic.drawnTile);
+            this.selectionMask = DealLogic.findConcealedKans(this.playerSeat);
             if (DealLogic.drawnTile > 0) {
-               this.currentPile.hand[DealLogic.drawnSuit] = DealLogic.removeTile(this.currentPile.hand[DealLogic.drawnSuit], DealLogic.drawnTile);
+               this.playerSeat.hand[DealLogic.drawnSuit] = DealLogic.removeTile(this.playerSeat.hand[DealLogic.drawnSuit], DealLogic.drawnTile);
             }
 
             // Bit n of upgrades marks melds[n] as upgradable; the meld code's value becomes the
             // bit position in selectionMask.
             for (int meld = 0; upgrades > 0; ++meld) {
                if ((upgrades & 1) == 1) {
-                  this.selectionMask |= 1L << this.currentPile.melds[meld];
+                  this.selectionMask |= 1L << this.playerSeat.melds[meld];
                }
 
                upgrades >>= 1;
@@ -312,32 +312,32 @@ public final class KlondikeBoard {
             // option (flag 4).
             if (this.selectionMask > 0L) {
                this.moveFlags = 4;
-               this.canvas.movingCard = -1;
+               this.screen.movingCard = -1;
                GameScreen.setPending(34);
                return;
             }
             break;
          case 55:
-            if ((this.canvas.usedMask & 8) > 0) {
+            if ((this.screen.usedMask & 8) > 0) {
                GameScreen.setPending(52);
             }
             break;
          case 57:
-            if ((this.canvas.usedMask & 64) > 0) {
+            if ((this.screen.usedMask & 64) > 0) {
                GameScreen.setPending(55);
             }
             break;
          default:
             // Any other key advances the declare animation; at frame 10 the drawn tile is
             // discarded automatically.
-            if (this.currentPile.declared) {
+            if (this.playerSeat.declared) {
                ++this.animFrame;
                if (this.animFrame >= 10) {
                   this.animFrame = -1;
                   if (DealLogic.drawnTile > 0) {
-                     this.currentPile.shownTile = DealLogic.drawnTile;
-                     GameCanvas.playOnce(this.canvas.soundError);
-                     this.selectCard(DealLogic.drawnTile);
+                     this.playerSeat.shownTile = DealLogic.drawnTile;
+                     GameCanvas.playOnce(this.screen.soundError);
+                     this.discardTile(DealLogic.drawnTile);
                   }
                }
             }
@@ -346,22 +346,22 @@ public final class KlondikeBoard {
       }
    }
 
-   public final void onSelect() {
+   public final void playTurn() {
       if (DealLogic.drawnTile == 0) {
          this.selectedIndex = 0;
-         this.piles[DealLogic.turn].shownTile = -1;
+         this.seats[DealLogic.turn].shownTile = -1;
          // While declared, the next draw waits until the reveal animation has passed frame 4.
-         if (DealLogic.turn == 1 && this.currentPile.declared && this.animFrame < 5) {
+         if (DealLogic.turn == 1 && this.playerSeat.declared && this.animFrame < 5) {
             return;
          }
 
          // Option bit 32 lets the local player draw a preset tile instead of a random one.
-         DealLogic.drawFromWall(DealLogic.turn == 1 && (this.canvas.usedMask & 32) > 0 ? this.canvas.pickedChar : -1);
+         DealLogic.drawFromWall(DealLogic.turn == 1 && (this.screen.usedMask & 32) > 0 ? this.screen.pickedChar : -1);
          // A pile in state 4 is never checked for a win on its draw.
-         if (this.piles[DealLogic.turn].state == 4) {
+         if (this.seats[DealLogic.turn].state == 4) {
             DealLogic.winType = 0;
          } else {
-            DealLogic.checkWin(this.piles[DealLogic.turn].hand, DealLogic.drawnTile, 31);
+            DealLogic.checkWin(this.seats[DealLogic.turn].hand, DealLogic.drawnTile, 31);
          }
 
          this.holdTicks = 0;
@@ -369,35 +369,35 @@ public final class KlondikeBoard {
             if (DealLogic.winType != 0) {
                // With option 32 a winning self-draw is taken at once; otherwise the player is
                // prompted with the win flag (8).
-               if ((this.canvas.usedMask & 32) > 0) {
+               if ((this.screen.usedMask & 32) > 0) {
                   DealLogic.winner = 1;
-                  DealLogic.checkWin(this.currentPile.hand, DealLogic.drawnTile, 31);
-                  DealLogic.scoreWin(this.currentPile, DealLogic.drawnTile, 2 | DealLogic.winFlags);
-                  this.canvas.startMove(DealLogic.drawnTile, 0, DealLogic.turn == 1 ? 1 : DealLogic.turn, 1);
+                  DealLogic.checkWin(this.playerSeat.hand, DealLogic.drawnTile, 31);
+                  DealLogic.scoreWin(this.playerSeat, DealLogic.drawnTile, 2 | DealLogic.winFlags);
+                  this.screen.startMove(DealLogic.drawnTile, 0, DealLogic.turn == 1 ? 1 : DealLogic.turn, 1);
                } else {
                   this.moveFlags = 8;
-                  this.canvas.movingCard = DealLogic.drawnTile;
+                  this.screen.movingCard = DealLogic.drawnTile;
                   GameScreen.setPending(34);
                }
             } else {
-               this.canvas.checkFlow();
+               this.screen.checkFlow();
             }
          } else if (DealLogic.winType != 0) {
             DealLogic.winner = DealLogic.turn;
-            DealLogic.scoreWin(this.piles[DealLogic.winner], DealLogic.drawnTile, 2 | DealLogic.winFlags);
-            this.canvas.startMove(DealLogic.drawnTile, 0, DealLogic.turn, DealLogic.turn);
+            DealLogic.scoreWin(this.seats[DealLogic.winner], DealLogic.drawnTile, 2 | DealLogic.winFlags);
+            this.screen.startMove(DealLogic.drawnTile, 0, DealLogic.turn, DealLogic.turn);
          }
       } else {
          ++this.holdTicks;
          // Other seats wait more than three ticks before discarding. A result of -1 from
          // chooseTile means they call instead of discarding.
          if (this.holdTicks > 3 && DealLogic.turn != 1) {
-            this.piles[DealLogic.turn].shownTile = Pile.chooseTile(this.piles[DealLogic.turn], DealLogic.drawnTile, 2);
-            if (this.piles[DealLogic.turn].shownTile == -1) {
-               this.canvas.startMove(DealLogic.drawnTile, Pile.callType, DealLogic.turn, DealLogic.turn);
+            this.seats[DealLogic.turn].shownTile = Pile.chooseTile(this.seats[DealLogic.turn], DealLogic.drawnTile, 2);
+            if (this.seats[DealLogic.turn].shownTile == -1) {
+               this.screen.startMove(DealLogic.drawnTile, Pile.callType, DealLogic.turn, DealLogic.turn);
             } else {
-               this.setPileState(this.piles[DealLogic.turn], (byte)5, 3);
-               GameCanvas.playOnce(this.canvas.soundError);
+               this.setAvatarState(this.seats[DealLogic.turn], (byte)5, 3);
+               GameCanvas.playOnce(this.screen.soundError);
                GameScreen.setPending(40);
             }
          }
@@ -405,27 +405,27 @@ public final class KlondikeBoard {
 
    }
 
-   public final void selectCard(byte tile) {
+   public final void discardTile(byte tile) {
       if (DealLogic.turn != 1) {
          // Relation is the local seat's position from the discarder, shifted into bits 4 and 5; 48
          // means the discarder sits just before seat 1, the only case where a run is allowed.
          this.updateFlags(tile, (1 - DealLogic.turn & 3) << 4);
       }
 
-      this.selectedCard = tile;
+      this.lastDiscard = tile;
       // Each discard is logged with its owner; the owner byte later gains the caller's seat (bits
       // 4-5) and a called mark (64).
-      DealLogic.discards[DealLogic.discardCount] = this.selectedCard;
+      DealLogic.discards[DealLogic.discardCount] = this.lastDiscard;
       DealLogic.discardOwners[DealLogic.discardCount] = (byte)DealLogic.turn;
       ++DealLogic.discardCount;
-      DealLogic.seenTiles[this.selectedCard >> 4] = DealLogic.addTile(DealLogic.seenTiles[this.selectedCard >> 4], this.selectedCard);
-      this.searchUp = this.searchDown = 3;
-      this.canSearchWaste = true;
+      DealLogic.seenTiles[this.lastDiscard >> 4] = DealLogic.addTile(DealLogic.seenTiles[this.lastDiscard >> 4], this.lastDiscard);
+      this.winChecksLeft = this.pungChecksLeft = 3;
+      this.chowCheckPending = true;
       // Once the wall is past its end only win claims remain: call searches are disabled and
       // moveFlags keeps just the win bit.
       if (DealLogic.wallPos > DealLogic.wallEnd) {
-         this.searchDown = 0;
-         this.canSearchWaste = false;
+         this.pungChecksLeft = 0;
+         this.chowCheckPending = false;
          this.moveFlags &= 8;
       }
 
@@ -433,54 +433,54 @@ public final class KlondikeBoard {
    }
 
    /**
-    * Order of precedence: win claims from every other seat first (searchUp), then triples or fours
-    * (searchDown), then a run by the next seat. Counters keep progress so a declined prompt
-    * resumes the search where it stopped.
+    * Order of precedence: win claims from every other seat first (winChecksLeft), then triples or
+    * fours (pungChecksLeft), then a run by the next seat. Counters keep progress so a declined
+    * prompt resumes the search where it stopped.
     */
-   public final boolean tryAutoMove() {
-      while(this.searchUp >= 1) {
+   public final boolean checkClaims() {
+      while(this.winChecksLeft >= 1) {
          int seat;
          // Seats are found modulo 4 from the discarder, so turn + 3 & 3 is the seat before the
          // discarder.
-         if ((seat = DealLogic.turn + this.searchUp & 3) == 1) {
+         if ((seat = DealLogic.turn + this.winChecksLeft & 3) == 1) {
             if ((this.moveFlags & 8) == 8) {
-               --this.searchUp;
-               this.canvas.movingCard = this.selectedCard;
+               --this.winChecksLeft;
+               this.screen.movingCard = this.lastDiscard;
                GameScreen.setPending(34);
                return true;
             }
          } else {
-            DealLogic.checkWin(this.piles[seat].hand, this.selectedCard, 31);
+            DealLogic.checkWin(this.seats[seat].hand, this.lastDiscard, 31);
             if (DealLogic.winType != 0) {
-               this.piles[DealLogic.turn].shownTile = -1;
+               this.seats[DealLogic.turn].shownTile = -1;
                DealLogic.winner = seat;
                // Only bit 8 of winFlags is carried into a claim on a discard.
-               DealLogic.scoreWin(this.piles[DealLogic.winner], this.selectedCard, 1 | DealLogic.winFlags & 8);
-               this.canvas.startMove(this.selectedCard, 0, DealLogic.turn, seat);
+               DealLogic.scoreWin(this.seats[DealLogic.winner], this.lastDiscard, 1 | DealLogic.winFlags & 8);
+               this.screen.startMove(this.lastDiscard, 0, DealLogic.turn, seat);
                return true;
             }
          }
 
-         --this.searchUp;
+         --this.winChecksLeft;
       }
 
       int seat;
-      while(this.searchDown >= 1) {
-         seat = DealLogic.turn + this.searchDown & 3;
-         if (!this.piles[seat].declared) {
+      while(this.pungChecksLeft >= 1) {
+         seat = DealLogic.turn + this.pungChecksLeft & 3;
+         if (!this.seats[seat].declared) {
             if (seat == 1) {
                if ((this.moveFlags & 6) > 0) {
-                  --this.searchDown;
-                  this.canvas.movingCard = this.selectedCard;
+                  --this.pungChecksLeft;
+                  this.screen.movingCard = this.lastDiscard;
                   GameScreen.setPending(34);
                   return true;
                }
             } else {
                byte choice;
-               if ((choice = Pile.chooseTile(this.piles[seat], this.selectedCard, 33)) != -1 || Pile.callType > 0) {
-                  this.piles[seat].shownTile = choice;
-                  this.piles[DealLogic.turn].shownTile = -1;
-                  this.canvas.startMove(this.selectedCard, Pile.callType, DealLogic.turn, seat);
+               if ((choice = Pile.chooseTile(this.seats[seat], this.lastDiscard, 33)) != -1 || Pile.callType > 0) {
+                  this.seats[seat].shownTile = choice;
+                  this.seats[DealLogic.turn].shownTile = -1;
+                  this.screen.startMove(this.lastDiscard, Pile.callType, DealLogic.turn, seat);
                   DealLogic.discardOwners[DealLogic.discardCount - 1] |= seat << 4;
                   DealLogic.discardOwners[DealLogic.discardCount - 1] |= 64;
                   return true;
@@ -488,20 +488,20 @@ public final class KlondikeBoard {
             }
          }
 
-         --this.searchDown;
+         --this.pungChecksLeft;
       }
 
-      if (this.canSearchWaste) {
+      if (this.chowCheckPending) {
          // Only the seat after the discarder (turn - 1 & 3) may claim a run.
          seat = DealLogic.turn - 1 & 3;
-         if (this.piles[seat].declared) {
+         if (this.seats[seat].declared) {
             return false;
          }
 
          if (seat == 1) {
             if ((this.moveFlags & 1) == 1) {
-               this.canSearchWaste = false;
-               this.canvas.movingCard = this.selectedCard;
+               this.chowCheckPending = false;
+               this.screen.movingCard = this.lastDiscard;
                GameScreen.setPending(34);
                return true;
             }
@@ -510,10 +510,10 @@ public final class KlondikeBoard {
          }
 
          byte choice;
-         if ((choice = Pile.chooseTile(this.piles[seat], this.selectedCard, 49)) != -1) {
-            this.piles[seat].shownTile = choice;
-            this.piles[DealLogic.turn].shownTile = -1;
-            this.canvas.startMove(this.selectedCard, Pile.callType, DealLogic.turn, seat);
+         if ((choice = Pile.chooseTile(this.seats[seat], this.lastDiscard, 49)) != -1) {
+            this.seats[seat].shownTile = choice;
+            this.seats[DealLogic.turn].shownTile = -1;
+            this.screen.startMove(this.lastDiscard, Pile.callType, DealLogic.turn, seat);
             DealLogic.discardOwners[DealLogic.discardCount - 1] |= seat << 4;
             DealLogic.discardOwners[DealLogic.discardCount - 1] |= 64;
             return true;
@@ -525,12 +525,12 @@ public final class KlondikeBoard {
 
    private void updateFlags(byte tile, int relation) {
       this.moveFlags = 0;
-      DealLogic.checkWin(this.currentPile.hand, tile, 31);
+      DealLogic.checkWin(this.playerSeat.hand, tile, 31);
       if (DealLogic.winType != 0) {
          this.moveFlags |= 8;
       }
 
-      if (this.currentPile.declared) {
+      if (this.playerSeat.declared) {
          return;
       }
 
@@ -540,8 +540,8 @@ public final class KlondikeBoard {
       // Falls through on purpose: the next seat can claim a run as well as a triple or four.
       case 48:
          if (suit < 3) {
-            this.runLength = DealLogic.chowStarts(this.currentPile.hand[suit], rank);
-            if (this.runLength > 0) {
+            this.chowMask = DealLogic.chowStarts(this.playerSeat.hand[suit], rank);
+            if (this.chowMask > 0) {
                this.moveFlags |= 1;
             }
          }
@@ -552,11 +552,11 @@ public final class KlondikeBoard {
          long mask;
          // Two copies held (bits 0-1 of the rank's nibble) allow a triple; three copies allow four
          // of a kind.
-         if ((this.currentPile.hand[suit] & (mask = 3L << (rank << 2))) == mask) {
+         if ((this.playerSeat.hand[suit] & (mask = 3L << (rank << 2))) == mask) {
             this.moveFlags |= 2;
          }
 
-         if ((this.currentPile.hand[suit] & (mask = 7L << (rank << 2))) == mask) {
+         if ((this.playerSeat.hand[suit] & (mask = 7L << (rank << 2))) == mask) {
             this.moveFlags |= 4;
          }
 
@@ -566,79 +566,79 @@ public final class KlondikeBoard {
    public final void applyMove(int tile, int kind) {
       int suit = tile >> 4;
       int rank = tile & 15;
-      int ownSuit = this.selectedCard >> 4;
-      int ownRank = this.selectedCard & 15;
+      int discardSuit = this.lastDiscard >> 4;
+      int discardRank = this.lastDiscard & 15;
       long mask = 0L;
       DealLogic.winType = 0;
       switch(kind) {
       case 1:
          // A run is built by adding the claimed tile, then removing three consecutive ranks
          // starting at the chosen low rank (0x111 shifted to that nibble).
-         this.currentPile.hand[ownSuit] = DealLogic.addTile(this.currentPile.hand[ownSuit], ownRank);
-         this.currentPile.hand[ownSuit] = DealLogic.subtractTiles(this.currentPile.hand[ownSuit], 273L << (rank << 2));
-         ++this.currentPile.meldCount;
+         this.playerSeat.hand[discardSuit] = DealLogic.addTile(this.playerSeat.hand[discardSuit], discardRank);
+         this.playerSeat.hand[discardSuit] = DealLogic.subtractTiles(this.playerSeat.hand[discardSuit], 273L << (rank << 2));
+         ++this.playerSeat.meldCount;
          // Meld codes keep the type in bits 8 and up (1 run, 2 triple, 3 four, 11 concealed four)
          // and the tile in the low byte.
-         this.currentPile.melds[this.currentPile.meldCount] = (256 | ownSuit << 4 | rank);
+         this.playerSeat.melds[this.playerSeat.meldCount] = (256 | discardSuit << 4 | rank);
          DealLogic.discardOwners[DealLogic.discardCount - 1] |= 16;
          DealLogic.discardOwners[DealLogic.discardCount - 1] |= 64;
-         this.canvas.startMove(this.selectedCard, this.currentPile.melds[this.currentPile.meldCount], DealLogic.turn, 1);
+         this.screen.startMove(this.lastDiscard, this.playerSeat.melds[this.playerSeat.meldCount], DealLogic.turn, 1);
          // A drawn tile of -1 means the claimer has no draw and must discard next.
          DealLogic.drawnTile = -1;
          break;
       case 2:
-         this.currentPile.hand[ownSuit] = DealLogic.subtractTiles(this.currentPile.hand[ownSuit], 3L << (ownRank << 2));
-         ++this.currentPile.meldCount;
-         this.currentPile.melds[this.currentPile.meldCount] = 512 | this.selectedCard;
+         this.playerSeat.hand[discardSuit] = DealLogic.subtractTiles(this.playerSeat.hand[discardSuit], 3L << (discardRank << 2));
+         ++this.playerSeat.meldCount;
+         this.playerSeat.melds[this.playerSeat.meldCount] = 512 | this.lastDiscard;
          DealLogic.discardOwners[DealLogic.discardCount - 1] |= 16;
          DealLogic.discardOwners[DealLogic.discardCount - 1] |= 64;
-         this.canvas.startMove(this.selectedCard, this.currentPile.melds[this.currentPile.meldCount], DealLogic.turn, 1);
+         this.screen.startMove(this.lastDiscard, this.playerSeat.melds[this.playerSeat.meldCount], DealLogic.turn, 1);
          DealLogic.drawnTile = -1;
          break;
       case 4:
          if (1 == DealLogic.turn) {
             if (DealLogic.drawnTile > 0) {
-               this.currentPile.hand[DealLogic.drawnSuit] = DealLogic.addTile(this.currentPile.hand[DealLogic.drawnSuit], DealLogic.drawnRank);
+               this.playerSeat.hand[DealLogic.drawnSuit] = DealLogic.addTile(this.playerSeat.hand[DealLogic.drawnSuit], DealLogic.drawnRank);
                DealLogic.drawnTile = -1;
             }
 
             mask = 15L << (rank << 2);
             // If not all four copies are held, this is an added kan on an existing triple meld;
             // otherwise all four are taken as a concealed four.
-            if ((this.currentPile.hand[suit] & mask) != mask) {
+            if ((this.playerSeat.hand[suit] & mask) != mask) {
                // upgrade an existing triple to four of a kind
-               this.currentPile.hand[suit] = DealLogic.subtractTiles(this.currentPile.hand[suit], 1L << (rank << 2));
+               this.playerSeat.hand[suit] = DealLogic.subtractTiles(this.playerSeat.hand[suit], 1L << (rank << 2));
                int meldCode = 512 | tile;
 
-               for(int slot = 1; slot <= this.currentPile.meldCount; ++slot) {
-                  if (this.currentPile.melds[slot] == meldCode) {
-                     this.currentPile.melds[slot] = 768 | tile;
-                     this.canvas.startMove(tile, this.currentPile.melds[slot], 1, 1);
+               for(int slot = 1; slot <= this.playerSeat.meldCount; ++slot) {
+                  if (this.playerSeat.melds[slot] == meldCode) {
+                     this.playerSeat.melds[slot] = 768 | tile;
+                     this.screen.startMove(tile, this.playerSeat.melds[slot], 1, 1);
                      break;
                   }
                }
             } else {
-               this.currentPile.hand[suit] = DealLogic.subtractTiles(this.currentPile.hand[suit], mask);
-               ++this.currentPile.meldCount;
-               this.currentPile.melds[this.currentPile.meldCount] = 2816 | tile;
-               this.canvas.startMove(tile, this.currentPile.melds[this.currentPile.meldCount], 1, 1);
+               this.playerSeat.hand[suit] = DealLogic.subtractTiles(this.playerSeat.hand[suit], mask);
+               ++this.playerSeat.meldCount;
+               this.playerSeat.melds[this.playerSeat.meldCount] = 2816 | tile;
+               this.screen.startMove(tile, this.playerSeat.melds[this.playerSeat.meldCount], 1, 1);
             }
          } else {
-            this.currentPile.hand[ownSuit] = DealLogic.subtractTiles(this.currentPile.hand[ownSuit], 7L << (ownRank << 2));
-            ++this.currentPile.meldCount;
-            this.currentPile.melds[this.currentPile.meldCount] = 768 | this.selectedCard;
+            this.playerSeat.hand[discardSuit] = DealLogic.subtractTiles(this.playerSeat.hand[discardSuit], 7L << (discardRank << 2));
+            ++this.playerSeat.meldCount;
+            this.playerSeat.melds[this.playerSeat.meldCount] = 768 | this.lastDiscard;
             DealLogic.discardOwners[DealLogic.discardCount - 1] |= 16;
             DealLogic.discardOwners[DealLogic.discardCount - 1] |= 64;
-            this.canvas.startMove(this.selectedCard, this.currentPile.melds[this.currentPile.meldCount], DealLogic.turn, 1);
+            this.screen.startMove(this.lastDiscard, this.playerSeat.melds[this.playerSeat.meldCount], DealLogic.turn, 1);
             DealLogic.drawnTile = -1;
          }
 
          DealLogic.kanPending = false;
       }
 
-      this.piles[DealLogic.turn].shownTile = -1;
+      this.seats[DealLogic.turn].shownTile = -1;
       this.selectedIndex = 0;
-      DealLogic.updateHand(this.currentPile.hand);
+      DealLogic.updateHand(this.playerSeat.hand);
    }
 
    public final void handleCommand(int key) {
@@ -648,14 +648,14 @@ public final class KlondikeBoard {
          return;
       case -5:
       case 53:
-         this.canvas.dropIndex = this.selectedIndex;
+         this.screen.dropIndex = this.selectedIndex;
          if (this.selectedIndex == DealLogic.handCount) {
-            this.canvas.cardInHand = DealLogic.drawnTile;
+            this.screen.cardInHand = DealLogic.drawnTile;
          } else {
-            this.canvas.cardInHand = DealLogic.handTiles[this.selectedIndex];
+            this.screen.cardInHand = DealLogic.handTiles[this.selectedIndex];
          }
 
-         switch(this.canvas.chosen) {
+         switch(this.screen.chosen) {
          case 0:
          case 2:
             GameScreen.setPending(50);
@@ -701,8 +701,8 @@ public final class KlondikeBoard {
       try {
          this.xCoords = new short[88];
          this.rowOffsets = new byte[8];
-         this.spriteIndices = new byte[88];
-         this.transitionTable = new byte[88];
+         this.frameOffsetX = new byte[88];
+         this.frameStates = new byte[88];
 
          int index;
          for(index = 0; index < 8; ++index) {
@@ -711,26 +711,26 @@ public final class KlondikeBoard {
 
          for(index = 0; index < 88; ++index) {
             this.xCoords[index] = stream.readShort();
-            this.spriteIndices[index] = stream.readByte();
-            this.transitionTable[index] = stream.readByte();
+            this.frameOffsetX[index] = stream.readByte();
+            this.frameStates[index] = stream.readByte();
          }
       } catch (Exception ignored) {
       }
    }
 
-   public final void resetPiles(int avatar) {
-      // Setting state to -2 first forces setPileState to see a change, so the frame is re-chosen
+   public final void resetAvatars(int avatar) {
+      // Setting state to -2 first forces setAvatarState to see a change, so the frame is re-chosen
       // even if the pile was already in state 0.
-      this.piles[0].state = -2;
-      this.setPileState(this.piles[0], (byte)0, 0);
-      this.piles[3].avatar = (byte)avatar;
-      this.piles[3].state = -2;
-      this.setPileState(this.piles[3], (byte)0, 0);
-      this.piles[2].state = -2;
-      this.setPileState(this.piles[2], (byte)0, 0);
+      this.seats[0].state = -2;
+      this.setAvatarState(this.seats[0], (byte)0, 0);
+      this.seats[3].avatar = (byte)avatar;
+      this.seats[3].state = -2;
+      this.setAvatarState(this.seats[3], (byte)0, 0);
+      this.seats[2].state = -2;
+      this.setAvatarState(this.seats[2], (byte)0, 0);
    }
 
-   public final void setPileState(Pile pile, byte state, int ticks) {
+   public final void setAvatarState(Pile pile, byte state, int ticks) {
       // State 4 is sticky: only a reset to state 0 can replace it. The tick count is refreshed
       // even when the state is unchanged.
       if (pile.state != 4 || state == 0) {
@@ -743,7 +743,7 @@ public final class KlondikeBoard {
             int slot = (pile.avatar - 1) * 11;
 
             for(int frame = 0; frame < 11; ++frame) {
-               if (this.transitionTable[slot] == state) {
+               if (this.frameStates[slot] == state) {
                   pile.frame = (byte)frame;
                   return;
                }
@@ -758,7 +758,7 @@ public final class KlondikeBoard {
    private void advanceState(Pile pile) {
       // When the tick budget runs out the pile falls back to state 0 (idle).
       if (pile.stateTicks <= 0) {
-         this.setPileState(pile, (byte)0, 0);
+         this.setAvatarState(pile, (byte)0, 0);
       } else {
          --pile.stateTicks;
 
@@ -773,7 +773,7 @@ public final class KlondikeBoard {
             // Frame index wraps within the avatar's eleven entries, e.g. frame 9 plus step 3 gives
             // 12, wrapped to 1; slot is then 1 + (avatar-1)*11.
             int slot = frame + (pile.avatar - 1) * 11;
-            if (this.transitionTable[slot] == pile.state) {
+            if (this.frameStates[slot] == pile.state) {
                pile.frame = (byte)frame;
                return;
             }
@@ -782,12 +782,12 @@ public final class KlondikeBoard {
       }
    }
 
-   private void drawPile(Pile pile, int offsetX, int offsetY) {
+   private void drawAvatar(Pile pile, int offsetX, int offsetY) {
       this.imageBank.select(0 + pile.avatar - 1);
       int slot = pile.frame + (pile.avatar - 1) * 11;
       // Draws one frame strip: width is xCoords[slot] - xCoords[slot-1], so slot must be at least
       // 1; for avatar 1, frame 0 reads xCoords[-1] and throws.
-      GameCanvas.drawClipped(this.imageBank.image, (255 & this.spriteIndices[slot]) + offsetX, 150 - this.rowOffsets[pile.avatar - 1] + offsetY, this.xCoords[slot - 1], 0, this.xCoords[slot] - this.xCoords[slot - 1], this.imageBank.image.getHeight());
+      GameCanvas.drawClipped(this.imageBank.image, (255 & this.frameOffsetX[slot]) + offsetX, 150 - this.rowOffsets[pile.avatar - 1] + offsetY, this.xCoords[slot - 1], 0, this.xCoords[slot] - this.xCoords[slot - 1], this.imageBank.image.getHeight());
       this.advanceState(pile);
    }
 }

@@ -97,7 +97,7 @@ final class Host {
 
 	/** Gives the three computer seats hands that cannot win. */
 	static Pile[] deadSeats(GameCanvas canvas) {
-		Pile[] piles = GameStartTest.screenOf(canvas).board.piles;
+		Pile[] piles = GameStartTest.screenOf(canvas).board.seats;
 		give(piles[0], DEAD);
 		give(piles[2], DEAD);
 		give(piles[3], DEAD);
@@ -112,7 +112,7 @@ final class Host {
 
 	/** Sets seat 2 to discard tile next, with the player holding hand. */
 	static Pile[] offerFromSeat2(GameCanvas canvas, String hand, int tile) {
-		Pile[] piles = GameStartTest.screenOf(canvas).board.piles;
+		Pile[] piles = GameStartTest.screenOf(canvas).board.seats;
 		for (int i = 0; i < 400 && !(GameScreen.state == 40 && DealLogic.turn == 2); i++) {
 			frame(canvas, GameScreen.state == 32 && DealLogic.turn == 1 ? -5 : play());
 		}

@@ -55,13 +55,13 @@ public class ItemsTest {
 	/** Seat 1 gets player, the others KNIT; the player draws 白 and the next three draws are 发. */
 	private void quiet(String player) {
 		for (int s = 0; s < 4; s++) {
-			screen.board.piles[s].hand = Host.hand(s == 1 ? player : KNIT);
+			screen.board.seats[s].hand = Host.hand(s == 1 ? player : KNIT);
 		}
 		DealLogic.wallTiles[DealLogic.wallPos] = WHITE;
 		for (int k = 1; k < 4; k++) {
 			DealLogic.wallTiles[DealLogic.wallPos + k] = GREEN;
 		}
-		DealLogic.updateHand(screen.board.piles[1].hand);
+		DealLogic.updateHand(screen.board.seats[1].hand);
 		Host.frame(canvas, 0);
 		assertEquals(WHITE, DealLogic.drawnTile);
 	}
@@ -168,7 +168,7 @@ public class ItemsTest {
 		Host.frame(canvas, 0);
 		assertEquals(58, GameScreen.state);
 		untilPlay();
-		long[] hand = screen.board.piles[1].hand;
+		long[] hand = screen.board.seats[1].hand;
 		assertEquals(0, count(hand, 0x01));
 		assertEquals(1, count(hand, 0x05));
 		assertEquals(5, DealLogic.handTiles[1]);
@@ -185,8 +185,8 @@ public class ItemsTest {
 		Host.frames(canvas, RIGHT, 0);
 		untilPlay();
 		byte got = DealLogic.drawnTile;
-		assertEquals(1, count(screen.board.piles[0].hand, WHITE));
-		assertEquals(0, count(screen.board.piles[0].hand, got));
+		assertEquals(1, count(screen.board.seats[0].hand, WHITE));
+		assertEquals(0, count(screen.board.seats[0].hand, got));
 		assertTrue(KNIT.indexOf(got + 64) >= 0);
 		assertEquals(8, screen.menu.upgrades[1]);
 
@@ -199,7 +199,7 @@ public class ItemsTest {
 		pick(0x28);
 		untilPlay();
 		assertEquals(given, DealLogic.discards[1]);
-		assertEquals(1, count(screen.board.piles[1].hand, 0x28));
+		assertEquals(1, count(screen.board.seats[1].hand, 0x28));
 		assertEquals(0x1 | 0x2 | 0x4, screen.usedMask & 7);
 		item(2);
 		assertEquals(48, GameScreen.state);
@@ -215,7 +215,7 @@ public class ItemsTest {
 		canvas.keyPressed(55);
 		Host.frames(canvas, 0, 0);
 		assertEquals(52, GameScreen.state);
-		int small = faceAt(screen.board.selectorImage);
+		int small = faceAt(screen.board.smallFaceImage);
 		assertEquals(small, Host.pixel(156 + 9, 113 + 3 * 31 + 12));
 		assertEquals(small, Host.pixel(4 + 9, 113 + 12));
 		assertEquals(small, Host.pixel(60 + 6 * 20 + 9, 3 + 12));
@@ -234,7 +234,7 @@ public class ItemsTest {
 		canvas.keyPressed(57);
 		Host.frames(canvas, 0, 0);
 		assertEquals(55, GameScreen.state);
-		int large = faceAt(screen.board.boardImage);
+		int large = faceAt(screen.board.largeFaceImage);
 		for (int x = 116; x <= 170; x += 27) {
 			assertEquals(large, Host.pixel(x + 8, 170));
 		}
@@ -251,7 +251,7 @@ public class ItemsTest {
 	public void jinxedSeatCannotSelfDrawAndDeathBlowWinsAtOnce() {
 		play();
 		quiet(KNIT);
-		screen.board.piles[0].hand = Host.hand(READY);
+		screen.board.seats[0].hand = Host.hand(READY);
 		DealLogic.wallTiles[DealLogic.wallPos] = EAST;
 		// 晦气水 on the right seat, which then draws its winning 东
 		item(4);
@@ -280,7 +280,7 @@ public class ItemsTest {
 		assertEquals(48, GameScreen.state);
 		// back to play; key 0 and a discard declare
 		Host.frames(canvas, RIGHT_SOFT, 0, 48, RIGHT_SOFT);
-		assertTrue(screen.board.currentPile.declared);
+		assertTrue(screen.board.playerSeat.declared);
 		untilTurn(false);
 		item(5);
 		assertEquals(50, GameScreen.state);

@@ -88,7 +88,7 @@ public class StoryTest {
 	/** Before the deal's first draw: seat draws first, and its draw completes 11123456788899 (pure one suit). */
 	static void winNextDraw(GameCanvas c, int seat) {
 		for (int i = 0; i < 80 && GameScreen.enterState != 32; i++) frame(c, i % 2 == 0 ? FIRE : 0);
-		Pile p = GameStartTest.screenOf(c).board.piles[seat];
+		Pile p = GameStartTest.screenOf(c).board.seats[seat];
 		long h = 0;
 		for (int t : new int[] {1, 1, 1, 2, 3, 4, 5, 6, 7, 8, 8, 8, 9}) h = DealLogic.addTile(h, t);
 		p.hand = new long[] {h, 0, 0, 0};

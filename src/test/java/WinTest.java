@@ -21,7 +21,7 @@ public class WinTest {
 	public void playerWinsBySelfDrawAndTheResultShowsHandPatternsAndTotal() {
 		GameCanvas canvas = Host.toFreePlay();
 		Host.toBeforeDraw(canvas, 1);
-		Pile player = GameStartTest.screenOf(canvas).board.piles[1];
+		Pile player = GameStartTest.screenOf(canvas).board.seats[1];
 		Host.give(player, READY);
 		DealLogic.wallTiles[DealLogic.wallPos] = DealLogic.wallTiles[DealLogic.wallEnd] = 0x31;
 		Host.frames(canvas, 0, 0);
