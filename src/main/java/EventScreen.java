@@ -808,7 +808,7 @@ public final class EventScreen {
                             GameScreen.subState = -20;
                             break;
                         case 4:
-                            screen.spent = 0;
+                            screen.bookEntry = 0;
                             GameScreen.setPending(8);
                             break;
                         case 5:
@@ -859,7 +859,7 @@ public final class EventScreen {
 
         if (GameScreen.subState <= 0) {
             // Each menu row keeps a 4-bit glyph-row index in this packed int, and the row's four
-            // characters start at hintChars[c*4]. Row 5 is swapped for a sound-on or sound-off label,
+            // characters start at menuLabels[c*4]. Row 5 is swapped for a sound-on or sound-off label,
             // and a negative frame (just after a save) shows row 14 while frame counts back up to
             // 0.
             int c = 130464402 >> (screen.cursor << 2) & 0xF;
@@ -873,7 +873,7 @@ public final class EventScreen {
             }
             g.setColor(0);
             for (int i = 0; i < 4; i++) {
-                g.drawChar(GameScreen.hintChars.charAt(c * 4 + i), 64 + 37 * i, 236, 17);
+                g.drawChar(GameScreen.menuLabels.charAt(c * 4 + i), 64 + 37 * i, 236, 17);
             }
         } else {
             GameScreen.subState = 0;
@@ -887,14 +887,14 @@ public final class EventScreen {
         switch (GameCanvas.savedKey) {
             case -7:
                 if (ticket > 0) {
-                    screen.spent = ticket;
+                    screen.bookEntry = ticket;
                     GameScreen.setPending(8);
                 }
                 break;
             case -6:
             case -5:
             case 53:
-                screen.selectedSlot = -1;
+                screen.dealPattern = -1;
                 screen.board.resetAvatars(index);
                 screen.usedMask = 0;
 
@@ -915,7 +915,7 @@ public final class EventScreen {
     public final void paintSummary(Graphics g) {
         screen.board.drawBoard(g, false);
 
-        if (screen.pickState == 1) {
+        if (screen.gameMode == 1) {
             drawHeader(g);
 
             g.setColor(0);
@@ -964,7 +964,7 @@ public final class EventScreen {
             case -5:
             case 53: // OK/5 key
                 screen.startGame(screen.board.seats[3].avatar);
-                GameScreen.setPending(screen.pickState == 2 ? 33 : 49);
+                GameScreen.setPending(screen.gameMode == 2 ? 33 : 49);
                 break;
         }
 
@@ -988,7 +988,7 @@ public final class EventScreen {
         g.drawString("东南西北".charAt(DealLogic.wind) + "风圈 "
                 + cycleNames.substring(v * 2 - 2, v * 2) + "庄", 10, y, 20);
         g.drawString("番数要求:" + (required == 0 ? "无要求" : required + ""), 10, y + 18, 20);
-        g.drawString("番型要求:" + (ticket == 0 ? "无要求" : screen.hintText.lineAt(ticket * 4 - 4)), 10, y + 36, 20);
+        g.drawString("番型要求:" + (ticket == 0 ? "无要求" : screen.patternText.lineAt(ticket * 4 - 4)), 10, y + 36, 20);
     }
 
     private void drawTitle(Graphics g, String title) {
@@ -1254,7 +1254,7 @@ public final class EventScreen {
         }
 
         g.setColor(16777215);
-        g.drawSubstring(screen.suitText, screen.cursor * 4, 4, 5, 122, 20);
+        g.drawSubstring(screen.itemNames, screen.cursor * 4, 4, 5, 122, 20);
         g.drawString(upgrades[screen.cursor] + "个", 160, 122, 24);
 
         g.drawString("价格", 5, 154, 20);
@@ -1263,7 +1263,7 @@ public final class EventScreen {
 
         g.setColor(8103);
 
-        String wrap = screen.helpText.lineAt(screen.cursor);
+        String wrap = screen.itemHelp.lineAt(screen.cursor);
         byte[] cs = TextTable.wrap(wrap, 228, 8);
         int pos = 0;
         int ty = 230;
@@ -1437,7 +1437,7 @@ public final class EventScreen {
                     g.drawString("中了 " + prizes[puzzle - 1] + " 点",
                             120, 241, 17);
                 } else {
-                    g.drawString("中了 " + screen.suitText.substring((puzzle - 1) * 4, puzzle * 4),
+                    g.drawString("中了 " + screen.itemNames.substring((puzzle - 1) * 4, puzzle * 4),
                             120, 241, 17);
                 }
                 GameScreen.tick++;
@@ -1603,10 +1603,10 @@ public final class EventScreen {
                 GameScreen.subState++;
                 // The result pages cycle 0-2 in phase 1 and 0-1 otherwise, since the quest page
                 // (2) only exists in phase 1.
-                GameScreen.subState %= screen.pickState == 1 ? 3 : 2;
+                GameScreen.subState %= screen.gameMode == 1 ? 3 : 2;
                 break;
             case -7: // Right soft key - Continue to next screen
-                if (screen.pickState == 1) {
+                if (screen.gameMode == 1) {
                     if (GameScreen.subState == 2) {
                         nextWind();
 
@@ -1622,9 +1622,9 @@ public final class EventScreen {
                                 }
                             }
 
-                            // A negative screen.selectedSlot marks a deal started from paintInfo; only
+                            // A negative screen.dealPattern marks a deal started from paintInfo; only
                             // then are the best-result stats and the winnings applied.
-                            if (screen.selectedSlot < 0) {
+                            if (screen.dealPattern < 0) {
                                 if (stats[1] < points1) {
                                     stats[1] = points1;
                                 }
@@ -1729,7 +1729,7 @@ public final class EventScreen {
 
                 for (int i = 1; i <= 80; i++) {
                     if (DealLogic.fanCounts[i] > 0) {
-                        g.drawString(screen.hintText.lineAt((i - 1) * 4), 5, c, 20);
+                        g.drawString(screen.patternText.lineAt((i - 1) * 4), 5, c, 20);
 
                         if (DealLogic.fanCounts[i] > 1) {
                             g.drawString("x" + DealLogic.fanCounts[i], 205, c, 24);
@@ -1767,7 +1767,7 @@ public final class EventScreen {
                     }
                 }
 
-                if (screen.pickState != 1) {
+                if (screen.gameMode != 1) {
                     GameScreen.drawRightLabel("结束", 1393602);
                 }
                 break;

@@ -11,7 +11,7 @@ public final class GameScreen {
 
 	public int cursor;
 
-	public byte pickState;
+	public byte gameMode;
 
 	public KlondikeBoard board;
 
@@ -20,20 +20,20 @@ public final class GameScreen {
 	public ImageBank titleBank, iconBank;
 
 	// four characters per menu entry
-	public static String hintChars = "    重新开始继续游戏自由模式赌神模式游戏帮助番形介绍退出游戏使用物品记录进度日程 表回到宿舍音效 开音效 关记录完毕";
+	public static String menuLabels = "    重新开始继续游戏自由模式赌神模式游戏帮助番形介绍退出游戏使用物品记录进度日程 表回到宿舍音效 开音效 关记录完毕";
 
-	private TextTable flashText, textTable;
+	private TextTable tipText, textTable;
 	private Image fillImage, cornerImage, hEdgeImage, vEdgeImage;
 	public Image overlayImage;
 	private int pageIndex, pageCount, maxLines;
-	public int bobPhase, movingCard, selectedSlot, spent, chosen, usedMask;
-	private int moveCard, moveStack, moveFrom, moveTo, animTicks, animPile, animRot;
-	public TextTable hintText, helpText;
+	public int bobPhase, claimTile, dealPattern, bookEntry, chosen, usedMask;
+	private int moveTile, moveMeld, moveFrom, moveTo, tipTicks, tipIndex, tipSeat;
+	public TextTable patternText, itemHelp;
 	// four characters per item name
-	public String suitText = "偷天换日移花接木点石成金透视眼镜晦气水 一击致命未卜先知";
+	public String itemNames = "偷天换日移花接木点石成金透视眼镜晦气水 一击致命未卜先知";
 
 	public byte cardInHand;
-	private byte lastCard;
+	private byte placedTile;
 
 	public int dropIndex;
 	public Sound soundBack, soundMove, soundSelect, soundError, soundDeny;
@@ -80,10 +80,10 @@ public final class GameScreen {
 			pageCount++;
 		}
 
-		flashText = new TextTable(resource.openStream());
+		tipText = new TextTable(resource.openStream());
 
-		hintText = new TextTable(resource.openStream());
-		helpText = new TextTable(resource.openStream());
+		patternText = new TextTable(resource.openStream());
+		itemHelp = new TextTable(resource.openStream());
 
 		// The resources are read in a fixed order of images, then streams. The order above must
 		// match the layout of resource 'r'.
@@ -163,10 +163,10 @@ public final class GameScreen {
 
 			case 8:
 				cursor = 0;
-				// When spent is positive the record book opens straight on entry spent - 1, in
+				// When bookEntry is positive the pattern book opens straight on entry bookEntry - 1, in
 				// detail view (tick 1). Otherwise it opens on the list at entry 0.
-				if (spent > 0) {
-					cursor = spent - 1;
+				if (bookEntry > 0) {
+					cursor = bookEntry - 1;
 					tick = 1;
 				}
 				break;
@@ -288,7 +288,7 @@ public final class GameScreen {
 
 			case 50:
 				// The card picker starts on code 1, which is low nibble 1 and high nibble 0.
-				pickedChar = 1;
+				pickedTile = 1;
 				break;
 				
 			case 52:
@@ -353,7 +353,7 @@ public final class GameScreen {
 				return;
 
 			case 8:
-				paintRecordBook (g);
+				paintPatternBook (g);
 				return;
 
 			case 4:
@@ -409,10 +409,10 @@ public final class GameScreen {
 				return;
 
 			case 32:
-				// While animTicks is positive, a flash message set by tryClaim covers the table
+				// While tipTicks is positive, a tip set by showTipOnce covers the table
 				// and board input is not handled. One of the four confirm or back keys ends it
 				// early.
-				if (animTicks <= 0) {
+				if (tipTicks <= 0) {
 					board.handleKey(GameCanvas.savedKey);
 					board.playTurn();
 					board.paintTable(g);
@@ -420,27 +420,27 @@ public final class GameScreen {
 					return;
 				}
 
-				animTicks--;
-				// flashText holds two lines per message, so message n uses lines 2n and 2n + 1.
-				drawTwoLines(g, flashText.lineAt(animPile * 2), flashText.lineAt(animPile * 2 + 1), 154);
+				tipTicks--;
+				// tipText holds two lines per message, so message n uses lines 2n and 2n + 1.
+				drawTwoLines(g, tipText.lineAt(tipIndex * 2), tipText.lineAt(tipIndex * 2 + 1), 154);
 
 				iconBank.select(48);
 				g.drawImage(iconBank.image, 120, 199 + bobPhase, 17);
 
 				iconBank.select(49);
 				// per-direction offsets and clip sizes, one byte per direction
-				byte offsetX = (byte) (-677373361 >>> (animRot << 3) & 0xFF);
-				byte offsetY = (byte) (-168021508 >>> (animRot << 3) & 0xFF);
+				byte offsetX = (byte) (-677373361 >>> (tipSeat << 3) & 0xFF);
+				byte offsetY = (byte) (-168021508 >>> (tipSeat << 3) & 0xFF);
 				// The clip x and width are masked only, not cast to byte, so they stay in the
 				// range 0..255.
-				GameCanvas.drawClipped(iconBank.image, offsetX + 120, offsetY + 154, 942084352 >>> (animRot << 3) & 0xFF, 0, 386995729 >>> (animRot << 3) & 0xFF, 17);
+				GameCanvas.drawClipped(iconBank.image, offsetX + 120, offsetY + 154, 942084352 >>> (tipSeat << 3) & 0xFF, 0, 386995729 >>> (tipSeat << 3) & 0xFF, 17);
 
 				switch (GameCanvas.savedKey) {
 					case -7:
 					case -6:
 					case -5:
 					case 53:
-						animTicks = 0;
+						tipTicks = 0;
 						break;
 				}
 				return;
@@ -450,7 +450,7 @@ public final class GameScreen {
 				return;
 
 			case 34:
-				paintTargetPick(g);
+				paintCallMenu(g);
 				return;
 
 			case 35:
@@ -458,15 +458,15 @@ public final class GameScreen {
 				return;
 
 			case 36:
-				paintSuitMenu(g);
+				paintChowMenu(g);
 				return;
 
 			case 37:
-				paintMask(g);
+				paintKongMenu(g);
 				return;
 
 			case 38:
-				paintRows(g);
+				paintMelds(g);
 				return;
 
 			case 39:
@@ -478,7 +478,7 @@ public final class GameScreen {
 				return;
 
 			case 41:
-				paintDealSpread(g);
+				paintDiscards(g);
 				return;
 
 			case 43:
@@ -490,7 +490,7 @@ public final class GameScreen {
 				return;
 
 			case 45:
-				paintCardPick(g);
+				paintGameMenu(g);
 				return;
 
 			case 48:
@@ -502,7 +502,7 @@ public final class GameScreen {
 				return;
 
 			case 50:
-				paintPickCard(g);
+				paintTilePicker(g);
 				return;
 
 			case 51:
@@ -513,7 +513,7 @@ public final class GameScreen {
 				return;
 
 			case 52:
-				paintMap(g);
+				paintOpponentHands(g);
 				return;
 
 			case 53:
@@ -525,7 +525,7 @@ public final class GameScreen {
 				return;
 
 			case 55:
-				paintHandTop(g);
+				paintNextDraws(g);
 				return;
 
 			case 58:
@@ -632,7 +632,7 @@ public final class GameScreen {
 				case -6:
 				case -5:
 				case 53:
-					pickState = 1;
+					gameMode = 1;
 					menu.init();
 					return;
 			}
@@ -645,7 +645,7 @@ public final class GameScreen {
 			case 53:
 				switch (cursor) {
 					case 1:
-						pickState = 1;
+						gameMode = 1;
 						// Entry 1 continues a saved game only when record byte 17 is positive.
 						// Otherwise the error sound plays and no state change happens.
 						if (canContinue != 0) {
@@ -664,19 +664,19 @@ public final class GameScreen {
 							return;
 						}
 
-						pickState = 1;
+						gameMode = 1;
 						menu.init();
 						return;
 
 					case 5:
-						spent = 0;
+						bookEntry = 0;
 						setPending(8);
 						break;
 
 					case 2:
 						menu.index = GameCanvas.randomRange(1, 6);
 						startGame(menu.index);
-						pickState = 2;
+						gameMode = 2;
 						setPending(33);
 						break;
 
@@ -688,7 +688,7 @@ public final class GameScreen {
 						}
 						menu.index = GameCanvas.randomRange(1, 6);
 						startGame(menu.index);
-						pickState = 3;
+						gameMode = 3;
 						setPending(49);
 						break;
 
@@ -759,7 +759,7 @@ public final class GameScreen {
 			}
 			g.setColor(0);
 			for (int i = 0; i < 4; i++) {
-				g.drawChar(hintChars.charAt(charIndex * 4 + i), 64 + 37 * i, 236, 17);
+				g.drawChar(menuLabels.charAt(charIndex * 4 + i), 64 + 37 * i, 236, 17);
 			}
 		}
 
@@ -835,7 +835,7 @@ public final class GameScreen {
 		g.drawString(line2, 120, (y + 6) + 18, 17);
 	}
 
-	private void paintCardPick(Graphics g) {
+	private void paintGameMenu(Graphics g) {
 		switch (GameCanvas.savedKey) {
 
 			case -7:
@@ -864,7 +864,7 @@ public final class GameScreen {
 						break;
 					case 1:
 
-						if (pickState != 2) {
+						if (gameMode != 2) {
 							setPending(48);
 						}
 
@@ -879,9 +879,9 @@ public final class GameScreen {
 					case 3:
 
 
-						// In mode 1 the record book opens on the last pattern; otherwise it opens
+						// In mode 1 the pattern book opens on the last pattern; otherwise it opens
 						// on the list.
-						spent = pickState == 1 ? menu.ticket : 0;
+						bookEntry = gameMode == 1 ? menu.ticket : 0;
 						setPending(8);
 						break;
 
@@ -909,7 +909,7 @@ public final class GameScreen {
 		g.setColor(0);
 		int enabled = 1;
 		// Entry 1 is shown disabled in mode 2, matching the selection check above.
-		if (cursor == 1 && pickState == 2) {
+		if (cursor == 1 && gameMode == 2) {
 			enabled = 0;
 		}
 
@@ -928,12 +928,12 @@ public final class GameScreen {
 			}
 			g.setColor(0);
 			for (int i = 0; i < 4; i++) {
-				g.drawChar(hintChars.charAt(charIndex * 4 + i), 64 + 37 * i, 52, 17);
+				g.drawChar(menuLabels.charAt(charIndex * 4 + i), 64 + 37 * i, 52, 17);
 			}
 		}
 
 		subState = 0;
-		if (pickState == 1) {
+		if (gameMode == 1) {
 			menu.drawStatus(g, 220, 0);
 		}
 	}
@@ -949,7 +949,7 @@ public final class GameScreen {
 		switch (cursor) {
 
 			case -2:
-				animTicks = 0;
+				tipTicks = 0;
 				DealLogic.reset();
 				cursor++;
 				break;
@@ -1105,7 +1105,7 @@ public final class GameScreen {
 
 
 
-	private void paintTargetPick(Graphics g) {
+	private void paintCallMenu(Graphics g) {
 
 		switch (GameCanvas.savedKey) {
 
@@ -1127,11 +1127,11 @@ public final class GameScreen {
 							continue;
 						}
 
-						DealLogic.checkWin(board.seats[look].hand, moveCard, 31);
+						DealLogic.checkWin(board.seats[look].hand, moveTile, 31);
 						if (DealLogic.winType != 0) {
 							DealLogic.winner = look;
-							DealLogic.scoreWin(board.seats[DealLogic.winner], moveCard, 5);
-							startMove(moveCard, 0, DealLogic.turn, look);
+							DealLogic.scoreWin(board.seats[DealLogic.winner], moveTile, 5);
+							startMove(moveTile, 0, DealLogic.turn, look);
 							return;
 						}
 
@@ -1170,11 +1170,11 @@ public final class GameScreen {
 				switch (1 << cursor) {
 					case 8:
 						DealLogic.winner = 1;
-						DealLogic.checkWin(board.playerSeat.hand,  movingCard, 31);
+						DealLogic.checkWin(board.playerSeat.hand,  claimTile, 31);
 						// The take flags depend on whether seat 1 holds the turn. Otherwise only
 						// bit 8 of DealLogic.winFlags is passed on.
-						DealLogic.scoreWin(board.playerSeat, movingCard, DealLogic.turn == 1 ? 2 | DealLogic.winFlags : 1 | DealLogic.winFlags & 8);
-						startMove(movingCard, 0, DealLogic.turn == 1 ? 1 : DealLogic.turn, 1);
+						DealLogic.scoreWin(board.playerSeat, claimTile, DealLogic.turn == 1 ? 2 | DealLogic.winFlags : 1 | DealLogic.winFlags & 8);
+						startMove(claimTile, 0, DealLogic.turn == 1 ? 1 : DealLogic.turn, 1);
 						break;
 
 					case 1:
@@ -1234,9 +1234,9 @@ public final class GameScreen {
 			}
 		}
 
-		if (movingCard > 0) {
+		if (claimTile > 0) {
 			DealLogic.setTileImages(board.largeFaceImage, board.largeBodyImage, 23, 26, 27, 42, 2, 3);
-			DealLogic.drawTile(movingCard, 106, 120, false);
+			DealLogic.drawTile(claimTile, 106, 120, false);
 		}
 
 		iconBank.select(56);
@@ -1253,7 +1253,7 @@ public final class GameScreen {
 			DealLogic.turn &= 3;
 			DealLogic.drawnTile = 0;
 			if (DealLogic.turn == 1) {
-				tryAutoMoves();
+				showTurnTips();
 			}
 
 			// Play continues while deck cards remain between low and high; otherwise the hand ends
@@ -1268,32 +1268,32 @@ public final class GameScreen {
 	}
 
 
-	private void tryAutoMoves() {
-		// At most one flash message is shown per call. Earlier slots take priority.
-		if (tryClaim(0)) {
+	private void showTurnTips() {
+		// At most one tip is shown per call. Earlier slots take priority.
+		if (showTipOnce(0)) {
 			return;
 		}
 
-		if (tryClaim(1)) {
+		if (showTipOnce(1)) {
 			return;
 		}
 
 		if (board.seats[0].meldCount + board.seats[2].meldCount + board.seats[3].meldCount > 0) {
-			if (tryClaim(4)) {
+			if (showTipOnce(4)) {
 				return;
 			}
 
 		}
 
 		if (DealLogic.discardCount > 8) {
-			if (tryClaim(5)) {
+			if (showTipOnce(5)) {
 				return;
 			}
 
 		}
 	}
 
-	public final void checkDeal() {
+	public final void checkReadyTip() {
 		// Bit 2 of the saved flags means message 2 has already been shown, so the check is
 		// skipped.
 		if ((GameCanvas.readBits(628, 0) & 1 << 2) > 0) {
@@ -1301,11 +1301,11 @@ public final class GameScreen {
 		}
 
 		if (DealLogic.isReady(board.playerSeat.hand, board.playerSeat.meldCount == 0)) {
-			tryClaim(2);
+			showTipOnce(2);
 		}
 	}
 
-	public final void checkFlow() {
+	public final void checkKongTip() {
 		if ((GameCanvas.readBits(628, 0) & 1 << 3) > 0) {
 			return;
 		}
@@ -1321,11 +1321,11 @@ public final class GameScreen {
 		}
 
 		if (bits > 0L) {
-			tryClaim(3);
+			showTipOnce(3);
 		}
 	}
 
-	private void paintSuitMenu(Graphics g) {
+	private void paintChowMenu(Graphics g) {
 		switch (GameCanvas.savedKey) {
 
 			case -2:
@@ -1368,7 +1368,7 @@ public final class GameScreen {
 
 	}
 
-	private void paintMask(Graphics g) {
+	private void paintKongMenu(Graphics g) {
 
 		switch (GameCanvas.savedKey) {
 
@@ -1422,7 +1422,7 @@ public final class GameScreen {
 
 
 
-	private void paintRows(Graphics g) {
+	private void paintMelds(Graphics g) {
 		int x, y;
 
 		if (GameCanvas.pressedKey != 268435455 && GameCanvas.savedKey != 42) {
@@ -1452,7 +1452,7 @@ public final class GameScreen {
 		setPending(previousState);
 	}
 
-	private void paintDealSpread(Graphics g) {
+	private void paintDiscards(Graphics g) {
 
 		switch (GameCanvas.savedKey) {
 
@@ -1515,7 +1515,7 @@ public final class GameScreen {
 		g.drawImage(titleBank.image, 0, 0, 20);
 		switch (GameCanvas.savedKey) {
 			case -7:
-				selectedSlot = -1;
+				dealPattern = -1;
 				setPending(33);
 				break;
 
@@ -1536,7 +1536,7 @@ public final class GameScreen {
 				// reach its cost.
 				if (DealLogic.fanTable[cursor * 81] * 3 <= menu.points && menu.level >= DealLogic.fanTable[cursor * 81]) {
 					menu.points -= DealLogic.fanTable[cursor * 81] * 3;
-					selectedSlot = cursor;
+					dealPattern = cursor;
 					setPending(33);
 				}
 
@@ -1555,7 +1555,7 @@ public final class GameScreen {
 		for (int j = 0; j < 8; j++, y += 26) {
 
 			g.setColor(DealLogic.fanTable[i * 81] * 3 <= menu.points && menu.level >= DealLogic.fanTable[i * 81] ? 1393602 : 11141120);
-			g.drawString((i < 9 ? "0" + (i + 1) : "" + (i + 1)) + "." + hintText.lineAt(i * 4), 4, y, 20);
+			g.drawString((i < 9 ? "0" + (i + 1) : "" + (i + 1)) + "." + patternText.lineAt(i * 4), 4, y, 20);
 			g.drawString(DealLogic.fanTable[i * 81] + "番", 235, y, 24);
 			i += 1;
 
@@ -1567,7 +1567,7 @@ public final class GameScreen {
 	}
 
 
-	private void paintRecordBook(Graphics g) {
+	private void paintPatternBook(Graphics g) {
 		titleBank.select(17);
 		g.drawImage(titleBank.image, 0, 0, 20);
 		int y;
@@ -1621,7 +1621,7 @@ public final class GameScreen {
 
 				g.setColor(1393602);
 				for (int j = 0, number = start; j < 10; j++, y += 26, number++) {
-					g.drawString((number < 10 ? "0" + number : "" + number) + "." + hintText.lineAt((number - 1) * 4), 4, y, 20);
+					g.drawString((number < 10 ? "0" + number : "" + number) + "." + patternText.lineAt((number - 1) * 4), 4, y, 20);
 					g.drawString(DealLogic.fanTable[((number - 1) * 81)] + "番", 235, y, 24);
 				}
 
@@ -1652,7 +1652,7 @@ public final class GameScreen {
 					case -6:
 					case -5:
 					case 53:
-						if (spent > 0) {
+						if (bookEntry > 0) {
 							setPending(previousState);
 						} else {
 							tick = 0;
@@ -1666,12 +1666,12 @@ public final class GameScreen {
 				g.setColor(1393602);
 
 				int num = cursor + 1;
-				g.drawString((num < 10 ? "0" + num : "" + num) + "." + hintText.lineAt(cursor * 4), 4, 4, 20);
+				g.drawString((num < 10 ? "0" + num : "" + num) + "." + patternText.lineAt(cursor * 4), 4, 4, 20);
 				g.drawString(DealLogic.fanTable[cursor * 81] + "番", 235, 4, 24);
 				String part;
 				// wrap returns the line count in element 0, followed by the character count of
 				// each line.
-				byte[] bytes = TextTable.wrap((part = hintText.lineAt(cursor * 4 + 1)), 224, 8);
+				byte[] bytes = TextTable.wrap((part = patternText.lineAt(cursor * 4 + 1)), 224, 8);
 				int position = 0;
 					y = 28;
 				for (int m = 1; m <= bytes[0]; m++) {
@@ -1682,7 +1682,7 @@ public final class GameScreen {
 
 				y += 2;
 				String nr;
-				int count = (nr = hintText.lineAt(cursor * 4 + 2)).length();
+				int count = (nr = patternText.lineAt(cursor * 4 + 2)).length();
 				int xx = 8;
 				boolean isNum = true;
 
@@ -1723,23 +1723,23 @@ public final class GameScreen {
 		}
 	}
 
-	public final void startMove(int card, int stack, int fromPile, int toPile) {
-		if (stack > 0) {
-			// Bits 8..9 of stack choose the sound index. Index (value - 1) & 3 turns 0 into 3.
-			GameCanvas.playOnce((toPile == 1 ? dropSounds : pickSounds)[((stack & 0x300) >> 8) - 1 & 3]);
+	public final void startMove(int tile, int meld, int fromSeat, int toSeat) {
+		if (meld > 0) {
+			// Bits 8..9 of meld choose the sound index. Index (value - 1) & 3 turns 0 into 3.
+			GameCanvas.playOnce((toSeat == 1 ? dropSounds : pickSounds)[((meld & 0x300) >> 8) - 1 & 3]);
 		} else {
-			GameCanvas.playOnce((toPile == 1 ? dropSounds : pickSounds)[fromPile == toPile ? 4 : 3]);
+			GameCanvas.playOnce((toSeat == 1 ? dropSounds : pickSounds)[fromSeat == toSeat ? 4 : 3]);
 		}
-		if (fromPile != toPile) {
-			// The source pile gets state 3 and the target state 2. A move onto the same pile marks
+		if (fromSeat != toSeat) {
+			// The source seat gets state 3 and the target state 2. A move onto the same seat marks
 			// it only as the target.
-			board.setAvatarState(board.seats[fromPile], (byte) 3, 15);
+			board.setAvatarState(board.seats[fromSeat], (byte) 3, 15);
 		}
-		board.setAvatarState(board.seats[toPile], (byte) 2, 15);
-		moveCard = card;
-		moveStack = stack;
-		moveFrom = fromPile;
-		moveTo = toPile;
+		board.setAvatarState(board.seats[toSeat], (byte) 2, 15);
+		moveTile = tile;
+		moveMeld = meld;
+		moveFrom = fromSeat;
+		moveTo = toSeat;
 		setPending(39);
 	}
 
@@ -1757,10 +1757,10 @@ public final class GameScreen {
 		GameCanvas.drawClipped(iconBank.image, tx + 120, ty + 154, 942084352 >>> (moveTo << 3) & 0xFF, 0, 386995729 >>> (moveTo << 3) & 0xFF, 17);
 
 		int mode = 3;
-		if (moveStack > 0) {
-			// Mode 3 means a single card. Other modes come from bits 8..9 of moveStack, the same
+		if (moveMeld > 0) {
+			// Mode 3 means a single tile. Other modes come from bits 8..9 of moveMeld, the same
 			// way as in startMove.
-			mode = ((moveStack & 0x300) >> 8) - 1 & 3;
+			mode = ((moveMeld & 0x300) >> 8) - 1 & 3;
 		}
 
 		iconBank.select(19);
@@ -1772,16 +1772,16 @@ public final class GameScreen {
 		switch (mode) {
 
 			case 0:
-				DealLogic.drawMeld(g, moveStack, 120 - (byte) (50548302 >>> (moveTo << 3) & 0xFF), 159, false);
-				DealLogic.drawTile(moveCard, (120 - (byte) (50548302 >>> (moveTo << 3) & 0xFF)) + ((moveCard & 0xF) - (moveStack & 0xF)) * 27, 159, true);
+				DealLogic.drawMeld(g, moveMeld, 120 - (byte) (50548302 >>> (moveTo << 3) & 0xFF), 159, false);
+				DealLogic.drawTile(moveTile, (120 - (byte) (50548302 >>> (moveTo << 3) & 0xFF)) + ((moveTile & 0xF) - (moveMeld & 0xF)) * 27, 159, true);
 				break;
 
 			case 3:
-				DealLogic.drawTile(moveCard, 120 - (byte) (50548302 >>> (moveTo << 3) & 0xFF) + 27, 159, false);
+				DealLogic.drawTile(moveTile, 120 - (byte) (50548302 >>> (moveTo << 3) & 0xFF) + 27, 159, false);
 				break;
 
 			default:
-				DealLogic.drawMeld(g, moveStack, 120 - (byte) (50548302 >>> (moveTo << 3) & 0xFF), 159, false);
+				DealLogic.drawMeld(g, moveMeld, 120 - (byte) (50548302 >>> (moveTo << 3) & 0xFF), 159, false);
 				break;
 		}
 
@@ -1816,17 +1816,17 @@ public final class GameScreen {
 						if (DealLogic.turn == moveTo) {
 							for (int m = 3; m >= 1; m--) {
 								int which = DealLogic.turn + m & 3;
-								DealLogic.checkWin(board.seats[which].hand, moveCard, 31);
+								DealLogic.checkWin(board.seats[which].hand, moveTile, 31);
 								if (DealLogic.winType != 0) {
 									if (which == 1) {
 
 										board.moveFlags = 8;
-										movingCard = moveCard;
+										claimTile = moveTile;
 										setPending(34);
 									} else {
 										DealLogic.winner = which;
-										DealLogic.scoreWin(board.seats[DealLogic.winner], moveCard, 5);
-										startMove(moveCard, 0, DealLogic.turn, which);
+										DealLogic.scoreWin(board.seats[DealLogic.winner], moveTile, 5);
+										startMove(moveTile, 0, DealLogic.turn, which);
 									}
 
 									return;
@@ -1858,8 +1858,8 @@ public final class GameScreen {
 		}
 	}
 
-	// Shows flash message `slot` only once; shown ones are kept as bits in the saved record.
-	private boolean tryClaim(int slot) {
+	// Shows tip `slot` only once; shown ones are kept as bits in the saved record.
+	private boolean showTipOnce(int slot) {
 		int flags;
 		if (((flags = GameCanvas.readBits(628, 0)) & 1 << slot) > 0) {
 			return false;
@@ -1870,12 +1870,12 @@ public final class GameScreen {
 		GameCanvas.writeBits(flags |= 1 << slot, 628, 0);
 		GameCanvas.saveRecord();
 
-		animPile = slot;
-		animTicks = 64;
+		tipIndex = slot;
+		tipTicks = 64;
 
-		// animRot is kept from ever being 1; a draw of 1 becomes 3.
-		if ((animRot = GameCanvas.nextRandom() & 3) == 1) {
-			animRot = 3;
+		// tipSeat is kept from ever being 1; a draw of 1 becomes 3.
+		if ((tipSeat = GameCanvas.nextRandom() & 3) == 1) {
+			tipSeat = 3;
 		}
 
 		return true;
@@ -1883,7 +1883,7 @@ public final class GameScreen {
 
 	public final void startGame(int level) {
 		board.resetAvatars(level);
-		selectedSlot = -1;
+		dealPattern = -1;
 		usedMask = 0;
 		// Every new game starts with fixed level, coins and nine of each item, whatever was there
 		// before.
@@ -1981,7 +1981,7 @@ public final class GameScreen {
 		for (int category = 0; category < 7; category++, y += 24) {
 			iconBank.select(20 + category);
 			g.drawImage(iconBank.image, 6, y, 20);
-			g.drawSubstring(suitText, category * 4, 4, 26, y + 5, 20);
+			g.drawSubstring(itemNames, category * 4, 4, 26, y + 5, 20);
 			g.drawString(menu.upgrades[category] + "个", 234, y + 5, 24);
 		}
 
@@ -1989,7 +1989,7 @@ public final class GameScreen {
 
 		g.drawLine(4, 172, 236, 172);
 		String text1;
-		byte[] widths = TextTable.wrap((text1 = helpText.lineAt(cursor)), 224, 8);
+		byte[] widths = TextTable.wrap((text1 = itemHelp.lineAt(cursor)), 224, 8);
 		int pos = 0;
 		y = 174;
 
@@ -2007,9 +2007,9 @@ public final class GameScreen {
 		drawRightLabel("返回", 1393602);
 	}
 
-	public byte pickedChar;
+	public byte pickedTile;
 
-	private void paintPickCard(Graphics g) {
+	private void paintTilePicker(Graphics g) {
 
 		switch (GameCanvas.savedKey) {
 
@@ -2019,27 +2019,27 @@ public final class GameScreen {
 
 			case -4:
 			case 54:
-				pickedChar++;
+				pickedTile++;
 				// Card codes carry a rank of 1..9 in the low nibble and a row in the high nibble.
 				// Going right past 9 wraps back to 1, and the last row only goes up to 7.
-				if ((pickedChar & 0xF) == 10) {
-					pickedChar = (byte) (pickedChar - 9);
+				if ((pickedTile & 0xF) == 10) {
+					pickedTile = (byte) (pickedTile - 9);
 				}
-				if (pickedChar == 56) {
-					pickedChar = 49;
+				if (pickedTile == 56) {
+					pickedTile = 49;
 				}
 				break;
 
 			case -3:
 			case 52:
-				pickedChar--;
+				pickedTile--;
 				// Going left past 1 wraps to 9. In the last row, 9 becomes 7 instead.
-				if ((pickedChar & 0xF) == 0) {
-					pickedChar = (byte) (pickedChar + 9);
+				if ((pickedTile & 0xF) == 0) {
+					pickedTile = (byte) (pickedTile + 9);
 				}
 
-				if (pickedChar == 57) {
-					pickedChar = 55;
+				if (pickedTile == 57) {
+					pickedTile = 55;
 				}
 				break;
 
@@ -2047,26 +2047,26 @@ public final class GameScreen {
 			case 50:
 				// Adding 48 and masking to six bits moves up one row, with wrap-around. Ranks 8
 				// and 9 do not exist in the last row, so those moves land in the row above.
-				pickedChar = (byte) (pickedChar + 48);
-				pickedChar &= 0x3F;
-				if (pickedChar == 56) {
-					pickedChar = 40;
+				pickedTile = (byte) (pickedTile + 48);
+				pickedTile &= 0x3F;
+				if (pickedTile == 56) {
+					pickedTile = 40;
 				}
-				if (pickedChar == 57) {
-					pickedChar = 41;
+				if (pickedTile == 57) {
+					pickedTile = 41;
 				}
 				break;
 
 			case -2:
 			case 56:
 				// Moving down adds 16. Ranks 8 and 9 skip the last row and wrap to the first.
-				pickedChar = (byte) (pickedChar + 16);
-				pickedChar &= 0x3F;
-				if (pickedChar == 56) {
-					pickedChar = 8;
+				pickedTile = (byte) (pickedTile + 16);
+				pickedTile &= 0x3F;
+				if (pickedTile == 56) {
+					pickedTile = 8;
 				}
-				if (pickedChar == 57) {
-					pickedChar = 9;
+				if (pickedTile == 57) {
+					pickedTile = 9;
 				}
 				break;
 
@@ -2076,11 +2076,11 @@ public final class GameScreen {
 				switch (chosen) {
 					case 0:
 						for (int j = DealLogic.wallPos; j <= DealLogic.wallEnd; j++) {
-							if (DealLogic.wallTiles[j] == pickedChar) {
+							if (DealLogic.wallTiles[j] == pickedTile) {
 								DealLogic.wallTiles[j] = cardInHand;
 								usedMask |= 1;
 								menu.upgrades[0]--;
-								lastCard = pickedChar;
+								placedTile = pickedTile;
 								setPending(58);
 								return;
 							}
@@ -2091,11 +2091,11 @@ public final class GameScreen {
 
 					case 2:
 						for (int j = 0; j < DealLogic.discardCount; j++) {
-							if (DealLogic.discards[j] == pickedChar && (DealLogic.discardOwners[j] & 0x40) <= 0) {
+							if (DealLogic.discards[j] == pickedTile && (DealLogic.discardOwners[j] & 0x40) <= 0) {
 								DealLogic.discards[j] = cardInHand;
 								usedMask |= 4;
 								menu.upgrades[2]--;
-								lastCard = pickedChar;
+								placedTile = pickedTile;
 								setPending(58);
 								return;
 							}
@@ -2104,7 +2104,7 @@ public final class GameScreen {
 						break;
 
 					case 5:
-						DealLogic.checkWin(board.playerSeat.hand,  pickedChar, 31);
+						DealLogic.checkWin(board.playerSeat.hand,  pickedTile, 31);
 						if (DealLogic.winType != 0) {
 							usedMask |= 32;
 							menu.upgrades[5]--;
@@ -2124,7 +2124,7 @@ public final class GameScreen {
 		for (int mask = 0; mask <= 48; mask += 16) {
 			int x = 30;
 			for (int i = 1; i <= (mask == 48 ? 7 : 9); i++) {
-				DealLogic.drawTile(mask | i, x, y, (mask | i) == pickedChar);
+				DealLogic.drawTile(mask | i, x, y, (mask | i) == pickedTile);
 				x += 20;
 			}
 
@@ -2179,14 +2179,14 @@ public final class GameScreen {
 			}
 
 			// The taken card is chosen by randomBit from the bits of every card the chosen pile holds.
-			pickedChar = (byte) DealLogic.randomBit(mask, 1, 55);
+			pickedTile = (byte) DealLogic.randomBit(mask, 1, 55);
 			int row;
 			// The high nibble of a card code is its row in cards[].
-			board.seats[enterPile].hand[row = pickedChar >> 4] = DealLogic.removeTile(board.seats[enterPile].hand[row], pickedChar);
+			board.seats[enterPile].hand[row = pickedTile >> 4] = DealLogic.removeTile(board.seats[enterPile].hand[row], pickedTile);
 			board.seats[enterPile].hand[cardInHand >> 4] = DealLogic.addTile(board.seats[enterPile].hand[cardInHand >> 4], cardInHand);
 			usedMask |= 2;
 			menu.upgrades[1]--;
-			lastCard = pickedChar;
+			placedTile = pickedTile;
 			setPending(58);
 			return;
 		}
@@ -2228,7 +2228,7 @@ public final class GameScreen {
 		drawTwoLines(g, "要对哪家使用", "4:上,2:对,6:下", 268);
 	}
 
-	private void paintHandTop(Graphics g) {
+	private void paintNextDraws(Graphics g) {
 		if (GameCanvas.pressedKey == 268435455 || GameCanvas.savedKey == 57) {
 			setPending(previousState);
 			return;
@@ -2240,13 +2240,13 @@ public final class GameScreen {
 		iconBank.select(26);
 		g.drawImage(iconBank.image, 83, 168, 20);
 		DealLogic.setTileImages(board.largeFaceImage, board.largeBodyImage, 23, 26, 27, 42, 2, 3);
-		// The three cards shown sit four deck positions apart from low.
+		// The three tiles shown sit four wall positions apart from wallPos.
 		DealLogic.drawTile(DealLogic.wallTiles[DealLogic.wallPos + 3], 116, 159, false);
 		DealLogic.drawTile(DealLogic.wallTiles[DealLogic.wallPos + 7], 143, 159, false);
 		DealLogic.drawTile(DealLogic.wallTiles[DealLogic.wallPos + 11], 170, 159, false);
 	}
 
-	private void paintMap(Graphics g) {
+	private void paintOpponentHands(Graphics g) {
 
 		if (GameCanvas.pressedKey == 268435455 || GameCanvas.savedKey == 55) {
 			DealLogic.updateHand(board.playerSeat.hand);
@@ -2292,18 +2292,18 @@ public final class GameScreen {
 				if (++subState > 3) {
 					cursor = 1;
 					subState = 0;
-					int fromRow = lastCard >> 4, fromCol = lastCard & 0xF;
+					int fromRow = placedTile >> 4, fromCol = placedTile & 0xF;
 					// When dropIndex equals handCount the spare slot is the target, so the card is
 					// held in DealLogic.drawnTile instead of the pile.
 					if (dropIndex == DealLogic.handCount) {
-						DealLogic.drawnTile = lastCard;
+						DealLogic.drawnTile = placedTile;
 
 						DealLogic.drawnSuit = fromRow;
 						DealLogic.drawnRank = fromCol;
 					} else {
 						board.playerSeat.hand[cardInHand >> 4] = DealLogic.removeTile(board.playerSeat.hand[cardInHand >> 4], cardInHand);
-						board.playerSeat.hand[fromRow] = DealLogic.addTile(board.playerSeat.hand[fromRow], lastCard);
-						DealLogic.handTiles[dropIndex] = lastCard;
+						board.playerSeat.hand[fromRow] = DealLogic.addTile(board.playerSeat.hand[fromRow], placedTile);
+						DealLogic.handTiles[dropIndex] = placedTile;
 					}
 				}
 				break;

@@ -60,10 +60,10 @@ public final class KlondikeBoard {
          this.seats[index].shownTile = -1;
       }
 
-      if (this.screen.selectedSlot < 0) {
+      if (this.screen.dealPattern < 0) {
          DealLogic.deal(this.seats, DealLogic.dealer, null, -1);
       } else {
-         DealLogic.deal(this.seats, DealLogic.dealer, this.screen.hintText.lineAt(this.screen.selectedSlot * 4 + 3), 1);
+         DealLogic.deal(this.seats, DealLogic.dealer, this.screen.patternText.lineAt(this.screen.dealPattern * 4 + 3), 1);
       }
 
       DealLogic.handCount = 0;
@@ -194,7 +194,7 @@ public final class KlondikeBoard {
                         this.playerSeat.declareTimer = 0;
                      }
                   } else {
-                     this.screen.checkDeal();
+                     this.screen.checkReadyTip();
                   }
 
                   GameCanvas.playOnce(this.screen.soundError);
@@ -240,7 +240,7 @@ public final class KlondikeBoard {
                      this.playerSeat.declareTimer = 0;
                   }
                } else {
-                  this.screen.checkDeal();
+                  this.screen.checkReadyTip();
                }
 
                GameCanvas.playOnce(this.screen.soundError);
@@ -312,7 +312,7 @@ public final class KlondikeBoard {
             // option (flag 4).
             if (this.selectionMask > 0L) {
                this.moveFlags = 4;
-               this.screen.movingCard = -1;
+               this.screen.claimTile = -1;
                GameScreen.setPending(34);
                return;
             }
@@ -356,7 +356,7 @@ public final class KlondikeBoard {
          }
 
          // Option bit 32 lets the local player draw a preset tile instead of a random one.
-         DealLogic.drawFromWall(DealLogic.turn == 1 && (this.screen.usedMask & 32) > 0 ? this.screen.pickedChar : -1);
+         DealLogic.drawFromWall(DealLogic.turn == 1 && (this.screen.usedMask & 32) > 0 ? this.screen.pickedTile : -1);
          // A pile in state 4 is never checked for a win on its draw.
          if (this.seats[DealLogic.turn].state == 4) {
             DealLogic.winType = 0;
@@ -376,11 +376,11 @@ public final class KlondikeBoard {
                   this.screen.startMove(DealLogic.drawnTile, 0, DealLogic.turn == 1 ? 1 : DealLogic.turn, 1);
                } else {
                   this.moveFlags = 8;
-                  this.screen.movingCard = DealLogic.drawnTile;
+                  this.screen.claimTile = DealLogic.drawnTile;
                   GameScreen.setPending(34);
                }
             } else {
-               this.screen.checkFlow();
+               this.screen.checkKongTip();
             }
          } else if (DealLogic.winType != 0) {
             DealLogic.winner = DealLogic.turn;
@@ -445,7 +445,7 @@ public final class KlondikeBoard {
          if ((seat = DealLogic.turn + this.winChecksLeft & 3) == 1) {
             if ((this.moveFlags & 8) == 8) {
                --this.winChecksLeft;
-               this.screen.movingCard = this.lastDiscard;
+               this.screen.claimTile = this.lastDiscard;
                GameScreen.setPending(34);
                return true;
             }
@@ -471,7 +471,7 @@ public final class KlondikeBoard {
             if (seat == 1) {
                if ((this.moveFlags & 6) > 0) {
                   --this.pungChecksLeft;
-                  this.screen.movingCard = this.lastDiscard;
+                  this.screen.claimTile = this.lastDiscard;
                   GameScreen.setPending(34);
                   return true;
                }
@@ -501,7 +501,7 @@ public final class KlondikeBoard {
          if (seat == 1) {
             if ((this.moveFlags & 1) == 1) {
                this.chowCheckPending = false;
-               this.screen.movingCard = this.lastDiscard;
+               this.screen.claimTile = this.lastDiscard;
                GameScreen.setPending(34);
                return true;
             }

@@ -80,10 +80,10 @@ public class ItemsTest {
 
 	/** Moves the state-50 tile cursor to t and presses fire. */
 	private void pick(int t) {
-		for (int i = 0; i < 40 && screen.pickedChar != t; i++) {
-			Host.frame(canvas, (screen.pickedChar & 15) != (t & 15) && screen.pickedChar >> 4 != 3 ? RIGHT : DOWN);
+		for (int i = 0; i < 40 && screen.pickedTile != t; i++) {
+			Host.frame(canvas, (screen.pickedTile & 15) != (t & 15) && screen.pickedTile >> 4 != 3 ? RIGHT : DOWN);
 		}
-		assertEquals(t, screen.pickedChar);
+		assertEquals(t, screen.pickedTile);
 		Host.frame(canvas, FIRE);
 	}
 
@@ -300,8 +300,8 @@ public class ItemsTest {
 	public void gamblerModeBuysAPatternAndDealsTowardIt() {
 		// leaving the shop deals a plain hand
 		play();
-		assertEquals(3, screen.pickState);
-		assertEquals(-1, screen.selectedSlot);
+		assertEquals(3, screen.gameMode);
+		assertEquals(-1, screen.dealPattern);
 		assertEquals(999, screen.menu.points);
 		quiet(KNIT);
 		Host.frames(canvas, LEFT_SOFT, 0, UP, FIRE, 0);
@@ -315,7 +315,7 @@ public class ItemsTest {
 		assertEquals(999, screen.menu.points);
 		// the list wraps over 38 patterns: up from 01 is 38 三风刻, 12 fan
 		Host.frames(canvas, UP, FIRE, 0);
-		assertEquals(37, screen.selectedSlot);
+		assertEquals(37, screen.dealPattern);
 		assertEquals(999 - 36, screen.menu.points);
 		deal();
 		byte[] preset = {0x01, 0x02, 0x03, 0x31, 0x31, 0x31, 0x32, 0x32, 0x32, 0x33, 0x33, 0x35, 0x35};

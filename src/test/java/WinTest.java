@@ -65,7 +65,7 @@ public class WinTest {
 		assertEquals(1, DealLogic.fanCounts[62]);
 		assertEquals(0, DealLogic.fanCounts[56] + DealLogic.fanCounts[80]);
 
-		screen.pickState = 1;
+		screen.gameMode = 1;
 		screen.menu.index = 1;
 		int points = screen.menu.points;
 		Host.frames(canvas, FIRE, FIRE, RIGHT_SOFT, 0);
