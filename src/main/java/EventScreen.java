@@ -17,11 +17,11 @@ public final class EventScreen {
     public ImageBank icons;                                           // Small icon sprites
 
     // --- Text Collections ---
-    public TextTable suitNames;                                     // Location names
+    public TextTable placeNames;                                     // Location names
     public TextTable text;                                       // Description/dialogue text
 
     // --- Player State ---
-    public int hand;                                             // Selected location index
+    public int place;                                             // Selected location index
     public int day;                                             // Current day number
 
     public int level;                                             // Player level (1-88)
@@ -32,55 +32,55 @@ public final class EventScreen {
      * is finished; the ending checks >= 100.
      */
     public byte[] progress = new byte[6];                       // Progress per quest: -1=locked, 0=unlocked, 1+=step, 100=done
-    private byte[] stamps = new byte[6];                        // Meeting hour per quest
-    private byte[] stampKinds = new byte[6];                    // Meeting location per quest
+    private byte[] meetHours = new byte[6];                        // Meeting hour per quest
+    private byte[] meetPlaces = new byte[6];                    // Meeting location per quest
 
-    public byte[] upgrades = new byte[7];                       // Shop upgrade levels (0-9)
+    public byte[] itemCounts = new byte[7];                       // Item counts (0-9)
     private int[] stats = new int[8];                           // Player statistics counters
-    private int required;                                   // Required fan total for the deal (0=none)
-    public int ticket;                                          // Required pattern for the deal (0=none)
+    private int requiredFans;                                   // Required fan total for the deal (0=none)
+    public int requiredPattern;                                          // Required pattern for the deal (0=none)
     private int blink;                                   // Blink animation counter
     private int page;                                   // Current text page index
     private int line;                                   // Current text line index
 
-    public int[] animTimes;                                   // Per-location int values from data
-    private byte[] stampRuns;                          // Meeting hour when a quest unlocks
-    private byte[] moveTargets;                        // Scene shown when a quest starts
-    private byte[] rewards;                            // Scene shown when a quest is finished
-    private byte[] restoreValues;                      // Meeting hour after the first scene
-    private short[] canSearch;                                        // Text offset per scene into digits
-    private byte[] statePiles;                                        // Location per scene
+    public int[] placeColors;                                   // Backdrop colour per location
+    private byte[] startHours;                          // Start hour of each quest
+    private byte[] startScenes;                        // Scene shown when a quest starts
+    private byte[] finishScenes;                            // Scene shown when a quest is finished
+    private byte[] firstMeetHours;                      // Meeting hour after the first scene
+    private short[] sceneFirstPage;                                        // First text page per scene, an index into digits
+    private byte[] scenePlaces;                                        // Location per scene
     private byte[] digits;                                           // Portrait digit per text page
     public int sceneState;                                   // Current ending sequence state
-    private byte[] prizes = new byte[] { 5, 5, 5, 10, 10, 15, 5 };  // Shop upgrade costs
+    private byte[] itemPrices = new byte[] { 5, 5, 5, 10, 10, 15, 5 };  // Item prices in the shop
     private int[] reels;
-    private int pending;
-    private int puzzle;
+    private int stopsPressed;
+    private int wonItem;
 
     public final void init() {
         day = 0;
-        round = -1;
+        hour = -1;
         points = 100;
         level = 1;
 
         mode = 0;
         progress = new byte[6];
-        stamps = new byte[6];
-        stampKinds = new byte[6];
+        meetHours = new byte[6];
+        meetPlaces = new byte[6];
 
         for (int i = 0; i < 6; i++) {
             progress[i] = -1;
         }
 
         for (int i = 0; i < 7; i++) {
-            upgrades[i] = 0;
+            itemCounts[i] = 0;
         }
         for (int i = 0; i < 8; i++) {
             stats[i] = 0;
         }
 
-        // A new game starts at location 14, which on day 0 with round -1 plays opening scene 0.
-        handleCommand(14);
+        // A new game starts at location 14, which on day 0 with hour -1 plays opening scene 0.
+        enterPlace(14);
     }
 
     private void addPoints(int delta) {
@@ -93,21 +93,21 @@ public final class EventScreen {
         GameCanvas.setByte((byte) 0x1, 17);
 
         GameCanvas.setByte((byte) day, 33);
-        GameCanvas.setByte((byte) round, 49);
+        GameCanvas.setByte((byte) hour, 49);
 
-        GameCanvas.setByte((byte) hand, 81);
+        GameCanvas.setByte((byte) place, 81);
         GameCanvas.setByte(mode, 97);
         GameCanvas.writeBits(points, 116, 0);
         GameCanvas.setByte((byte) level, 177);
 
         for (int i = 0; i < 6; i++) {
             GameCanvas.writeBits(progress[i], 225, i);
-            GameCanvas.writeBits(stamps[i], 321, i);
-            GameCanvas.writeBits(stampKinds[i], 417, i);
+            GameCanvas.writeBits(meetHours[i], 321, i);
+            GameCanvas.writeBits(meetPlaces[i], 417, i);
         }
 
         for (int i = 0; i < 7; i++) {
-            GameCanvas.writeBits(upgrades[i], 513, i);
+            GameCanvas.writeBits(itemCounts[i], 513, i);
         }
 
         for (int i = 0; i < 8; i++) {
@@ -119,34 +119,34 @@ public final class EventScreen {
 
     public final void load() {
         day = GameCanvas.getByte(33);
-        round = GameCanvas.getByte(49);
-        hand = GameCanvas.getByte(81);
+        hour = GameCanvas.getByte(49);
+        place = GameCanvas.getByte(81);
         mode = GameCanvas.getByte(97);
         points = GameCanvas.readBits(116, 0);
         level = GameCanvas.getByte(177);
 
         for (int i = 0; i < 6; i++) {
             progress[i] = (byte) GameCanvas.readBits(225, i);
-            stamps[i] = (byte) GameCanvas.readBits(321, i);
-            stampKinds[i] = (byte) GameCanvas.readBits(417, i);
+            meetHours[i] = (byte) GameCanvas.readBits(321, i);
+            meetPlaces[i] = (byte) GameCanvas.readBits(417, i);
         }
 
         for (int i = 0; i < 7; i++) {
-            upgrades[i] = (byte) GameCanvas.readBits(513, i);
+            itemCounts[i] = (byte) GameCanvas.readBits(513, i);
         }
         for (int i = 0; i < 8; i++) {
             stats[i] = GameCanvas.readBits(692, i);
         }
     }
 
-    private boolean findStamp() {
+    private boolean findMeeting() {
         for (int i = 0; i < 6; i++) {
             // Only quests that are in progress (1-99) with their meeting at this location and hour
             // count as a meeting.
             if (progress[i] <= 0
                     || progress[i] >= 100
-                    || stampKinds[i] != hand
-                    || stamps[i] != round) {
+                    || meetPlaces[i] != place
+                    || meetHours[i] != hour) {
                 continue;
             }
 
@@ -157,20 +157,20 @@ public final class EventScreen {
     }
 
     // --- Scene State ---
-    private int target;                                          // Current scene index
+    private int scene;                                          // Current scene index
     public int index;                                           // Quest index (1-6)
 
-    private boolean isDone() {
+    private boolean requirementMet() {
         // Seat 1 is the player
         if (DealLogic.winner == 1) {
             // Either condition is enough: reaching the required fan total, or scoring the required
             // pattern kind. Only a player win counts.
-            if (required > 0 && DealLogic.total >= required) {
+            if (requiredFans > 0 && DealLogic.total >= requiredFans) {
                 return true;
             }
 
-            if (ticket > 0) {
-                if (DealLogic.fanCounts[ticket] > 0) {
+            if (requiredPattern > 0) {
+                if (DealLogic.fanCounts[requiredPattern] > 0) {
                     return true;
                 }
 
@@ -180,144 +180,144 @@ public final class EventScreen {
         return false;
     }
 
-    private boolean chooseTarget() {
+    private boolean chooseScene() {
         text = null;
 
-        target = -1;
+        scene = -1;
         index = -1;
 
-        switch (hand) {
+        switch (place) {
             case 0:
-                // Round -1 is before the first hour. Day 1 plays scene 7, days after 30 play scene
+                // Hour -1 is before the first hour. Day 1 plays scene 7, days after 30 play scene
                 // 1, and other days play scene 8; otherwise scene 6 is the end of the day.
-                if (round == -1) {
+                if (hour == -1) {
                     if (day == 1) {
-                        target = 7;
+                        scene = 7;
                     } else if (day > 30) {
-                        target = 1;
+                        scene = 1;
                     } else {
-                        target = 8;
+                        scene = 8;
                     }
                     break;
                 }
 
-                target = 6;
+                scene = 6;
                 break;
             case 5:
                 if (day > 0) {
-                    target = 11;
+                    scene = 11;
                 } else {
-                    target = 2;
+                    scene = 2;
                 }
                 break;
             case 10:
                 if (mode == 0) {
                     if (level >= 12) {
-                        target = 10;
+                        scene = 10;
                     }
                 }
                 break;
             case 12:
                 if (day > 0) {
-                    target = 12;
+                    scene = 12;
                 } else {
-                    target = 2;
+                    scene = 2;
                 }
                 break;
             case 13:
                 if (day > 0) {
-                    target = 13;
+                    scene = 13;
                 } else {
-                    target = 2;
+                    scene = 2;
                 }
                 break;
             case 14:
                 if (day == 0) {
-                    if (round == -1) {
-                        target = 0;
+                    if (hour == -1) {
+                        scene = 0;
                     } else {
-                        target = 2;
+                        scene = 2;
                     }
                 }
                 break;
         }
 
-        if (target >= 0) {
+        if (scene >= 0) {
             return true;
         }
 
         if (day > 0) {
-            if (findStamp()) {
+            if (findMeeting()) {
                 GameScreen.setPending(19);
                 return false;
             }
 
-            boolean isRound = false;
+            boolean questStarts = false;
 
             for (int i = 0; i < 6; i++) {
                 if (progress[i] == 0
-                        && searchKinds[i] == hand
-                        && round == stampRuns[i]) {
-                    isRound = true;
+                        && startPlaces[i] == place
+                        && hour == startHours[i]) {
+                    questStarts = true;
                     index = i + 1;
 
-                    target = moveTargets[i];
+                    scene = startScenes[i];
                     break;
                 }
             }
 
-            if (isRound) {
+            if (questStarts) {
                 return true;
             }
 
             // k is 0-15. 0-2 play one of three random scenes from 35 on for this location, 3-8
-            // pick quest k-2's scene from costs, and anything else falls back to scenes 3-5.
+            // pick quest k-2's scene from teaserScenes, and anything else falls back to scenes 3-5.
             int k = GameCanvas.nextRandom() & 0xF;
 
             if (k < 3) {
-                for (int i = 35; i < stateCount; i++) {
-                    if (statePiles[i] == hand) {
+                for (int i = 35; i < lastScene; i++) {
+                    if (scenePlaces[i] == place) {
                         // This assumes the location's random scenes are three in a row starting at
                         // i; k picks one of them.
-                        target = k + i;
+                        scene = k + i;
                         break;
                     }
                 }
             } else if (k < 9) {
                 index = k - 3 + 1;
-                target = costs[index - 1];
+                scene = teaserScenes[index - 1];
             }
 
-            if (target < 0) {
-                target = 3 + k % 3;
+            if (scene < 0) {
+                scene = 3 + k % 3;
             }
 
             return true;
         }
 
-        target = 2;
+        scene = 2;
         return true;
     }
 
-    private void handleCommand(int hand) {
-        this.hand = hand;
+    private void enterPlace(int place) {
+        this.place = place;
         if (day > 0) {
             // Keeps one bit per location visited, which the quest 3 unlock in resolve() checks.
-            stats[2] |= 1 << hand;
+            stats[2] |= 1 << place;
         }
-        if (chooseTarget()) {
-            begin(target, index);
+        if (chooseScene()) {
+            playScene(scene, index);
         }
     }
 
-    private void begin(int code, int i) {
-        index = i;
-        target = code;
+    private void playScene(int sceneIndex, int questIndex) {
+        index = questIndex;
+        scene = sceneIndex;
         page = 0;
         line = 0;
-        if (target >= 0) {
+        if (scene >= 0) {
             try {
-                text = new TextTable(images.open(9 + target));
+                text = new TextTable(images.open(9 + scene));
                 images.load();
             } catch (Exception ignored) {
             }
@@ -327,7 +327,7 @@ public final class EventScreen {
     }
 
     public final void paint(Graphics g) {
-        if (target == 6) {
+        if (scene == 6) {
             GameScreen.fillBackground(g, 0);
             drawHeader(g);
             icons.select(50);
@@ -339,10 +339,10 @@ public final class EventScreen {
         icons.select(48);
         g.drawImage(icons.image, 120, 313 + screen.bobPhase, 17);
 
-        if (target >= 0) {
+        if (scene >= 0) {
             // The portrait digit for this page is the scene's offset into digits plus the page;
             // blink>>1 switches between two frames.
-            drawSprite(g, (char) (48 + digits[canSearch[target] + page]), blink >> 1, 3, 228, true);
+            drawPortrait(g, (char) (48 + digits[sceneFirstPage[scene] + page]), blink >> 1, 3, 228, true);
 
             String now = text.lineAt(page);
 
@@ -396,13 +396,13 @@ public final class EventScreen {
     // =============================
 
     /** Draws the selector highlight on the location grid. */
-    private void drawSelector(Graphics g, int hand, boolean large) {
+    private void drawSelector(Graphics g, int place, boolean large) {
         overlays.select(22);
         g.drawImage(overlays.image, -8, 220, 36);
 
         if (large) {
             icons.select(38);
-            g.drawImage(icons.image, -8 + (animX[hand] & 0xff), 220 - (animY[hand] & 0xff) - GameScreen.subState, 33);
+            g.drawImage(icons.image, -8 + (placeX[place] & 0xff), 220 - (placeY[place] & 0xff) - GameScreen.subState, 33);
         }
     }
 
@@ -414,7 +414,7 @@ public final class EventScreen {
         GameScreen.subState++;
         GameScreen.subState &= 3;
 
-        drawSelector(g, hand, true);
+        drawSelector(g, place, true);
         drawHeader(g);
 
         icons.select(50);
@@ -424,8 +424,8 @@ public final class EventScreen {
         blink &= 3;
     }
 
-    /** Draws a single digit/icon sprite from the board image bank. */
-    private void drawSprite(Graphics g, char code, int sub, int x, int y, boolean bg) {
+    /** Draws frame `frame` of the portrait for digit `code`, from the avatar image bank. */
+    private void drawPortrait(Graphics g, char code, int frame, int x, int y, boolean bg) {
         if (bg) {
             g.setColor(16777215);
             g.fillRect(x, y, 40, 40);
@@ -434,17 +434,17 @@ public final class EventScreen {
         }
         screen.board.imageBank.select(8 + (code - 48));
 
-        GameCanvas.drawClipped(screen.board.imageBank.image, x, y, sub * 40, 0, 40, 40);
+        GameCanvas.drawClipped(screen.board.imageBank.image, x, y, frame * 40, 0, 40, 40);
     }
 
-    public final void paintOverlay(Graphics g) {
+    public final void paintMeeting(Graphics g) {
         drawGame(g);
-        drawSprite(g, (char) 48, blink >> 1, 3, 228, true);
-        drawSprite(g, (char) (48 + index), 1, 100, 140, true);
+        drawPortrait(g, (char) 48, blink >> 1, 3, 228, true);
+        drawPortrait(g, (char) (48 + index), 1, 100, 140, true);
 
         g.setColor(0);
 
-        g.drawString("见到" + cycleNames.substring(index * 2 - 2, index * 2) + "了,玩一", 3, 274, 20);
+        g.drawString("见到" + avatarNames.substring(index * 2 - 2, index * 2) + "了,玩一", 3, 274, 20);
         g.drawString("局么？", 3, 292, 20);
         g.setColor(screen.cursor == 0 ? 65280 : 0);
         g.drawString("是", 120, 292, 20);
@@ -457,7 +457,7 @@ public final class EventScreen {
             case -5:
             case 53: // OK/5 key - Confirm selection
                 if (screen.cursor == 0) {
-                    openSlot(index);
+                    openStep(index);
                 } else {
                     advance();
                 }
@@ -474,12 +474,12 @@ public final class EventScreen {
 
     public final void paintPrompt(Graphics g) {
         drawGame(g);
-        drawSprite(g, (char) (48 + index), blink >> 1, 3, 228, true);
+        drawPortrait(g, (char) (48 + index), blink >> 1, 3, 228, true);
 
         g.setColor(0);
 
         g.drawString("下次 " + (8 + GameScreen.tick) + " 点在", 3, 274, 20);
-        g.drawString(suitNames.lineAt(screen.cursor) + " 见面。", 3, 292, 20);
+        g.drawString(placeNames.lineAt(screen.cursor) + " 见面。", 3, 292, 20);
 
         int keyCode = GameCanvas.savedKey;
         switch (keyCode) {
@@ -487,11 +487,11 @@ public final class EventScreen {
             case -5:
             case 53:
             case -7: // OK/5 key - Confirm selection
-                // Stores the next meeting for this quest; round-- cancels the increment in
+                // Stores the next meeting for this quest; hour-- cancels the increment in
                 // advance(), so setting the meeting uses no time.
-                stampKinds[index - 1] = (byte) screen.cursor;
-                stamps[index - 1] = (byte) GameScreen.tick;
-                round--;
+                meetPlaces[index - 1] = (byte) screen.cursor;
+                meetHours[index - 1] = (byte) GameScreen.tick;
+                hour--;
                 advance();
                 break;
         }
@@ -499,30 +499,30 @@ public final class EventScreen {
 
     public final void readTables(DataInputStream in) {
         try {
-            animX = new byte[16];
-            animY = new byte[16];
-            animTimes = new int[16];
+            placeX = new byte[16];
+            placeY = new byte[16];
+            placeColors = new int[16];
             for (int i = 0; i < 16; i++) {
-                animX[i] = in.readByte();
-                animY[i] = in.readByte();
-                animTimes[i] = in.readInt();
+                placeX[i] = in.readByte();
+                placeY[i] = in.readByte();
+                placeColors[i] = in.readInt();
             }
 
-            costs = new byte[6];
-            searchKinds = new byte[6];
-            stampRuns = new byte[6];
-            moveTargets = new byte[6];
-            rewards = new byte[6];
-            restoreKinds = new byte[6];
-            restoreValues = new byte[6];
+            teaserScenes = new byte[6];
+            startPlaces = new byte[6];
+            startHours = new byte[6];
+            startScenes = new byte[6];
+            finishScenes = new byte[6];
+            firstMeetPlaces = new byte[6];
+            firstMeetHours = new byte[6];
             for (int i = 0; i < 6; i++) {
-                costs[i] = in.readByte();
-                searchKinds[i] = in.readByte();
-                stampRuns[i] = in.readByte();
-                moveTargets[i] = in.readByte();
-                rewards[i] = in.readByte();
-                restoreKinds[i] = in.readByte();
-                restoreValues[i] = in.readByte();
+                teaserScenes[i] = in.readByte();
+                startPlaces[i] = in.readByte();
+                startHours[i] = in.readByte();
+                startScenes[i] = in.readByte();
+                finishScenes[i] = in.readByte();
+                firstMeetPlaces[i] = in.readByte();
+                firstMeetHours[i] = in.readByte();
             }
 
             xOffsets = new byte[12];
@@ -531,16 +531,16 @@ public final class EventScreen {
             in.read(xOffsets);
             in.read(yOffsets);
 
-            stateCount = in.readByte();
+            lastScene = in.readByte();
             digitCount = in.readShort();
-            canSearch = new short[stateCount + 1];
-            stateTypes = new byte[stateCount + 1];
-            statePiles = new byte[stateCount + 1];
+            sceneFirstPage = new short[lastScene + 1];
+            sceneTypes = new byte[lastScene + 1];
+            scenePlaces = new byte[lastScene + 1];
             digits = new byte[digitCount];
-            for (int i = 0; i <= stateCount; i++) {
-                canSearch[i] = in.readShort();
-                stateTypes[i] = in.readByte();
-                statePiles[i] = in.readByte();
+            for (int i = 0; i <= lastScene; i++) {
+                sceneFirstPage[i] = in.readShort();
+                sceneTypes[i] = in.readByte();
+                scenePlaces[i] = in.readByte();
             }
             for (int i = 0; i < digitCount; i++) {
                 digits[i] = in.readByte();
@@ -549,12 +549,12 @@ public final class EventScreen {
         }
     }
 
-    private boolean openSlot(int n) {
+    private boolean openStep(int quest) {
         GameCanvas.stopSound();
 
-        selectionFlag = false;
+        finalStep = false;
 
-        index = n;
+        index = quest;
 
         screen.board.resetAvatars(index);
         try {
@@ -567,7 +567,7 @@ public final class EventScreen {
                 return false;
             }
 
-            selectionFlag = m == progress[index - 1];
+            finalStep = m == progress[index - 1];
 
             // Each earlier step is stored as a short (required fan byte plus pattern byte), so
             // progress-1 shorts are skipped to reach this step's pair.
@@ -575,8 +575,8 @@ public final class EventScreen {
                 in.readShort();
             }
 
-            required = in.readUnsignedByte();
-            ticket = in.readByte();
+            requiredFans = in.readUnsignedByte();
+            requiredPattern = in.readByte();
             images.load();
             GameScreen.setPending(21);
             return true;
@@ -592,17 +592,17 @@ public final class EventScreen {
             // From level 12, while mode is still 0, every advance goes to location 10, whose scene
             // sets mode to 1.
             if (level >= 12) {
-                handleCommand(10);
+                enterPlace(10);
                 return;
             }
         }
 
-        round++;
+        hour++;
 
-        // Round 14 is 22 o'clock; going past it ends the day by taking the player home (location
+        // Hour 14 is 22 o'clock; going past it ends the day by taking the player home (location
         // 0).
-        if (round > 14) {
-            handleCommand(0);
+        if (hour > 14) {
+            enterPlace(0);
             return;
         }
 
@@ -611,16 +611,16 @@ public final class EventScreen {
 
     private void resolve() {
         // The scene type decides the effect: 1 starts a quest, 4 finishes it, and 0 runs the
-        // special scenes picked by target number.
-        switch (stateTypes[target]) {
+        // special scenes picked by scene number.
+        switch (sceneTypes[scene]) {
             case 1:
                 progress[index - 1] = 1;
-                stampKinds[index - 1] = restoreKinds[index - 1];
-                stamps[index - 1] = restoreValues[index - 1];
+                meetPlaces[index - 1] = firstMeetPlaces[index - 1];
+                meetHours[index - 1] = firstMeetHours[index - 1];
 
                 // Scene 9 goes straight into quest 1's first deal and skips advance().
-                if (target == 9) {
-                    openSlot(1);
+                if (scene == 9) {
+                    openStep(1);
                     return;
                 }
                 break;
@@ -628,7 +628,7 @@ public final class EventScreen {
                 progress[index - 1] = 100;
                 break;
             case 0:
-                switch (target) {
+                switch (scene) {
                     case 1:
                         GameCanvas.stopSound();
                         GameScreen.setPending(18);
@@ -642,7 +642,7 @@ public final class EventScreen {
                         return;
                     case 13: // Slot machine room
                         GameCanvas.stopSound();
-                        resetBonus();
+                        resetSlotMachine();
                         GameScreen.setPending(27);
                         return;
                     case 11:
@@ -651,13 +651,13 @@ public final class EventScreen {
                         return;
                     case 6:
                         day++;
-                        round = -1;
-                        handleCommand(0);
+                        hour = -1;
+                        enterPlace(0);
                         return;
                     case 7:
                         progress[0] = 0;
-                        round++;
-                        handleCommand(14);
+                        hour++;
+                        enterPlace(14);
                         return;
                 }
                 break;
@@ -669,11 +669,11 @@ public final class EventScreen {
             // When all 16 location bits in stats[2] are set, every location has been visited on a
             // day after the first, and this unlocks quest 3.
             if ((stats[2] & 0xFFFF) == 65535) {
-                stamps[2] = stampRuns[2];
-                stampKinds[2] = searchKinds[2];
+                meetHours[2] = startHours[2];
+                meetPlaces[2] = startPlaces[2];
                 progress[2] = 0;
 
-                begin(15, 3);
+                playScene(15, 3);
                 return;
             }
         }
@@ -698,25 +698,25 @@ public final class EventScreen {
                     // The 16 locations form a 4x4 grid: the low 2 bits are the column and bits 2-3
                     // the row. Masking keeps each move inside the grid and wraps it around; adding
                     // 12 under & 12 (or 3 under & 3) is a step of -1.
-                    hand = (hand & 3) + ((hand + 12) & 12);
+                    place = (place & 3) + ((place + 12) & 12);
                     break;
                 case -2: // Down key (or key 8)
                 case 56:
                     // Adding 4 under the & 12 mask moves one row down and wraps from the last row
                     // back to the first.
-                    hand = (hand & 3) + ((hand + 4) & 12);
+                    place = (place & 3) + ((place + 4) & 12);
                     break;
                 case -3: // Left key (or key 4)
                 case 52:
-                    hand = (hand & 12) + ((hand + 1) & 3);
+                    place = (place & 12) + ((place + 1) & 3);
                     break;
                 case -4: // Right key (or key 6)
                 case 54:
-                    hand = (hand & 12) + ((hand + 3) & 3);
+                    place = (place & 12) + ((place + 3) & 3);
                     break;
                 case -5: // Middle key (or key 5)
                 case 53:
-                    handleCommand(hand);
+                    enterPlace(place);
                     GameCanvas.playOnce(screen.soundSelect);
                     break;
                 case -6: // Left soft key - Open menu
@@ -729,7 +729,7 @@ public final class EventScreen {
         GameScreen.subState++;
         GameScreen.subState &= 3;
 
-        drawSelector(g, hand, true);
+        drawSelector(g, place, true);
         drawHeader(g);
 
         g.setColor(16777215);
@@ -746,7 +746,7 @@ public final class EventScreen {
     private byte[] yOffsets;
 
     // --- State Table Data ---
-    private int stateCount;                                         // Highest scene index
+    private int lastScene;                                         // Highest scene index
     private int digitCount;                                          // Number of portrait digits
 
     private void drawHeader(Graphics g) {
@@ -754,31 +754,31 @@ public final class EventScreen {
         g.drawImage(icons.image, 0, 0, 20);
 
         g.setColor(11498269);
-        g.drawString(suitNames.lineAt(hand), 4, 3, 20);
+        g.drawString(placeNames.lineAt(place), 4, 3, 20);
 
         // Day is drawn as two 5-pixel digits, so it only shows correctly from 0 to 99.
-        GameCanvas.drawClipped(screen.overlayImage, 163, 17, 5 * (day % 10), 0, 5, 6);
-        GameCanvas.drawClipped(screen.overlayImage, 157, 17, 5 * (day / 10), 0, 5, 6);
+        GameCanvas.drawClipped(screen.digitStrip, 163, 17, 5 * (day % 10), 0, 5, 6);
+        GameCanvas.drawClipped(screen.digitStrip, 157, 17, 5 * (day / 10), 0, 5, 6);
 
         // Hours 12 and later pick the glyph at column 10 and earlier hours the one at column 12.
-        // Round 0 is 8 o'clock, so round 4 and on choose the first.
-        GameCanvas.drawClipped(screen.overlayImage, 203, 40, 5 * (round + 8 >= 12 ? 10 : 12), 0, 10, 6);
-        // The clock face has 12 hour positions; round 5 is 13 o'clock, which shows at hour
+        // Hour 0 is 8 o'clock, so hour 4 and on choose the first.
+        GameCanvas.drawClipped(screen.digitStrip, 203, 40, 5 * (hour + 8 >= 12 ? 10 : 12), 0, 10, 6);
+        // The clock face has 12 hour positions; hour 5 is 13 o'clock, which shows at hour
         // position 1.
-        int hour = (round + 8) % 12;
+        int dialHour = (hour + 8) % 12;
 
-        int x = xOffsets[hour];
-        int y = yOffsets[hour];
-        icons.select(0 + hour);
+        int x = xOffsets[dialHour];
+        int y = yOffsets[dialHour];
+        icons.select(0 + dialHour);
 
         g.drawImage(icons.image, 208 + x, 32 + y, 20);
     }
 
-    // --- Round State ---
-    public int round;                                            // Hour of the day minus 8 (-1 = before start)
+    // --- Hour State ---
+    public int hour;                                            // Hour of the day minus 8 (-1 = before start)
     public int points;                                           // Points/tickets balance
 
-    public final void paintDeal(Graphics g) {
+    public final void paintStoryMenu(Graphics g) {
         if (GameScreen.subState == 0) {
             int keyCode = GameCanvas.savedKey;
             switch (keyCode) {
@@ -815,7 +815,7 @@ public final class EventScreen {
                             GameCanvas.toggleSound(null);
                             break;
                         case 3:
-                            handleCommand(0);
+                            enterPlace(0);
                             break;
                         case 6:
                             GameScreen.setPending(1);
@@ -835,7 +835,7 @@ public final class EventScreen {
         overlays.select(16);
         g.drawImage(overlays.image, 0, 0, 20);
 
-        drawSelector(g, hand, false);
+        drawSelector(g, place, false);
 
         icons.select(44);
         g.drawImage(icons.image, 120, 194, 17);
@@ -886,8 +886,8 @@ public final class EventScreen {
     public final void paintInfo(Graphics g) {
         switch (GameCanvas.savedKey) {
             case -7:
-                if (ticket > 0) {
-                    screen.bookEntry = ticket;
+                if (requiredPattern > 0) {
+                    screen.bookEntry = requiredPattern;
                     GameScreen.setPending(8);
                 }
                 break;
@@ -906,7 +906,7 @@ public final class EventScreen {
         drawStatus(g, 220, 0);
 
         GameScreen.drawLeftLabel("开始", 1393602);
-        if (ticket > 0) {
+        if (requiredPattern > 0) {
             GameScreen.drawRightLabel("详情", 1393602);
         }
     }
@@ -919,7 +919,7 @@ public final class EventScreen {
             drawHeader(g);
 
             g.setColor(0);
-            if (round > 14) {
+            if (hour > 14) {
                 switch (GameCanvas.savedKey) {
                     case -7:
                     case -6:
@@ -928,7 +928,7 @@ public final class EventScreen {
                         GameScreen.setPending(23);
                         break;
                 }
-                g.drawString("现在已经" + (round + 8) + "点了", 10, 220, 20);
+                g.drawString("现在已经" + (hour + 8) + "点了", 10, 220, 20);
                 g.drawString("必须回去休息了", 10, 238, 20);
                 GameScreen.drawLeftLabel("回去", 0);
                 return;
@@ -983,12 +983,12 @@ public final class EventScreen {
                 ? (byte) 9
                 : screen.board.seats[DealLogic.dealer].avatar;
 
-        // Dealer name pairs are 2 characters each in cycleNames, 1-based; value 9 is the player's
+        // Dealer name pairs are 2 characters each in avatarNames, 1-based; value 9 is the player's
         // own name.
         g.drawString("东南西北".charAt(DealLogic.wind) + "风圈 "
-                + cycleNames.substring(v * 2 - 2, v * 2) + "庄", 10, y, 20);
-        g.drawString("番数要求:" + (required == 0 ? "无要求" : required + ""), 10, y + 18, 20);
-        g.drawString("番型要求:" + (ticket == 0 ? "无要求" : screen.patternText.lineAt(ticket * 4 - 4)), 10, y + 36, 20);
+                + avatarNames.substring(v * 2 - 2, v * 2) + "庄", 10, y, 20);
+        g.drawString("番数要求:" + (requiredFans == 0 ? "无要求" : requiredFans + ""), 10, y + 18, 20);
+        g.drawString("番型要求:" + (requiredPattern == 0 ? "无要求" : screen.patternText.lineAt(requiredPattern * 4 - 4)), 10, y + 36, 20);
     }
 
     private void drawTitle(Graphics g, String title) {
@@ -1039,7 +1039,7 @@ public final class EventScreen {
         g.setClip(0, 0, 240, 320);
     }
 
-    public final void paintIntro(Graphics g) {
+    public final void paintEnding(Graphics g) {
         switch (sceneState) {
             case 0:
             case 1:
@@ -1165,13 +1165,13 @@ public final class EventScreen {
         }
     }
 
-    private void resetBonus() {
+    private void resetSlotMachine() {
         reels = null;
 
         reels = new int[3];
         screen.cursor = 0;
-        pending = 0;
-        puzzle = 0;
+        stopsPressed = 0;
+        wonItem = 0;
         for (int i = 0; i < 3; i++) {
             // Each reel starts on a random symbol boundary, 0-15 times 24 pixels.
             reels[i] = GameCanvas.randomRange(0, 16) * 24;
@@ -1210,11 +1210,11 @@ public final class EventScreen {
             case -6:
             case -5:
             case 53:
-                if (points >= prizes[screen.cursor]
-                        && upgrades[screen.cursor] < 9) {
-                    upgrades[screen.cursor]++;
-                    points -= prizes[screen.cursor];
-                    stats[6] += prizes[screen.cursor];
+                if (points >= itemPrices[screen.cursor]
+                        && itemCounts[screen.cursor] < 9) {
+                    itemCounts[screen.cursor]++;
+                    points -= itemPrices[screen.cursor];
+                    stats[6] += itemPrices[screen.cursor];
                     GameCanvas.playOnce(screen.soundSelect);
                 } else {
                     GameCanvas.playOnce(screen.soundError);
@@ -1224,11 +1224,11 @@ public final class EventScreen {
                 if (progress[3] < 0) {
                     // Quest 4 unlocks after 250 points in total have been spent in the shop.
                     if (stats[6] >= 250) {
-                        stamps[3] = stampRuns[3];
-                        stampKinds[3] = searchKinds[3];
+                        meetHours[3] = startHours[3];
+                        meetPlaces[3] = startPlaces[3];
                         progress[3] = 0;
 
-                        begin(16, 4);
+                        playScene(16, 4);
                         break;
                     }
                 }
@@ -1255,10 +1255,10 @@ public final class EventScreen {
 
         g.setColor(16777215);
         g.drawSubstring(screen.itemNames, screen.cursor * 4, 4, 5, 122, 20);
-        g.drawString(upgrades[screen.cursor] + "个", 160, 122, 24);
+        g.drawString(itemCounts[screen.cursor] + "个", 160, 122, 24);
 
         g.drawString("价格", 5, 154, 20);
-        g.drawString(prizes[screen.cursor] + "点", 110, 154, 24);
+        g.drawString(itemPrices[screen.cursor] + "点", 110, 154, 24);
         g.drawString(points + "点", 160, 154, 24);
 
         g.setColor(8103);
@@ -1303,21 +1303,21 @@ public final class EventScreen {
             case 53:
                 if (screen.cursor == 0) {
                     if (points > 0) {
-                        pending = 0;
-                        puzzle = 0;
+                        stopsPressed = 0;
+                        wonItem = 0;
                         screen.cursor = 1;
                         points--;
                     }
                 } else if (GameScreen.subState == 0) {
                     if (screen.cursor == 15) {
                         screen.cursor = 0;
-                        puzzle = 0;
-                        pending = 0;
+                        wonItem = 0;
+                        stopsPressed = 0;
                         GameScreen.subState = 0;
                     }
 
                     if (screen.cursor < 4) {
-                        pending++;
+                        stopsPressed++;
                         GameScreen.subState = 5;
 
                         GameCanvas.playOnce(screen.soundSelect);
@@ -1330,11 +1330,11 @@ public final class EventScreen {
                     if (progress[4] < 0) {
                         // Quest 5 unlocks after 10 slot machine wins.
                         if (stats[7] >= 10) {
-                            stamps[4] = stampRuns[4];
-                            stampKinds[4] = searchKinds[4];
+                            meetHours[4] = startHours[4];
+                            meetPlaces[4] = startPlaces[4];
                             progress[4] = 0;
 
-                            begin(17, 5);
+                            playScene(17, 5);
                             break;
                         }
                     }
@@ -1387,8 +1387,8 @@ public final class EventScreen {
                 reels[i] += (i + 2) * 2;
                 reels[i] %= 408;
 
-                if (i < pending) {
-                    // A reel can only stop once the player has pressed for it (i < pending) and it
+                if (i < stopsPressed) {
+                    // A reel can only stop once the player has pressed for it (i < stopsPressed) and it
                     // sits exactly on a symbol boundary; each stop moves cursor on by one, so
                     // cursor 4 means all three reels are stopped.
                     if (reels[i] % 24 == 0) {
@@ -1414,17 +1414,17 @@ public final class EventScreen {
         }
 
         if (screen.cursor == 14) {
-            if (puzzle == 0) {
+            if (wonItem == 0) {
                 GameScreen.tick = 0;
 
                 // A reel's position divided by 24 gives the symbol index, and each symbol is a
                 // 3-bit field of the reel's long; a win needs all three reels to land on the same
                 // symbol value, which then names the shop item (1-7) that is won.
-                puzzle = (int) (16130238407963295L >> reels[0] / 24 * 3 & 7L);
+                wonItem = (int) (16130238407963295L >> reels[0] / 24 * 3 & 7L);
 
-                if (puzzle != (4457645583703761L >> reels[1] / 24 * 3 & 7L)
-                        || puzzle != (16131574603266423L >> reels[2] / 24 * 3 & 7L)) {
-                    puzzle = 0;
+                if (wonItem != (4457645583703761L >> reels[1] / 24 * 3 & 7L)
+                        || wonItem != (16131574603266423L >> reels[2] / 24 * 3 & 7L)) {
+                    wonItem = 0;
                     screen.cursor = 15;
                 }
             } else {
@@ -1433,11 +1433,11 @@ public final class EventScreen {
                 g.setColor(16777215);
                 // A shop item already at the upgrade cap of 9 pays out its price in points instead
                 // of another level.
-                if (upgrades[puzzle - 1] >= 9) {
-                    g.drawString("中了 " + prizes[puzzle - 1] + " 点",
+                if (itemCounts[wonItem - 1] >= 9) {
+                    g.drawString("中了 " + itemPrices[wonItem - 1] + " 点",
                             120, 241, 17);
                 } else {
-                    g.drawString("中了 " + screen.itemNames.substring((puzzle - 1) * 4, puzzle * 4),
+                    g.drawString("中了 " + screen.itemNames.substring((wonItem - 1) * 4, wonItem * 4),
                             120, 241, 17);
                 }
                 GameScreen.tick++;
@@ -1445,10 +1445,10 @@ public final class EventScreen {
                     stats[7]++;
                     screen.cursor = 15;
 
-                    if (upgrades[puzzle - 1] >= 9) {
-                        addPoints(prizes[puzzle - 1]);
+                    if (itemCounts[wonItem - 1] >= 9) {
+                        addPoints(itemPrices[wonItem - 1]);
                     } else {
-                        upgrades[puzzle - 1]++;
+                        itemCounts[wonItem - 1]++;
                     }
                 }
             }
@@ -1493,21 +1493,21 @@ public final class EventScreen {
                     // Quest 2 unlocks after 10 deals passed on a pattern requirement, and quest 6
                     // after 20 losses.
                     if (stats[4] >= 10) {
-                        stamps[1] = stampRuns[1];
-                        stampKinds[1] = searchKinds[1];
+                        meetHours[1] = startHours[1];
+                        meetPlaces[1] = startPlaces[1];
                         progress[1] = 0;
 
-                        begin(14, 2);
+                        playScene(14, 2);
                         return;
                     }
                 }
                 if (progress[5] < 0) {
                     if (stats[5] >= 20) {
-                        stamps[5] = stampRuns[5];
-                        stampKinds[5] = searchKinds[5];
+                        meetHours[5] = startHours[5];
+                        meetPlaces[5] = startPlaces[5];
                         progress[5] = 0;
 
-                        begin(18, 6);
+                        playScene(18, 6);
                         return;
                     }
                 }
@@ -1555,7 +1555,7 @@ public final class EventScreen {
         GameScreen.drawRightLabel("离开", 1393602);
     }
 
-    public final void paintFrame(Graphics g) {
+    public final void paintResult(Graphics g) {
         g.setColor(16776932);
         g.fillRect(0, 300, 240, 20);
 
@@ -1570,7 +1570,7 @@ public final class EventScreen {
                 case -5:
                 case 53:
                     nextWind();
-                    round++;
+                    hour++;
                     GameScreen.setPending(24);
                     break;
                 default:
@@ -1593,7 +1593,7 @@ public final class EventScreen {
         int points1 = (over ? 3 : 1) * DealLogic.total + 24;
         int points2 = DealLogic.total + 8;
 
-        boolean win = isDone();
+        boolean win = requirementMet();
 
         int keyCode = GameCanvas.savedKey;
         switch (keyCode) {
@@ -1651,7 +1651,7 @@ public final class EventScreen {
                         if (win) {
                             points += 100;
 
-                            if (ticket > 0 && DealLogic.fanCounts[ticket] > 0) {
+                            if (requiredPattern > 0 && DealLogic.fanCounts[requiredPattern] > 0) {
                                 stats[4]++;
                             }
 
@@ -1662,19 +1662,19 @@ public final class EventScreen {
                                 }
                             }
 
-                            // A passed deal moves the quest one step on. selectionFlag, set in
-                            // openSlot, marks that this step was the last one and plays the
+                            // A passed deal moves the quest one step on. finalStep, set in
+                            // openStep, marks that this step was the last one and plays the
                             // quest's reward scene.
                             progress[index - 1]++;
 
-                            if (selectionFlag) {
-                                begin(rewards[index - 1], index);
+                            if (finalStep) {
+                                playScene(finishScenes[index - 1], index);
                                 return;
                             }
-                            round++;
+                            hour++;
                             GameScreen.setPending(23);
                         } else {
-                            round++;
+                            hour++;
                             GameScreen.setPending(24);
                         }
                     }
@@ -1688,7 +1688,7 @@ public final class EventScreen {
             case 0:
                 DealLogic.setTileImages(screen.board.largeFaceImage, screen.board.largeBodyImage, 23, 26, 27, 42, 2, 3);
 
-                drawSprite(g, line.charAt(DealLogic.winner), 1, 194, 6, true);
+                drawPortrait(g, line.charAt(DealLogic.winner), 1, 194, 6, true);
 
                 g.setColor(1393602);
 
@@ -1696,7 +1696,7 @@ public final class EventScreen {
                         ? (byte) 9
                         : screen.board.seats[DealLogic.winner].avatar;
 
-                g.drawString(cycleNames.substring(h * 2 - 2, h * 2) + "和", 20, 4, 20);
+                g.drawString(avatarNames.substring(h * 2 - 2, h * 2) + "和", 20, 4, 20);
 
                 DealLogic.drawTile(DealLogic.winningTile, 140, 4, DealLogic.winner == DealLogic.turn);
 
@@ -1755,7 +1755,7 @@ public final class EventScreen {
                     int x = 1678140610 >>> (i << 3) & 255;
                     int y = -2017792582 >>> (i << 3) & 255;
 
-                    drawSprite(g, line.charAt(i), i == DealLogic.winner ? 1 : 2, x, y, true);
+                    drawPortrait(g, line.charAt(i), i == DealLogic.winner ? 1 : 2, x, y, true);
 
                     if (i == DealLogic.winner) {
                         g.setColor(1393602);
@@ -1777,7 +1777,7 @@ public final class EventScreen {
                 icons.select(50);
                 g.drawImage(icons.image, 0, 4, 20);
 
-                drawSprite(g, (char) (48 + index), 0, 3, 8, false);
+                drawPortrait(g, (char) (48 + index), 0, 3, 8, false);
 
                 if (win) {
                     g.setColor(65280);
@@ -1796,7 +1796,7 @@ public final class EventScreen {
         GameScreen.drawLeftLabel("翻页", 1393602);
     }
 
-    public final void paintTitlebar(Graphics g) {
+    public final void paintSchedule(Graphics g) {
         switch (GameCanvas.savedKey) {
             case -7:
             case -6:
@@ -1826,30 +1826,30 @@ public final class EventScreen {
             if (progress[i] < 0) {
                 g.drawString("？？", 12, y, 20);
             } else {
-                g.drawSubstring(cycleNames, i << 1, 2, 12, y, 20);
+                g.drawSubstring(avatarNames, i << 1, 2, 12, y, 20);
 
                 if (progress[i] >= 100) {
                     g.drawString("100%", 132, y, 20);
                 } else {
-                    g.drawString((stamps[i] + 8) + "点", 132, y, 24);
-                    g.drawString(suitNames.lineAt(stampKinds[i]), 230, y, 24);
+                    g.drawString((meetHours[i] + 8) + "点", 132, y, 24);
+                    g.drawString(placeNames.lineAt(meetPlaces[i]), 230, y, 24);
                 }
             }
             y += 36;
         }
     }
 
-    private byte[] animX;
-    private byte[] animY;
+    private byte[] placeX;
+    private byte[] placeY;
 
-    private boolean selectionFlag;                               // Set when the current quest step is the last one
+    private boolean finalStep;                               // Set when the current quest step is the last one
     private int lampFrame;                                       // Lamp animation counter for the slot machine
 
-    private byte[] restoreKinds;
-    private byte[] stateTypes;
+    private byte[] firstMeetPlaces;
+    private byte[] sceneTypes;
 
-    private byte[] costs;
-    private byte[] searchKinds;
+    private byte[] teaserScenes;
+    private byte[] startPlaces;
 
     public EventScreen(GameScreen parent) {
         screen = parent;
@@ -1858,5 +1858,5 @@ public final class EventScreen {
         DealLogic.dealer = GameCanvas.getByte(209);
     }
 
-    private String cycleNames = "心如小薇菲儿美雪校长阿娇青娇白彩玩家";
+    private String avatarNames = "心如小薇菲儿美雪校长阿娇青娇白彩玩家";
 }

@@ -24,7 +24,7 @@ public final class GameScreen {
 
 	private TextTable tipText, textTable;
 	private Image fillImage, cornerImage, hEdgeImage, vEdgeImage;
-	public Image overlayImage;
+	public Image digitStrip;
 	private int pageIndex, pageCount, maxLines;
 	public int bobPhase, claimTile, dealPattern, bookEntry, chosen, usedMask;
 	private int moveTile, moveMeld, moveFrom, moveTo, tipTicks, tipIndex, tipSeat;
@@ -57,7 +57,7 @@ public final class GameScreen {
 		cornerImage = resource.nextImage();
 		hEdgeImage = resource.nextImage();
 		vEdgeImage = resource.nextImage();
-		overlayImage = resource.nextImage();
+		digitStrip = resource.nextImage();
 		
 		board.largeBodyImage = resource.nextImage();
 		board.handBodyImage = resource.nextImage();
@@ -70,7 +70,7 @@ public final class GameScreen {
 		DealLogic.loadFanTable(resource.openStream());
 
 		menu.readTables(resource.openStream());
-		menu.suitNames = new TextTable(resource.openStream());
+		menu.placeNames = new TextTable(resource.openStream());
 
 		textTable = new TextTable(resource.openStream());
 		maxLines = textTable.count;
@@ -369,15 +369,15 @@ public final class GameScreen {
 				return;
 
 			case 18:
-				menu.paintIntro(g);
+				menu.paintEnding(g);
 				return;
 
 			case 19:
-				menu.paintOverlay(g);
+				menu.paintMeeting(g);
 				return;
 
 			case 20:
-				menu.paintTitlebar(g);
+				menu.paintSchedule(g);
 				return;
 
 			case 21:
@@ -385,7 +385,7 @@ public final class GameScreen {
 				return;
 
 			case 22:
-				menu.paintDeal(g);
+				menu.paintStoryMenu(g);
 				return;
 
 			case 23:
@@ -486,7 +486,7 @@ public final class GameScreen {
 				return;
 
 			case 44:
-				menu.paintFrame(g);
+				menu.paintResult(g);
 				return;
 
 			case 45:
@@ -881,7 +881,7 @@ public final class GameScreen {
 
 						// In mode 1 the pattern book opens on the last pattern; otherwise it opens
 						// on the list.
-						bookEntry = gameMode == 1 ? menu.ticket : 0;
+						bookEntry = gameMode == 1 ? menu.requiredPattern : 0;
 						setPending(8);
 						break;
 
@@ -1889,9 +1889,9 @@ public final class GameScreen {
 		// before.
 		menu.level = 99;
 		menu.points = 999;
-		menu.hand = DealLogic.randomBit(53214L, 0, 15);
+		menu.place = DealLogic.randomBit(53214L, 0, 15);
 		for (int i = 0; i < 7; i++) {
-			menu.upgrades[i] = 9;
+			menu.itemCounts[i] = 9;
 		}
 
 	}
@@ -1924,7 +1924,7 @@ public final class GameScreen {
 			case 53:
 				// Each item works only while its count is positive and its usedMask bit is clear.
 				// A set bit blocks reuse until startGame clears the mask.
-				if (menu.upgrades[cursor] <= 0 || (usedMask & 1 << cursor) != 0) {
+				if (menu.itemCounts[cursor] <= 0 || (usedMask & 1 << cursor) != 0) {
 					break;
 				}
 				chosen = cursor;
@@ -1948,7 +1948,7 @@ public final class GameScreen {
 						break;
 
 					case 3:
-						menu.upgrades[3]--;
+						menu.itemCounts[3]--;
 						usedMask |= 8;
 						setPending(32);
 						break;
@@ -1964,7 +1964,7 @@ public final class GameScreen {
 						break;
 
 					case 6:
-						menu.upgrades[6]--;
+						menu.itemCounts[6]--;
 						usedMask |= 0x40;
 						setPending(32);
 						break;
@@ -1982,7 +1982,7 @@ public final class GameScreen {
 			iconBank.select(20 + category);
 			g.drawImage(iconBank.image, 6, y, 20);
 			g.drawSubstring(itemNames, category * 4, 4, 26, y + 5, 20);
-			g.drawString(menu.upgrades[category] + "个", 234, y + 5, 24);
+			g.drawString(menu.itemCounts[category] + "个", 234, y + 5, 24);
 		}
 
 		g.setColor(1393602);
@@ -2001,7 +2001,7 @@ public final class GameScreen {
 		if ((usedMask & 1 << cursor) != 0) {
 			g.drawString("不可以再次使用", 120, 276, 17);
 		}
-		if (menu.upgrades[cursor] > 0 && (usedMask & 1 << cursor) == 0) {
+		if (menu.itemCounts[cursor] > 0 && (usedMask & 1 << cursor) == 0) {
 			drawLeftLabel("使用", 1393602);
 		}
 		drawRightLabel("返回", 1393602);
@@ -2079,7 +2079,7 @@ public final class GameScreen {
 							if (DealLogic.wallTiles[j] == pickedTile) {
 								DealLogic.wallTiles[j] = cardInHand;
 								usedMask |= 1;
-								menu.upgrades[0]--;
+								menu.itemCounts[0]--;
 								placedTile = pickedTile;
 								setPending(58);
 								return;
@@ -2094,7 +2094,7 @@ public final class GameScreen {
 							if (DealLogic.discards[j] == pickedTile && (DealLogic.discardOwners[j] & 0x40) <= 0) {
 								DealLogic.discards[j] = cardInHand;
 								usedMask |= 4;
-								menu.upgrades[2]--;
+								menu.itemCounts[2]--;
 								placedTile = pickedTile;
 								setPending(58);
 								return;
@@ -2107,7 +2107,7 @@ public final class GameScreen {
 						DealLogic.checkWin(board.playerSeat.hand,  pickedTile, 31);
 						if (DealLogic.winType != 0) {
 							usedMask |= 32;
-							menu.upgrades[5]--;
+							menu.itemCounts[5]--;
 							setPending(32);
 						}
 						return;
@@ -2185,7 +2185,7 @@ public final class GameScreen {
 			board.seats[enterPile].hand[row = pickedTile >> 4] = DealLogic.removeTile(board.seats[enterPile].hand[row], pickedTile);
 			board.seats[enterPile].hand[cardInHand >> 4] = DealLogic.addTile(board.seats[enterPile].hand[cardInHand >> 4], cardInHand);
 			usedMask |= 2;
-			menu.upgrades[1]--;
+			menu.itemCounts[1]--;
 			placedTile = pickedTile;
 			setPending(58);
 			return;
@@ -2202,7 +2202,7 @@ public final class GameScreen {
 			case -3:
 			case 52:
 				board.setAvatarState(board.seats[2], (byte) 4, 0x7FFFFFFF);
-				menu.upgrades[4]--;
+				menu.itemCounts[4]--;
 				usedMask |= 16;
 				setPending(32);
 				break;
@@ -2210,7 +2210,7 @@ public final class GameScreen {
 			case -4:
 			case 54:
 				board.setAvatarState(board.seats[0], (byte) 4, 0x7FFFFFFF);
-				menu.upgrades[4]--;
+				menu.itemCounts[4]--;
 				usedMask |= 16;
 				setPending(32);
 				break;
@@ -2218,7 +2218,7 @@ public final class GameScreen {
 			case -1:
 			case 50:
 				board.setAvatarState(board.seats[3], (byte) 4, 0x7FFFFFFF);
-				menu.upgrades[4]--;
+				menu.itemCounts[4]--;
 				usedMask |= 16;
 				setPending(32);
 				break;

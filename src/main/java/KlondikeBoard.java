@@ -73,8 +73,8 @@ public final class KlondikeBoard {
    }
 
    public final void drawBoard(Graphics graphics, boolean withPlayers) {
-      GameScreen.fillBackground(graphics, this.screen.menu.animTimes[this.screen.menu.hand]);
-      this.screen.titleBank.select(0 + this.screen.menu.hand);
+      GameScreen.fillBackground(graphics, this.screen.menu.placeColors[this.screen.menu.place]);
+      this.screen.titleBank.select(0 + this.screen.menu.place);
       graphics.drawImage(this.screen.titleBank.image, 0, 0, 20);
       this.screen.titleBank.select(25 + this.tableBackdrop);
       graphics.drawImage(this.screen.titleBank.image, 0, 150, 20);

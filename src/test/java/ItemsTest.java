@@ -163,7 +163,7 @@ public class ItemsTest {
 		pick(0x09);
 		assertEquals(50, GameScreen.state);
 		assertTrue(GameScreen.subState > 0);
-		assertEquals(9, screen.menu.upgrades[0]);
+		assertEquals(9, screen.menu.itemCounts[0]);
 		pick(0x05);
 		Host.frame(canvas, 0);
 		assertEquals(58, GameScreen.state);
@@ -173,7 +173,7 @@ public class ItemsTest {
 		assertEquals(1, count(hand, 0x05));
 		assertEquals(5, DealLogic.handTiles[1]);
 		assertEquals(1, DealLogic.wallTiles[DealLogic.wallEnd]);
-		assertEquals(8, screen.menu.upgrades[0]);
+		assertEquals(8, screen.menu.itemCounts[0]);
 		item(0);
 		assertEquals(48, GameScreen.state);
 		Host.frames(canvas, RIGHT_SOFT, 0);
@@ -188,7 +188,7 @@ public class ItemsTest {
 		assertEquals(1, count(screen.board.seats[0].hand, WHITE));
 		assertEquals(0, count(screen.board.seats[0].hand, got));
 		assertTrue(KNIT.indexOf(got + 64) >= 0);
-		assertEquals(8, screen.menu.upgrades[1]);
+		assertEquals(8, screen.menu.itemCounts[1]);
 
 		// 点石成金: the claimed 5条 is refused, the open 8条 is taken
 		item(2);
@@ -258,7 +258,7 @@ public class ItemsTest {
 		assertEquals(54, GameScreen.state);
 		Host.frames(canvas, RIGHT, 0);
 		assertEquals(32, GameScreen.state);
-		assertEquals(8, screen.menu.upgrades[4]);
+		assertEquals(8, screen.menu.itemCounts[4]);
 		item(4);
 		assertEquals(48, GameScreen.state);
 		// back to play; the right soft key discards the drawn 白
@@ -287,7 +287,7 @@ public class ItemsTest {
 		pick(0x01);
 		assertEquals(50, GameScreen.state);
 		pick(EAST);
-		assertEquals(8, screen.menu.upgrades[5]);
+		assertEquals(8, screen.menu.itemCounts[5]);
 		for (int i = 0; i < 20 && GameScreen.state != 39; i++) {
 			Host.frame(canvas, 0);
 		}

@@ -54,7 +54,7 @@ public class StoryTest {
 	}
 
 	static EventScreen menu(GameCanvas c) {
-		digits = GameStartTest.screenOf(c).overlayImage;
+		digits = GameStartTest.screenOf(c).digitStrip;
 		return GameStartTest.screenOf(c).menu;
 	}
 
@@ -71,15 +71,15 @@ public class StoryTest {
 		keys(c, FIRE, 0, RSOFT, 0);
 		assertEquals(16, GameScreen.state);
 		menu(c).day = d;
-		menu(c).round = 1;
-		menu(c).hand = h;
+		menu(c).hour = 1;
+		menu(c).place = h;
 		return c;
 	}
 
 	/** Day 0 ends at 22 o'clock; the first morning starts quest 1, whose first deal needs 8 fan. */
 	static GameCanvas toQuest1() {
 		GameCanvas c = onMap(0, 15);
-		menu(c).round = 14;
+		menu(c).hour = 14;
 		until(c, 21, 30);
 		assertEquals(1, menu(c).day);
 		return c;
@@ -116,11 +116,11 @@ public class StoryTest {
 		GameCanvas c = Host.toMenu();
 		EventScreen m = menu(c);
 		assertTrue(keys(c, FIRE, 0).contains("新学期开始了"));
-		assertEquals(-1, m.round);
+		assertEquals(-1, m.hour);
 		assertTrue(keys(c, FIRE, 0).contains("听说学校里流行打麻将"));
 		keys(c, RSOFT, 0);
 		assertEquals(16, GameScreen.state);
-		assertEquals(0, m.round);
+		assertEquals(0, m.hour);
 		keys(c, LSOFT, 0, DOWN, FIRE);
 		keys(c, new int[20]);
 		keys(c, UP, UP, FIRE, 0);
@@ -129,7 +129,7 @@ public class StoryTest {
 		assertFalse(keys(c, RSOFT, 0).contains("原记录将被覆盖"));
 		assertEquals(1, GameScreen.state);
 		assertTrue(keys(c, FIRE, 0, FIRE, 0).contains("新学期开始了"));
-		assertEquals(-1, m.round);
+		assertEquals(-1, m.hour);
 		keys(c, FIRE, 0, FIRE, 0, FIRE, 0);
 		assertEquals(16, GameScreen.state);
 	}
@@ -141,8 +141,8 @@ public class StoryTest {
 		int[] moves = {UP, 10, UP, 6, DOWN, 10, DOWN, 14, DOWN, 2, UP, 14, LEFT, 15, LEFT, 12, RIGHT, 15, RIGHT, 14};
 		for (int i = 0; i < moves.length; i += 2) {
 			String t = keys(c, moves[i], 0);
-			assertEquals(moves[i + 1], m.hand);
-			assertTrue(t.contains(m.suitNames.lineAt(m.hand) + "|"));
+			assertEquals(moves[i + 1], m.place);
+			assertTrue(t.contains(m.placeNames.lineAt(m.place) + "|"));
 		}
 		m.day = 12;
 		assertTrue(keys(c, 0).contains("@153@152"));
@@ -151,23 +151,23 @@ public class StoryTest {
 		assertTrue(keys(c, FIRE, 0).contains("这里现在没有什么事情"));
 		keys(c, FIRE, 0);
 		assertEquals(16, GameScreen.state);
-		assertEquals(2, m.round);
+		assertEquals(2, m.hour);
 		frame(c, 0);
 		clock(c, m, 10);
 		m.day = 1;
 		m.progress[1] = 1;
-		StoryTest.<byte[]>field(m, "stamps")[1] = 2;
-		StoryTest.<byte[]>field(m, "stampKinds")[1] = 14;
+		StoryTest.<byte[]>field(m, "meetHours")[1] = 2;
+		StoryTest.<byte[]>field(m, "meetPlaces")[1] = 14;
 		assertTrue(keys(c, FIRE, 0).contains("见到小薇了,玩一|局么？"));
 		keys(c, RIGHT, FIRE, 0);
 		assertEquals(16, GameScreen.state);
-		assertEquals(3, m.round);
-		m.round = 14;
+		assertEquals(3, m.hour);
+		m.hour = 14;
 		keys(c, LEFT, FIRE, 0);
 		assertTrue(until(c, 16, 20).contains("天色已晚"));
 		assertEquals(2, m.day);
-		assertEquals(0, m.round);
-		assertEquals(0, m.hand);
+		assertEquals(0, m.hour);
+		assertEquals(0, m.place);
 	}
 
 	/** The clock hand for hour h of the dial is the icon drawn for that hour. */
@@ -198,12 +198,12 @@ public class StoryTest {
 		assertEquals(2, m.progress[0]);
 		assertEquals(100 + won, m.points);
 		int hour = GameScreen.tick, place = GameStartTest.screenOf(c).cursor;
-		assertTrue(frame(c, 0).contains("下次 " + (8 + hour) + " 点在|" + m.suitNames.lineAt(place) + " 见面。"));
+		assertTrue(frame(c, 0).contains("下次 " + (8 + hour) + " 点在|" + m.placeNames.lineAt(place) + " 见面。"));
 		keys(c, FIRE, 0);
 		assertEquals(16, GameScreen.state);
-		assertEquals(1, m.round);
-		m.round = hour;
-		m.hand = place;
+		assertEquals(1, m.hour);
+		m.hour = hour;
+		m.place = place;
 		assertTrue(keys(c, FIRE, 0).contains("见到心如了"));
 		assertTrue(keys(c, FIRE, 0).contains("番型要求:缺一门|开始|详情|"));
 		assertTrue(keys(c, RSOFT, 0).contains("75.缺一门"));
@@ -214,7 +214,7 @@ public class StoryTest {
 		winNextDraw(c, 0);
 		assertTrue(keys(c, FIRE, 0, FIRE, 0).contains("没有达到要求"));
 		assertTrue(keys(c, RSOFT, 0).contains("还要继续玩么？"));
-		assertTrue(keys(c, 48, 0).contains("心如|" + (8 + hour) + "点|" + m.suitNames.lineAt(place) + "|？？|"));
+		assertTrue(keys(c, 48, 0).contains("心如|" + (8 + hour) + "点|" + m.placeNames.lineAt(place) + "|？？|"));
 		assertEquals(20, GameScreen.state);
 		keys(c, RSOFT, 0, RSOFT, 0);
 		assertEquals(23, GameScreen.state);
@@ -248,7 +248,7 @@ public class StoryTest {
 		keys(c, FIRE, 0);
 		assertEquals(16, GameScreen.state);
 		assertTrue(keys(c, LSOFT, 0, DOWN, DOWN, DOWN, FIRE, 0).contains("天色已晚"));
-		assertEquals(0, m.hand);
+		assertEquals(0, m.place);
 	}
 
 	@Test
@@ -258,13 +258,13 @@ public class StoryTest {
 		int[] stats = field(m, "stats");
 		assertTrue(until(c, 26, 6).contains("0个|价格|5点|100点|"));
 		assertTrue(keys(c, FIRE, 0).contains("1个|价格|5点|95点|"));
-		assertEquals(1, m.upgrades[0]);
+		assertEquals(1, m.itemCounts[0]);
 		m.points = 7;
 		keys(c, DOWN, FIRE, 0);
-		assertEquals(0, m.upgrades[4]);
+		assertEquals(0, m.itemCounts[4]);
 		assertEquals(7, m.points);
 		keys(c, RSOFT, 0);
-		m.hand = 13;
+		m.place = 13;
 		assertTrue(until(c, 27, 6).contains("游戏厅"));
 		for (int i = 0; i < 60 && GameStartTest.screenOf(c).cursor < 4; i++) frame(c, GameScreen.subState == 0 ? FIRE : 0);
 		assertEquals(6, m.points);
@@ -274,10 +274,10 @@ public class StoryTest {
 		StringBuilder t = new StringBuilder();
 		for (int i = 0; i < 30; i++) t.append(frame(c, 0));
 		assertTrue(t.toString().contains("中了 未卜先知"));
-		assertEquals(1, m.upgrades[6]);
+		assertEquals(1, m.itemCounts[6]);
 		assertEquals(1, stats[7]);
 		keys(c, RSOFT, 0);
-		m.hand = 12;
+		m.place = 12;
 		stats[3] = 7;
 		assertTrue(until(c, 28, 6).contains("和牌次数:|7 次|"));
 		assertTrue(keys(c, FIRE, 0).contains("老虎机中奖:|1 次|"));
@@ -298,14 +298,14 @@ public class StoryTest {
 		assertEquals(0, m.progress[3]);
 		stats[7] = 10;
 		m.points = 0;
-		m.hand = 13;
+		m.place = 13;
 		until(c, 27, 6);
 		keys(c, RSOFT);
 		until(c, 16, 10);
 		assertEquals(0, m.progress[4]);
 		stats[4] = 10;
 		stats[5] = 20;
-		m.hand = 12;
+		m.place = 12;
 		until(c, 28, 6);
 		keys(c, RSOFT);
 		until(c, 16, 10);
@@ -316,19 +316,19 @@ public class StoryTest {
 		until(c, 16, 10);
 		assertEquals(0, m.progress[5]);
 		stats[2] = 0xFFFF & ~(1 << 7);
-		m.hand = 7;
+		m.place = 7;
 		keys(c, FIRE, 0);
 		until(c, 16, 10);
 		assertEquals(0, m.progress[2]);
 		m.level = 12;
-		m.hand = 9;
+		m.place = 9;
 		keys(c, FIRE, 0);
 		assertTrue(until(c, 16, 12).contains("俱乐部"));
 		assertEquals(1, m.mode);
-		assertEquals(10, m.hand);
+		assertEquals(10, m.place);
 		m.progress[0] = 1;
-		StoryTest.<byte[]>field(m, "stamps")[0] = (byte) m.round;
-		StoryTest.<byte[]>field(m, "stampKinds")[0] = 10;
+		StoryTest.<byte[]>field(m, "meetHours")[0] = (byte) m.hour;
+		StoryTest.<byte[]>field(m, "meetPlaces")[0] = 10;
 		keys(c, FIRE, 0, FIRE, 0, FIRE, 0);
 		assertEquals(49, GameScreen.state);
 	}
@@ -337,7 +337,7 @@ public class StoryTest {
 	public void endingAfterDayThirtyUnlocksGamblerModeAndDebtEndsTheGame() throws Exception {
 		GameCanvas c = onMap(30, 0);
 		EventScreen m = menu(c);
-		m.round = 14;
+		m.hour = 14;
 		m.progress[1] = 100;
 		String epilogue = new TextTable(m.images.open(1)).lineAt(1);
 		m.images.load();
@@ -371,27 +371,27 @@ public class StoryTest {
 	public void continueAfterRestartRestoresTheSavedStory() throws Exception {
 		GameCanvas c = onMap(9, 6);
 		EventScreen m = menu(c);
-		m.round = 3;
+		m.hour = 3;
 		m.points = 77;
 		m.level = 5;
 		m.progress[0] = 2;
 		m.progress[2] = 100;
-		m.upgrades[3] = 4;
-		StoryTest.<byte[]>field(m, "stamps")[0] = 11;
+		m.itemCounts[3] = 4;
+		StoryTest.<byte[]>field(m, "meetHours")[0] = 11;
 		StoryTest.<int[]>field(m, "stats")[3] = 7;
 		keys(c, LSOFT, 0, DOWN, FIRE, 0);
 		c = restart();
 		m = menu(c);
 		assertEquals(1, GameStartTest.screenOf(c).cursor);
 		String t = keys(c, FIRE, 0);
-		assertTrue(t.contains(m.suitNames.lineAt(6) + "|") && t.contains("点券:77|"));
+		assertTrue(t.contains(m.placeNames.lineAt(6) + "|") && t.contains("点券:77|"));
 		assertEquals(9, m.day);
-		assertEquals(3, m.round);
-		assertEquals(6, m.hand);
+		assertEquals(3, m.hour);
+		assertEquals(6, m.place);
 		assertEquals(5, m.level);
 		assertArrayEquals(new byte[] {2, -1, 100, -1, -1, -1}, m.progress);
-		assertArrayEquals(new byte[] {0, 0, 0, 4, 0, 0, 0}, m.upgrades);
-		assertEquals(11, StoryTest.<byte[]>field(m, "stamps")[0]);
+		assertArrayEquals(new byte[] {0, 0, 0, 4, 0, 0, 0}, m.itemCounts);
+		assertEquals(11, StoryTest.<byte[]>field(m, "meetHours")[0]);
 		assertEquals(7, StoryTest.<int[]>field(m, "stats")[3]);
 	}
 }
