@@ -32,7 +32,7 @@ public final class GameScreen {
 	// four characters per item name
 	public String itemNames = "偷天换日移花接木点石成金透视眼镜晦气水 一击致命未卜先知";
 
-	public byte cardInHand;
+	public byte chosenTile;
 	private byte placedTile;
 
 	public int dropIndex;
@@ -287,7 +287,7 @@ public final class GameScreen {
 				break;
 
 			case 50:
-				// The card picker starts on code 1, which is low nibble 1 and high nibble 0.
+				// The tile picker starts on code 1, which is low nibble 1 and high nibble 0.
 				pickedTile = 1;
 				break;
 				
@@ -939,7 +939,7 @@ public final class GameScreen {
 	}
 
 	private void paintDealAnim(Graphics g) {
-		// Back skips the card-moving phases and jumps to step 22, which loads the pile and then
+		// Back skips the tile-moving phases and jumps to step 22, which loads the hand and then
 		// finishes.
 		if(GameCanvas.savedKey == -7)
 	        if(0 < cursor && cursor < 22)
@@ -1171,7 +1171,7 @@ public final class GameScreen {
 					case 8:
 						DealLogic.winner = 1;
 						DealLogic.checkWin(board.playerSeat.hand,  claimTile, 31);
-						// The take flags depend on whether seat 1 holds the turn. Otherwise only
+						// The scoreWin flags depend on whether seat 1 holds the turn. Otherwise only
 						// bit 8 of DealLogic.winFlags is passed on.
 						DealLogic.scoreWin(board.playerSeat, claimTile, DealLogic.turn == 1 ? 2 | DealLogic.winFlags : 1 | DealLogic.winFlags & 8);
 						startMove(claimTile, 0, DealLogic.turn == 1 ? 1 : DealLogic.turn, 1);
@@ -1256,7 +1256,7 @@ public final class GameScreen {
 				showTurnTips();
 			}
 
-			// Play continues while deck cards remain between low and high; otherwise the hand ends
+			// Play continues while wall tiles remain between wallPos and wallEnd; otherwise the hand ends
 			// in state 44.
 			if (DealLogic.wallPos <= DealLogic.wallEnd) {
 				setPending(32);
@@ -1310,8 +1310,8 @@ public final class GameScreen {
 			return;
 		}
 
-		// The spare card is placed into its row only while bitsOf runs and is removed again
-		// afterwards, so the pile is left as it was.
+		// The drawn tile is placed into its suit only while the kong searches run and is removed
+		// again afterwards, so the hand is left as it was.
 		if (DealLogic.drawnTile > 0) {
 			board.playerSeat.hand[DealLogic.drawnSuit] = DealLogic.addTile(board.playerSeat.hand[DealLogic.drawnSuit], DealLogic.drawnTile);
 		}
@@ -1356,8 +1356,8 @@ public final class GameScreen {
 		for (int i = 1; i <= 7; i++) {
 			if ((board.chowMask & 1 << i) != 0) {
 				for (int j = 0; j < 3; j++) {
-					// Each choice is drawn as a three-card run starting at rank i, in the selected
-					// card's high nibble.
+					// Each choice is drawn as a three-tile run starting at rank i, in the discarded
+					// tile's high nibble.
 					DealLogic.drawTile((board.lastDiscard & 0xF0) + i + j, 79 + j * 27, y, i == cursor);
 				}
 
@@ -1398,7 +1398,7 @@ public final class GameScreen {
 
 		int y = 108;
 		long mask = board.selectionMask;
-		// Walks the mask bits from low to high and lists each set bit as one card code. The loop
+		// Walks the mask bits from low to high and lists each set bit as one tile code. The loop
 		// ends when no higher bits remain.
 		for (int j = 0; mask > 0L; mask >>= 1, j++) {
 			if ((mask & 1L) == 1L) {
@@ -1475,19 +1475,19 @@ public final class GameScreen {
 			board.seats[i].row = 0;
 			board.seats[i].x = 1006910620 >>> (i << 3) & 255;
 			board.seats[i].y = 57802353 >>> (i << 3) & 255;
-			// The column and row counts of each pile box are packed one nibble per pile. Cells are
+			// The column and row counts of each seat's box are packed one nibble per seat. Cells are
 			// 20x31.
 			g.drawRect(board.seats[i].x, board.seats[i].y, (25700 >> (i << 2) & 0xF) * 20 - 1, (8995 >> (i << 2) & 0xF) * 31 - 1);
 		}
 
 		DealLogic.setTileImages(board.smallFaceImage, board.smallBodyImage, 15, 20, 20, 31, 2, 2);
 
-		// Twelve cards per page per pile. The page key toggles tick between pages 0 and 1.
+		// Twelve tiles per page per seat. The page key toggles tick between pages 0 and 1.
 		int s = tick * 12;
 		int e = s + 12;
 		for (int i = 0; i < DealLogic.discardCount; i++) {
 			int which = DealLogic.discardOwners[i] & 0xF;
-			// drawn counts every card of the pile, including ones that are not shown, so the
+			// drawn counts every discard of the seat, including ones that are not shown, so the
 			// second page skips the first 12.
 			if (board.seats[which].drawn >= s && board.seats[which].drawn < e) {
 				DealLogic.drawTile(DealLogic.discards[i], board.seats[which].x + board.seats[which].col * 20, board.seats[which].y + board.seats[which].row * 31,
@@ -1793,7 +1793,7 @@ public final class GameScreen {
 			case 53:
 				switch (mode) {
 					case 3:
-						// A move to the same pile resets all four piles; otherwise only the source
+						// A move to the same seat resets all four seats; otherwise only the source
 						// is reset.
 						if (moveTo == moveFrom) {
 							for (int i = 0; i < 4; i++) {
@@ -1812,7 +1812,7 @@ public final class GameScreen {
 						DealLogic.drawnTile = 0;
 
 						// When the moving seat keeps the turn, other seats are probed for the
-						// card, backward modulo 4. A hit on seat 1 opens the target picker.
+						// tile, backward modulo 4. A hit on seat 1 opens the target picker.
 						if (DealLogic.turn == moveTo) {
 							for (int m = 3; m >= 1; m--) {
 								int which = DealLogic.turn + m & 3;
@@ -2020,7 +2020,7 @@ public final class GameScreen {
 			case -4:
 			case 54:
 				pickedTile++;
-				// Card codes carry a rank of 1..9 in the low nibble and a row in the high nibble.
+				// Tile codes carry a rank of 1..9 in the low nibble and a suit in the high nibble.
 				// Going right past 9 wraps back to 1, and the last row only goes up to 7.
 				if ((pickedTile & 0xF) == 10) {
 					pickedTile = (byte) (pickedTile - 9);
@@ -2077,7 +2077,7 @@ public final class GameScreen {
 					case 0:
 						for (int j = DealLogic.wallPos; j <= DealLogic.wallEnd; j++) {
 							if (DealLogic.wallTiles[j] == pickedTile) {
-								DealLogic.wallTiles[j] = cardInHand;
+								DealLogic.wallTiles[j] = chosenTile;
 								usedMask |= 1;
 								menu.itemCounts[0]--;
 								placedTile = pickedTile;
@@ -2085,14 +2085,14 @@ public final class GameScreen {
 								return;
 							}
 						}
-						// subState 8 shows "no such card" for eight frames.
+						// subState 8 shows "no such tile" for eight frames.
 						subState = 8;
 						break;
 
 					case 2:
 						for (int j = 0; j < DealLogic.discardCount; j++) {
 							if (DealLogic.discards[j] == pickedTile && (DealLogic.discardOwners[j] & 0x40) <= 0) {
-								DealLogic.discards[j] = cardInHand;
+								DealLogic.discards[j] = chosenTile;
 								usedMask |= 4;
 								menu.itemCounts[2]--;
 								placedTile = pickedTile;
@@ -2144,7 +2144,7 @@ public final class GameScreen {
 	}
 
 	private void paintSwap(Graphics g) {
-		int enterPile = -1;
+		int targetSeat = -1;
 		switch (GameCanvas.savedKey) {
 			case -7:
 				setPending(51);
@@ -2152,17 +2152,17 @@ public final class GameScreen {
 
 			case -3:
 			case 52:
-				enterPile = 2;
+				targetSeat = 2;
 				break;
 
 			case -4:
 			case 54:
-				enterPile = 0;
+				targetSeat = 0;
 				break;
 
 			case -1:
 			case 50:
-				enterPile = 3;
+				targetSeat = 3;
 				break;
 		}
 
@@ -2172,18 +2172,18 @@ public final class GameScreen {
 		iconBank.select(56);
 		g.drawImage(iconBank.image, 240 - 8, 309, 20);
 
-		if (enterPile >= 0) {
+		if (targetSeat >= 0) {
 			long mask = 0;
 			for (int i = 0; i < 4; i++) {
-				mask |= DealLogic.tileBits(board.seats[enterPile].hand[i], i);
+				mask |= DealLogic.tileBits(board.seats[targetSeat].hand[i], i);
 			}
 
-			// The taken card is chosen by randomBit from the bits of every card the chosen pile holds.
+			// The taken tile is chosen by randomBit from the bits of every tile the chosen seat holds.
 			pickedTile = (byte) DealLogic.randomBit(mask, 1, 55);
 			int row;
-			// The high nibble of a card code is its row in cards[].
-			board.seats[enterPile].hand[row = pickedTile >> 4] = DealLogic.removeTile(board.seats[enterPile].hand[row], pickedTile);
-			board.seats[enterPile].hand[cardInHand >> 4] = DealLogic.addTile(board.seats[enterPile].hand[cardInHand >> 4], cardInHand);
+			// The high nibble of a tile code is its suit in hand[].
+			board.seats[targetSeat].hand[row = pickedTile >> 4] = DealLogic.removeTile(board.seats[targetSeat].hand[row], pickedTile);
+			board.seats[targetSeat].hand[chosenTile >> 4] = DealLogic.addTile(board.seats[targetSeat].hand[chosenTile >> 4], chosenTile);
 			usedMask |= 2;
 			menu.itemCounts[1]--;
 			placedTile = pickedTile;
@@ -2293,15 +2293,15 @@ public final class GameScreen {
 					cursor = 1;
 					subState = 0;
 					int fromRow = placedTile >> 4, fromCol = placedTile & 0xF;
-					// When dropIndex equals handCount the spare slot is the target, so the card is
-					// held in DealLogic.drawnTile instead of the pile.
+					// When dropIndex equals handCount the drawn-tile slot is the target, so the tile is
+					// held in DealLogic.drawnTile instead of the hand.
 					if (dropIndex == DealLogic.handCount) {
 						DealLogic.drawnTile = placedTile;
 
 						DealLogic.drawnSuit = fromRow;
 						DealLogic.drawnRank = fromCol;
 					} else {
-						board.playerSeat.hand[cardInHand >> 4] = DealLogic.removeTile(board.playerSeat.hand[cardInHand >> 4], cardInHand);
+						board.playerSeat.hand[chosenTile >> 4] = DealLogic.removeTile(board.playerSeat.hand[chosenTile >> 4], chosenTile);
 						board.playerSeat.hand[fromRow] = DealLogic.addTile(board.playerSeat.hand[fromRow], placedTile);
 						DealLogic.handTiles[dropIndex] = placedTile;
 					}
@@ -2321,7 +2321,7 @@ public final class GameScreen {
 					dy = 278;
 					dx = 0 + dropIndex * 27;
 					// Short hands are right-aligned, so slot positions shift by the number of
-					// missing cards.
+					// missing tiles.
 					if (DealLogic.handCount < 7) {
 						dx += (7 - DealLogic.handCount) * 27;
 					}
@@ -2342,7 +2342,7 @@ public final class GameScreen {
 				break;
 
 			case 2:
-				// The pile is reloaded only after a short pause following the animation.
+				// The hand is reloaded only after a short pause following the animation.
 				if (++subState > 4) {
 					DealLogic.updateHand(board.playerSeat.hand);
 					setPending(32);

@@ -650,9 +650,9 @@ public final class KlondikeBoard {
       case 53:
          this.screen.dropIndex = this.selectedIndex;
          if (this.selectedIndex == DealLogic.handCount) {
-            this.screen.cardInHand = DealLogic.drawnTile;
+            this.screen.chosenTile = DealLogic.drawnTile;
          } else {
-            this.screen.cardInHand = DealLogic.handTiles[this.selectedIndex];
+            this.screen.chosenTile = DealLogic.handTiles[this.selectedIndex];
          }
 
          switch(this.screen.chosen) {

@@ -159,7 +159,7 @@ public class ItemsTest {
 		assertEquals(51, GameScreen.state);
 		Host.frames(canvas, FIRE, 0);
 		assertEquals(50, GameScreen.state);
-		assertEquals(1, screen.cardInHand);
+		assertEquals(1, screen.chosenTile);
 		pick(0x09);
 		assertEquals(50, GameScreen.state);
 		assertTrue(GameScreen.subState > 0);
@@ -193,7 +193,7 @@ public class ItemsTest {
 		// 点石成金: the claimed 5条 is refused, the open 8条 is taken
 		item(2);
 		Host.frames(canvas, RIGHT, FIRE, 0);
-		byte given = screen.cardInHand;
+		byte given = screen.chosenTile;
 		pick(0x25);
 		assertEquals(50, GameScreen.state);
 		pick(0x28);
