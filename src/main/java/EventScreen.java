@@ -368,8 +368,7 @@ public final class EventScreen {
             icons.select(56);
             g.drawImage(icons.image, 232, 309, 20);
 
-            int keyCode = GameCanvas.savedKey;
-            switch (keyCode) {
+            switch (GameCanvas.savedKey) {
                 case -6:
                 case -5:
                 case 53: // OK/5 key - Advance to next line or close
@@ -451,8 +450,7 @@ public final class EventScreen {
         g.setColor(screen.cursor == 1 ? 65280 : 0);
         g.drawString("否", 180, 292, 20);
 
-        int keyCode = GameCanvas.savedKey;
-        switch (keyCode) {
+        switch (GameCanvas.savedKey) {
             case -6:
             case -5:
             case 53: // OK/5 key - Confirm selection
@@ -481,8 +479,7 @@ public final class EventScreen {
         g.drawString("下次 " + (8 + GameScreen.tick) + " 点在", 3, 274, 20);
         g.drawString(placeNames.lineAt(screen.cursor) + " 见面。", 3, 292, 20);
 
-        int keyCode = GameCanvas.savedKey;
-        switch (keyCode) {
+        switch (GameCanvas.savedKey) {
             case -6:
             case -5:
             case 53:
@@ -691,8 +688,7 @@ public final class EventScreen {
         g.drawImage(overlays.image, 0, 0, 20);
 
         if (GameScreen.tick == 0) {
-            int keyCode = GameCanvas.savedKey;
-            switch (keyCode) {
+            switch (GameCanvas.savedKey) {
                 case -1: // Up key (or key 2)
                 case 50:
                     // The 16 locations form a 4x4 grid: the low 2 bits are the column and bits 2-3
@@ -780,8 +776,7 @@ public final class EventScreen {
 
     public final void paintStoryMenu(Graphics g) {
         if (GameScreen.subState == 0) {
-            int keyCode = GameCanvas.savedKey;
-            switch (keyCode) {
+            switch (GameCanvas.savedKey) {
                 case -1:
                 case 50:
                     screen.cursor = GameCanvas.wrapDecrement(screen.cursor, 7, true);
@@ -1296,8 +1291,7 @@ public final class EventScreen {
     }
 
     public final void paintLuck(Graphics g) {
-        int keyCode = GameCanvas.savedKey;
-        switch (keyCode) {
+        switch (GameCanvas.savedKey) {
             case -6:
             case -5:
             case 53:
@@ -1595,8 +1589,7 @@ public final class EventScreen {
 
         boolean win = requirementMet();
 
-        int keyCode = GameCanvas.savedKey;
-        switch (keyCode) {
+        switch (GameCanvas.savedKey) {
             case -6:
             case -5:
             case 53: // OK/5 key - Next page
