@@ -1422,7 +1422,7 @@ public final class EventScreen {
                     screen.cursor = 15;
                 }
             } else {
-                GameCanvas.playOnce(screen.soundMove);
+                GameCanvas.playOnce(screen.soundWin);
 
                 g.setColor(16777215);
                 // A shop item already at the upgrade cap of 9 pays out its price in points instead
@@ -1555,7 +1555,7 @@ public final class EventScreen {
 
         screen.drawFrame(g, 0, 0, 240, 300);
 
-        // A negative turn means a drawn deal: nobody scores, the seat turns over, and an hour
+        // A negative winner means a drawn deal: nobody scores, the seat turns over, and an hour
         // passes.
         if (DealLogic.winner < 0) {
             switch (GameCanvas.savedKey) {
@@ -1594,8 +1594,8 @@ public final class EventScreen {
             case -5:
             case 53: // OK/5 key - Next page
                 GameScreen.subState++;
-                // The result pages cycle 0-2 in phase 1 and 0-1 otherwise, since the quest page
-                // (2) only exists in phase 1.
+                // The result pages cycle 0-2 in game mode 1 and 0-1 otherwise, since the quest page
+                // (2) only exists in game mode 1.
                 GameScreen.subState %= screen.gameMode == 1 ? 3 : 2;
                 break;
             case -7: // Right soft key - Continue to next screen

@@ -36,7 +36,7 @@ public final class GameScreen {
 	private byte placedTile;
 
 	public int dropIndex;
-	public Sound soundBack, soundMove, soundSelect, soundError, soundDeny;
+	public Sound soundMusic, soundWin, soundSelect, soundError, soundDeny;
 	public Sound[] pickSounds, dropSounds;
 
 	public GameScreen(GameCanvas c) {
@@ -107,8 +107,8 @@ public final class GameScreen {
 		menu.icons = iconBank;
 
 
-		soundBack = new Sound(1);
-		soundMove = new Sound(2);
+		soundMusic = new Sound(1);
+		soundWin = new Sound(2);
 		soundSelect = new Sound(3);
 		soundError = new Sound(104);
 		soundDeny = new Sound(5);
@@ -141,7 +141,7 @@ public final class GameScreen {
 		switch (state) {
 			case 0:
 				cursor = 0;
-				GameCanvas.playLoop(soundBack);
+				GameCanvas.playLoop(soundMusic);
 				break;
 
 			case 1:
@@ -172,7 +172,7 @@ public final class GameScreen {
 				break;
 
 			case 16:
-				GameCanvas.playLoop(soundBack);
+				GameCanvas.playLoop(soundMusic);
 				break;
 
 			case 17:
@@ -180,13 +180,13 @@ public final class GameScreen {
 
 			case 18:
 				menu.sceneState =2;
-				// A negative coin count skips loading the score table and plays the deny sound
+				// A negative point balance skips loading the ending text and plays the deny sound
 				// instead.
 				if (menu.points >= 0) {
-					GameCanvas.playLoop(soundBack);
+					GameCanvas.playLoop(soundMusic);
 					try {
-						// If any of the six scores has reached 100, data table 2 and mode 1 are
-						// used; otherwise table 0 and mode 0. Mode stays 2 if loading throws.
+						// If any quest's progress has reached 100, text 2 and sceneState 1 are
+						// used; otherwise text 0 and sceneState 0. It stays 2 if loading throws.
 						if (menu.progress[0] >=100 || menu.progress[1]>=100 || menu.progress[2] >=100 || menu.progress[3] >=100 || menu.progress[4] >=100 || menu.progress[5] >=100 ) {
 							menu.text = new TextTable(menu.images.open(2));
 							menu.sceneState = 1;
@@ -212,7 +212,7 @@ public final class GameScreen {
 
 			case 23:
 				tick = GameCanvas.randomRange(0, 13);
-				// The seed value and range are the same as in startGame, so this draw comes out
+				// The bit mask and range are the same as in startGame, so this draw comes out
 				// the same way.
 				cursor = DealLogic.randomBit(53214L, 0, 15);
 				break;
@@ -269,7 +269,7 @@ public final class GameScreen {
 				break;
 
 			case 43:
-				GameCanvas.playOnce(soundMove);
+				GameCanvas.playOnce(soundWin);
 				break;
 			case 44:
 				break;
@@ -1532,8 +1532,8 @@ public final class GameScreen {
 			case -6:
 			case -5:
 			case 53:
-				// Entries are 81 bytes apart. An entry costs three coins per point, and level must
-				// reach its cost.
+				// Entries are 81 bytes apart. An entry costs three points per fan, and level must
+				// reach its fan value.
 				if (DealLogic.fanTable[cursor * 81] * 3 <= menu.points && menu.level >= DealLogic.fanTable[cursor * 81]) {
 					menu.points -= DealLogic.fanTable[cursor * 81] * 3;
 					dealPattern = cursor;
@@ -1885,7 +1885,7 @@ public final class GameScreen {
 		board.resetAvatars(level);
 		dealPattern = -1;
 		usedMask = 0;
-		// Every new game starts with fixed level, coins and nine of each item, whatever was there
+		// Every new game starts with fixed level, points and nine of each item, whatever was there
 		// before.
 		menu.level = 99;
 		menu.points = 999;
