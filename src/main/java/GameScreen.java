@@ -529,7 +529,7 @@ public final class GameScreen {
 				return;
 
 			case 58:
-				paintPlaceCard(g);
+				paintPlaceTile(g);
 				return;
 		}
 	}
@@ -981,12 +981,12 @@ public final class GameScreen {
 						}
 
 						// The seat of each icon is rotated by DealLogic.dealer, modulo 4.
-						int tableNum = (2 + i + DealLogic.dealer & 3);
+						int seat = (2 + i + DealLogic.dealer & 3);
 						// The seat 1 icon disappears after step 2 and sets handCount once, when
 						// steps is exactly 3. The others stop at their target, with steps capped
 						// at 2.
 						if (steps > 2) {
-							if (tableNum == 1) {
+							if (seat == 1) {
 								if (steps == 3) {
 									GameCanvas.playOnce(soundError);
 									DealLogic.handCount = cursor * 4 + 4;
@@ -997,8 +997,8 @@ public final class GameScreen {
 						}
 
 						// target offsets per seat, one byte per seat
-						byte tx = (byte) (12582976 >>> (tableNum << 3) & 0xFF);
-						byte ty = (byte) (-521191185 >>> (tableNum << 3) & 0xFF);
+						byte tx = (byte) (12582976 >>> (seat << 3) & 0xFF);
+						byte ty = (byte) (-521191185 >>> (seat << 3) & 0xFF);
 
 						int orgX = i * 40 + 20;
 						int orgY = 0;
@@ -1038,12 +1038,12 @@ public final class GameScreen {
 					int orgY = (i & 1) * 194;
 					int orgX = ((i >> 1) - 1) * 20 + 10;
 					orgY += (1 - (i & 1)) * 187;
-					int animIdx = i + DealLogic.dealer & 3;
-					byte tx = (byte) (12582976 >>> (animIdx << 3) & 0xFF);
-					byte ty = (byte) (-521191185 >>> (animIdx << 3) & 0xFF);
+					int seat = i + DealLogic.dealer & 3;
+					byte tx = (byte) (12582976 >>> (seat << 3) & 0xFF);
+					byte ty = (byte) (-521191185 >>> (seat << 3) & 0xFF);
 					int steps;
 					if ((steps = tick) > 2) {
-						if (animIdx == 1) {
+						if (seat == 1) {
 							if (steps == 3) {
 								GameCanvas.playOnce(soundError);
 								DealLogic.handCount = 13;
@@ -1119,19 +1119,19 @@ public final class GameScreen {
 
 
 					for (int i = 3; i >= 1; i--) {
-						int look;
+						int seat;
 
 						// Opponents are checked going backward from the current turn, modulo 4.
 						// Seat 1 is never probed here.
-						if ((look = DealLogic.turn + i & 3) == 1) {
+						if ((seat = DealLogic.turn + i & 3) == 1) {
 							continue;
 						}
 
-						DealLogic.checkWin(board.seats[look].hand, moveTile, 31);
+						DealLogic.checkWin(board.seats[seat].hand, moveTile, 31);
 						if (DealLogic.winType != 0) {
-							DealLogic.winner = look;
+							DealLogic.winner = seat;
 							DealLogic.scoreWin(board.seats[DealLogic.winner], moveTile, 5);
-							startMove(moveTile, 0, DealLogic.turn, look);
+							startMove(moveTile, 0, DealLogic.turn, seat);
 							return;
 						}
 
@@ -1486,20 +1486,20 @@ public final class GameScreen {
 		int s = tick * 12;
 		int e = s + 12;
 		for (int i = 0; i < DealLogic.discardCount; i++) {
-			int which = DealLogic.discardOwners[i] & 0xF;
+			int seat = DealLogic.discardOwners[i] & 0xF;
 			// drawn counts every discard of the seat, including ones that are not shown, so the
 			// second page skips the first 12.
-			if (board.seats[which].drawn >= s && board.seats[which].drawn < e) {
-				DealLogic.drawTile(DealLogic.discards[i], board.seats[which].x + board.seats[which].col * 20, board.seats[which].y + board.seats[which].row * 31,
+			if (board.seats[seat].drawn >= s && board.seats[seat].drawn < e) {
+				DealLogic.drawTile(DealLogic.discards[i], board.seats[seat].x + board.seats[seat].col * 20, board.seats[seat].y + board.seats[seat].row * 31,
 						(DealLogic.discardOwners[i] & 0x40) > 0);
-				board.seats[which].drawn++;
-				board.seats[which].col++;
-				if (board.seats[which].col >= (25700 >> (which << 2) & 0xF)) {
-					board.seats[which].col = 0;
-					board.seats[which].row++;
+				board.seats[seat].drawn++;
+				board.seats[seat].col++;
+				if (board.seats[seat].col >= (25700 >> (seat << 2) & 0xF)) {
+					board.seats[seat].col = 0;
+					board.seats[seat].row++;
 				}
 			} else {
-				board.seats[which].drawn++;
+				board.seats[seat].drawn++;
 			}
 		}
 
@@ -1668,52 +1668,52 @@ public final class GameScreen {
 				int num = cursor + 1;
 				g.drawString((num < 10 ? "0" + num : "" + num) + "." + patternText.lineAt(cursor * 4), 4, 4, 20);
 				g.drawString(DealLogic.fanTable[cursor * 81] + "番", 235, 4, 24);
-				String part;
+				String description;
 				// wrap returns the line count in element 0, followed by the character count of
 				// each line.
-				byte[] bytes = TextTable.wrap((part = patternText.lineAt(cursor * 4 + 1)), 224, 8);
+				byte[] rowLengths = TextTable.wrap((description = patternText.lineAt(cursor * 4 + 1)), 224, 8);
 				int position = 0;
 					y = 28;
-				for (int m = 1; m <= bytes[0]; m++) {
-					g.drawSubstring(part, position, bytes[m], 8, y, 20);
+				for (int m = 1; m <= rowLengths[0]; m++) {
+					g.drawSubstring(description, position, rowLengths[m], 8, y, 20);
 					y += 18;
-					position += bytes[m];
+					position += rowLengths[m];
 				}
 
 				y += 2;
-				String nr;
-				int count = (nr = patternText.lineAt(cursor * 4 + 2)).length();
-				int xx = 8;
-				boolean isNum = true;
+				String layout;
+				int count = (layout = patternText.lineAt(cursor * 4 + 2)).length();
+				int x = 8;
+				boolean highlight = true;
 
 				DealLogic.setTileImages(board.largeFaceImage, board.largeBodyImage, 23, 26, 27, 42, 2, 3);
 
 				// '#' blank tile, '-' toggles highlight, '/' new row, '0' gap, other chars are tiles
 				for (int i = 0; i < count; i++) {
 					char c;
-					switch (c = nr.charAt(i)) {
+					switch (c = layout.charAt(i)) {
 
 						case '#':
-							GameCanvas.drawClipped(board.largeBodyImage, xx, y, 54, 0, 27, 42);
-							xx += 27;
+							GameCanvas.drawClipped(board.largeBodyImage, x, y, 54, 0, 27, 42);
+							x += 27;
 							break;
 
 						case '-':
-							isNum = !isNum;
+							highlight = !highlight;
 							break;
 
 						case '/':
-							xx = 8;
+							x = 8;
 							y += 42;
 							break;
 
 						case '0':
-							xx += 27;
+							x += 27;
 							break;
 
 						default:
-							DealLogic.drawTile(c - 64, xx, y, isNum);
-							xx += 27;
+							DealLogic.drawTile(c - 64, x, y, highlight);
+							x += 27;
 							break;
 					}
 				}
@@ -1815,18 +1815,18 @@ public final class GameScreen {
 						// tile, backward modulo 4. A hit on seat 1 opens the target picker.
 						if (DealLogic.turn == moveTo) {
 							for (int m = 3; m >= 1; m--) {
-								int which = DealLogic.turn + m & 3;
-								DealLogic.checkWin(board.seats[which].hand, moveTile, 31);
+								int seat = DealLogic.turn + m & 3;
+								DealLogic.checkWin(board.seats[seat].hand, moveTile, 31);
 								if (DealLogic.winType != 0) {
-									if (which == 1) {
+									if (seat == 1) {
 
 										board.moveFlags = 8;
 										claimTile = moveTile;
 										setPending(34);
 									} else {
-										DealLogic.winner = which;
+										DealLogic.winner = seat;
 										DealLogic.scoreWin(board.seats[DealLogic.winner], moveTile, 5);
-										startMove(moveTile, 0, DealLogic.turn, which);
+										startMove(moveTile, 0, DealLogic.turn, seat);
 									}
 
 									return;
@@ -2283,7 +2283,7 @@ public final class GameScreen {
 
 	}
 
-	private void paintPlaceCard(Graphics g) {
+	private void paintPlaceTile(Graphics g) {
 		board.paintTable(g);
 		board.paintOverlay(g);
 
