@@ -557,14 +557,14 @@ public final class EventScreen {
         try {
             DataInputStream in = images.open(index + 3 - 1);
 
-            byte m = in.readByte();
+            byte lastStep = in.readByte();
             // The quest file's first byte is its last step; when progress is already past it,
             // nothing is opened and the result is false.
-            if (m < progress[index - 1]) {
+            if (lastStep < progress[index - 1]) {
                 return false;
             }
 
-            finalStep = m == progress[index - 1];
+            finalStep = lastStep == progress[index - 1];
 
             // Each earlier step is stored as a short (required fan byte plus pattern byte), so
             // progress-1 shorts are skipped to reach this step's pair.
@@ -1575,19 +1575,19 @@ public final class EventScreen {
             return;
         }
 
-        String line = "807" + index;
+        String seatPortraits = "807" + index;
 
-        boolean over = false;
+        boolean tripled = false;
         if (DealLogic.fanCounts[80] > 0 || DealLogic.fanCounts[56] > 0) {
-            over = true;
+            tripled = true;
         }
 
         // The winner gets the fan total plus 24, and three times the total when tile kind 80 or 56
         // was scored. For example, 10 fan gives 34, or 54 with those kinds.
-        int points1 = (over ? 3 : 1) * DealLogic.total + 24;
-        int points2 = DealLogic.total + 8;
+        int winnerGain = (tripled ? 3 : 1) * DealLogic.total + 24;
+        int fullLoss = DealLogic.total + 8;
 
-        boolean win = requirementMet();
+        boolean passed = requirementMet();
 
         switch (GameCanvas.savedKey) {
             case -6:
@@ -1618,15 +1618,15 @@ public final class EventScreen {
                             // A negative screen.dealPattern marks a deal started from paintInfo; only
                             // then are the best-result stats and the winnings applied.
                             if (screen.dealPattern < 0) {
-                                if (stats[1] < points1) {
-                                    stats[1] = points1;
+                                if (stats[1] < winnerGain) {
+                                    stats[1] = winnerGain;
                                 }
 
                                 if (stats[0] < DealLogic.total) {
                                     stats[0] = DealLogic.total;
                                 }
 
-                                addPoints(points1);
+                                addPoints(winnerGain);
                             }
                         } else {
                             stats[5]++;
@@ -1634,14 +1634,14 @@ public final class EventScreen {
                             // A losing player pays total+8 when those kinds were scored or when
                             // the player was dealer, and a flat 8 otherwise. Going below zero
                             // points ends the game.
-                            points -= over ? points2 : 1 == DealLogic.turn ? points2 : 8;
+                            points -= tripled ? fullLoss : 1 == DealLogic.turn ? fullLoss : 8;
                             if (points < 0) {
                                 GameScreen.setPending(18);
                                 return;
                             }
                         }
 
-                        if (win) {
+                        if (passed) {
                             points += 100;
 
                             if (requiredPattern > 0 && DealLogic.fanCounts[requiredPattern] > 0) {
@@ -1681,7 +1681,7 @@ public final class EventScreen {
             case 0:
                 DealLogic.setTileImages(screen.board.largeFaceImage, screen.board.largeBodyImage, 23, 26, 27, 42, 2, 3);
 
-                drawPortrait(g, line.charAt(DealLogic.winner), 1, 194, 6, true);
+                drawPortrait(g, seatPortraits.charAt(DealLogic.winner), 1, 194, 6, true);
 
                 g.setColor(1393602);
 
@@ -1748,14 +1748,14 @@ public final class EventScreen {
                     int x = 1678140610 >>> (i << 3) & 255;
                     int y = -2017792582 >>> (i << 3) & 255;
 
-                    drawPortrait(g, line.charAt(i), i == DealLogic.winner ? 1 : 2, x, y, true);
+                    drawPortrait(g, seatPortraits.charAt(i), i == DealLogic.winner ? 1 : 2, x, y, true);
 
                     if (i == DealLogic.winner) {
                         g.setColor(1393602);
-                        g.drawString("+ " + points1, x + 20, y + 40 + 2, 17);
+                        g.drawString("+ " + winnerGain, x + 20, y + 40 + 2, 17);
                     } else {
                         g.setColor(16711680);
-                        g.drawString("- " + (over ? points2 : i == DealLogic.turn ? points2 : 8), x + 20,
+                        g.drawString("- " + (tripled ? fullLoss : i == DealLogic.turn ? fullLoss : 8), x + 20,
                                 y + 40 + 2, 17);
                     }
                 }
@@ -1772,7 +1772,7 @@ public final class EventScreen {
 
                 drawPortrait(g, (char) (48 + index), 0, 3, 8, false);
 
-                if (win) {
+                if (passed) {
                     g.setColor(65280);
                     g.drawString("恭喜！过了一关！", 45, 10, 20);
                     g.drawString("奖励100点", 45, 28, 20);
